@@ -1,0 +1,15 @@
+package com.dalrevel.pinsafe.server.config;
+
+/**
+ * Enumeration class to represent the various outcomes of setting a configuration property.
+ *   
+ * 
+ */
+public enum ConfigurationSetResult {
+  /** The configuration property does not exist. */
+  NOT_FOUND,
+  /** The configuration property did not have a legal value. */
+  VALIDATION_FAILED,
+  /** The configuration property was set. */
+  SUCCEEDED
+}

@@ -1,0 +1,6 @@
+package com.dalrevel.pinsafe.server.session;
+
+public interface ResetSession extends Session
+{
+  public String getResetCode();
+}

@@ -1,0 +1,29 @@
+package com.dalrevel.pinsafe.server.user;
+
+/**
+ * A configurable object.
+ */
+public interface Configurable {
+
+    /**
+     * Register configuration for this Manager. The configuration will be
+     * held retrieved by the Manager whenever it is needed.
+     */
+    void registerConfiguration();
+
+    /**
+     * Register configuration for this Manager. The configuration will be
+     * held retrieved by the Manager whenever it is needed.
+     *
+     * @param name The name of the configuration to use
+     */
+    void registerConfiguration(String name);
+
+    /**
+     * Is the object configured? This can be used to determine whether
+     * all necessary configuration is in place.
+     *
+     * @return true iff the object is properly and fully configured
+     */
+    boolean isConfigured();
+}

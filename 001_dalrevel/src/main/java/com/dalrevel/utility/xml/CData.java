@@ -1,0 +1,17 @@
+package com.dalrevel.utility.xml;
+
+/**
+ * Wraps text in a CDATA section; the text is written as given, with no encoding.
+ */
+class CData implements XmlEntity {
+	
+	private final String text;
+	
+	public CData(String text) {
+		this.text = text;
+	}
+	
+	public String toString(){
+		return "<![CDATA[" + text + "]]>";
+	}
+}

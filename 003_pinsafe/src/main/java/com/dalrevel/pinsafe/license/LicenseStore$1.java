@@ -1,0 +1,4 @@
+package com.dalrevel.pinsafe.license;
+
+class LicenseStore$1 {
+}

@@ -1,0 +1,4 @@
+package com.dalrevel.pinsafe.message;
+
+class MessageDispatcher$1 {
+}

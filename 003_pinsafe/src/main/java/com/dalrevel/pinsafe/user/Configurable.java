@@ -1,0 +1,7 @@
+package com.dalrevel.pinsafe.user;
+
+public interface Configurable {
+	boolean isConfigured();
+	void registerConfiguration(String context);
+	void registerConfiguration();
+}

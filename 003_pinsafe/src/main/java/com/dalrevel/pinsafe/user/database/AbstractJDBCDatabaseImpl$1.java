@@ -1,0 +1,1 @@
+package com.dalrevel.pinsafe.user.database;
