@@ -9,7 +9,7 @@ public interface MapListElementDef extends StringListElementDef {
     org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType) org.apache.xmlbeans.XmlBeans
             .typeSystemForClassLoader(MapListElementDef.class.getClassLoader(),
             "schemaorg_apache_xmlbeans.system.sA49E9AFC0DCF1C561A1F0834F6B8BFFD")
-            .resolveHandle("maplistelementdefeb6btype");
+            .resolveHandle("maplistelementdef5364type");
 
     /**
      * Unlike the optional values on the sibling item types, Server has no isSet or unset pair, so

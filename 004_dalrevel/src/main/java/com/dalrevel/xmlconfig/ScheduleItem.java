@@ -9,7 +9,7 @@ public interface ScheduleItem extends ItemBase {
     org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType) org.apache.xmlbeans.XmlBeans.
             typeSystemForClassLoader(ScheduleItem.class.getClassLoader(),
             "schemaorg_apache_xmlbeans.system.sA49E9AFC0DCF1C561A1F0834F6B8BFFD").
-            resolveHandle("scheduleitem81c4type");
+            resolveHandle("scheduleitem54fdtype");
 
     /**
      * Value is optional. Check isSetValue before treating what getValue returns as a stored value.

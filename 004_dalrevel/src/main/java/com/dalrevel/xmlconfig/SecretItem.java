@@ -8,7 +8,7 @@ public interface SecretItem extends ItemBase {
     org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType) org.apache.xmlbeans.XmlBeans.
             typeSystemForClassLoader(SecretItem.class.getClassLoader(),
             "schemaorg_apache_xmlbeans.system.sA49E9AFC0DCF1C561A1F0834F6B8BFFD").
-            resolveHandle("secretitem229dtype");
+            resolveHandle("secretitem8116type");
 
     /**
      * Value is optional. isSetValue, not getValue, is the reliable test for whether a value is

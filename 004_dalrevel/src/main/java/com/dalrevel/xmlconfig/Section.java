@@ -8,7 +8,7 @@ public interface Section extends ItemBase {
     org.apache.xmlbeans.SchemaType type = (org.apache.xmlbeans.SchemaType) org.apache.xmlbeans.XmlBeans.
             typeSystemForClassLoader(Section.class.getClassLoader(),
             "schemaorg_apache_xmlbeans.system.sA49E9AFC0DCF1C561A1F0834F6B8BFFD").
-            resolveHandle("sectionededtype");
+            resolveHandle("section3066type");
 
     /**
      * Groups keep document order. The indexes taken by the methods below are positions in that

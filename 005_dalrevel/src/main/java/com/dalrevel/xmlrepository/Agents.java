@@ -30,7 +30,7 @@ public interface Agents extends XmlObject
         (org.apache.xmlbeans.SchemaType)XmlBeans.typeSystemForClassLoader(
                 Agents.class.getClassLoader(), 
                 "schemaorg_apache_xmlbeans.system.sFBEEE679E182487C730840667BE0A969").resolveHandle(
-                "agentsf550type");
+                "agents9909type");
 
     /**
      * The String forms return the values. The x-prefixed forms return the XmlToken objects for the

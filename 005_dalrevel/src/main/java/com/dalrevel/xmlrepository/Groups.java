@@ -30,7 +30,7 @@ public interface Groups extends XmlObject
         (org.apache.xmlbeans.SchemaType)XmlBeans.typeSystemForClassLoader(
                 Groups.class.getClassLoader(), 
                 "schemaorg_apache_xmlbeans.system.sFBEEE679E182487C730840667BE0A969").resolveHandle(
-                "groupsa016type");
+                "groupse34ftype");
 
     /**
      * The String forms return the values. The x-prefixed forms return the XmlToken objects for the

@@ -44,6 +44,8 @@ import java.util.List;
             "http://dalrevel.com/xmlconfig", "choice");
     private static final javax.xml.namespace.QName MAP_QNAME =
         new javax.xml.namespace.QName("http://dalrevel.com/xmlconfig", "map");
+    private static final javax.xml.namespace.QName LOOKUP_QNAME =
+        new javax.xml.namespace.QName("http://dalrevel.com/xmlconfig", "lookup");
     /**
      * The empty namespace makes readonly and expanded unqualified attributes, while the child
      * elements above are in the xmlconfig namespace.
@@ -890,6 +892,155 @@ import java.util.List;
       synchronized (monitor()) {
         check_orphaned();
         get_store().remove_element(MAP_QNAME, i);
+      }
+    }
+
+    /**
+     * Gets a List of "lookup" elements
+     */
+    public java.util.List<com.dalrevel.xmlconfig.Lookup> getLookupList()
+    {
+      final class LookupList extends java.util.AbstractList<com.dalrevel.xmlconfig.Lookup>
+      {
+        @Override
+        public com.dalrevel.xmlconfig.Lookup get(int i)
+          { return ListElementImpl.this.getLookupArray(i); }
+
+        @Override
+        public com.dalrevel.xmlconfig.Lookup set(int i, com.dalrevel.xmlconfig.Lookup o)
+        {
+          com.dalrevel.xmlconfig.Lookup old = ListElementImpl.this.getLookupArray(i);
+          ListElementImpl.this.setLookupArray(i, o);
+          return old;
+        }
+
+        @Override
+        public void add(int i, com.dalrevel.xmlconfig.Lookup o)
+          { ListElementImpl.this.insertNewLookup(i).set(o); }
+
+        @Override
+        public com.dalrevel.xmlconfig.Lookup remove(int i)
+        {
+          com.dalrevel.xmlconfig.Lookup old = ListElementImpl.this.getLookupArray(i);
+          ListElementImpl.this.removeLookup(i);
+          return old;
+        }
+
+        @Override
+        public int size()
+          { return ListElementImpl.this.sizeOfLookupArray(); }
+
+      }
+
+      synchronized (monitor())
+      {
+        check_orphaned();
+        return new LookupList();
+      }
+    }
+
+    /**
+     * Gets array of all "lookup" elements
+     * @deprecated
+     */
+    @Deprecated
+    public com.dalrevel.xmlconfig.Lookup[] getLookupArray()
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        java.util.List<com.dalrevel.xmlconfig.Lookup> targetList = new java.util.ArrayList<com.dalrevel.xmlconfig.Lookup>();
+        get_store().find_all_element_users(LOOKUP_QNAME, targetList);
+        com.dalrevel.xmlconfig.Lookup[] result = new com.dalrevel.xmlconfig.Lookup[targetList.size()];
+        targetList.toArray(result);
+        return result;
+      }
+    }
+
+    /**
+     * Gets ith "lookup" element
+     */
+    public com.dalrevel.xmlconfig.Lookup getLookupArray(int i)
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        com.dalrevel.xmlconfig.Lookup target = null;
+        target = (com.dalrevel.xmlconfig.Lookup)get_store().find_element_user(LOOKUP_QNAME, i);
+        if (target == null)
+        {
+          throw new IndexOutOfBoundsException();
+        }
+        return target;
+      }
+    }
+
+    /**
+     * Returns number of "lookup" element
+     */
+    public int sizeOfLookupArray()
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        return get_store().count_elements(LOOKUP_QNAME);
+      }
+    }
+
+    /**
+     * Sets array of all "lookup" element  WARNING: This method is not atomicaly synchronized.
+     */
+    public void setLookupArray(com.dalrevel.xmlconfig.Lookup[] lookupArray)
+    {
+      check_orphaned();
+      arraySetterHelper(lookupArray, LOOKUP_QNAME);
+    }
+
+    /**
+     * Sets ith "lookup" element
+     */
+    public void setLookupArray(int i, com.dalrevel.xmlconfig.Lookup lookup)
+    {
+      generatedSetterHelperImpl(lookup, LOOKUP_QNAME, i, org.apache.xmlbeans.impl.values.XmlObjectBase.KIND_SETTERHELPER_ARRAYITEM);
+    }
+
+    /**
+     * Inserts and returns a new empty value (as xml) as the ith "lookup" element
+     */
+    public com.dalrevel.xmlconfig.Lookup insertNewLookup(int i)
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        com.dalrevel.xmlconfig.Lookup target = null;
+        target = (com.dalrevel.xmlconfig.Lookup)get_store().insert_element_user(LOOKUP_QNAME, i);
+        return target;
+      }
+    }
+
+    /**
+     * Appends and returns a new empty value (as xml) as the last "lookup" element
+     */
+    public com.dalrevel.xmlconfig.Lookup addNewLookup()
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        com.dalrevel.xmlconfig.Lookup target = null;
+        target = (com.dalrevel.xmlconfig.Lookup)get_store().add_element_user(LOOKUP_QNAME);
+        return target;
+      }
+    }
+
+    /**
+     * Removes the ith "lookup" element
+     */
+    public void removeLookup(int i)
+    {
+      synchronized (monitor())
+      {
+        check_orphaned();
+        get_store().remove_element(LOOKUP_QNAME, i);
       }
     }
 

@@ -30,6 +30,10 @@ public class StringItemImpl extends ItemBaseImpl implements com.dalrevel.xmlconf
     private static final javax.xml.namespace.QName DEPENDS$8 = 
         new javax.xml.namespace.QName("http://dalrevel.com/xmlconfig", 
                                       "depends");
+    private static final javax.xml.namespace.QName MAXLENGTH$10 = 
+        new javax.xml.namespace.QName("", "maxlength");
+    private static final javax.xml.namespace.QName BROWSEABLE$12 = 
+        new javax.xml.namespace.QName("", "browseable");
 
 
     public StringItemImpl(SchemaType sType)
@@ -464,6 +468,190 @@ public class StringItemImpl extends ItemBaseImpl implements com.dalrevel.xmlconf
         {
             check_orphaned();
             get_store().remove_element(DEPENDS$8, 0);
+        }
+    }
+
+    /**
+     * Gets the "maxlength" attribute
+     */
+    public int getMaxlength()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.SimpleValue target = null;
+            target = (org.apache.xmlbeans.SimpleValue)get_store().find_attribute_user(MAXLENGTH$10);
+            if (target == null)
+            {
+                return 0;
+            }
+            return target.getIntValue();
+        }
+    }
+
+    /**
+     * Gets (as xml) the "maxlength" attribute
+     */
+    public org.apache.xmlbeans.XmlInt xgetMaxlength()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.XmlInt target = null;
+            target = (org.apache.xmlbeans.XmlInt)get_store().find_attribute_user(MAXLENGTH$10);
+            return target;
+        }
+    }
+
+    /**
+     * True if has "maxlength" attribute
+     */
+    public boolean isSetMaxlength()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            return get_store().find_attribute_user(MAXLENGTH$10) != null;
+        }
+    }
+
+    /**
+     * Sets the "maxlength" attribute
+     */
+    public void setMaxlength(int maxlength)
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.SimpleValue target = null;
+            target = (org.apache.xmlbeans.SimpleValue)get_store().find_attribute_user(MAXLENGTH$10);
+            if (target == null)
+            {
+                target = (org.apache.xmlbeans.SimpleValue)get_store().add_attribute_user(MAXLENGTH$10);
+            }
+            target.setIntValue(maxlength);
+        }
+    }
+
+    /**
+     * Sets (as xml) the "maxlength" attribute
+     */
+    public void xsetMaxlength(org.apache.xmlbeans.XmlInt maxlength)
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.XmlInt target = null;
+            target = (org.apache.xmlbeans.XmlInt)get_store().find_attribute_user(MAXLENGTH$10);
+            if (target == null)
+            {
+                target = (org.apache.xmlbeans.XmlInt)get_store().add_attribute_user(MAXLENGTH$10);
+            }
+            target.set(maxlength);
+        }
+    }
+
+    /**
+     * Unsets the "maxlength" attribute
+     */
+    public void unsetMaxlength()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            get_store().remove_attribute(MAXLENGTH$10);
+        }
+    }
+
+    /**
+     * Gets the "browseable" attribute
+     */
+    public boolean getBrowseable()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.SimpleValue target = null;
+            target = (org.apache.xmlbeans.SimpleValue)get_store().find_attribute_user(BROWSEABLE$12);
+            if (target == null)
+            {
+                return false;
+            }
+            return target.getBooleanValue();
+        }
+    }
+
+    /**
+     * Gets (as xml) the "browseable" attribute
+     */
+    public org.apache.xmlbeans.XmlBoolean xgetBrowseable()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.XmlBoolean target = null;
+            target = (org.apache.xmlbeans.XmlBoolean)get_store().find_attribute_user(BROWSEABLE$12);
+            return target;
+        }
+    }
+
+    /**
+     * True if has "browseable" attribute
+     */
+    public boolean isSetBrowseable()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            return get_store().find_attribute_user(BROWSEABLE$12) != null;
+        }
+    }
+
+    /**
+     * Sets the "browseable" attribute
+     */
+    public void setBrowseable(boolean browseable)
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.SimpleValue target = null;
+            target = (org.apache.xmlbeans.SimpleValue)get_store().find_attribute_user(BROWSEABLE$12);
+            if (target == null)
+            {
+                target = (org.apache.xmlbeans.SimpleValue)get_store().add_attribute_user(BROWSEABLE$12);
+            }
+            target.setBooleanValue(browseable);
+        }
+    }
+
+    /**
+     * Sets (as xml) the "browseable" attribute
+     */
+    public void xsetBrowseable(org.apache.xmlbeans.XmlBoolean browseable)
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            org.apache.xmlbeans.XmlBoolean target = null;
+            target = (org.apache.xmlbeans.XmlBoolean)get_store().find_attribute_user(BROWSEABLE$12);
+            if (target == null)
+            {
+                target = (org.apache.xmlbeans.XmlBoolean)get_store().add_attribute_user(BROWSEABLE$12);
+            }
+            target.set(browseable);
+        }
+    }
+
+    /**
+     * Unsets the "browseable" attribute
+     */
+    public void unsetBrowseable()
+    {
+        synchronized (monitor())
+        {
+            check_orphaned();
+            get_store().remove_attribute(BROWSEABLE$12);
         }
     }
 }

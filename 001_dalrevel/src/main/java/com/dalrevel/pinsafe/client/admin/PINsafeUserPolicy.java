@@ -10,9 +10,19 @@ public enum PINsafeUserPolicy {
     changePin,
 
     /**
+     * The user is deleted.
+     */
+    deleted,
+
+    /**
      * The user is disabled.
      */
     disabled,
+
+    /**
+     * The user is inactive.
+     */
+    inactive,
 
     /**
      * The user is locked.

@@ -68,6 +68,10 @@ public interface ConfigurationList {
 
 	public abstract String getEncryptedText(int key, String item);
 
+	public abstract Long getLong(int key, String item);
+
+	public abstract String getLookup(int key, String item);
+
 	/**
 	 * Returns the name of the nameItem string
 	 * @return name string

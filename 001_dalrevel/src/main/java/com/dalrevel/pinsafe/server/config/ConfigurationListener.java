@@ -12,7 +12,8 @@ public interface ConfigurationListener
     * The method to be called when config is reloaded from file to force dependent operations.
     *
     * @param group the group which has been changed.
-    * @param params the list of parameters in the group that have been changed.
+    * @param errors the list to which errors found while reloading are added.
+    * @param infoMessages the list to which information messages are added.
     */
-   public void reloadConfiguration(ConfigurationGroup group, List<String> params);
+   public void reloadConfiguration(ConfigurationGroup group, List<String> errors, List<String> infoMessages);
 }

@@ -11,5 +11,11 @@ public enum ConfigurationSetResult {
   /** The configuration property did not have a legal value. */
   VALIDATION_FAILED,
   /** The configuration property was set. */
-  SUCCEEDED
+  SUCCEEDED,
+  /** The configuration property already had the given value. */
+  NOT_CHANGED,
+  /** The string is longer than the item's maximum length. */
+  STRING_TOO_LONG,
+  /** The value is not one the item accepts. */
+  INVALID_VALUE
 }

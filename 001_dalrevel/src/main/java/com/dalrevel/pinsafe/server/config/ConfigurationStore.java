@@ -6,6 +6,7 @@ import com.dalrevel.xmlconfig.MapListElement;
 import com.dalrevel.xmlconfig.MapListElementDef;
 import com.dalrevel.xmlconfig.StringItem;
 
+import java.util.Collection;
 import java.util.List;
 
 import javax.servlet.ServletContext;
@@ -52,6 +53,10 @@ public class ConfigurationStore {
 		return getConfiguration().getMapItem(list, type, group);
 	}
 
+	public static Collection<ConfigurationSection> getAllSections() {
+		return getConfiguration().getAllSections();
+	}
+	
 	public static ConfigurationSection getSection(String name) {
 		return getConfiguration().getSection(name);
 	}

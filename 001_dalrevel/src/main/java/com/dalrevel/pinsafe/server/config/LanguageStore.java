@@ -11,10 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -86,6 +90,23 @@ public final class LanguageStore extends DefaultHandler implements Configuration
 	
 	public static String getPhraseFilename() {
 		return getInstance().phraseFilename;
+	}
+	
+	/**
+	 * The short date pattern of the loaded language, e.g. "dd/MM/y" for "en-GB".
+	 */
+	public String getDateFormat() {
+		final String language = (locale == null || "".equals(locale)) ? DEFAULT_LANGUAGE : locale;
+		final DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, Locale.forLanguageTag(language));
+		return (format instanceof SimpleDateFormat) ? ((SimpleDateFormat) format).toPattern() : "dd/MM/yyyy";
+	}
+	
+	/**
+	 * The standard offset of the server's time zone from UTC in milliseconds, without daylight
+	 * saving, so it stays the same all year.
+	 */
+	public long getTimeZoneOffset() {
+		return TimeZone.getDefault().getRawOffset();
 	}
 	
 	private String currentElement;
@@ -290,16 +311,16 @@ public final class LanguageStore extends DefaultHandler implements Configuration
 				// Load the real phrases
 				final Map<String, String> map = new ConcurrentHashMap<String, String>();
 				
-				final String workingPath = PathStore.getPath("LanguagePath") + NAME_WORKING + "." + language + ".xml";
+				final String workingPath = PathStore.getPath(PathStore.Paths.LanguagePath) + NAME_WORKING + "." + language + ".xml";
 				
-				final String consolePath = PathStore.getPath("LanguagePath") + NAME_CONSOLE + "." + language + ".xml";
+				final String consolePath = PathStore.getPath(PathStore.Paths.LanguagePath) + NAME_CONSOLE + "." + language + ".xml";
 				final BufferedReader consoleIn = new BufferedReader(new InputStreamReader(new FileInputStream(new File(	consolePath)), "UTF8"));
 				// Errors are merged after console phrases, so an identifier found in both takes
 				// its text from the errors file.
 				map.putAll(parse(consoleIn));
 				consoleIn.close();
 
-				final String errorsPath = PathStore.getPath("LanguagePath") + NAME_ERRORS + "." + language + ".xml";
+				final String errorsPath = PathStore.getPath(PathStore.Paths.LanguagePath) + NAME_ERRORS + "." + language + ".xml";
 				final BufferedReader errorsIn = new BufferedReader(new InputStreamReader(new FileInputStream(new File(errorsPath)), "UTF8"));
 				map.putAll(parse(errorsIn));
 				errorsIn.close();
@@ -389,7 +410,7 @@ public final class LanguageStore extends DefaultHandler implements Configuration
 	/**
 	 * Reload this configuration group.
 	 */
-	public void reloadConfiguration(ConfigurationGroup group, List<String> items) {
+	public void reloadConfiguration(ConfigurationGroup group, List<String> errors, List<String> infoMessages) {
 		// Any change in the group triggers this, but nothing is reread unless the language name
 		// differs from the loaded one.
 		loadConfigLanguageFile();

@@ -38,6 +38,13 @@ public class PathStore
         return path;
     }
 
+    /**
+     * For callers that name the path as a string: the name must be one of the Paths constants.
+     */
+    public static String getPath(String name) {
+        return getPath(Paths.valueOf(name));
+    }
+
     private PathStore() {
     }
 

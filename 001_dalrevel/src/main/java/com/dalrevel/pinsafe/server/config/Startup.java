@@ -25,6 +25,7 @@ import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 import com.dalrevel.pinsafe.server.user.repository.RepositoryManager;
 import com.dalrevel.pinsafe.server.utility.SecurityString;
 import com.dalrevel.pinsafe.server.utility.Utility;
+import com.dalrevel.pinsafe.server.voice.VoiceChannelManager;
 import com.dalrevel.pinsafe.utility.SMTPConnectionPoolFactory;
 import com.dalrevel.pinsafe.utility.SmtpMailing;
 
@@ -36,6 +37,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 
 import org.quartz.SchedulerException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Component;
 import org.springframework.web.context.ServletContextAware;
 
@@ -43,7 +45,7 @@ import org.springframework.web.context.ServletContextAware;
  * Server loading/unloading and building
  */
 @Component("Startup")
-public final class Startup implements ServletContextAware
+public final class Startup implements ServletContextAware, DisposableBean
 {
     /**
      * The logger object.
@@ -57,7 +59,8 @@ public final class Startup implements ServletContextAware
     private ServletContext servletContext;
 
     /**
-     * The server's unload method, called on server shut down.
+     * The server's unload method, called on server shut down (the Spring context calls it when it
+     * closes).
      */
     public void destroy()
     {
@@ -197,6 +200,8 @@ public final class Startup implements ServletContextAware
 
         RadiusManager.getInstance().loadServerConfiguration();
         LOGGER.info("LOG_RADIUS_MANAGER_STARTED");
+
+        VoiceChannelManager.getInstance().start();
 
         try {
             JobScheduler.getInstance().scheduleJobs(servletContext);

@@ -17,7 +17,13 @@ abstract class AbstractLogReader {
 
 	protected LinkedList<LogDetails> readLogEntries(LogStreamReader xStream,
 			long fileSize) throws IOException {
+		return readLogEntries(xStream, fileSize, false);
+	}
+
+	protected LinkedList<LogDetails> readLogEntries(LogStreamReader xStream,
+			long fileSize, boolean indexing) throws IOException {
 		LogParser parser = new LogParser();
+		parser.setIndexing(indexing);
 
 		SAXParser xReader = null;
 		LinkedList<LogDetails> details;

@@ -25,6 +25,14 @@ class LogFileReader extends AbstractLogReader {
 	 *             on any IO error
 	 */
 	public LinkedList<LogDetails> readLogFile(File inFile) throws IOException {
+		return readLogFile(inFile, false);
+	}
+
+	/**
+	 * As readLogFile(File), but when indexing only the first event of the file is kept, which is
+	 * enough to give the file's start time.
+	 */
+	public LinkedList<LogDetails> readLogFile(File inFile, boolean indexing) throws IOException {
 
 		// Directories and missing files give null rather than an exception.
 		if (inFile == null || !inFile.isFile()) {
@@ -38,7 +46,7 @@ class LogFileReader extends AbstractLogReader {
 		LogStreamReader xStream = new LogStreamReader(inFile);
 
 		try {
-			return readLogEntries(xStream, fileSize);
+			return readLogEntries(xStream, fileSize, indexing);
 		} finally {
 			// The stream is also closed inside readLogEntries, so it is closed twice.
 			xStream.close();

@@ -54,7 +54,7 @@ public class LogLoader extends AbstractLogLoader {
 	}
 	
 	public List<LogFileInfo> getCompressedFilesOlderThan(long timestamp) {
-		return getFilesOlderThan(files, timestamp, ZipLogFileInfo.class);
+		return getFilesOlderThan(timestamp, ZipLogFileInfo.class);
 	}
 	
 	@Override
@@ -107,7 +107,7 @@ public class LogLoader extends AbstractLogLoader {
 	}
 	
 	public List<LogFileInfo> getLogFilesOlderThan(long timestamp) {
-		return getFilesOlderThan(files, timestamp, NormalLogFileInfo.class);
+		return getFilesOlderThan(timestamp, NormalLogFileInfo.class);
 	}
 	
 	@Override
@@ -115,7 +115,7 @@ public class LogLoader extends AbstractLogLoader {
 		LogFileInfo result;
 		if (currentLog == null) {
 			// Throws NoSuchElementException when the index is empty.
-			result = files.first();
+			result = getInfoSet().first();
 		} else if (currentLog instanceof ZipEntryLogFileInfo) {
 			ZipEntryLogFileInfo e = (ZipEntryLogFileInfo)currentLog;
 			ZipLogFileInfo zip = e.getZipInfo();
@@ -129,7 +129,7 @@ public class LogLoader extends AbstractLogLoader {
 			if (currentLog.equals(latest)) {
 				return null;
 			}
-			result = files.higher(currentLog);
+			result = getInfoSet().higher(currentLog);
 			if (result == null) {
 				// Past the last indexed file the walk continues into the current log.
 				result = getLatestLogFile();
@@ -162,7 +162,7 @@ public class LogLoader extends AbstractLogLoader {
 				result = getPreviousLogFile(zip);
 			}
 		} else {
-			result = files.lower(currentLog);
+			result = getInfoSet().lower(currentLog);
 		}
 		if (result != null) {
 			result.loadIfRequired();
@@ -209,9 +209,16 @@ public class LogLoader extends AbstractLogLoader {
 		}
 	}
 
+	/**
+	 * Reads only the first event of the file, which gives its start time.
+	 */
+	public LinkedList<LogDetails> indexLogFile(File file) throws IOException {
+		return new LogFileReader().readLogFile(file, true);
+	}
+
 	public void reindex() {
-		synchronized (files) {
-			files.clear();
+		synchronized (getInfoSet()) {
+			clear();
 			String name = PathStore.getPath("LogPath");
 			File dir = new File(name);
 			if (!dir.exists()) {
@@ -279,7 +286,7 @@ public class LogLoader extends AbstractLogLoader {
 		FileWriter out = null;
 		try {
 			out = new FileWriter(index);
-			saveIndexFile(out, files);
+			saveIndexFile(out);
 		} finally {
 			if (out != null) {
 				out.close();
@@ -288,7 +295,7 @@ public class LogLoader extends AbstractLogLoader {
 	}
 
 	public void updateFiles(String name) {
-		synchronized (files) {
+		synchronized (getInfoSet()) {
 			File newFile = new File(name);
 			if (newFile.exists()) {
 				LogFileReader reader = new LogFileReader();

@@ -21,6 +21,11 @@ class NormalLogFileInfo extends AbstractLogFileInfo {
     }
 
     @Override
+    public boolean delete() throws IOException {
+        return new File(getFullName()).delete();
+    }
+
+    @Override
     public String getFilename() {
         return filename;
     }

@@ -7,6 +7,7 @@ import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationListener;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.job.JobScheduler;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -19,6 +20,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.net.SMTPAppender;
 import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.rolling.RollingFileAppender;
+import org.apache.log4j.rolling.SizeBasedTriggeringPolicy;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.TriggeringEventEvaluator;
 import org.apache.log4j.xml.XMLLayout;
@@ -62,7 +65,9 @@ public class PINsafeLogManager implements ConfigurationListener {
 
 	private ConfigurationList syslogList;
 
-	private PINsafeRollingFileAppender xmlAppender;
+	private RollingFileAppender xmlAppender;
+
+	private SizeBasedTriggeringPolicy xmlTriggeringPolicy;
 
 	private ConfigurationGroup xmlGroup;
 
@@ -128,14 +133,21 @@ public class PINsafeLogManager implements ConfigurationListener {
 	 *
 	 * @throws java.io.IOException
 	 */
-	public void createAppenders()
+	public void initialize()
 			throws IOException {
 		// createDebugAppenders must run before this method, because the xml reload below sets
 		// debugAppender's threshold. The groups are registered before any appender is built
 		// because those reloads read them.
 		registerConfiguration();
 
-		xmlAppender = new PINsafeRollingFileAppender(new XMLLayout(), PathStore.getPath("LogFile"));
+		// Rolled files are renamed by date and indexed by PINsafeRollingPolicy, for the log viewer
+		// and the log tidy job.
+		xmlAppender = new RollingFileAppender();
+		xmlAppender.setLayout(new XMLLayout());
+		xmlAppender.setFile(PathStore.getPath("LogFile"));
+		xmlAppender.setRollingPolicy(new PINsafeRollingPolicy());
+		xmlTriggeringPolicy = new SizeBasedTriggeringPolicy();
+		xmlAppender.setTriggeringPolicy(xmlTriggeringPolicy);
 		xmlAppender.setEncoding("UTF-8");
 		// The XML file stays silent until the xml reload sets the configured level.
 		xmlAppender.setThreshold(Level.OFF);
@@ -165,10 +177,10 @@ public class PINsafeLogManager implements ConfigurationListener {
 		policyAsyncAppender.setThreshold(Level.WARN);
 
 		// Manually initialise the appenders before assigning them to the loggers
-		reloadConfiguration(xmlGroup, null);
-		reloadConfiguration(syslogGroup, null);
-		reloadConfiguration(smtpLoggingGroup, null);
-		AuditLogger.getInstance().reloadConfiguration(smtpLoggingGroup, null);
+		reloadConfiguration(xmlGroup, null, null);
+		reloadConfiguration(syslogGroup, null, null);
+		reloadConfiguration(smtpLoggingGroup, null, null);
+		AuditLogger.getInstance().reloadConfiguration(smtpLoggingGroup, null, null);
 
 		// Now add the appenders to the relevant loggers
 		serverAsyncAppender.addAppender(xmlAppender);
@@ -210,40 +222,49 @@ public class PINsafeLogManager implements ConfigurationListener {
 	}
 
 	/**
-	 * Returns the data of the current XML log file.
+	 * Returns the current XML log file.
 	 *
 	 * @return
 	 * @throws java.io.IOException
 	 */
-	public LogFileData getLatestLogFile()
+	public LogFileInfo getLatestLogFile()
 			throws IOException {
-		return xmlAppender.getLatestLogFile();
+		return LogLoader.getInstance().getLatestLogFile();
 	}
 
 	/**
-	 * Returns the data of the XML log file containing the given timestamp.
+	 * Returns the XML log file containing the given timestamp.
 	 *
 	 * @param timestamp
 	 * @return
 	 * @throws java.io.IOException
 	 */
-	public LogFileData getLogContaining(long timestamp)
+	public LogFileInfo getLogContaining(long timestamp)
 			throws IOException {
-		return xmlAppender.getLogContaining(timestamp);
+		return LogLoader.getInstance().getLogContaining(timestamp);
 	}
 
 	/**
-	 * Permits retrieving log files other than the most recent one. Index 0 is the current file,
-	 * higher indexes are the rolled-over backups. The returned data may hold no details if the
-	 * file does not exist.
-	 *
-	 * @param fileIndex
-	 * @return
-	 * @throws java.io.IOException
+	 * Returns the XML log file after the given one, or null after the current file.
 	 */
-	public LogFileData getLogFileData(int fileIndex)
+	public LogFileInfo getNextLogFile(LogFileInfo current)
 			throws IOException {
-		return xmlAppender.getLogFileData(fileIndex);
+		return LogLoader.getInstance().getNextLogFile(current);
+	}
+
+	/**
+	 * Returns the XML log file before the given one, or null before the earliest file.
+	 */
+	public LogFileInfo getPreviousLogFile(LogFileInfo current)
+			throws IOException {
+		return LogLoader.getInstance().getPreviousLogFile(current);
+	}
+
+	/**
+	 * Schedules PINsafeLogTidy to run once a day, at midnight.
+	 */
+	public void scheduleLogTidy() {
+		JobScheduler.getInstance().scheduleCronJob("LOG_TIDY", PINsafeLogTidy.class, "0 0 0 * * ?", null);
 	}
 
 	/**
@@ -259,9 +280,12 @@ public class PINsafeLogManager implements ConfigurationListener {
 		// "filesize" is in kilobytes: the default 256 becomes 262144 bytes once
 		// reloadConfiguration multiplies it by 1024.
 		xmlGroup.registerLong("filesize", 256, 1, 9007199254740991L);
-		// 0 is allowed and keeps no backup files.
+		// No longer read: rolled files are aged by logcompressdays and logdeletedays below.
 		xmlGroup.registerLong("files", 10, 0, Integer.MAX_VALUE);
 		xmlGroup.registerBoolean("debug", false);
+		// Read by PINsafeLogTidy. 0 turns compressing or deleting off.
+		xmlGroup.registerLong("logcompressdays", 0, 0, Integer.MAX_VALUE);
+		xmlGroup.registerLong("logdeletedays", 0, 0, Integer.MAX_VALUE);
 
 		syslogGroup = ConfigurationStore.getSection("logging").registerGroup("syslog");
 		syslogGroup.addListener(this);
@@ -284,6 +308,7 @@ public class PINsafeLogManager implements ConfigurationListener {
 		smtpServerGroup.registerString("username", "");
 		smtpServerGroup.registerEncrypted("password");
 		smtpServerGroup.registerLong("timeout", 10);
+		smtpServerGroup.registerBoolean("smtpdebug", false);
 
 		smtpLoggingGroup = ConfigurationStore.getSection("logging").registerGroup("smtp");
 		smtpLoggingGroup.addListener(this);
@@ -304,17 +329,17 @@ public class PINsafeLogManager implements ConfigurationListener {
 	 *
 	 * @param group The ConfigurationGroup that has been updated this will be the root group or
 	 *              an updated child group to the root group
-	 * @param propertyChanges The list of all changed properties in the group
+	 * @param errors The list to which errors are added
+	 * @param infoMessages The list to which information messages are added
 	 *
 	 */
 
 	@Override
-	public void reloadConfiguration(ConfigurationGroup group, List<String> propertyChanges) {
+	public void reloadConfiguration(ConfigurationGroup group, List<String> errors, List<String> infoMessages) {
 		// This branch switches the debug threshold, so debugAppender must already exist.
 		if (group.getName().equals("xml")) {
 			// Kilobytes to bytes, e.g. 256 gives 262144.
-			xmlAppender.setMaximumFileSize(xmlGroup.getLong("filesize") * 1024);
-			xmlAppender.setMaxBackupIndex(xmlGroup.getLong("files").intValue());
+			xmlTriggeringPolicy.setMaxFileSize(xmlGroup.getLong("filesize") * 1024);
 			xmlAppender.setThreshold(Level.toLevel(xmlLevelChoice.getValue()));
 			if (xmlGroup.getBoolean("debug")) {
 				debugAppender.setThreshold(Level.DEBUG);

@@ -176,6 +176,7 @@ class ZipLogLoader extends AbstractLogLoader {
 
 		LogLoader loader = LogLoader.getInstance();
 		LinkedList<LogDetails> details = loader.indexLogFile(new File(tempFile));
+		new File(tempFile).delete();
 
 		return details;
 	}

@@ -1,10 +1,21 @@
 package com.dalrevel.pinsafe.server.message;
 
+import com.dalrevel.pinsafe.server.transport.TransportDispatch;
+
+import java.io.Serializable;
+
 /**
  * PINsafeMessage
  */
-public interface PINsafeMessage
+public interface PINsafeMessage extends Serializable
 {
+    /**
+     * Hands this message to the transport's send method for its type.
+     *
+     * @return true if the transport sent the message
+     */
+    public boolean dispatch(TransportDispatch transport);
+
     /**
      * @return The string representing the destination of this message
      */
@@ -14,11 +25,6 @@ public interface PINsafeMessage
      * @return The retry count for this message
      */
     public int getRetryCount();
-
-    /**
-     * @return The type of this message
-     */
-    public PINsafeMessageType getType();
 
     /**
      * @return The string representing the username this message is for

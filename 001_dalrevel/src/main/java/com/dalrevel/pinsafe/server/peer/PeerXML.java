@@ -44,7 +44,7 @@ public class PeerXML extends AbstractXmlServlet {
 
             // The caller is accepted only if its remote address and the request's secret match a
             // loaded peer.
-            String peer = PeerManager.getPeerName(req.getRemoteAddr(), parser.getSecret());
+            String peer = PeerManager.getInstance().getPeerName(req.getRemoteAddr(), parser.getSecret());
             if (peer == null) {
                 xml = failXML("PEER_ERROR_UNAUTHORIZED");
                 LOGGER.warn("LOG_PEER_XML_ERROR", LanguageStore.getPhrase("PEER_ERROR_UNAUTHORIZED"));

@@ -26,10 +26,10 @@ public abstract class AbstractPolicy implements PINsafePolicy {
     /**
      * @see com.dalrevel.pinsafe.server.policy.PINsafePolicy#changePIN(com.dalrevel.pinsafe.server.user.PINsafeUser,
      *      boolean, com.dalrevel.pinsafe.server.agent.AuthenticationChannel, java.lang.String,
-     *      java.lang.String)
+     *      boolean, java.lang.String)
      */
-    public Result changePIN(final PINsafeUser user, final boolean selfReset, final AuthenticationChannel channel,
-	    final String pin, final String newPIN) {
+    public Result changePIN(final PINsafeUser user, final boolean pinless, final AuthenticationChannel channel,
+	    final String password, final boolean repoPassword, final String newPIN) {
 
 	// Every check in this base class returns PASS, so a subclass only overrides the operations it
 	// restricts.
@@ -59,6 +59,14 @@ public abstract class AbstractPolicy implements PINsafePolicy {
      *      com.dalrevel.pinsafe.server.agent.AuthenticationChannel)
      */
     public Result login(final PINsafeUser user, final AuthenticationChannel channel) {
+
+	return Result.PASS;
+    }
+
+    /**
+     * @see com.dalrevel.pinsafe.server.policy.PINsafePolicy#provisionCode(com.dalrevel.pinsafe.server.user.PINsafeUser)
+     */
+    public Result provisionCode(final PINsafeUser user) {
 
 	return Result.PASS;
     }

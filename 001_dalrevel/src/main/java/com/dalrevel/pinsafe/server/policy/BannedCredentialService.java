@@ -80,7 +80,7 @@ public class BannedCredentialService implements ConfigurationListener
 	}
 
 	public void reloadConfiguration(ConfigurationGroup aGroup,
-		List<String> aChanged)
+		List<String> errors, List<String> infoMessages)
 	{
 		loadBannedPatterns();
 	}

@@ -17,15 +17,17 @@ public interface PINsafePolicy
 	}
 	
 	/**
-	 * With initialChange set, PinComposition requires PIN to be empty.
+	 * With pinless set, PinComposition requires PIN to be empty.
 	 */
-	Result changePIN(PINsafeUser user, boolean initialChange, AuthenticationChannel channel, String oldPIN, String PIN);
+	Result changePIN(PINsafeUser user, boolean pinless, AuthenticationChannel channel, String password, boolean repoPassword, String PIN);
 	
 	String getLastError();
 	
 	String getLastWarning();
 	
 	Result login(PINsafeUser user, AuthenticationChannel channel);
+	
+	Result provisionCode(PINsafeUser user);
 	
 	Result reset(PINsafeUser user);
 	

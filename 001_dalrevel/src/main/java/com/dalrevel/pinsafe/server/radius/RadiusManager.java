@@ -35,7 +35,7 @@ public final class RadiusManager implements ConfigurationListener {
     /**
      * Used to import Eap types into the configuration.
      */
-    private static final String[] eapOptions   = { "none", "eapmd5", "leap" };
+    private static final String[] eapOptions   = { "none", "eapmd5", "leap", "eapmschap" };
     /**
      * Used to import authentication modes into the configuration: any, dual or single.
      */

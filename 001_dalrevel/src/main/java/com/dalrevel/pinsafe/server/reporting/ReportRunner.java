@@ -34,7 +34,7 @@ public class ReportRunner implements Job
    */
   public void execute( JobExecutionContext context ) throws JobExecutionException
   {
-    JobDataMap jobDataMap = context.getJobDetail().getJobDataMap();
+    JobDataMap jobDataMap = context.getMergedJobDataMap();
     // The schedule name comes from the "REPORT" job data entry. Otherwise it is the job name after
     // "PINSAFE_REPORT.", so "PINSAFE_REPORT.daily" gives "daily".
     String scheduleName = (String)jobDataMap.get( "REPORT" );

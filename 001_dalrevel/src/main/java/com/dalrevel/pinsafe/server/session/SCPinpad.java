@@ -479,7 +479,7 @@ public class SCPinpad extends AbstractSessionServlet
 
     
     @Override
-    protected synchronized void writeLocal(final HttpServletRequest request, final HttpServletResponse response, final String username, final AuthenticationSession sesh)
+    protected synchronized void writeLocal(final HttpServletRequest request, final HttpServletResponse response, final String username, AuthenticationSession sesh)
         throws IOException
     {
         

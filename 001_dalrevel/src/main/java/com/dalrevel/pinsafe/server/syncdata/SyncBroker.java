@@ -11,7 +11,7 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.plugin.StatisticsBrokerPlugin;
 import org.apache.activemq.security.AuthenticationUser;
 import org.apache.activemq.security.SimpleAuthenticationPlugin;
-import org.apache.activemq.store.kahadaptor.KahaPersistenceAdapter;
+import org.apache.activemq.store.kahadb.KahaDBPersistenceAdapter;
 
 /**
  * Class that starts a message broker to create a queue for synchronization
@@ -56,7 +56,7 @@ public class SyncBroker {
         this.broker.setDataDirectory(PathStore.getPath(PathStore.Paths.ActiveMQSyncPath));
         this.broker.setUseJmx(USE_JMX);
         this.broker.setBrokerName(PINSAFE_BROKER_SYNC_NAME);
-        KahaPersistenceAdapter adaptor = new KahaPersistenceAdapter();
+        KahaDBPersistenceAdapter adaptor = new KahaDBPersistenceAdapter();
         // The persistent store sits in a subdirectory named after the broker, under the same sync
         // data path.
         adaptor.setDirectory(new File(PathStore.getPath(PathStore.Paths.ActiveMQSyncPath)

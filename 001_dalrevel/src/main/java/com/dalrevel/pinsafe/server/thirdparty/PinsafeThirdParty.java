@@ -2,7 +2,7 @@ package com.dalrevel.pinsafe.server.thirdparty;
 
 import com.dalrevel.pinsafe.server.agent.AuthenticationAction;
 
-import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Each registered third party is asked through processData during authentication. A null result,
@@ -35,7 +35,9 @@ public interface PinsafeThirdParty
      * Implementations may modify the given set. PositiveID removes the names it already holds and
      * adds the rest.
      */
-    public void setUsers(String inProcessID, HashSet<String> inUsernames);
+    public void setUsers(String inProcessID, Set<String> inUsernames);
+
+    public void deleteUsers(String inProcessID, Set<String> inUsernames);
 
     public void enable();
 

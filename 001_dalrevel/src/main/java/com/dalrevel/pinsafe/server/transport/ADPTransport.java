@@ -75,7 +75,7 @@ public class ADPTransport extends AbstractSoapTransport implements
 		configGroup.addListener(this);
 
 		// Load the current configuration
-		this.reloadConfiguration(configGroup, null);
+		this.reloadConfiguration(configGroup, null, null);
 	}
 
 	/**
@@ -246,12 +246,12 @@ public class ADPTransport extends AbstractSoapTransport implements
 	}
 
 	/**
-	 * This runs from the constructor with a null list and again on each configuration change. Only
+	 * This runs from the constructor with null lists and again on each configuration change. Only
 	 * the namespace and URL are cached. The token and subjects are read on every message, so
 	 * changes to them apply without a reload.
 	 */
 	public void reloadConfiguration(ConfigurationGroup configGroup,
-			List<String> updated) {
+			List<String> errors, List<String> infoMessages) {
 		// Set the namespace
 		setNamespace(configGroup.getString(T_ADP_NAMESPACE));
 

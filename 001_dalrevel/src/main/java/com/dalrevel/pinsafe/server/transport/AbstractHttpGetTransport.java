@@ -1,6 +1,8 @@
 package com.dalrevel.pinsafe.server.transport;
 
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
+import com.dalrevel.utility.ssl.DummyHostnameVerifier;
+import com.dalrevel.utility.ssl.SwivelSSLSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,6 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The superclass used as the base implementation for HTTP-based
@@ -32,6 +36,10 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
 
     boolean result;
 
+    private boolean ignoreCertificateErrors = false;
+
+    private String sslProtocol;
+
     public String getResponse()
     {
         return response;
@@ -45,6 +53,31 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
     public AbstractHttpGetTransport(String sid)
     {
         super(sid);
+    }
+
+    /**
+     * Get the character encoding used for the request parameters.
+     * @return the encoding name
+     */
+    protected String getEncoding()
+    {
+        return "UTF8";
+    }
+
+    /**
+     * @param ignore Whether certificate errors of an HTTPS gateway are ignored
+     */
+    protected void setIgnoreCertificateErrors(Boolean ignore)
+    {
+        ignoreCertificateErrors = ignore != null && ignore.booleanValue();
+    }
+
+    /**
+     * @param protocol The SSL protocol used for an HTTPS gateway
+     */
+    protected void setSslProtocol(String protocol)
+    {
+        sslProtocol = protocol;
     }
 
     /**
@@ -68,7 +101,7 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
         while (iter.hasNext())
         {
             String key = iter.next().toString();
-            try{endurl.append(key+"="+ URLEncoder.encode(parameters.get(key), "UTF8"));}catch(UnsupportedEncodingException e){}
+            try{endurl.append(key+"="+ URLEncoder.encode(parameters.get(key), getEncoding()));}catch(UnsupportedEncodingException e){}
 
             if (iter.hasNext())
             {
@@ -96,6 +129,15 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
         {
             // sending request
             connection = (HttpURLConnection)url.openConnection();
+            if (connection instanceof HttpsURLConnection && (ignoreCertificateErrors || sslProtocol != null))
+            {
+                HttpsURLConnection secureConnection = (HttpsURLConnection)connection;
+                secureConnection.setSSLSocketFactory(SwivelSSLSocketFactory.getInstanceFromProperties(sslProtocol, ignoreCertificateErrors));
+                if (ignoreCertificateErrors)
+                {
+                    secureConnection.setHostnameVerifier(new DummyHostnameVerifier());
+                }
+            }
             connection.setUseCaches(false);
 
             connection.setRequestMethod("GET");

@@ -25,6 +25,9 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
      */
     private static final PINsafeLogger superlogger = PINsafeLogger.getLogger(AbstractHttpTransport.class);
 
+    /** The connect timeout setting, in milliseconds. */
+    protected static final String T_TIMEOUT = "timeout";
+
     private static String response;
 
     @Override
@@ -43,7 +46,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
 	public AbstractHttpTransport(String sid)
     {
 	    super(sid);
-        configGroup.registerLong("timeout", (long)180000);
+        configGroup.registerLong(T_TIMEOUT, (long)180000);
     }
 
 	/**
@@ -54,6 +57,20 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
 	 * @return Whether the message was delivered successfully
 	 */
     protected boolean sendMessage(String httpURL, LinkedHashMap<String, String> parameters)
+    {
+        return sendMessage(httpURL, parameters, null, true);
+    }
+
+	/**
+	 * Send the message via HTTP POST with extra request headers.
+	 *
+	 * @param httpURL The URL to post to
+	 * @param parameters The form parameters to post
+	 * @param headers Request headers set after the defaults, or null
+	 * @param encode Whether the parameter values are URL encoded
+	 * @return Whether the message was delivered successfully
+	 */
+    protected boolean sendMessage(String httpURL, LinkedHashMap<String, String> parameters, LinkedHashMap<String, String> headers, boolean encode)
     {
         response = "";
         URL url = null;
@@ -78,7 +95,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
         {
             // sending request
             connection = (HttpURLConnection)url.openConnection();
-            connection.setConnectTimeout(((Long)configGroup.getLong("timeout")).intValue());
+            connection.setConnectTimeout(((Long)configGroup.getLong(T_TIMEOUT)).intValue());
 
             connection.setDoInput(true);
             connection.setDoOutput(true);
@@ -87,6 +104,13 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Encoding", "UTF-8");
+            if (headers != null)
+            {
+                for (String key : headers.keySet())
+                {
+                    connection.setRequestProperty(key, headers.get(key));
+                }
+            }
 
             dataOut = new DataOutputStream(connection.getOutputStream());
 
@@ -94,8 +118,9 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
             while (iter.hasNext())
             {
                 String key = iter.next().toString();
-                dataOut.writeBytes(key+"="+ URLEncoder.encode(parameters.get(key), "UTF8"));
-                message = message.concat(key+"="+ URLEncoder.encode(parameters.get(key), "UTF8"));
+                String value = encode ? URLEncoder.encode(parameters.get(key), "UTF8") : parameters.get(key);
+                dataOut.writeBytes(key+"="+ value);
+                message = message.concat(key+"="+ value);
                 if (iter.hasNext())
                 {
                     dataOut.writeBytes("&");

@@ -5,9 +5,11 @@ import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 import com.dalrevel.pinsafe.server.message.PINsafeMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -67,6 +69,11 @@ public class ActiveMQManager {
 	
 	private static String USER = "pinsafe"; 
 	private static String PASSWORD = "MQ_PASSWORD_PLACEHOLDER"; 
+
+	/**
+	 * Object message bodies are read only for classes in these packages.
+	 */
+	private final static List<String> MESSAGE_PACKAGES = Arrays.asList("java.lang", "java.util", "com.dalrevel.pinsafe.server");
 	
 
 	/**
@@ -288,7 +295,9 @@ public class ActiveMQManager {
 
 			// Set connection to use the vm connector
 
-			connection = (ActiveMQConnection) new ActiveMQConnectionFactory(USER,PASSWORD,VM_LOCALHOST).createConnection();
+			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(USER,PASSWORD,VM_LOCALHOST);
+			connectionFactory.setTrustedPackages(MESSAGE_PACKAGES);
+			connection = (ActiveMQConnection) connectionFactory.createConnection();
 			
 			// Configure retry count
 			connection.getRedeliveryPolicy().setMaximumRedeliveries((int)(retryCount));

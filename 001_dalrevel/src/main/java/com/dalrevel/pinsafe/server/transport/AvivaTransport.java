@@ -34,7 +34,7 @@ public class AvivaTransport extends AbstractSoapTransport implements Configurati
         registerConfig();
         // Loads the cached fields at once, so that createMessage has values before any
         // configuration change is reported.
-        reloadConfiguration(this.configGroup, null);
+        reloadConfiguration(this.configGroup, null, null);
     }
 
     /**
@@ -113,10 +113,9 @@ public class AvivaTransport extends AbstractSoapTransport implements Configurati
     }
 
     /**
-     * changedKeys is ignored; all five settings are reread on every call, including the first call
-     * with null.
+     * All five settings are reread on every call, including the first call with null lists.
      */
-    public void reloadConfiguration(ConfigurationGroup configGroup, List<String> changedKeys) {
+    public void reloadConfiguration(ConfigurationGroup configGroup, List<String> errors, List<String> infoMessages) {
         this.username = configGroup.getString("username");
         this.password = configGroup.getEncrypted("password");
         this.systemName = configGroup.getString("systemname");

@@ -84,7 +84,7 @@ public class MovensisTransport extends AbstractDBTransport implements PINsafeTra
     @Override
     public void reloadConfiguration(final ConfigurationGroup group, final List<String> errors,
             final List<String> infoMessages) {
-        if (setConnection(this.configGroup.getString(T_DB_TRANSPORT_DRIVER), this.configGroup
+        if (!setConnection(this.configGroup.getString(T_DB_TRANSPORT_DRIVER), this.configGroup
                 .getString(T_DB_TRANSPORT_URI), this.configGroup
                 .getString(T_DB_TRANSPORT_USERNAME), this.configGroup
                 .getEncrypted(T_DB_TRANSPORT_PASSWORD))) {

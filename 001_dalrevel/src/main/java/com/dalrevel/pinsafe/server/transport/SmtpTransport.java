@@ -186,8 +186,8 @@ public class SmtpTransport extends AbstractPINsafeTransport {
         if (message instanceof AccountInactiveWarning) {
             text = configGroup.getString("accountinactivewarnbdy");
         }
-        else if (message instanceof AccountInactiveWarning) {
-            text = configGroup.getString("accountinactivewarnbdy");
+        else if (message instanceof AccountInactiveAlert) {
+            text = configGroup.getString("accountinactivebdy");
         }
         else if (message instanceof AccountLockedAlert) {
             text = configGroup.getString("accountlockedbdy");
@@ -205,7 +205,7 @@ public class SmtpTransport extends AbstractPINsafeTransport {
             text = configGroup.getString("pinchangedbdy");
         }
         else if (message instanceof PinChangeRequiredAlert) {
-            text = configGroup.getString("pinchangerequiredsbj");
+            text = configGroup.getString("pinchangerequiredbdy");
         }
         else if (message instanceof PinExpiryAlert) {
             text = configGroup.getString("pinexpirybdy");

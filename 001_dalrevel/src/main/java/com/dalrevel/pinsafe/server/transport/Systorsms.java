@@ -38,13 +38,6 @@ public class Systorsms extends AbstractHttpTransport
 	private String fid = "1234";
 	private String res = "";
    
-	/**
-	 * Registers no configuration, so the field defaults are used. main relies on this.
-	 */
-	public Systorsms() {
-		// for Testing ONLY!
-	}
-	
 	public Systorsms(String identifier)
 	   {
 	      super(identifier);
@@ -75,7 +68,8 @@ public class Systorsms extends AbstractHttpTransport
 	 */
 	protected boolean sendMessageText(String destination, String text,
 			boolean alert) {
-		// Configured username, password, originator
+		// Configured url, username, password, originator
+		url = configGroup.getString(T_SYSTOR_URL);
 		from = configGroup.getString(T_SYSTOR_FROM);
 		fid = configGroup.getString(T_SYSTOR_FOREIGN_ID);
 		username = configGroup.getString(T_SYSTOR_USER);
@@ -135,11 +129,6 @@ public class Systorsms extends AbstractHttpTransport
 	@Override
 	public String getName() {
 		return "systorsms";
-	}
-
-	public static void main(String[] args) {
-		Systorsms test = new Systorsms();
-		System.out.println(test.sendTestMessage(args));
 	}
 
 }

@@ -83,7 +83,7 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 		
 		// Sets the request URL from the current configuration now, instead of waiting for a later
 		// change notification.
-		reloadConfiguration(configGroup, null);
+		reloadConfiguration(configGroup, null, null);
 	}
 	
 	@Override
@@ -250,8 +250,8 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 	}
 	
 	/** {@inheritDoc} */
-	public void reloadConfiguration(ConfigurationGroup cf, List<String> tags) {
-		// The tags are ignored, so any change in this group reapplies the namespace and reloads
+	public void reloadConfiguration(ConfigurationGroup cf, List<String> errors, List<String> infoMessages) {
+		// Any change in this group reapplies the namespace and reloads
 		// the URL.
 		setNamespace(UBIS_NAMESPACE);
 		String url = cf.getString(T_UBIS_URL);

@@ -254,7 +254,7 @@ public class OathAssignToken extends InterfaceServlet {
 		
 		Hashtable<String, String> parametersUser = getParametersUser(req);
 	    Hashtable<String, String> parametersTokens = new Hashtable<String, String>();
-		parametersTokens.put("assignUsername", assignUsername);
+		parametersTokens.put("assignUserName", assignUsername);
 		String searchSerialId = req.getParameter("oath_assigntoken_search_serialid");
 		parametersTokens.put("searchSerialId", searchSerialId == null ? "" : searchSerialId);
 		

@@ -1,5 +1,7 @@
 package com.dalrevel.pinsafe.server.user;
 
+import com.dalrevel.pinsafe.server.config.ConfigurationSection;
+
 /**
  * A configurable object.
  */
@@ -18,6 +20,14 @@ public interface Configurable {
      * @param name The name of the configuration to use
      */
     void registerConfiguration(String name);
+
+    /**
+     * Register configuration for this Manager in the given section.
+     *
+     * @param section The configuration section to register in
+     * @param name The name of the configuration to use
+     */
+    void registerConfiguration(ConfigurationSection section, String name);
 
     /**
      * Is the object configured? This can be used to determine whether

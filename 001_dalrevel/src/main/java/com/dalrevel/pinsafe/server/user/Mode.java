@@ -55,6 +55,7 @@ extends Configurable, ConfigurationListener
     public abstract int getInactiveUserCount();
     public abstract int getLockedUserCount();
     public abstract String getUsernameByAttribute(String username, String group);
+    public abstract String getUsernameByDest(String dest);
     public abstract String getAttributeNameByAttributeValue(String attrValue);
     public abstract int getUserIdByAttributes(String group, Set<String> names);
     public abstract Set<String> getUsers(int serverId);

@@ -19,15 +19,15 @@ public interface OathToken extends OtpInterface
 
    String getUserName();
 
-   void initialise(String serialNumber, String seed, int otpLength, Timestamp importTime);
+   void initialise(String seed, String serialNumber, int eventNumber, Timestamp importTime);
 
-   void initialise(String serialNumber, String seed, int otpLength, Timestamp importTime,
+   void initialise(String seed, String serialNumber, int eventNumber, Timestamp importTime,
          Timestamp allocateTime);
 
    /**
     * Same as initialise, but also records the owning user name.
     */
-   void initialiseForUser(String userName, String serialNumber, String seed, int otpLength,
+   void initialiseForUser(String userName, String seed, String serialNumber, int eventNumber,
          Timestamp importTime, Timestamp allocateTime);
 
    void setOcraSuite(String ocraSuite);

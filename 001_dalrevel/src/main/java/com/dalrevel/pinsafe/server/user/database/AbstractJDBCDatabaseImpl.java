@@ -1537,14 +1537,14 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 					Timestamp allocTimestamp = getSafeTimestamp(rs, 7);
 					if (allocTimestamp != null)
 						//User is unassigned but has an alloc date
-						token.initialise(rs.getString(3), rs.getString(1), 
+						token.initialise(decryptString(rs.getString(3)), rs.getString(1), 
 								rs.getInt(4), rs.getTimestamp(6), allocTimestamp);
 					else
 						//User is unassigned and no alloc date
-						token.initialise(rs.getString(3), rs.getString(1), rs.getInt(4),
+						token.initialise(decryptString(rs.getString(3)), rs.getString(1), rs.getInt(4),
 								rs.getTimestamp(6));
 				} else {
-					token.initialiseForUser(username, rs.getString(3), 
+					token.initialiseForUser(username, decryptString(rs.getString(3)), 
 						rs.getString(1), rs.getInt(4), 
 						rs.getTimestamp(6), rs.getTimestamp(7));
 				}

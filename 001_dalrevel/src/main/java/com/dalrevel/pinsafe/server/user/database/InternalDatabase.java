@@ -39,7 +39,7 @@ public class InternalDatabase extends AbstractJDBCDatabaseImpl
    /**
     * Cryptographic attributes.
     */
-   private static final String AES_ENCRYPTION_KEY = ";encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=ENCRYPTION_KEY_PLACEHOLDER";
+   private static final String AES_ENCRYPTION_KEY = ";encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=951eca08a89db2bbb7b45b2c998220fc";
    /**
     * The name of the database.
     */

@@ -376,6 +376,14 @@ public abstract class AbstractModeImpl implements Mode {
   }
 
   /*
+   * @see com.dalrevel.pinsafe.server.user.Mode#getUsernameByDest(java.lang.String)
+   */
+  @Override
+  public String getUsernameByDest(final String dest) {
+    return getDatabase().getUsernameByDest(dest);
+  }
+
+  /*
    * @see com.dalrevel.pinsafe.server.user.Mode#getUsers(int)
    */
   @Override

@@ -529,7 +529,7 @@ public class UserSyncCountJob implements Job, UserSyncService
 
         if (context != null)
         {
-            serverName = context.getJobDetail().getJobDataMap()
+            serverName = context.getMergedJobDataMap()
                     .getString("SERVER_NAME");
             if (serverName == null)
             {

@@ -519,7 +519,7 @@ public class UserSyncJob implements Job
 		{
 			// The server name comes from the job data, or else from the job name after
 			// "USER_SYNC.", so "USER_SYNC.dir1" gives "dir1".
-			serverName = context.getJobDetail().getJobDataMap().getString("SERVER_NAME");
+			serverName = context.getMergedJobDataMap().getString("SERVER_NAME");
 			if(serverName == null)
 			{
 				String jobName = context.getJobDetail().getName();

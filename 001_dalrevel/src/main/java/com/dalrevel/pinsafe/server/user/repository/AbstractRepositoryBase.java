@@ -694,7 +694,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param defaultCountryCode The defaultCountryCode to set.
 	 */
 
-	private void setDefaultCountryCode(String defaultCountryCode)
+	protected void setDefaultCountryCode(String defaultCountryCode)
 	{
 		this.defaultCountryCode = defaultCountryCode;
 	}
@@ -714,7 +714,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param importDisabledState the importDisabledState to set.
 	 */
 
-	private void setImportDisabledState(boolean importDisabledState)
+	protected void setImportDisabledState(boolean importDisabledState)
 	{
 		this.importDisabledState = importDisabledState;
 	}
@@ -724,7 +724,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param importDisabledUsers The importDisabledUsers to set.
 	 */
 
-	private void setImportDisabledUsers(boolean importDisabledUsers)
+	protected void setImportDisabledUsers(boolean importDisabledUsers)
 	{
 		this.importDisabledUsers = importDisabledUsers;
 	}
@@ -734,7 +734,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param value Whether to mark users stores in this repository as deleted.
 	 */
 
-	private void setMarkAsDeleted(boolean value)
+	protected void setMarkAsDeleted(boolean value)
 	{
 		markAsDeleted = value;
 	}
@@ -744,7 +744,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param parsePhoneNumber the parsePhoneNumber to set
 	 */
 
-	private void setParsePhoneNumber(boolean parsePhoneNumber)
+	protected void setParsePhoneNumber(boolean parsePhoneNumber)
 	{
 		this.parsePhoneNumber = parsePhoneNumber;
 	}
@@ -754,7 +754,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param value The pinAttribute to set.
 	 */
 
-	private void setPinAttribute(String value)
+	protected void setPinAttribute(String value)
 	{
 		pinAttribute = value;
 	}
@@ -764,7 +764,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param prefixToRemove the prefixToRemove to set
 	 */
 
-	private void setPrefixToRemove(String prefixToRemove)
+	protected void setPrefixToRemove(String prefixToRemove)
 	{
 		this.prefixToRemove = prefixToRemove;
 	}
@@ -774,7 +774,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 	 * @param value The pwdAttribute to set.
 	 */
 
-	private void setPwdAttribute(String value)
+	protected void setPwdAttribute(String value)
 	{
 		pwdAttribute = value;
 	}

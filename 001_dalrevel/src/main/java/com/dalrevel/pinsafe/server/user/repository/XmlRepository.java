@@ -611,6 +611,21 @@ implements ReadWriteRepository
     }
 
     /**
+     * Users in the file are found by their username element only, so idAttrValue is taken as the
+     * username whatever idAttrName says.
+     *
+     * @see com.dalrevel.pinsafe.server.user.ReadOnlyRepository
+     *        #getAttributes(java.lang.String, java.lang.String, java.lang.String[])
+     */
+    public Map<String, String[]> getAttributes(
+            final String idAttrName,
+            final String idAttrValue,
+            final String[] attributes)
+    {
+        return getAttributes(idAttrValue, attributes);
+    }
+
+    /**
      * getDefaultInitialPasswordAttribute.
      *
      * @return String
@@ -864,6 +879,27 @@ implements ReadWriteRepository
     }
 
     /**
+     * A user is dirty when its dirty element holds true.
+     *
+     * @see com.dalrevel.pinsafe.server.user.ReadWriteRepository#isDirty(java.lang.String)
+     */
+    public boolean isDirty(final String userId)
+    {
+        WriteableRepositoryUser user = getUser(userId);
+        return user != null && Boolean.TRUE.equals(user.isDirty());
+    }
+
+    /**
+     * Users edited on the console are marked dirty in the file.
+     *
+     * @see com.dalrevel.pinsafe.server.user.ReadWriteRepository#checkForDirty()
+     */
+    public boolean checkForDirty()
+    {
+        return true;
+    }
+
+    /**
      * Get the number of users in this repository.
      * @return The number of users in this repository.
      */
@@ -1057,7 +1093,7 @@ implements ReadWriteRepository
             return;
         }
 
-        String fileName = PathStore.getPath("RepositoryPath")
+        String fileName = PathStore.getPath(PathStore.Paths.RepositoryPath)
                         + getFilename()
                         + ".xml";
         orig = new File(fileName);

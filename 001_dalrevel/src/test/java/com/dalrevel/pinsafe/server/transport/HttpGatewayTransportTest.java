@@ -1,0 +1,71 @@
+package com.dalrevel.pinsafe.server.transport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalrevel.pinsafe.server.message.GenericMessage;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An HTTP gateway transport (Esendex) posting its configured form fields to a local endpoint.
+ */
+class HttpGatewayTransportTest {
+
+	@TempDir
+	static Path home;
+
+	private static LocalHttpEndpoint gateway;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TransportTestSetup.freshConfiguration(home);
+		gateway = new LocalHttpEndpoint();
+	}
+
+	@AfterAll
+	static void stop() {
+		gateway.close();
+	}
+
+	private static EsendexTransport esendex(String id) {
+		EsendexTransport transport = new EsendexTransport(id);
+		transport.configGroup.setString("esxurl", gateway.url("/secure/messenger/formpost/SendSMS.aspx"));
+		transport.configGroup.setString("esxusername", "swivel");
+		transport.configGroup.setString("esxacct", "EX0001");
+		return transport;
+	}
+
+	@Test
+	void postsTheConfiguredFields() throws Exception {
+		gateway.reply("text/plain", "Result=OK");
+		GenericMessage message = new GenericMessage("alice", "+44 (7700) 900123");
+		message.setMessageText("Hello %NAME");
+
+		assertTrue(esendex("esendex").sendMessage(message));
+
+		LocalHttpEndpoint.Request request = gateway.take();
+		assertEquals("application/x-www-form-urlencoded", request.contentType);
+		Map<String, String> form = request.form();
+		assertEquals("swivel", form.get("username"));
+		assertEquals("EX0001", form.get("account"));
+		assertEquals("447700900123", form.get("recipient"));
+		assertEquals("1", form.get("plaintext"));
+		assertEquals("Hello alice", form.get("body"));
+	}
+
+	@Test
+	void aReplyWithoutOkIsAFailure() throws Exception {
+		gateway.reply("text/plain", "Result=Error&Message=Bad account");
+		GenericMessage message = new GenericMessage("bob", "07700900456");
+		message.setMessageText("text");
+
+		assertFalse(esendex("esendexfail").sendMessage(message));
+		assertNotNull(gateway.take());
+	}
+}

@@ -1,0 +1,97 @@
+package com.dalrevel.pinsafe.server.transport;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalrevel.pinsafe.server.message.GenericMessage;
+
+import java.io.StringReader;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * A SOAP gateway transport (Sirocco) posting its envelope to a local endpoint and reading the reply.
+ */
+class SoapTransportTest {
+
+	private static final String NS = "http://i3g.com/Sirocco20";
+
+	@TempDir
+	static Path home;
+
+	private static LocalHttpEndpoint gateway;
+
+	private static SiroccoTransport sirocco;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TransportTestSetup.freshConfiguration(home);
+		gateway = new LocalHttpEndpoint();
+		sirocco = new SiroccoTransport("sirocco");
+		sirocco.configGroup.setString("url", gateway.url("/services/Sirocco20"));
+		sirocco.configGroup.setString("principal", "swivel");
+		sirocco.configGroup.setEncrypted("credential", "s3cret");
+		sirocco.configGroup.setString("serviceNumber", "7001");
+		sirocco.reloadConfiguration(sirocco.configGroup, null, null);
+	}
+
+	@AfterAll
+	static void stop() {
+		gateway.close();
+	}
+
+	private static String reply(String item) {
+		return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+				+ "<ns:submitMTTextResponse xmlns:ns=\"" + NS + "\"><ns:submitMTTextReturn>" + item
+				+ "</ns:submitMTTextReturn></ns:submitMTTextResponse></soapenv:Body></soapenv:Envelope>";
+	}
+
+	private static GenericMessage message(String text) {
+		GenericMessage message = new GenericMessage("alice", "447700900123");
+		message.setMessageText(text);
+		return message;
+	}
+
+	@Test
+	void postsTheEnvelopeAndReadsAcceptance() throws Exception {
+		gateway.reply("text/xml", reply("<ns:item error=\"false\"/>"));
+
+		assertTrue(sirocco.sendMessage(message("Your code is 1234")));
+
+		LocalHttpEndpoint.Request request = gateway.take();
+		assertTrue(request.contentType.startsWith("text/xml"));
+		assertEquals(NS + "/submitMTText", request.soapAction);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Document envelope = factory.newDocumentBuilder().parse(new InputSource(new StringReader(request.body)));
+		Element action = (Element) envelope.getElementsByTagNameNS(NS, "submitMTText").item(0);
+		assertNotNull(action, request.body);
+		assertEquals("swivel", action.getElementsByTagNameNS(NS, "principal").item(0).getTextContent());
+		assertEquals("s3cret", action.getElementsByTagNameNS(NS, "credential").item(0).getTextContent());
+		assertEquals("7001", action.getElementsByTagNameNS(NS, "serviceNumber").item(0).getTextContent());
+		assertEquals("447700900123", action.getElementsByTagNameNS(NS, "mobile").item(0).getTextContent());
+		assertEquals("Your code is 1234", action.getElementsByTagNameNS(NS, "message").item(0).getTextContent());
+	}
+
+	@Test
+	void anItemMarkedInErrorIsAFailure() throws Exception {
+		gateway.reply("text/xml", reply("<ns:item error=\"true\" errorMessage=\"Unknown service\"/>"));
+		assertFalse(sirocco.sendMessage(message("x")));
+		gateway.take();
+	}
+
+	@Test
+	void anUnreadableReplyIsAFailure() throws Exception {
+		gateway.reply("text/html", "<html><body>Service unavailable");
+		assertFalse(sirocco.sendMessage(message("x")));
+		gateway.take();
+	}
+}
