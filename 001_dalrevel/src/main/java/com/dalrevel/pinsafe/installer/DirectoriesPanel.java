@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
@@ -73,6 +74,22 @@ public class DirectoriesPanel extends AbstractInstallerPanel {
 		return button;
 	}
 
+	/**
+	 * Lets the user pick a folder for field, then runs the field's own update.
+	 */
+	private void chooseFolder(JTextField field) {
+		JFileChooser chooser = new JFileChooser(field.getText());
+		chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			field.setText(chooser.getSelectedFile().getAbsolutePath());
+			if (field == webappsLocationField) {
+				tomcatWebappsUpdated();
+			} else {
+				saveLocationUpdated();
+			}
+		}
+	}
+
 	private JLabel addEastLabel(JPanel panel, String text) {
 		JLabel label = new JLabel(text);
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -116,6 +133,10 @@ public class DirectoriesPanel extends AbstractInstallerPanel {
 		prepare();
 	}
 
+	public String getExistingContext() {
+		return existingContext;
+	}
+
 	public String getNewContext() {
 		return newContext;
 	}
@@ -123,6 +144,10 @@ public class DirectoriesPanel extends AbstractInstallerPanel {
 	/**
 	 * Returns the text as the user left it; nothing is appended after the first value.
 	 */
+	public String getSaveLocation() {
+		return saveLocation;
+	}
+
 	public String getWebappsLocation() {
 		return webappsLocation;
 	}
@@ -172,6 +197,11 @@ public class DirectoriesPanel extends AbstractInstallerPanel {
 			}
 		});
 		webappsLocationButton = addChooseButton(centrePanel, true);
+		webappsLocationButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				chooseFolder(webappsLocationField);
+			}
+		});
 		addEastLabel(centrePanel, InstallerLocalisation.NEW_PINSAFE_CONTEXT);
 		newContextField = addPathField(centrePanel, new ContextNameField(newContext), true, true);
 		newContextField.addKeyListener(new KeyAdapter() {
@@ -187,6 +217,11 @@ public class DirectoriesPanel extends AbstractInstallerPanel {
 			}
 		});
 		saveLocationButton = addChooseButton(centrePanel, false);
+		saveLocationButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				chooseFolder(saveLocationField);
+			}
+		});
 		existingContextLabel = addEastLabel(centrePanel, InstallerLocalisation.EXISTING_PINSAFE_CONTEXT);
 		existingContextField = addPathField(centrePanel, new ContextNameField(""), false, true);
 		existingContextField.addKeyListener(new KeyAdapter() {

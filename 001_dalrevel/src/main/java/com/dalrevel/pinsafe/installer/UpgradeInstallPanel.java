@@ -39,6 +39,11 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 	private JLabel removeExistingLabel;
 	private JCheckBox removeExistingTick;
 	private String warFile;
+	/**
+	 * The WEB-INF folders where an earlier release kept its data.
+	 */
+	private static final String[] PREVIOUS_DATA = { "data", "db", "logs",
+			"reports", "active-mq", "active-mq-sync", "certs" };
 
 	public UpgradeInstallPanel(DirectoriesPanel dirs, NavigationControl nav,
 			URL jarUrl, String warFile) {
@@ -53,6 +58,16 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 	public void activate() {
 		boolean ok = true;
 		if (!directories.isInstall()) {
+			// Save a copy of the existing context, then remove it
+			File existing = new File(directories.getWebappsLocation(),
+					directories.getExistingContext());
+			ok = copy(existing, new File(directories.getSaveLocation(),
+					directories.getExistingContext()));
+			copyExistingTick.setSelected(ok);
+			if (ok) {
+				ok = delete(existing);
+				removeExistingTick.setSelected(ok);
+			}
 		}
 		// The old folder is removed first so files left from an earlier deployment don't mix with
 		// the new one. delete returns true when the folder is absent.
@@ -100,7 +115,13 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 				progress("Can't create directory " + context.getName());
 			}
 		}
-		if (!directories.isInstall()) {
+		if (ok && !directories.isInstall()) {
+			// Bring the saved configuration and data into the new context
+			ok = copyPrevious(new File(new File(directories.getSaveLocation(),
+					directories.getExistingContext()), "WEB-INF"), new File(
+					new File(directories.getWebappsLocation(), directories
+							.getNewContext()), "WEB-INF"));
+			copyPreviousTick.setSelected(ok);
 		}
 		// Next is enabled only when every step succeeded; Previous is always enabled.
 		navigation.enableButtons(true, "Previous", ok, "Next");
@@ -131,6 +152,51 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 		gbc.gridy = y;
 		p.add(label, gbc);
 		return label;
+	}
+
+	/**
+	 * Copies a file or folder tree, logging each file.
+	 */
+	private boolean copy(File from, File to) {
+		if (from.isDirectory()) {
+			boolean ok = to.isDirectory() || to.mkdirs();
+			String[] names = from.list();
+			for (int i = 0; ok && names != null && i < names.length; i++) {
+				ok = copy(new File(from, names[i]), new File(to, names[i]));
+			}
+			return ok;
+		}
+		boolean ok = true;
+		try {
+			java.nio.file.Files.copy(from.toPath(), to.toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException x) {
+			ok = false;
+		}
+		progress(ok, "copy " + from.getAbsolutePath());
+		return ok;
+	}
+
+	/**
+	 * The data folders of the previous WEB-INF are copied whole; of its configuration only the
+	 * files that the new release does not ship, so the new templates and defaults are kept.
+	 */
+	private boolean copyPrevious(File previous, File current) {
+		boolean ok = true;
+		for (String data : PREVIOUS_DATA) {
+			File folder = new File(previous, data);
+			if (folder.isDirectory()) {
+				ok &= copy(folder, new File(current, data));
+			}
+		}
+		String[] conf = new File(previous, "conf").list();
+		for (int i = 0; conf != null && i < conf.length; i++) {
+			File target = new File(new File(current, "conf"), conf[i]);
+			if (!target.exists()) {
+				ok &= copy(new File(new File(previous, "conf"), conf[i]), target);
+			}
+		}
+		return ok;
 	}
 
 	/**

@@ -16,6 +16,8 @@ public final class ReportActuator extends AbstractActuator {
 
     static {
         STRING_REPORT.put("AllUsers", ListAllActuator.class);
+        STRING_REPORT.put("AllUsersDetailed", ListAllDetailedActuator.class);
+        STRING_REPORT.put("CountUsers", CountAllActuator.class);
         STRING_REPORT.put("Disabled", DisabledActuator.class);
         STRING_REPORT.put("Idle", IdleActuator.class);
         STRING_REPORT.put("Locked", LockedActuator.class);

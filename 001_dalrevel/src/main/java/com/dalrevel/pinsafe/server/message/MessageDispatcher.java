@@ -176,8 +176,8 @@ public class MessageDispatcher implements ConfigurationListener {
      */
     private ConfigurationList headerList = null;
     /**
-     * registerConfiguration sets this to null, so getIdentifyingHeaders returns null until
-     * reloadConfiguration rebuilds it.
+     * registerConfiguration sets this to null, so getIdentifyingHeaders rebuilds it on first use
+     * after that, as reloadConfiguration does.
      */
     private Set<String> headers = new TreeSet<>();
     private final PINsafeLogger logger = PINsafeLogger.getLogger(MessageDispatcher.class);
@@ -446,6 +446,9 @@ public class MessageDispatcher implements ConfigurationListener {
     }
 
     public Set<String> getIdentifyingHeaders() {
+        if (headers == null) {
+            headers = headerSet();
+        }
         return headers;
     }
 

@@ -20,6 +20,8 @@ public class LoginTries extends AbstractPolicy {
         // registered here but not read in this class.
         policyGroup.registerLong("logintries", 5, 0, 127);
         policyGroup.registerBoolean("inclockonnostrings", true);
+        // read by PINsafeUserImpl.lockAccount when the tries run out
+        policySection.registerGroup("pin").registerBoolean("warnbutnotlocked", false);
     }
 
     @Override

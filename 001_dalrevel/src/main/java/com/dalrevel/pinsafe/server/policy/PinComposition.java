@@ -23,6 +23,8 @@ public class PinComposition extends AbstractPolicy {
 		// Allowed range is 0 to 10 and the default is 0, so by default no digit may appear twice.
 		group.registerLong("maxrepeats", 0L, 0L, 10L);
 		group.registerBoolean("patternsok", true);
+		// read by LocalAuth.changePIN
+		group.registerBoolean("passwordforpinchange", false);
 	}
 
 	/**

@@ -34,6 +34,16 @@ public class ErrorServlet extends InterfaceServlet {
         displayXml(request, response, PathStore.Paths.ErrorTemplateFile, xml.toXML("1.0", "UTF-8"), null, null);
     }
 
+    /**
+     * Renders without the validity check of InterfaceServlet.doGet: while the server is not valid
+     * that check redirects every GET here, so inheriting it would redirect to itself.
+     */
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        displayErrorXml(request, response);
+    }
+
      @Override
     protected void executeGet(HttpServletRequest request, HttpServletResponse response, String adminUser, String helpdeskUser) 
             throws ServletException, IOException {

@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.xml.transform.Source;
+import javax.xml.transform.Templates;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -66,9 +67,10 @@ public abstract class InterfaceServlet extends HttpServlet
 
     /**
      * Holds one compiled stylesheet per template, shared by all subclasses. A stylesheet edited on
-     * disk is read again only after clearTransformerCache.
+     * disk is read again only after clearTransformerCache. Compiled Templates are thread safe; each
+     * request takes its own Transformer from them.
      */
-    private static Hashtable<PathStore.Paths,Transformer> transformerCache = new Hashtable<PathStore.Paths,Transformer>();
+    private static Hashtable<PathStore.Paths,Templates> transformerCache = new Hashtable<PathStore.Paths,Templates>();
 
     protected PathStore pathStore;
 
@@ -141,20 +143,19 @@ public abstract class InterfaceServlet extends HttpServlet
         {
             out = response.getWriter();
 
-            // A cached transformer keeps the parameters set by earlier calls, so every fixed
-            // parameter below is set again on each call.
-            Transformer transformer = null;
+            Templates templates = null;
             if (transformerCache.containsKey(template) == true)
             {
-                transformer = transformerCache.get(template);
+                templates = transformerCache.get(template);
             }
             else
             {
                 Source xslSource = new StreamSource (new File(PathStore.getPath(template)));
                 TransformerFactory tFactory = TransformerFactory.newInstance();
-                transformer = tFactory.newTransformer(xslSource);
-                transformerCache.put(template, transformer);
+                templates = tFactory.newTemplates(xslSource);
+                transformerCache.put(template, templates);
             }
+            Transformer transformer = templates.newTransformer();
 
             // add parameters to xsl
             transformer.setParameter("contextPath", request.getContextPath());
@@ -184,7 +185,7 @@ public abstract class InterfaceServlet extends HttpServlet
             }
             else
             {
-                transformer.setParameter ("errorString", null);
+                transformer.setParameter ("errorString", "");
             }
 
             // The help file follows the configured language, so language "en" gives help.en.xml.

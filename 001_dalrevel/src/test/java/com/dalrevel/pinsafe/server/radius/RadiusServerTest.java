@@ -27,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -236,8 +239,11 @@ class RadiusServerTest {
         }
     }
 
-    /** Sends one request; the reply when its Response Authenticator checks, null after 1 s without one. */
-    private static Reply send(InetAddress from, int port, int code, byte[] auth, String secret, byte[]... attrs) throws Exception {
+    /**
+     * Sends one request (with Message-Authenticator when it carries EAP); the reply when its
+     * Response Authenticator checks, null after 1 s without one.
+     */
+    static Reply send(InetAddress from, int port, int code, byte[] auth, String secret, byte[]... attrs) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int id = RANDOM.nextInt(256);
         out.write(code);
@@ -248,9 +254,22 @@ class RadiusServerTest {
         for (byte[] a : attrs) {
             out.writeBytes(a);
         }
+        boolean eap = false;
+        for (byte[] a : attrs) {
+            eap |= a[0] == 79;
+        }
+        if (eap) {
+            // RFC 3579 3.2: Message-Authenticator, HMAC-MD5 over the packet with it zeroed
+            out.writeBytes(attr(80, new byte[16]));
+        }
         byte[] p = out.toByteArray();
         p[2] = (byte) (p.length >> 8);
         p[3] = (byte) p.length;
+        if (eap) {
+            Mac mac = Mac.getInstance("HmacMD5");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
+            System.arraycopy(mac.doFinal(p), 0, p, p.length - 16, 16);
+        }
         if (auth == null) {
             // RFC 2866 3: MD5(Code+ID+Length+16 zero octets+Attributes+Secret)
             auth = md5(p, secret.getBytes(StandardCharsets.UTF_8));
@@ -276,7 +295,7 @@ class RadiusServerTest {
     }
 
     /** RFC 2865 5.2 User-Password hiding. */
-    private static byte[] pap(String password, String secret, byte[] auth) throws Exception {
+    static byte[] pap(String password, String secret, byte[] auth) throws Exception {
         byte[] pw = password.getBytes(StandardCharsets.UTF_8);
         byte[] padded = Arrays.copyOf(pw, Math.max(16, (pw.length + 15) / 16 * 16));
         byte[] last = auth;
@@ -295,15 +314,15 @@ class RadiusServerTest {
         return concat(new byte[] { (byte) ident }, md5(new byte[] { (byte) ident }, password.getBytes(StandardCharsets.UTF_8), challenge));
     }
 
-    private static byte[] attr(int type, String value) {
+    static byte[] attr(int type, String value) {
         return attr(type, value.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static byte[] attr(int type, byte[] value) {
+    static byte[] attr(int type, byte[] value) {
         return concat(new byte[] { (byte) type, (byte) (value.length + 2) }, value);
     }
 
-    private static byte[] vsa(int vendor, int type, byte[] value) {
+    static byte[] vsa(int vendor, int type, byte[] value) {
         return attr(26, concat(new byte[] { 0, 0, (byte) (vendor >> 8), (byte) vendor, (byte) type, (byte) (value.length + 2) }, value));
     }
 
@@ -323,13 +342,13 @@ class RadiusServerTest {
         return out.toByteArray();
     }
 
-    private static byte[] random16() {
+    static byte[] random16() {
         byte[] b = new byte[16];
         RANDOM.nextBytes(b);
         return b;
     }
 
-    private static byte[] hex(String s) {
+    static byte[] hex(String s) {
         byte[] b = new byte[s.length() / 2];
         for (int i = 0; i < b.length; i++) {
             b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
@@ -337,7 +356,7 @@ class RadiusServerTest {
         return b;
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(LOCAL, 0))) {
             return s.getLocalPort();
         }

@@ -25,10 +25,11 @@ final class TransportTestSetup {
 		assertTrue(PathStore.getPath(PathStore.Paths.SwivelHome).startsWith(home.toString()), "SWIVEL_HOME must be unset");
 		ConfigurationStore.load(null);
 		ConfigurationStore.getSection("transport").registerGroup("general");
+		registerSmtpServer();
 	}
 
-	/** Points server/smtp at a mail server on 127.0.0.1, as PINsafeLogManager registers the group. */
-	static void smtpServer(int port) {
+	/** Registers server/smtp as PINsafeLogManager does at start-up. */
+	private static ConfigurationGroup registerSmtpServer() {
 		ConfigurationGroup smtp = ConfigurationStore.getSection("server").registerGroup("smtp");
 		smtp.registerString("host", "localhost");
 		smtp.registerLong("port", 25, 1, 65535);
@@ -37,6 +38,12 @@ final class TransportTestSetup {
 		smtp.registerEncrypted("password");
 		smtp.registerLong("timeout", 10);
 		smtp.registerBoolean("smtpdebug", false);
+		return smtp;
+	}
+
+	/** Points server/smtp at a mail server on 127.0.0.1. */
+	static void smtpServer(int port) {
+		ConfigurationGroup smtp = registerSmtpServer();
 		smtp.setString("host", "127.0.0.1");
 		smtp.setLong("port", port);
 	}

@@ -1,0 +1,113 @@
+package com.dalrevel.pinsafe.server.admin;
+
+import static com.dalrevel.pinsafe.server.agent.AgentTestServer.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrevel.pinsafe.server.agent.AgentTestServer;
+import com.dalrevel.pinsafe.server.config.ConfigurationList;
+import com.dalrevel.pinsafe.server.config.ConfigurationStore;
+import com.dalrevel.pinsafe.server.rest.MessagesUtility;
+import com.dalrevel.pinsafe.server.user.PINsafeUser;
+import com.dalrevel.pinsafe.server.user.mode.ModeManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The admin XML API through the AdminXML servlet, as the agent "local" on 127.0.0.1, which is a
+ * repository.
+ */
+class AdminXMLTest
+{
+	private static final String HEAD = " secret=\"" + AgentTestServer.SECRET + "\" version=\"3.97\"";
+
+	private static AdminXML adminXml;
+
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		AgentTestServer.start();
+		adminXml = new AdminXML();
+	}
+
+	private static String admin(String body) throws Exception
+	{
+		return post(adminXml, "<AdminRequest" + HEAD + ">" + body + "</AdminRequest>");
+	}
+
+	private static String pin(String username)
+	{
+		PINsafeUser user = ModeManager.getMode().getUser(username);
+		try
+		{
+			return user.getCredentials().b();
+		}
+		finally
+		{
+			user.close();
+		}
+	}
+
+	@Test
+	void createReadUpdateAndDeleteAUser() throws Exception
+	{
+		String create = admin("<Create><User name=\"admincrud\"><Credentials pin=\"2580\" password=\"\"/><Rights single=\"true\"/></User></Create>");
+		assertEquals("<AdminResponse><Create><User name=\"admincrud\"></User></Create></AdminResponse>", create.substring(create.indexOf("?>") + 2));
+		assertEquals("2580", pin("admincrud"));
+		assertTrue(admin("<Read><User name=\"admincrud\"/></Read>").contains("<Rights single=\"true\"/>"));
+
+		String update = admin("<Update><User name=\"admincrud\"><Rights helpdesk=\"true\"/></User></Update>");
+		assertFalse(update.contains("FAIL"), update);
+		assertTrue(admin("<Read><User name=\"admincrud\"/></Read>").contains("<Rights single=\"true\" helpdesk=\"true\"/>"));
+
+		String delete = admin("<Delete><User name=\"admincrud\"/></Delete>");
+		assertFalse(delete.contains("FAIL"), delete);
+		assertTrue(admin("<Read><User name=\"admincrud\"/></Read>").contains("<User name=\"admincrud\">FAIL</User>"));
+	}
+
+	@Test
+	void helpdeskResetGivesANewPin() throws Exception
+	{
+		admin("<Create><User name=\"adminhelp\"><Credentials pin=\"2580\" password=\"\"/><Rights single=\"true\"/></User></Create>");
+		try
+		{
+			String reset = post(adminXml, "<HelpdeskRequest" + HEAD + "><Reset><User name=\"adminhelp\"/></Reset></HelpdeskRequest>");
+			assertTrue(reset.contains("<HelpdeskResponse><Reset><User name=\"adminhelp\""), reset);
+			// the new PIN is stored; the answer reports its delivery, and this user has no transport
+			assertNotEquals("2580", pin("adminhelp"));
+			assertEquals(4, pin("adminhelp").length());
+		}
+		finally
+		{
+			admin("<Delete><User name=\"adminhelp\"/></Delete>");
+		}
+	}
+
+	@Test
+	void theAgentSecretIsChecked() throws Exception
+	{
+		String response = post(adminXml, "<AdminRequest secret=\"wrong\" version=\"3.97\"><Read><User name=\"nobody\"/></Read></AdminRequest>");
+		assertTrue(response.contains("<ParseError><Result>FAIL</Result><Error>AGENT_ERROR_UNAUTHORIZED</Error></ParseError>"), response);
+	}
+
+	@Test
+	void anAgentWithAnEncryptionKeyExchangesEncryptedMessages() throws Exception
+	{
+		ConfigurationList agents = ConfigurationStore.getSection("server").getGroup("agents").getList("agents");
+		agents.setEncrypted(0, "encryptionkey", "agentkey");
+		try
+		{
+			String request = MessagesUtility.getInstance().encryptMessage("agentkey",
+					"<AdminRequest" + HEAD + "><Read><User name=\"nobody\"/></Read></AdminRequest>");
+			String response = MessagesUtility.getInstance().decryptMessage("agentkey", post(adminXml, request));
+			assertTrue(response.contains("<AdminResponse><Read><User name=\"nobody\">FAIL</User></Read></AdminResponse>"), response);
+		}
+		finally
+		{
+			agents.setEncrypted(0, "encryptionkey", "");
+		}
+	}
+}

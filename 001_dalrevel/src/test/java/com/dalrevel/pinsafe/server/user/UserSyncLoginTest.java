@@ -1,0 +1,69 @@
+package com.dalrevel.pinsafe.server.user;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
+import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.user.mode.ModeManager;
+import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
+import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A user in an XML repository file is synced into the internal (Derby) database by the user sync
+ * job and logs in through LocalAuth with PIN and security string.
+ */
+class UserSyncLoginTest
+{
+	@BeforeAll
+	static void startServer() throws Exception
+	{
+		TestServer.start();
+	}
+
+	@Test
+	void xmlUserIsSyncedAndLogsInWithPinAndSecurityString() throws Exception
+	{
+		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "synctest.xml"), (
+				"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
+				+ "<user><username>alice</username><email>alice@example.com</email><pin>2468</pin>"
+				+ "<groups><group>PINsafeUsers</group></groups></user>"
+				+ "</users>").getBytes(StandardCharsets.UTF_8));
+		ConfigurationGroup repos = TestServer.addRepository("synctest", "XML");
+		repos.setString("filename", "synctest");
+		assertEquals(List.of(), TestServer.apply(repos));
+
+		List<String> errors = new LinkedList<String>();
+		new UserSyncJob("synctest").execute(null, errors);
+		assertEquals(List.of(), errors);
+
+		PINsafeUser user = ModeManager.getMode().getUser("alice");
+		assertNotNull(user, "alice synced");
+		String securityString;
+		try
+		{
+			assertEquals("synctest", user.getServerName());
+			assertEquals("2468", user.getCredentials().b());
+			assertTrue(user.setTransportStrings(new String[] { "1234567890", "0987654321" }));
+			securityString = user.peekTransportString(user.getTransportIndex());
+		}
+		finally
+		{
+			user.close();
+		}
+
+		String otc = PinsafeCodec.encode("2468", securityString);
+		LocalAuth auth = LocalAuth.authForUser("alice");
+		assertTrue(auth.login("127.0.0.1", false, "", otc, false, null), auth.getError());
+		// the security string is used up by the login
+		assertFalse(LocalAuth.authForUser("alice").login("127.0.0.1", false, "", otc, false, null));
+	}
+}
