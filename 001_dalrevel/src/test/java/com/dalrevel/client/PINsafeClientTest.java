@@ -17,12 +17,13 @@ import org.junit.jupiter.api.Test;
 
 /**
  * PINsafeClient with its default context against a local endpoint on 127.0.0.1 mapped at
- * /pinsafe, as the server is: the session is started and its id read from the response.
+ * /pinsafe, as the server is: a ping, then on the same client a session is started and its id
+ * read from the second response.
  */
 class PINsafeClientTest {
 
 	@Test
-	void startSessionReachesTheDefaultContext() throws Exception {
+	void pingThenStartSessionOnTheDefaultContext() throws Exception {
 		final List<String> received = new ArrayList<String>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/pinsafe", exchange -> {
@@ -42,9 +43,10 @@ class PINsafeClientTest {
 			props.setProperty("port", String.valueOf(server.getAddress().getPort()));
 			props.setProperty("secret", "secret");
 			PINsafeClient client = new PINsafeClient(props);
+			assertEquals("pass", client.ping(), client.getError());
 			assertEquals("s1", client.startSession("ann"), client.getError());
 			assertEquals("/pinsafe/AgentXML <?xml version=\"1.0\" ?><SASRequest><Version>3.1</Version>"
-					+ "<Action>sessionstart</Action><Username>ann</Username><Secret>secret</Secret></SASRequest>", received.get(0));
+					+ "<Action>sessionstart</Action><Username>ann</Username><Secret>secret</Secret></SASRequest>", received.get(1));
 		} finally {
 			server.stop(0);
 		}

@@ -281,7 +281,7 @@ public class Peer
             .addContent(new Element("Action", action));
 
       if (data != null)
-         e.addContent(data);
+         e.addRaw(data);
 
       String requestXML = e.toXML("1.0", "UTF-8");
 

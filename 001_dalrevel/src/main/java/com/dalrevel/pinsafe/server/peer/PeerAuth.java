@@ -239,7 +239,7 @@ public class PeerAuth implements Auth {
 		// Null for actions that carry no payload, such as ResetCode, SessionStart and
 		// transportindex.
 		if (actionData != null) {
-			agentRequest.addContent(actionData);
+			agentRequest.addRaw(actionData);
 		}
 
 		// Send the third party extension data, if any, to the peer.

@@ -126,7 +126,7 @@ public class PeerXML extends AbstractXmlServlet {
         root.addContent(new Element("Result", "PASS"));
 
         if (xml != null) {
-            root.addContent(xml);
+            root.addRaw(xml);
         }
 
         return root.toXML("1.0", "UTF-8");

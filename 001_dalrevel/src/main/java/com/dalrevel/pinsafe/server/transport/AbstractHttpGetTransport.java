@@ -2,7 +2,7 @@ package com.dalrevel.pinsafe.server.transport;
 
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 import com.dalrevel.utility.ssl.DummyHostnameVerifier;
-import com.dalrevel.utility.ssl.SwivelSSLSocketFactory;
+import com.dalrevel.utility.ssl.DummyTrustManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,10 +12,13 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * The superclass used as the base implementation for HTTP-based
@@ -132,7 +135,17 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
             if (connection instanceof HttpsURLConnection && (ignoreCertificateErrors || sslProtocol != null))
             {
                 HttpsURLConnection secureConnection = (HttpsURLConnection)connection;
-                secureConnection.setSSLSocketFactory(SwivelSSLSocketFactory.getInstanceFromProperties(sslProtocol, ignoreCertificateErrors));
+                try
+                {
+                    SSLContext context = SSLContext.getInstance(sslProtocol != null && sslProtocol.length() > 0 ? sslProtocol : "TLS");
+                    context.init(null, ignoreCertificateErrors ? new TrustManager[] { new DummyTrustManager() } : null, null);
+                    secureConnection.setSSLSocketFactory(context.getSocketFactory());
+                }
+                catch (GeneralSecurityException e)
+                {
+                    superlogger.warn("LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage());
+                    return false;
+                }
                 if (ignoreCertificateErrors)
                 {
                     secureConnection.setHostnameVerifier(new DummyHostnameVerifier());

@@ -134,11 +134,11 @@ public class Utility implements Runnable {
 	 * Whether a user who does not exist is treated as pinless, so that the reply looks like one for
 	 * a real user. The same name always gets the same answer.
 	 *
-	 * @param username the name asked for.
+	 * @param username the name asked for; null (an image asked for with no user) is not pinless.
 	 * @return true for pinless.
 	 */
 	public static boolean isPinless(String username) {
-		return ((username.hashCode() >>> 8) & 1) == 1;
+		return username != null && ((username.hashCode() >>> 8) & 1) == 1;
 	}
 
 	/**

@@ -9,9 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalrevel.pinsafe.server.agent.AgentTestServer;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
+import com.dalrevel.pinsafe.server.license.LicenseStore;
 import com.dalrevel.pinsafe.server.rest.MessagesUtility;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +87,27 @@ class AdminXMLTest
 		finally
 		{
 			admin("<Delete><User name=\"adminhelp\"/></Delete>");
+		}
+	}
+
+	@Test
+	void unlicensedTheServerHoldsFiveUsers() throws Exception
+	{
+		List<String> added = new ArrayList<String>();
+		try
+		{
+			while (ModeManager.getMode().getTotalUserCount() < LicenseStore.DEFAULT_NUMBER_OF_CORE_USERS)
+			{
+				String name = "adminlicence" + added.size();
+				added.add(name);
+				assertFalse(admin("<Create><User name=\"" + name + "\"/></Create>").contains("FAIL"));
+			}
+			assertTrue(admin("<Create><User name=\"adminextra\"/></Create>").contains("<User name=\"adminextra\">FAIL</User>"));
+		}
+		finally
+		{
+			for (String name : added)
+				admin("<Delete><User name=\"" + name + "\"/></Delete>");
 		}
 	}
 

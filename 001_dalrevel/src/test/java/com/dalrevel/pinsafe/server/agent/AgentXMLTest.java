@@ -4,7 +4,6 @@ import static com.dalrevel.pinsafe.server.agent.AgentTestServer.SECRET;
 import static com.dalrevel.pinsafe.server.agent.AgentTestServer.element;
 import static com.dalrevel.pinsafe.server.agent.AgentTestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
@@ -13,14 +12,12 @@ import com.dalrevel.pinsafe.server.session.ProvisionSession;
 import com.dalrevel.pinsafe.server.session.ResetSession;
 import com.dalrevel.pinsafe.server.session.SCImage;
 import com.dalrevel.pinsafe.server.session.SessionQueue;
-import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.UserRight;
-import com.dalrevel.pinsafe.server.user.database.DatabaseManager;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 
-import java.util.EnumSet;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +35,14 @@ class AgentXMLTest
 		agentXml = new AgentXML();
 	}
 
+	/** Unlicensed, the server holds 5 users: each test removes the one it added. */
+	@AfterEach
+	void removeUsers()
+	{
+		for (String username : new String[] { "agentlogin", "agentchange", "agentmobile", "agentreset" })
+			ModeManager.getMode().removeUser(username);
+	}
+
 	private static String request(String secret, String action, String body)
 	{
 		return "<?xml version=\"1.0\" ?><SASRequest><Version>3.4</Version><Secret>" + secret + "</Secret><Action>" + action
@@ -49,20 +54,10 @@ class AgentXMLTest
 		return request(SECRET, action, body);
 	}
 
-	/** A user of the repository "local" with that PIN, allowed the single channel and the mobile client. */
+	/** A user allowed the single channel and the mobile client. */
 	private static void addUser(String username, String pin)
 	{
-		PINsafeUser user = ModeManager.getMode().addUser(username, username, DatabaseManager.getDatabase().getServerID("local"), "local");
-		assertNotNull(user, "user " + username + " created");
-		try
-		{
-			assertTrue(user.setCredentials("", pin));
-			assertTrue(user.setRights(EnumSet.of(UserRight.SINGLE, UserRight.SWIVLET)));
-		}
-		finally
-		{
-			user.close();
-		}
+		AgentTestServer.addUser(username, pin, UserRight.SINGLE, UserRight.SWIVLET);
 	}
 
 	/** The one-time code of a PIN: the characters of the security string at the PIN's digits (1..9, 0 = tenth). */

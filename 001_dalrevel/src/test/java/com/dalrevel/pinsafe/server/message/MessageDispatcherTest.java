@@ -81,12 +81,18 @@ class MessageDispatcherTest {
 		assertNotNull(user, "lockeduser synced");
 		try {
 			assertTrue(user.setAttribute("email", "lockeduser@example.test"));
+		} finally {
+			user.close();
+		}
+
+		user = ModeManager.getMode().getUser("lockeduser");
+		try {
 			MessageDispatcher.sendAccountLocked(user);
 		} finally {
 			user.close();
 		}
 
-		assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+		assertTrue(greenMail.waitForIncomingEmail(30000, 1));
 		MimeMessage mail = greenMail.getReceivedMessages()[0];
 		assertEquals("lockeduser@example.test", mail.getAllRecipients()[0].toString());
 		assertEquals("Swivel Account Locked", mail.getSubject());

@@ -2,7 +2,6 @@ package com.dalrevel.pinsafe.server.policy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.user.LocalAuth;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
@@ -119,18 +118,10 @@ class PolicyTest
 	{
 		newUser("dave");
 
-		ConfigurationGroup pin = ConfigurationStore.getSection("policy").getGroup("pin");
-		pin.setLong("pinsize", 5);
-		try
-		{
-			assertEquals(PinLength.AGENT_ERROR_PIN_SIZE, changePin("dave", "1357").getError());
-			assertEquals(PinComposition.AGENT_ERROR_PIN_COMPOSITION, changePin("dave", "13575").getError());
-			assertEquals("", changePin("dave", "13579").getError());
-		}
-		finally
-		{
-			pin.setLong("pinsize", 4);
-		}
+		ConfigurationStore.getSection("policy").getGroup("pin").setLong("pinsize", 5);
+		assertEquals(PinLength.AGENT_ERROR_PIN_SIZE, changePin("dave", "1357").getError());
+		assertEquals(PinComposition.AGENT_ERROR_PIN_COMPOSITION, changePin("dave", "13575").getError());
+		assertEquals("", changePin("dave", "13579").getError());
 		PINsafeUser user = ModeManager.getMode().getUser("dave");
 		try
 		{

@@ -10,7 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvilin.radserver3.AccessImpl;
+import com.calvilin.radserver3.AccessRejectException;
+import com.calvilin.radserver3.AttributeList;
+import com.calvilin.radserver3.AuthInfo;
 import com.calvilin.radserver3.MSChap;
+import com.calvilin.radserver3.NAS;
+import com.calvilin.radserver3.RADIUSServer;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
@@ -39,7 +45,8 @@ import org.junit.jupiter.api.Test;
 /**
  * RADIUS logins through RadiusAccess on the started storage side (TestServer): a user with a PIN
  * and dual-channel security strings logs in with the one-time code made from them by PAP, CHAP
- * and MS-CHAPv2, in two steps with challenge and State, and by EAP-MD5, EAP-MSCHAPv2 and LEAP.
+ * and MS-CHAPv2, in two steps with challenge and State, and by EAP-MD5, EAP-MSCHAPv2 and LEAP;
+ * a user of no repository goes to the peer set as non-user proxy.
  */
 class RadiusAccessTest {
     private static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
@@ -71,6 +78,7 @@ class RadiusAccessTest {
         nas.setString(0, "name", "testnas");
         nas.setString(0, "ip", "127.0.0.1");
         nas.setEncrypted(0, "secret", SECRET);
+        // the NAS accepts every channel
         nas.getChoice(0, "authmode").setValue("any");
         authPort = freePort();
         server.setString("hostip", "127.0.0.1");
@@ -98,19 +106,21 @@ class RadiusAccessTest {
         }
     }
 
-    private static Reply pap(String password, byte[]... more) throws Exception {
+    private static Reply pap(String user, String password, byte[]... more) throws Exception {
         byte[] auth = random16();
-        byte[][] attrs = Arrays.copyOf(new byte[][] { attr(1, "alice"), attr(2, RadiusServerTest.pap(password, SECRET, auth)) }, 2 + more.length);
+        byte[][] attrs = Arrays.copyOf(new byte[][] { attr(1, user), attr(2, RadiusServerTest.pap(password, SECRET, auth)) }, 2 + more.length);
         System.arraycopy(more, 0, attrs, 2, more.length);
         return send(LOCAL, authPort, 1, auth, SECRET, attrs);
     }
 
     @Test
     void papAcceptAndReject() throws Exception {
-        String code = oneTimeCode();
-        assertEquals(3, pap("9" + code.substring(1).replace('9', '8')).code);
-        oneTimeCode();
-        assertEquals(2, pap(oneTimeCode()).code);
+        StringBuilder wrong = new StringBuilder();
+        for (char c : oneTimeCode().toCharArray()) {
+            wrong.append(Character.isDigit(c) ? (char) ('0' + (c - '0' + 1) % 10) : c);
+        }
+        assertEquals(3, pap("alice", wrong.toString()).code);
+        assertEquals(2, pap("alice", oneTimeCode()).code);
     }
 
     @Test
@@ -137,12 +147,12 @@ class RadiusAccessTest {
         nas.setBoolean(0, "challengeresponse", true);
         nas.setBoolean(0, "challengeresponseallowsblankpassword", true);
         try {
-            Reply challenge = pap("");
+            Reply challenge = pap("alice", "");
             assertEquals(11, challenge.code);
             assertEquals("One-Time Code", challenge.string(18));
             byte[] state = challenge.get(24);
             assertNotNull(state);
-            assertEquals(2, pap(oneTimeCode(), attr(24, state)).code);
+            assertEquals(2, pap("alice", oneTimeCode(), attr(24, state)).code);
         } finally {
             nas.setBoolean(0, "challengeresponse", false);
             nas.setBoolean(0, "challengeresponseallowsblankpassword", false);
@@ -236,6 +246,46 @@ class RadiusAccessTest {
             assertEquals("Got your session key.", accept.string(18));
         } finally {
             nas.getChoice(0, "eaptype").setValue("none");
+        }
+    }
+
+    @Test
+    void nonUserProxyForwardsToThePeer() throws Exception {
+        RADIUSServer peer = new RADIUSServer();
+        int peerPort = freePort();
+        peer.setServerInfo(LOCAL, "peer", peerPort, freePort());
+        peer.replaceNASList(new NAS[] { new NAS(LOCAL, "us", "peersecret") });
+        peer.setAccessImplFactory(() -> new AccessImpl() {
+            @Override
+            public void authenticate(AuthInfo ai) throws AccessRejectException {
+                if (!"carolpw".equals(new String(ai.trim(ai.getDecodedUserPassword()), StandardCharsets.UTF_8))) {
+                    throw new AccessRejectException("wrong");
+                }
+                AttributeList a = new AttributeList();
+                a.addAttribute(18, "from peer");
+                ai.appendResponseAttributes(a);
+            }
+        });
+        peer.startAuthenticationServer();
+        ConfigurationGroup peers = ConfigurationStore.getSection("server").registerGroup("peers");
+        ConfigurationList list = peers.getList("peers");
+        list.setString(0, "name", "peer1");
+        list.setString(0, "host", "127.0.0.1");
+        list.setEncrypted(0, "secret", "peersecret");
+        list.setLong(0, "radiusauthport", peerPort);
+        list.getChoice(0, "peerproxy").setValue("NonUser");
+        TestServer.apply(peers);
+        try {
+            Reply reply = pap("carol", "carolpw");
+            assertEquals(2, reply.code);
+            assertEquals("from peer", reply.string(18));
+            assertEquals(3, pap("carol", "other").code);
+            // a user of this server is not sent to the non-user proxy
+            assertEquals(2, pap("alice", oneTimeCode()).code);
+        } finally {
+            list.setString(0, "name", "");
+            TestServer.apply(peers);
+            peer.stopServer();
         }
     }
 

@@ -2,14 +2,12 @@ package com.dalrevel.pinsafe.server.radius;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvilin.radserver3.AccessDropException;
 import com.calvilin.radserver3.AccessImpl;
 import com.calvilin.radserver3.AccessRejectException;
-import com.calvilin.radserver3.AttributeList;
 import com.calvilin.radserver3.AuthInfo;
 import com.calvilin.radserver3.NAS;
 import com.calvilin.radserver3.RADIUSServer;
@@ -35,11 +33,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The RADIUS server the project starts (RadiusManager/RadiusConfiguration calls), on 127.0.0.1,
- * answering PAP, CHAP, MS-CHAP, challenge/State and accounting requests from a test client that
- * builds its packets by RFC 2865/2866/2548 itself. Access decisions come from a small AccessImpl
- * standing in for RadiusAccess, which needs the user store; accounting goes through the
- * project's RadiusAccountingFactory.
+ * The RADIUS server as RadiusManager/RadiusConfiguration set it up, on 127.0.0.1, with a client
+ * that builds its packets by RFC 2865/2866/2548 itself (shared by the other RADIUS tests):
+ * MS-CHAP v1/v2 checked against the RFC samples, and the requests that get no answer.
  */
 class RadiusServerTest {
     private static final String SECRET = "testing123";
@@ -50,52 +46,14 @@ class RadiusServerTest {
     private static int authPort;
     private static int acctPort;
 
-    /** Users and passwords; "twostage" gives its password first and then its code after a challenge. */
+    /** MS-CHAP users of the RFC samples; "drop" is dropped. */
     static class TestAccess extends AccessImpl {
         @Override
         public void authenticate(AuthInfo ai) throws AccessRejectException, AccessDropException {
-            String user = ai.getUserName();
-            if ("drop".equals(user)) {
+            if ("drop".equals(ai.getUserName())) {
                 throw new AccessDropException("dropped");
             }
-            byte[] password = ("User".equals(user) ? "clientPass" : "MyPw".equals(user) ? "MyPw" : "pw1234")
-                .getBytes(StandardCharsets.UTF_8);
-            int msChap = ai.testForMSCHAP();
-            if (msChap == 1 || msChap == 2) {
-                ai.cmpMSCHAP(password);
-                ai.setAccessAccept();
-                return;
-            }
-            if (ai.getRequestAttributeList().exists(3)) {
-                if (!ai.cmpCHAP(password)) {
-                    throw new AccessRejectException("CHAP failed");
-                }
-                return;
-            }
-            String given = new String(ai.trim(ai.getDecodedUserPassword()), StandardCharsets.UTF_8);
-            if ("twostage".equals(user)) {
-                Object state = ai.getStateObject();
-                if (state == null) {
-                    if (!"pw".equals(given)) {
-                        throw new AccessRejectException("Two Stage Password Fail");
-                    }
-                    ai.setAccessChallenge();
-                    ai.setStateObject(given);
-                    AttributeList a = new AttributeList();
-                    a.addAttribute(18, "One-Time Code");
-                    ai.appendResponseAttributes(a);
-                    return;
-                }
-                given = state + given;
-            }
-            if (!given.equals(new String(password, StandardCharsets.UTF_8))) {
-                throw new AccessRejectException("LOG_LOGIN_FAIL");
-            }
-            ai.setAccessAccept();
-            AttributeList a = new AttributeList();
-            a.addAttribute(18, "Welcome");
-            a.addAttribute(25, "staff");
-            ai.appendResponseAttributes(a);
+            ai.cmpMSCHAP(("User".equals(ai.getUserName()) ? "clientPass" : "MyPw").getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -122,30 +80,6 @@ class RadiusServerTest {
         server.stopServer();
     }
 
-    @Test
-    void papAcceptAndReject() throws Exception {
-        byte[] auth = random16();
-        Reply ok = send(LOCAL, authPort, 1, auth, SECRET, attr(1, "bob"), attr(2, pap("pw1234", SECRET, auth)));
-        assertEquals(2, ok.code);
-        assertEquals("Welcome", ok.string(18));
-        assertEquals("staff", ok.string(25));
-
-        auth = random16();
-        assertEquals(3, send(LOCAL, authPort, 1, auth, SECRET, attr(1, "bob"), attr(2, pap("pw9999", SECRET, auth))).code);
-    }
-
-    @Test
-    void chapAcceptAndReject() throws Exception {
-        byte[] challenge = random16();
-        byte[] right = chap(7, "pw1234", challenge);
-        assertEquals(2, send(LOCAL, authPort, 1, random16(), SECRET, attr(1, "bob"), attr(3, right), attr(60, challenge)).code);
-        // without CHAP-Challenge the request authenticator is the challenge
-        byte[] auth = random16();
-        assertEquals(2, send(LOCAL, authPort, 1, auth, SECRET, attr(1, "bob"), attr(3, chap(8, "pw1234", auth))).code);
-        byte[] wrong = chap(7, "pw9999", challenge);
-        assertEquals(3, send(LOCAL, authPort, 1, random16(), SECRET, attr(1, "bob"), attr(3, wrong), attr(60, challenge)).code);
-    }
-
     /** RFC 2759 9.2 sample (User / clientPass) and RFC 2433 B.2 sample (MyPw). */
     @Test
     void msChapAcceptAndReject() throws Exception {
@@ -162,28 +96,6 @@ class RadiusServerTest {
 
         byte[] v1 = concat(new byte[] { 1, 1 }, new byte[24], hex("4E9D3C8F9CFD385D5BF4D3246791956CA4C351AB409A3D61"));
         assertEquals(2, send(LOCAL, authPort, 1, random16(), SECRET, attr(1, "MyPw"), vsa(311, 11, hex("102DB5DF085D3041")), vsa(311, 1, v1)).code);
-    }
-
-    @Test
-    void challengeStateIsCompletedByTheNextRequest() throws Exception {
-        byte[] auth = random16();
-        Reply challenge = send(LOCAL, authPort, 1, auth, SECRET, attr(1, "twostage"), attr(2, pap("pw", SECRET, auth)));
-        assertEquals(11, challenge.code);
-        assertEquals("One-Time Code", challenge.string(18));
-        byte[] state = challenge.get(24);
-        assertNotNull(state);
-
-        auth = random16();
-        assertEquals(2, send(LOCAL, authPort, 1, auth, SECRET, attr(1, "twostage"), attr(2, pap("1234", SECRET, auth)), attr(24, state)).code);
-        // the state is used up: the same State again starts over, and the code alone is no password
-        auth = random16();
-        assertEquals(3, send(LOCAL, authPort, 1, auth, SECRET, attr(1, "twostage"), attr(2, pap("1234", SECRET, auth)), attr(24, state)).code);
-    }
-
-    @Test
-    void accountingIsAnswered() throws Exception {
-        Reply reply = send(LOCAL, acctPort, 4, null, SECRET, attr(1, "bob"), attr(40, new byte[] { 0, 0, 0, 1 }), attr(44, "s1"));
-        assertEquals(5, reply.code);
     }
 
     @Test
@@ -307,11 +219,6 @@ class RadiusServerTest {
             last = Arrays.copyOfRange(padded, pos, pos + 16);
         }
         return padded;
-    }
-
-    /** CHAP-Password value: ident + MD5(ident + password + challenge). */
-    private static byte[] chap(int ident, String password, byte[] challenge) throws Exception {
-        return concat(new byte[] { (byte) ident }, md5(new byte[] { (byte) ident }, password.getBytes(StandardCharsets.UTF_8), challenge));
     }
 
     static byte[] attr(int type, String value) {

@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.dalrevel.pinsafe.server.config.Config;
 import com.dalrevel.pinsafe.server.session.SCText;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +50,11 @@ import org.springframework.util.FileSystemUtils;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.XmlWebApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
+import org.springframework.web.util.HtmlUtils;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * Starts the web application as web.xml does (Quartz listener, root Spring context, the
@@ -301,8 +307,53 @@ class ConsoleTest
 		}
 	}
 
+	/** The button that posts the entry shown as text, unescaped as a browser would send it. */
+	private static String button(String page, String name, String text)
+	{
+		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\">" + Pattern.quote(text) + "<").matcher(page);
+		assertTrue(m.find(), page);
+		return HtmlUtils.htmlUnescape(m.group(1));
+	}
+
 	@Test
 	@Order(10)
+	void ldapBrowserSelectsTheDirectoryGroupOfAConsoleGroup() throws Exception
+	{
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		directory.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+		directory.add("dn: uid=lucy,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lucy", "cn: lucy", "sn: lucy");
+		directory.add("dn: cn=Staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Staff", "member: uid=lucy,dc=example,dc=com");
+		directory.startListening();
+		try
+		{
+			// the repository is added and set up on the configuration pages
+			call(new ConfigurationEditor(), "POST", "/config", "/repository/servers", "string.servers.0.name", "ldaprepo", "choice.servers.0.type", "Simple LDAP", "apply", "Apply");
+			call(new ConfigurationEditor(), "POST", "/config", "/repository/ldaprepo", "string.server", "127.0.0.1", "long.port", String.valueOf(directory.getListenPort()),
+				"string.administrator", "cn=admin,dc=example,dc=com", "encrypted.password", "secret", "string.basedn", "dc=example,dc=com", "choice.sslOptions", "OFF", "apply", "Apply");
+
+			assertNotNull(call(new LDAPViewer(), "GET", "/browse", null, "repos", "ldaprepo", "reason", "group", "group", "PINsafeUsers").getRedirectedUrl());
+			String top = call(new LDAPViewer(), "GET", "/browse", null).getContentAsString();
+			String groups = call(new LDAPViewer(), "POST", "/browse", null, "path", button(top, "path", "groups")).getContentAsString();
+			String staff = call(new LDAPViewer(), "POST", "/browse", null, "path", button(groups, "path", "Staff")).getContentAsString();
+			assertTrue(staff.contains("uid=lucy,dc=example,dc=com</button> lucy"), staff);
+
+			MockHttpServletResponse selected = call(new LDAPViewer(), "POST", "/browse", null, "select", "Select");
+			assertEquals(CONTEXT + "/config/repository/groups", selected.getRedirectedUrl());
+			String saved = new String(Files.readAllBytes(home.resolve(".swivel/conf/config.xml")), StandardCharsets.UTF_8);
+			assertTrue(saved.contains("<value>cn=Staff,ou=groups"), saved);
+		}
+		finally
+		{
+			directory.shutDown(true);
+		}
+	}
+
+	@Test
+	@Order(11)
 	void consoleRefusesOtherAddresses() throws Exception
 	{
 		MvcResult refused = mvc.perform(get(CONTEXT + "/status").contextPath(CONTEXT).session(session).with(r -> { r.setRemoteAddr("192.0.2.7"); return r; })).andReturn();
@@ -311,7 +362,7 @@ class ConsoleTest
 	}
 
 	@Test
-	@Order(11)
+	@Order(12)
 	void logoutEndsTheSession() throws Exception
 	{
 		String page = call(new AdminLogout(), "GET", "/logout", null).getContentAsString();
@@ -321,7 +372,7 @@ class ConsoleTest
 	}
 
 	@Test
-	@Order(12)
+	@Order(13)
 	void closingTheContextRunsStartupDestroy() throws Exception
 	{
 		closeContexts();

@@ -28,13 +28,15 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
- * Starts the storage side of the server once per JVM, in Startup's order: paths, language,
- * logging, configuration, internal (Derby) database, pool, repositories, migration, policies,
- * transports, mode;
- * then selects the internal database and the synchronized mode as an administrator would. The
- * Swivel home is a fresh temporary folder (through user.home, so SWIVEL_HOME must not be set).
+ * Starts the storage side of the server once per JVM (surefire gives each test class its own), in
+ * Startup's order: paths, logging, language, configuration, database, pool, repositories,
+ * migration, policies, transports, mode; then selects the internal database and the synchronized
+ * mode as an administrator would. The Swivel home is a fresh temporary folder (through user.home,
+ * so SWIVEL_HOME must not be set), which also holds the copy of the web content the server runs
+ * from.
  */
 public final class TestServer
 {
@@ -50,7 +52,15 @@ public final class TestServer
 			return home;
 		home = Files.createTempDirectory("swivel-users");
 		System.setProperty("user.home", home.toString());
-		PathStore.getInstance().loadPaths(Paths.get("001_dalrevel/src/main/webapp").toAbsolutePath().toString());
+		// a copy of the web content, as the server writes into WEB-INF (LanguageStore keeps its files)
+		Path webapp = home.resolve("webapp");
+		Path source = Paths.get("001_dalrevel/src/main/webapp").toAbsolutePath();
+		try (Stream<Path> files = Files.walk(source))
+		{
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, webapp.resolve(source.relativize(file).toString()));
+		}
+		PathStore.getInstance().loadPaths(webapp.toString());
 		Files.createDirectories(Paths.get(PathStore.getPath(PathStore.Paths.ConfigurationPath)));
 		Files.createDirectories(Paths.get(PathStore.getPath(PathStore.Paths.DataPath)));
 		PINsafeLogManager logManager = PINsafeLogManager.getInstance();
@@ -72,7 +82,7 @@ public final class TestServer
 		MessageDispatcher.getInstance().registerConfiguration();
 		PinsafeTransportManager.getInstance();
 		ModeManager.getInstance().loadModes(null, errors);
-		// a fresh configuration selects no database; pick the internal one as on the console
+		// a fresh configuration selects the read-only shipping database: pick the internal one as on the console
 		ConfigurationGroup general = ConfigurationStore.getSection("database").getGroup("general");
 		general.getChoice("database").setValue("Internal");
 		errors.addAll(apply(general));

@@ -11,6 +11,7 @@ import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -52,6 +53,8 @@ class UserSyncLoginTest
 		{
 			assertEquals("synctest", user.getServerName());
 			assertEquals("2468", user.getCredentials().b());
+			// the rights of the PINsafeUsers group
+			assertEquals(EnumSet.of(UserRight.SINGLE, UserRight.DUAL, UserRight.TELEPHONY, UserRight.SWIVLET), user.getRights());
 			assertTrue(user.setTransportStrings(new String[] { "1234567890", "0987654321" }));
 			securityString = user.peekTransportString(user.getTransportIndex());
 		}

@@ -1,0 +1,162 @@
+package com.dalrevel.pinsafe.server.logging;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
+import com.dalrevel.pinsafe.server.config.ConfigurationStore;
+import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.ui.LogViewer;
+import com.dalrevel.pinsafe.server.user.TestServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.xml.XMLLayout;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The XML log as the server sets it up: PINsafeLogManager's appender, its rolling policy and index,
+ * the log viewer, and the log tidy job, in the Swivel home of TestServer.
+ */
+class LoggingTest {
+
+	private static PINsafeLogManager manager;
+
+	private static File logs;
+
+	@BeforeAll
+	static void startLogging() throws Exception {
+		TestServer.start();
+		manager = PINsafeLogManager.getInstance();
+		logs = new File(PathStore.getPath(PathStore.Paths.LogPath));
+	}
+
+	private static boolean contains(LogFileInfo info, String text) {
+		if (info == null || info.getDetails() == null) {
+			return false;
+		}
+		for (LogDetails detail : info.getDetails()) {
+			if (detail.getMessage().contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Writes a rolled log file holding one event logged the given number of days ago. */
+	private static File writeOldLog(int daysAgo, String message) throws IOException {
+		long time = System.currentTimeMillis() - daysAgo * 86400000L;
+		File file = new File(logs, "pinsafe_" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(new Date(time)) + ".log");
+		LoggingEvent event = new LoggingEvent(Logger.class.getName(), Logger.getLogger("test"), time, Level.INFO, message, null);
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+			out.write(new XMLLayout().format(event));
+		}
+		return file;
+	}
+
+	@Test
+	void loggedLinesAreReadBackFromTheCurrentAndRolledFilesAndSearched() throws Exception {
+		ConfigurationGroup xml = ConfigurationStore.getSection("logging").getGroup("xml");
+		xml.setLong("filesize", 1);
+		manager.reloadConfiguration(xml, null, null);
+		try {
+			PINsafeLogger logger = PINsafeLogger.getLogger(LoggingTest.class);
+			// The first event alone passes 1 KB, so the next one rolls the file over.
+			logger.info("LOGTEST_BEFORE_ROLLOVER", "x".repeat(1100));
+			waitFor(() -> contains(manager.getLatestLogFile(), "LOGTEST_BEFORE_ROLLOVER"));
+			logger.info("LOGTEST_AFTER_ROLLOVER");
+			waitFor(() -> contains(manager.getLatestLogFile(), "LOGTEST_AFTER_ROLLOVER")
+					&& contains(manager.getPreviousLogFile(manager.getLatestLogFile()), "LOGTEST_BEFORE_ROLLOVER"));
+
+			LogFileInfo latest = manager.getLatestLogFile();
+			assertFalse(contains(latest, "LOGTEST_BEFORE_ROLLOVER"));
+			LogFileInfo previous = manager.getPreviousLogFile(latest);
+			assertTrue(previous.getFilename().startsWith("pinsafe_"));
+			assertEquals(latest.getStartTime(), manager.getNextLogFile(previous).getStartTime());
+			assertEquals(previous.getStartTime(), manager.getLogContaining(previous.getStartTime()).getStartTime());
+
+			// The viewer's download: the search finds the event in the rolled file, and only that one.
+			String page = new Viewer().download(Map.of("search", "LOGTEST_BEFORE", "download", "1"));
+			assertTrue(page.contains("LOGTEST_BEFORE_ROLLOVER"), page);
+			assertFalse(page.contains("LOGTEST_AFTER_ROLLOVER"), page);
+		} finally {
+			xml.setLong("filesize", 256);
+			manager.reloadConfiguration(xml, null, null);
+		}
+	}
+
+	@Test
+	void logTidyCompressesThenDeletesFilesByTheirAgeInDays() throws Exception {
+		File ancient = writeOldLog(40, "LOGTEST_ANCIENT");
+		File old = writeOldLog(10, "LOGTEST_OLD");
+		File recent = writeOldLog(2, "LOGTEST_RECENT");
+		LogLoader.getInstance().reindex();
+		ConfigurationGroup xml = ConfigurationStore.getSection("logging").getGroup("xml");
+		xml.setLong("logcompressdays", 7);
+		xml.setLong("logdeletedays", 30);
+
+		// Files older than 7 days go into one archive named after the cutoff day.
+		new PINsafeLogTidy().execute(null);
+		Calendar cutoff = Calendar.getInstance();
+		cutoff.add(Calendar.DAY_OF_YEAR, -7);
+		File archive = new File(logs, "log_archive_" + new SimpleDateFormat("yyyyMMdd").format(cutoff.getTime()) + ".zip");
+		assertFalse(ancient.exists());
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
+		try (ZipFile zip = new ZipFile(archive)) {
+			assertNotNull(zip.getEntry(ancient.getName()));
+			assertNotNull(zip.getEntry(old.getName()));
+			assertNull(zip.getEntry(recent.getName()));
+		}
+
+		// The next run deletes the archive, whose earliest event is older than 30 days.
+		new PINsafeLogTidy().execute(null);
+		assertFalse(archive.exists());
+		assertTrue(recent.exists());
+	}
+
+	/** Calls the log viewer's GET with the given parameters and returns what it sends. */
+	private static class Viewer extends LogViewer {
+		String download(Map<String, String> params) throws Exception {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			ServletOutputStream out = new ServletOutputStream() {
+				public void write(int b) { body.write(b); }
+				public boolean isReady() { return true; }
+				public void setWriteListener(WriteListener listener) { }
+			};
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> "getParameter".equals(m.getName()) ? params.get(a[0]) : null);
+			HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletResponse.class }, (p, m, a) -> "getOutputStream".equals(m.getName()) ? out : null);
+			executeGet(request, response, "admin", null);
+			return body.toString("UTF-8");
+		}
+	}
+}
