@@ -1,0 +1,101 @@
+package com.dalrevel.pinsafe.server.session;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalrevel.pinsafe.server.agent.AgentTestServer;
+import com.dalrevel.pinsafe.server.agent.AuthenticationChannel;
+import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
+import com.dalrevel.pinsafe.server.config.ConfigurationList;
+import com.dalrevel.pinsafe.server.config.ConfigurationStore;
+import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.transport.PinsafeTransportManager;
+import com.dalrevel.pinsafe.server.user.PINsafeUser;
+import com.dalrevel.pinsafe.server.user.TestServer;
+import com.dalrevel.pinsafe.server.user.mode.ModeManager;
+import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An on-demand dual channel request starting a session and queuing its security string through
+ * the user's string transport (SMTP) to a mail server on 127.0.0.1.
+ */
+class DCMessageTest {
+
+	private static GreenMail greenMail;
+
+	@BeforeAll
+	static void start() throws Exception {
+		AgentTestServer.start();
+		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		greenMail.start();
+		ConfigurationGroup smtp = ConfigurationStore.getSection("server").registerGroup("smtp");
+		smtp.setString("host", "127.0.0.1");
+		smtp.setLong("port", greenMail.getSmtp().getPort());
+	}
+
+	@AfterAll
+	static void stop() {
+		greenMail.stop();
+	}
+
+	@Test
+	void anOnDemandRequestMailsTheSessionsSecurityString() throws Exception {
+		// a user of the group PINsafeUsers, synced from an XML repository
+		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "dctest.xml"), (
+				"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
+				+ "<user><username>dcuser</username>"
+				+ "<groups><group>PINsafeUsers</group></groups></user>"
+				+ "</users>").getBytes(StandardCharsets.UTF_8));
+		ConfigurationGroup repos = TestServer.addRepository("dctest", "XML");
+		repos.setString("filename", "dctest");
+		assertEquals(List.of(), TestServer.apply(repos));
+		List<String> errors = new LinkedList<String>();
+		new UserSyncJob("dctest").execute(null, errors);
+		assertEquals(List.of(), errors);
+
+		// the SMTP transport sends the strings of that group
+		ConfigurationGroup general = ConfigurationStore.getSection("transport").registerGroup("general");
+		ConfigurationList classes = general.getList("classes");
+		for (int i = 0; i < classes.length(); i++) {
+			if ("SMTP".equals(classes.getString(i, "id"))) {
+				classes.setLookup(i, "group", "PINsafeUsers");
+			}
+		}
+		PinsafeTransportManager.getInstance().reloadConfiguration(general, errors, null);
+
+		PINsafeUser user = ModeManager.getMode().getUser("dcuser");
+		assertNotNull(user, "dcuser synced");
+		try {
+			assertTrue(user.setAttribute("email", "dcuser@example.test"));
+		} finally {
+			user.close();
+		}
+
+		ConfigurationStore.getSection("server").getGroup("dualchannel").setBoolean("ondemand", true);
+		AgentTestServer.get(new DCMessage(), Map.of("username", "dcuser"));
+
+		AuthenticationSession session = (AuthenticationSession) SessionQueue.getSessionByUsername("dcuser");
+		assertNotNull(session, "session started");
+		assertEquals(AuthenticationChannel.DUAL, session.getDeliveryChannel());
+		assertTrue(greenMail.waitForIncomingEmail(30000, 1));
+		MimeMessage mail = greenMail.getReceivedMessages()[0];
+		assertEquals("dcuser@example.test", mail.getAllRecipients()[0].toString());
+		String body = GreenMailUtil.getBody(mail);
+		assertTrue(body.contains(session.getSecurityString()), body);
+	}
+}
