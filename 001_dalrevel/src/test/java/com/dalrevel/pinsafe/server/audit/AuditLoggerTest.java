@@ -4,18 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.user.TestServer;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.LinkedList;
-import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
@@ -58,16 +51,7 @@ class AuditLoggerTest
 		logging.setString("messagecreate", "$username was created~by the user sync");
 		TestServer.apply(logging);
 
-		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "audittest.xml"), (
-				"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
-				+ "<user><username>gina</username><groups><group>PINsafeUsers</group></groups></user>"
-				+ "</users>").getBytes(StandardCharsets.UTF_8));
-		ConfigurationGroup repos = TestServer.addRepository("audittest", "XML");
-		repos.setString("filename", "audittest");
-		assertEquals(List.of(), TestServer.apply(repos));
-		List<String> errors = new LinkedList<String>();
-		new UserSyncJob("audittest").execute(null, errors);
-		assertEquals(List.of(), errors);
+		TestServer.syncXmlUsers("audittest", "<user><username>gina</username><groups><group>PINsafeUsers</group></groups></user>");
 
 		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
 		MimeMessage mail = greenMail.getReceivedMessages()[0];

@@ -6,19 +6,14 @@ import com.dalrevel.pinsafe.server.agent.AgentTestServer;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.transport.PinsafeTransportManager;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.TestServer;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -54,17 +49,9 @@ class MessageDispatcherTest {
 	@Test
 	void aLockedAccountAlertReachesTheUser() throws Exception {
 		// a user of the group PINsafeUsers, synced from an XML repository
-		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "alerttest.xml"), (
-				"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
-				+ "<user><username>lockeduser</username>"
-				+ "<groups><group>PINsafeUsers</group></groups></user>"
-				+ "</users>").getBytes(StandardCharsets.UTF_8));
-		ConfigurationGroup repos = TestServer.addRepository("alerttest", "XML");
-		repos.setString("filename", "alerttest");
-		assertEquals(List.of(), TestServer.apply(repos));
+		TestServer.syncXmlUsers("alerttest", "<user><username>lockeduser</username>"
+				+ "<groups><group>PINsafeUsers</group></groups></user>");
 		List<String> errors = new LinkedList<String>();
-		new UserSyncJob("alerttest").execute(null, errors);
-		assertEquals(List.of(), errors);
 
 		// the SMTP transport sends the alerts of that group
 		ConfigurationGroup general = ConfigurationStore.getSection("transport").registerGroup("general");

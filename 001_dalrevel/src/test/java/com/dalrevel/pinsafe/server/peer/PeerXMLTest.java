@@ -3,21 +3,13 @@ package com.dalrevel.pinsafe.server.peer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalrevel.pinsafe.server.agent.AgentTestServer;
-import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.user.TestServer;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,14 +58,7 @@ class PeerXMLTest {
 	@Test
 	void usersPushedThroughPeerXmlAreHandledByTheSendingPeer() throws Exception {
 		// a user of this server's XML repository
-		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "peertest.xml"),
-				"<users xmlns=\"http://dalrevel.com/xmlrepository\"><user><username>peeruser</username><groups><group>PINsafeUsers</group></groups></user></users>".getBytes(StandardCharsets.UTF_8));
-		ConfigurationGroup repos = TestServer.addRepository("peertest", "XML");
-		repos.setString("filename", "peertest");
-		assertEquals(List.of(), TestServer.apply(repos));
-		List<String> errors = new LinkedList<String>();
-		new UserSyncJob("peertest").execute(null, errors);
-		assertEquals(List.of(), errors);
+		TestServer.syncXmlUsers("peertest", "<user><username>peeruser</username><groups><group>PINsafeUsers</group></groups></user>");
 
 		ConfigurationList peers = ConfigurationStore.getSection("server").registerGroup("peers").getList("peers");
 		int row = peers.length();

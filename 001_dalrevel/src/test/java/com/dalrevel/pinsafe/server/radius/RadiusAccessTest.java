@@ -20,23 +20,17 @@ import com.calvilin.radserver3.RADIUSServer;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.radius.RadiusServerTest.Reply;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.TestServer;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.LinkedList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,17 +54,8 @@ class RadiusAccessTest {
     @BeforeAll
     static void startServer() throws Exception {
         TestServer.start();
-        Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "radtest.xml"), (
-            "<users xmlns=\"http://dalrevel.com/xmlrepository\">"
-            + "<user><username>alice</username><email>alice@example.com</email><pin>" + PIN + "</pin>"
-            + "<groups><group>PINsafeUsers</group></groups></user>"
-            + "</users>").getBytes(StandardCharsets.UTF_8));
-        ConfigurationGroup repos = TestServer.addRepository("radtest", "XML");
-        repos.setString("filename", "radtest");
-        assertEquals(List.of(), TestServer.apply(repos));
-        List<String> errors = new LinkedList<String>();
-        new UserSyncJob("radtest").execute(null, errors);
-        assertEquals(List.of(), errors);
+        TestServer.syncXmlUsers("radtest", "<user><username>alice</username><email>alice@example.com</email><pin>" + PIN + "</pin>"
+            + "<groups><group>PINsafeUsers</group></groups></user>");
 
         rm = RadiusManager.getInstance();
         ConfigurationGroup server = ConfigurationStore.getSection("radius").registerGroup("server");

@@ -7,19 +7,14 @@ import com.dalrevel.pinsafe.server.agent.AuthenticationChannel;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.transport.PinsafeTransportManager;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.TestServer;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -56,17 +51,9 @@ class DCMessageTest {
 	@Test
 	void anOnDemandRequestMailsTheSessionsSecurityString() throws Exception {
 		// a user of the group PINsafeUsers, synced from an XML repository
-		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "dctest.xml"), (
-				"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
-				+ "<user><username>dcuser</username>"
-				+ "<groups><group>PINsafeUsers</group></groups></user>"
-				+ "</users>").getBytes(StandardCharsets.UTF_8));
-		ConfigurationGroup repos = TestServer.addRepository("dctest", "XML");
-		repos.setString("filename", "dctest");
-		assertEquals(List.of(), TestServer.apply(repos));
+		TestServer.syncXmlUsers("dctest", "<user><username>dcuser</username>"
+				+ "<groups><group>PINsafeUsers</group></groups></user>");
 		List<String> errors = new LinkedList<String>();
-		new UserSyncJob("dctest").execute(null, errors);
-		assertEquals(List.of(), errors);
 
 		// the SMTP transport sends the strings of that group
 		ConfigurationGroup general = ConfigurationStore.getSection("transport").registerGroup("general");

@@ -128,4 +128,20 @@ public final class TestServer
 			wrapper.teardown(group, errors);
 		return errors;
 	}
+
+	/**
+	 * Writes the user elements as the XML repository file &lt;name&gt;.xml, adds that repository and
+	 * runs its user sync, as the console does; fails the test on any error.
+	 */
+	public static void syncXmlUsers(String name, String users) throws java.io.IOException
+	{
+		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), name + ".xml"),
+				("<users xmlns=\"http://dalrevel.com/xmlrepository\">" + users + "</users>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		ConfigurationGroup repos = addRepository(name, "XML");
+		repos.setString("filename", name);
+		org.junit.jupiter.api.Assertions.assertEquals(List.of(), apply(repos));
+		List<String> errors = new LinkedList<String>();
+		new com.dalrevel.pinsafe.server.user.mode.UserSyncJob(name).execute(null, errors);
+		org.junit.jupiter.api.Assertions.assertEquals(List.of(), errors);
+	}
 }

@@ -6,7 +6,6 @@ import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.config.LanguageStore;
-import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.user.LocalAuth;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.TestServer;
@@ -14,17 +13,12 @@ import com.dalrevel.pinsafe.server.user.database.DatabaseManager;
 import com.dalrevel.pinsafe.server.user.database.InternalDatabase;
 import com.dalrevel.pinsafe.server.user.database.MySQL5Database;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
-import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.jupiter.api.Assumptions;
@@ -91,18 +85,8 @@ class MariaDbTest
 		try
 		{
 			assertTrue(DatabaseManager.getDatabase() instanceof MySQL5Database);
-			Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "mariasync.xml"), (
-					"<users xmlns=\"http://dalrevel.com/xmlrepository\">"
-					+ "<user><username>frank</username><pin>1470</pin>"
-					+ "<groups><group>PINsafeUsers</group></groups></user>"
-					+ "</users>").getBytes(StandardCharsets.UTF_8));
-			ConfigurationGroup repos = TestServer.addRepository("mariasync", "XML");
-			repos.setString("filename", "mariasync");
-			assertEquals(List.of(), TestServer.apply(repos));
-
-			List<String> errors = new LinkedList<String>();
-			new UserSyncJob("mariasync").execute(null, errors);
-			assertEquals(List.of(), errors);
+			TestServer.syncXmlUsers("mariasync", "<user><username>frank</username><pin>1470</pin>"
+					+ "<groups><group>PINsafeUsers</group></groups></user>");
 
 			String securityString;
 			PINsafeUser user = ModeManager.getMode().getUser("frank");
