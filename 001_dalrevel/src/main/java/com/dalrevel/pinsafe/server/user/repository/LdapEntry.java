@@ -237,7 +237,7 @@ public class LdapEntry implements Comparable<LdapEntry> {
 	
 	@Override
 	public boolean equals(Object obj) {
-		return getFqdn().equals(((LdapEntry)obj).getFqdn());
+		return (obj instanceof LdapEntry) && getFqdn().equals(((LdapEntry)obj).getFqdn());
 	}
 	
 	public String forLink() {

@@ -65,6 +65,13 @@ class LdapSyncTest
 		return ModeManager.getMode().getUser(name);
 	}
 
+	/** The servlet container compares the path the LDAP browser stores in the session with the one before: none at first. */
+	@Test
+	void browserPathIsNotEqualToNoPath()
+	{
+		assertFalse(LdapEntry.getScriptEntry("ou%3dpeople").equals(null));
+	}
+
 	@Test
 	void groupMembersAreSyncedAndLeaversMarkedDeleted() throws Exception
 	{
