@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.job.JobScheduler;
+import com.dalrevel.pinsafe.server.reporting.PINsafeReporting;
+import com.dalrevel.pinsafe.server.reporting.ReportRunner;
 import com.dalrevel.pinsafe.server.ui.LogViewer;
 import com.dalrevel.pinsafe.server.user.TestServer;
 
@@ -33,6 +36,8 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.xml.XMLLayout;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * The XML log as the server sets it up: PINsafeLogManager's appender, its rolling policy and index,
@@ -140,6 +145,18 @@ class LoggingTest {
 		new PINsafeLogTidy().execute(null);
 		assertFalse(archive.exists());
 		assertTrue(recent.exists());
+	}
+
+	@Test
+	void scheduledJobsAreLoggedAsPhrasesNotKeys() throws Exception {
+		// The start-up jobs, then a report schedule "everymin", as Startup and PINsafeReporting schedule them.
+		MockServletContext context = new MockServletContext();
+		context.setAttribute("org.quartz.impl.StdSchedulerFactory.KEY", new StdSchedulerFactory());
+		JobScheduler.getInstance().scheduleJobs(context);
+		JobScheduler.getInstance().scheduleCronJob(PINsafeReporting.JOB_PREFIX + "everymin", ReportRunner.class, "0 * * * * ?", null);
+		waitFor(() -> contains(manager.getLatestLogFile(), "Job pinsafe report scheduled: everymin"));
+		assertTrue(contains(manager.getLatestLogFile(), "Job session queue scheduled"));
+		assertFalse(contains(manager.getLatestLogFile(), "LOG_JOB_"));
 	}
 
 	/** Calls the log viewer's GET with the given parameters and returns what it sends. */
