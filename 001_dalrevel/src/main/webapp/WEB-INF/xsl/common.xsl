@@ -42,6 +42,9 @@
     <xsl:param name="title"/>
     <xsl:param name="help" select="''"/>
     <xsl:param name="content"/>
+    <!-- HTML text written unescaped before the content, because copying the content drops
+         disable-output-escaping. -->
+    <xsl:param name="html" select="''"/>
     <xsl:variable name="titleText">
       <xsl:call-template name="label"><xsl:with-param name="key" select="$title"/></xsl:call-template>
     </xsl:variable>
@@ -64,6 +67,7 @@
             <xsl:value-of select="$errorString" disable-output-escaping="yes"/>
           </div>
         </xsl:if>
+        <xsl:value-of select="$html" disable-output-escaping="yes"/>
         <xsl:copy-of select="$content"/>
       </body>
     </html>

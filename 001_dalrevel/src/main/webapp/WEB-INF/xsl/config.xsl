@@ -21,10 +21,8 @@
     <xsl:call-template name="page">
       <xsl:with-param name="title" select="'config_title'"/>
       <xsl:with-param name="help" select="'config'"/>
+      <xsl:with-param name="html" select="$infoMessages"/>
       <xsl:with-param name="content">
-        <xsl:if test="string($infoMessages) != ''">
-          <div><xsl:value-of select="$infoMessages" disable-output-escaping="yes"/></div>
-        </xsl:if>
         <xsl:apply-templates select="c:config/c:section[@name = $sectionName]/c:group[@name = $groupName]"/>
       </xsl:with-param>
     </xsl:call-template>

@@ -11,10 +11,14 @@
     </xsl:call-template>
   </xsl:template>
 
-  <!-- The message phrase may hold a link, so it is written unescaped. -->
+  <!-- The frame copies this content, which drops disable-output-escaping, so the link back to the
+       login page is written here; once logged out, helpDesk is false. -->
   <xsl:template match="l:logout">
     <h2><xsl:value-of select="l:title"/></h2>
-    <p><xsl:value-of select="l:message" disable-output-escaping="yes"/></p>
+    <p><xsl:value-of select="l:message"/></p>
+    <xsl:if test="string($helpDesk) != 'true'">
+      <p><a href="{$contextPath}/login"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_login'"/></xsl:call-template></a></p>
+    </xsl:if>
     <xsl:if test="string($helpDesk) = 'true'">
       <p><a href="{$contextPath}/logout?force=true"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_force'"/></xsl:call-template></a></p>
     </xsl:if>

@@ -525,7 +525,7 @@ public class UserEdit extends InterfaceServlet {
 			} else {
 				logger.error("XML_EDIT_NO_USERNAME");
 
-				errors.add("XML_EDIT_NO_USERNAME");
+				errors.add(LanguageStore.getPhrase("XML_EDIT_NO_USERNAME"));
 			}
 			
 			// On failure the form is shown again as a new user, keeping the submitted userid and

@@ -69,15 +69,17 @@ public class Utility implements Runnable {
 	}
 
 	/**
-	 * @param items the lines to show.
-	 * @return an HTML unordered list of the items, each encoded.
+	 * @param items the lines to show; empty ones are left out.
+	 * @return an HTML unordered list of the items, each encoded, or an empty string when all are empty.
 	 */
 	public static String arrayToHtmlList(List<String> items) {
-		StringBuilder html = new StringBuilder("<ul>");
+		StringBuilder html = new StringBuilder();
 		for (String item : items) {
-			html.append("<li>").append(XmlEncoder.encode(item)).append("</li>");
+			if (!item.isEmpty()) {
+				html.append("<li>").append(XmlEncoder.encode(item)).append("</li>");
+			}
 		}
-		return html.append("</ul>").toString();
+		return html.length() == 0 ? "" : "<ul>" + html + "</ul>";
 	}
 
 	/**

@@ -354,6 +354,25 @@ class ConsoleTest
 
 	@Test
 	@Order(11)
+	void applyWithoutErrorShowsNoErrorBox() throws Exception
+	{
+		String page = call(new ConfigurationEditor(), "POST", "/config", "/transport/general", "apply", "Apply").getContentAsString();
+		assertTrue(page.contains("<h2>transport &gt; general</h2>"), page);
+		assertFalse(page.contains("class=\"error\""), page);
+	}
+
+	@Test
+	@Order(12)
+	void addUserWithoutUsernameShowsThePhrase() throws Exception
+	{
+		call(new ConfigurationEditor(), "POST", "/config", "/mode/general", "choice.mode", "Synchronized", "apply", "Apply");
+		call(new ConfigurationEditor(), "POST", "/config", "/repository/servers", "string.servers.1.name", "xmlrepo", "choice.servers.1.type", "XML", "apply", "Apply");
+		String page = call(new UserEdit(), "POST", "/edit", null, "repository_server", "xmlrepo", "username", "", "edit-ok", "OK").getContentAsString();
+		assertTrue(page.contains("<li>Xml edit no username</li>"), page);
+	}
+
+	@Test
+	@Order(13)
 	void consoleRefusesOtherAddresses() throws Exception
 	{
 		MvcResult refused = mvc.perform(get(CONTEXT + "/status").contextPath(CONTEXT).session(session).with(r -> { r.setRemoteAddr("192.0.2.7"); return r; })).andReturn();
@@ -362,17 +381,18 @@ class ConsoleTest
 	}
 
 	@Test
-	@Order(12)
+	@Order(14)
 	void logoutEndsTheSession() throws Exception
 	{
 		String page = call(new AdminLogout(), "GET", "/logout", null).getContentAsString();
 		assertTrue(page.contains("You have been logged out"), page);
+		assertTrue(page.contains("<a href=\"/pinsafe/login\">Log in again</a>"), page);
 		assertNull(session.getAttribute("SwivelAdmin"));
 		assertEquals(CONTEXT, perform(get(CONTEXT + "/users")).getResponse().getRedirectedUrl());
 	}
 
 	@Test
-	@Order(13)
+	@Order(15)
 	void closingTheContextRunsStartupDestroy() throws Exception
 	{
 		closeContexts();
