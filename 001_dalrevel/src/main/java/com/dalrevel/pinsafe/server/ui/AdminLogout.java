@@ -105,6 +105,7 @@ public class AdminLogout extends InterfaceServlet {
             }
         }
 
+        String contextPath = request.getContextPath();
         // Any force value, even an empty one, skips the warning because only null is tested.
         if (!validAdmin && request.getParameter("force") == null) {
             // Warn that there is no admin user defined who can log back in.
@@ -128,7 +129,9 @@ public class AdminLogout extends InterfaceServlet {
                     request,
                     response,
                     LanguageStore.getPhrase("logout_title"),
-                    LanguageStore.getPhrase("logout_msg"));
+                    LanguageStore.getPhrase(
+                    "logout_msg",
+                    contextPath + "/login"));
 
             // Logged only on the actual logout path, after the page has been rendered.
             logger.info("LOG_ADMIN_LOGOUT");
