@@ -32,7 +32,7 @@ public final class ListAllDetailedActuator extends AbstractActuator
 			.asList(new String[] { "repository", "since" });
 
 	/**
-	 * Only three activities are named here. IdleActuator also names selfReset.
+	 * Gives the attribute name each activity timestamp is written under on a User element.
 	 */
 	private static final Map<Activity, String> ACTIVITY_STRING;
 	static
@@ -41,6 +41,7 @@ public final class ListAllDetailedActuator extends AbstractActuator
 		ACTIVITY_STRING.put(Activity.ACCOUNT_CREATED, "created");
 		ACTIVITY_STRING.put(Activity.USER_LOGIN, "lastLogin");
 		ACTIVITY_STRING.put(Activity.CHANGE_PIN, "changePin");
+		ACTIVITY_STRING.put(Activity.SELF_RESET, "selfReset");
 	}
 
 	public ListAllDetailedActuator()

@@ -11,6 +11,7 @@ import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.license.LicenseStore;
 import com.dalrevel.pinsafe.server.rest.MessagesUtility;
+import com.dalrevel.pinsafe.server.user.Activity;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 
@@ -108,6 +109,24 @@ class AdminXMLTest
 		{
 			for (String name : added)
 				admin("<Delete><User name=\"" + name + "\"/></Delete>");
+		}
+	}
+
+	@Test
+	void theDetailedReportNamesASelfReset() throws Exception
+	{
+		admin("<Create><User name=\"adminselfreset\"/></Create>");
+		try
+		{
+			PINsafeUser user = ModeManager.getMode().getUser("adminselfreset");
+			user.addActivity(Activity.SELF_RESET);
+			user.close();
+			String report = admin("<Report repository=\"local\"><AllUsersDetailed/></Report>");
+			assertTrue(report.contains("selfReset=\"") && !report.contains("null=\""), report);
+		}
+		finally
+		{
+			admin("<Delete><User name=\"adminselfreset\"/></Delete>");
 		}
 	}
 
