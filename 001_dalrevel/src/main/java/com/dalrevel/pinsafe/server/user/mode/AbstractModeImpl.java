@@ -380,7 +380,7 @@ public abstract class AbstractModeImpl implements Mode {
    */
   @Override
   public String getUsernameByDest(final String dest) {
-    return getDatabase().getUsernameByDest(dest);
+    return getUsernameByAttribute(getAttributeNameByAttributeValue(dest), dest);
   }
 
   /*
