@@ -334,13 +334,14 @@ public class UserList extends InterfaceServlet {
         // capped at maxusers. For example, maxusers 1000 on page 3 of 20 gives an offset of 40 and
         // a count of 960. The transport case computes the same value inline.
         int endIdx = maxUsers - startIdx;
+        String dbSearchField = "surname".equals(searchField) ? RepositoryManager.ATTR_FAMILY_NAME : searchField;
         
         switch (view) {
-            case rights : swivelUsers = databaseServer.getUsersAndRights(serverID,userGroup,startIdx,endIdx,searchField,sqlSearch,userFilter,bannedGroups); break;
-            case transport : swivelUsers = databaseServer.getUsersAndTransports(serverID,userGroup,startIdx,(maxUsers-startIdx),searchField,sqlSearch,userFilter,groups,attrNames,bannedGroups); break;
-            case groups : swivelUsers = databaseServer.getUsersAndGroups(serverID,userGroup,startIdx,endIdx,searchField,sqlSearch,userFilter,groups,bannedGroups); break;
-            case attributes : swivelUsers = databaseServer.getUsersAndAttributes(serverID,userGroup,startIdx,endIdx,searchField,sqlSearch,userFilter,attrNames,bannedGroups); break;
-            case repository : swivelUsers = databaseServer.getUserRepositoryDetails(serverID,userGroup,startIdx,endIdx,searchField,sqlSearch,userFilter,bannedGroups); break;
+            case rights : swivelUsers = databaseServer.getUsersAndRights(serverID,userGroup,startIdx,endIdx,dbSearchField,sqlSearch,userFilter,bannedGroups); break;
+            case transport : swivelUsers = databaseServer.getUsersAndTransports(serverID,userGroup,startIdx,(maxUsers-startIdx),dbSearchField,sqlSearch,userFilter,groups,attrNames,bannedGroups); break;
+            case groups : swivelUsers = databaseServer.getUsersAndGroups(serverID,userGroup,startIdx,endIdx,dbSearchField,sqlSearch,userFilter,groups,bannedGroups); break;
+            case attributes : swivelUsers = databaseServer.getUsersAndAttributes(serverID,userGroup,startIdx,endIdx,dbSearchField,sqlSearch,userFilter,attrNames,bannedGroups); break;
+            case repository : swivelUsers = databaseServer.getUserRepositoryDetails(serverID,userGroup,startIdx,endIdx,dbSearchField,sqlSearch,userFilter,bannedGroups); break;
             default : swivelUsers = new TreeMap<String, UserProfile>();
         }
         

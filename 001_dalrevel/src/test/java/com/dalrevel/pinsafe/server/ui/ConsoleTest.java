@@ -10,6 +10,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.dalrevel.pinsafe.server.config.Config;
 import com.dalrevel.pinsafe.server.session.SCText;
+import com.dalrevel.pinsafe.server.user.TestServer;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -373,6 +374,23 @@ class ConsoleTest
 
 	@Test
 	@Order(13)
+	void usersSearchBySurnameFindsTheRepositoryUser() throws Exception
+	{
+		call(new ConfigurationEditor(), "POST", "/config", "/database/general", "choice.database", "Internal", "apply", "Apply");
+		call(new ConfigurationEditor(), "POST", "/config", "/mode/general", "choice.mode", "Synchronized", "apply", "Apply");
+		Files.createDirectories(home.resolve(".swivel/data"));
+		TestServer.syncXmlUsers("surnametest", "<user><username>carl</username><last-name>Carlsson</last-name><groups><group>PINsafeUsers</group></groups></user>");
+		// familyname (the fifth attribute) is this repository's last-name, read by the next synchronise
+		call(new ConfigurationEditor(), "POST", "/config", "/repository/attributes", "map.attributes.4.attribute$surnametest", "last-name", "apply", "Apply");
+		perform(post(CONTEXT + "/users").param("repository_server", "surnametest").param("synchronise", "Synchronise"));
+		String users = body(perform(post(CONTEXT + "/users").param("repository_server", "surnametest").param("searchField", "surname").param("search", "carl")));
+		// back to the shipping database, whose admin the logout below looks for
+		call(new ConfigurationEditor(), "POST", "/config", "/database/general", "choice.database", "Shipping", "apply", "Apply");
+		assertTrue(users.contains("href=\"/pinsafe/edit/carl\""), users);
+	}
+
+	@Test
+	@Order(14)
 	void consoleRefusesOtherAddresses() throws Exception
 	{
 		MvcResult refused = mvc.perform(get(CONTEXT + "/status").contextPath(CONTEXT).session(session).with(r -> { r.setRemoteAddr("192.0.2.7"); return r; })).andReturn();
@@ -381,7 +399,7 @@ class ConsoleTest
 	}
 
 	@Test
-	@Order(14)
+	@Order(15)
 	void logoutEndsTheSession() throws Exception
 	{
 		String page = call(new AdminLogout(), "GET", "/logout", null).getContentAsString();
@@ -392,7 +410,7 @@ class ConsoleTest
 	}
 
 	@Test
-	@Order(15)
+	@Order(16)
 	void closingTheContextRunsStartupDestroy() throws Exception
 	{
 		closeContexts();

@@ -101,7 +101,7 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 	
 	protected static final String ATTR_USERNAME = "username";
 	protected static final String ATTR_ALT_USERNAME = "altusername";
-	protected static final String ATTR_FAMILY_NAME = "familyname";
+	public static final String ATTR_FAMILY_NAME = "familyname";
 	protected static final String ATTR_GIVEN_NAME = "givenname";
 	public static final String ATTR_PLATFORM_AND_PUSH_ID = "platformandpushid";
 	
