@@ -16,11 +16,13 @@
   <xsl:template match="l:logout">
     <h2><xsl:value-of select="l:title"/></h2>
     <p><xsl:value-of select="l:message"/></p>
-    <xsl:if test="string($helpDesk) != 'true'">
-      <p><a href="{$contextPath}/login"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_login'"/></xsl:call-template></a></p>
-    </xsl:if>
-    <xsl:if test="string($helpDesk) = 'true'">
-      <p><a href="{$contextPath}/logout?force=true"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_force'"/></xsl:call-template></a></p>
-    </xsl:if>
+    <xsl:choose>
+      <xsl:when test="string($helpDesk) = 'true'">
+        <p><a href="{$contextPath}/logout?force=true"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_force'"/></xsl:call-template></a></p>
+      </xsl:when>
+      <xsl:otherwise>
+        <p><a href="{$contextPath}/login"><xsl:call-template name="label"><xsl:with-param name="key" select="'logout_login'"/></xsl:call-template></a></p>
+      </xsl:otherwise>
+    </xsl:choose>
   </xsl:template>
 </xsl:stylesheet>
