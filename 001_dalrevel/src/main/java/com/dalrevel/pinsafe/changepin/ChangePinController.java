@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.MissingResourceException;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javax.servlet.ServletContext;
@@ -36,6 +37,9 @@ public class ChangePinController
         // The username is echoed back even when validation fails, so the page can refill the
         // field.
         request.setAttribute("outUsername", username);
+        if (errors.size() == 0 && !Objects.equals(request.getParameter("inpNewOtc"), request.getParameter("inpNewOtcConf"))) {
+            errors.add("The new PIN and its confirmation do not match.");
+        }
         if (errors.size() == 0) {
             String otc = request.getParameter("inpOtc");
             String newOtc = request.getParameter("inpNewOtc");
@@ -45,7 +49,7 @@ public class ChangePinController
 
             r.changePIN(username, "", "", otc, newOtc);
             // send() reports whether the exchange went through; actionSucceeded() reports the
-            // server's answer. Only a refusal by the agent is added to the page errors.
+            // server's answer. A refusal by the agent and a failed exchange add a page error.
             if (r.send()) {
                 if (!r.actionSucceeded()) {
                     errors.add(r.getAgentError());
@@ -55,6 +59,7 @@ public class ChangePinController
             } else {
                 // Send failed. Need to log an error.
                 System.out.println("send failed");
+                errors.add("Unable to contact the server.");
             }
         }
 
@@ -174,6 +179,7 @@ public class ChangePinController
             } else {
                 // Send failed. Need to log an error.
                 System.out.println("send failed");
+                errors.add("Unable to contact the server.");
             }
         } else {
             // An empty username is the only input checked here.
