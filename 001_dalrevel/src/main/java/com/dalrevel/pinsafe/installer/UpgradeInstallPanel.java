@@ -212,8 +212,9 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 					if (file.isDirectory()) {
 						ok &= delete(file);
 					} else {
-						ok &= file.delete();
-						progress(ok, "delete " + file.getAbsolutePath());
+						boolean deleted = file.delete();
+						ok &= deleted;
+						progress(deleted, "delete " + file.getAbsolutePath());
 					}
 				}
 			}
