@@ -26,9 +26,9 @@ import org.xml.sax.SAXException;
 public final class AdminXML extends AbstractXmlServlet
 {
     /**
-     * String holding the encryption key for encrypt/decrypt XML messages.
+     * Encryption key picked for the request handled by the current thread.
      */
-    private String encryptionKeyAgent = null;
+    private static final ThreadLocal<String> ENCRYPTION_KEY_AGENT = new ThreadLocal<String>();
 
     private static final PINsafeLogger LOGGER = PINsafeLogger.getLogger(AdminXML.class);
 
@@ -80,10 +80,12 @@ public final class AdminXML extends AbstractXmlServlet
         LOGGER.info("LOG_AGENT_NAME_BY_IP", request.getRemoteAddr(), agentName);
         // Cleared on every call so that a key set while reading an earlier request is not used
         // when this address maps to no agent.
-        encryptionKeyAgent = null;
+        String encryptionKeyAgent = null;
+        ENCRYPTION_KEY_AGENT.set(null);
         if (agentName != null)
         {
             encryptionKeyAgent = AgentManager.getInstance().getEncryptionDecryptionKeyByAgentName(agentName);
+            ENCRYPTION_KEY_AGENT.set(encryptionKeyAgent);
             // A null, empty or whitespace-only key means the body is used as sent, and the
             // response will also go out unencrypted.
             if (encryptionKeyAgent != null && !encryptionKeyAgent.trim().equals(""))
@@ -126,6 +128,7 @@ public final class AdminXML extends AbstractXmlServlet
      */
     private String encryptXmlIfEncryptionKey(String xmlResponse)
     {
+        String encryptionKeyAgent = ENCRYPTION_KEY_AGENT.get();
         if (encryptionKeyAgent != null && !encryptionKeyAgent.trim().equals(""))
         {
             return MessagesUtility.getInstance().encryptMessage(encryptionKeyAgent, xmlResponse);
@@ -188,6 +191,10 @@ public final class AdminXML extends AbstractXmlServlet
                                 }
                             }
                         }
+                    }
+                    if (responseXML == null) {
+                        responseXML = failXML("AGENT_ERROR_UNAUTHORIZED");
+                        LOGGER.warn("LOG_ADMIN_XML_ERROR", LanguageStore.getPhrase("AGENT_REPOSITORY_MISSING"));
                     }
                 }
             }
