@@ -10,7 +10,7 @@ import com.dalrevel.utility.xml.Element;
 public final class ListAllActuator extends AbstractActuator
 {
 	private static final PINsafeLogger LOGGER = PINsafeLogger
-			.getLogger(LockedActuator.class);
+			.getLogger(ListAllActuator.class);
 
 	ListAllActuator()
 	{
