@@ -279,14 +279,14 @@ public class AgentManager implements ConfigurationListener
 	}
 
 	/**
-	 * Looks only at single-address agents, and returns the first key containing ip followed by a
+	 * Looks only at single-address agents, and returns the first key starting with ip followed by a
 	 * colon.
 	 */
 	public String getAgentNameByIP(String ip)
 	{
 		for (Map.Entry<String, String> entry : agents.entrySet())
 		{
-			if (entry.getKey().contains(ip + ":"))
+			if (entry.getKey().startsWith(ip + ":"))
 			{
 				String name = entry.getValue();
 				return name;
@@ -518,7 +518,7 @@ public class AgentManager implements ConfigurationListener
 		// name that is no longer among the new agent names.
 		for (Map.Entry<String, String> e : agents.entrySet())
 		{
-			if (!newAgents.contains(e.getValue()))
+			if (!newAgents.contains(e.getValue()) && !newAgentRanges.contains(e.getValue()))
 			{
 				d.removeServer(e.getValue());
 			}
@@ -526,7 +526,7 @@ public class AgentManager implements ConfigurationListener
 
 		for (Map.Entry<AgentRange, String> e : agentRanges.entrySet())
 		{
-			if (!newAgentRanges.contains(e.getValue()))
+			if (!newAgentRanges.contains(e.getValue()) && !newAgents.contains(e.getValue()))
 			{
 				d.removeServer(e.getValue());
 			}
