@@ -161,6 +161,7 @@ public final class AgentResponseParser extends DefaultHandler {
         securityStrings = "";
         resetCode = "";
         error = "";
+        stringIndex = "";
         // A new list per parse, so warnings from an earlier response do not carry over.
         warnings = new ArrayList<String>();
         thirdPartyName = "";
