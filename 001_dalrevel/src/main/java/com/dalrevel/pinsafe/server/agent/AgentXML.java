@@ -1357,8 +1357,13 @@ public final class AgentXML extends AbstractXmlServlet implements ActionDispatch
             final Mode mode = ModeManager.getMode();
             final PINsafeUser user = mode.getUser(username);
             if (user != null) {
-                final String password = mode.getCachedPassword(
-                        username, agentId);
+                final String password;
+                try {
+                    password = mode.getCachedPassword(
+                            username, agentId);
+                } finally {
+                    user.close();
+                }
                 if (password != null) {
                     return passXML(agentParser.getRequestID(), null,
                             (List<Element>) null, null, null);
