@@ -90,7 +90,14 @@ public class AuditLogger implements
             else
                 transport.connect();
 
-            transport.sendMessage(m, m.getAllRecipients());
+            try
+            {
+                transport.sendMessage(m, m.getAllRecipients());
+            }
+            finally
+            {
+                transport.close();
+            }
         }
 
         public void setFrom(String from)
@@ -197,7 +204,7 @@ public class AuditLogger implements
 
     /**
      * The mailers must exist before the final reloadConfiguration() call, because that call fills
-     * in their addresses. The filter starts as "ANY" and stays so only if the audit group choice
+     * in their addresses. The filter starts as ANY_GROUP and stays so only if the audit group choice
      * has no value.
      */
     private AuditLogger()
@@ -208,7 +215,7 @@ public class AuditLogger implements
         authMailer = new AuditMailer();
 
         // Initialise the filter
-        auditGroupName = "ANY";
+        auditGroupName = ANY_GROUP;
 
         // Get handle to sections
         ConfigurationGroup smtpLoggingGroup = ConfigurationStore.getSection(
@@ -407,8 +414,11 @@ public class AuditLogger implements
                 {
                     // The recipient changes per user, so it is set on every call rather than at
                     // reload.
-                    authMailer.setTo(destination);
-                    authMailer.sendMail(message);
+                    synchronized (authMailer)
+                    {
+                        authMailer.setTo(destination);
+                        authMailer.sendMail(message);
+                    }
                 }
                 catch (MessagingException e)
                 {
