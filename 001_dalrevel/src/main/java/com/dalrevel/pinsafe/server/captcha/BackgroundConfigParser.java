@@ -115,7 +115,12 @@ public class BackgroundConfigParser extends DefaultHandler
         {
             // The file name is resolved against the descriptor's own directory.
             File file = new File(directory, data);
-            backgrounds.add(scaleImage(ImageIO.read(file)));
+            BufferedImage img = ImageIO.read(file);
+            if (img == null)
+            {
+                throw new SAXException(data);
+            }
+            backgrounds.add(scaleImage(img));
         }
         catch (IOException e)
         {
@@ -160,7 +165,10 @@ public class BackgroundConfigParser extends DefaultHandler
             directory = path.getParentFile();
             // A character stream is passed, so the text is always decoded as UTF-8 and any
             // encoding in the XML declaration has no effect.
-            this.parse(new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF8")));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF8")))
+            {
+                this.parse(reader);
+            }
             return backgrounds;
         }
         catch (ParserConfigurationException | SAXException | IOException e)
@@ -191,7 +199,8 @@ public class BackgroundConfigParser extends DefaultHandler
             int th = 768 / ih + 1; // tiles in height direction
             int tw = 1024 / iw + 1; // tiles in width direction
 
-            BufferedImage i2 = new BufferedImage(tw * iw, th * ih, image.getType());
+            int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
+            BufferedImage i2 = new BufferedImage(tw * iw, th * ih, type);
             Graphics g = i2.getGraphics();
 
             // Each tile is drawn unscaled at its grid offset, so the source repeats edge to edge.
