@@ -114,7 +114,11 @@ public class FontConfigParser extends DefaultHandler
         {
             // The font file is resolved against the descriptor's directory.
             File file = new File(directory, data);
-            Font font = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(file));
+            Font font;
+            try (FileInputStream in = new FileInputStream(file))
+            {
+                font = Font.createFont(Font.TRUETYPE_FONT, in);
+            }
             int style = 0;
 
             // The style values match Font.BOLD (1) and Font.ITALIC (2), so bold plus italic gives
