@@ -112,18 +112,23 @@ public class GlyphCache
             throws IOException
     {
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(file));
-        ZipEntry entry;
-
-        while ((entry = zipIn.getNextEntry()) != null)
+        try
         {
-            // Entry names have the form "font/c.png", as written by save. The character is the
-            // first character after the slash.
-            String[] parts = entry.getName().split("/");
-            // ImageIO reads only the current entry's data from the zip stream.
-            addGlyph(parts[0], parts[1].charAt(0), ImageIO.read(zipIn));
-        }
+            ZipEntry entry;
 
-        zipIn.close();
+            while ((entry = zipIn.getNextEntry()) != null)
+            {
+                // Entry names have the form "font/c.png", as written by save. The character is the
+                // first character after the slash.
+                String[] parts = entry.getName().split("/");
+                // ImageIO reads only the current entry's data from the zip stream.
+                addGlyph(parts[0], parts[1].charAt(0), ImageIO.read(zipIn));
+            }
+        }
+        finally
+        {
+            zipIn.close();
+        }
     }
 
     /**
@@ -139,36 +144,41 @@ public class GlyphCache
         // One buffer is reused for every glyph and reset before each write.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-        // PNG data is already compressed, so entries are stored uncompressed. Stored mode requires
-        // the size and CRC to be set before putNextEntry.
-        out.setMethod(ZipOutputStream.STORED);
-
-        for (Entry<String, Map<Character, BufferedImage>> font : cache.entrySet())
+        try
         {
-            for (Entry<Character, BufferedImage> glyph : font.getValue().entrySet())
+            // PNG data is already compressed, so entries are stored uncompressed. Stored mode requires
+            // the size and CRC to be set before putNextEntry.
+            out.setMethod(ZipOutputStream.STORED);
+
+            for (Entry<String, Map<Character, BufferedImage>> font : cache.entrySet())
             {
-                // Get the image data as a byte buffer.
-                buffer.reset();
-                ImageIO.write(glyph.getValue(), FORMAT, buffer);
+                for (Entry<Character, BufferedImage> glyph : font.getValue().entrySet())
+                {
+                    // Get the image data as a byte buffer.
+                    buffer.reset();
+                    ImageIO.write(glyph.getValue(), FORMAT, buffer);
 
-                byte[] bytes = buffer.toByteArray();
+                    byte[] bytes = buffer.toByteArray();
 
-                // Stored entries need their CRC and sizes set before writing.
-                crc.reset();
-                crc.update(bytes);
+                    // Stored entries need their CRC and sizes set before writing.
+                    crc.reset();
+                    crc.update(bytes);
 
-                // This naming scheme must stay in step with the split on "/" in load.
-                ZipEntry entry = new ZipEntry(font.getKey() + "/" + glyph.getKey() + "." + FORMAT);
-                entry.setCompressedSize(bytes.length);
-                entry.setCrc(crc.getValue());
-                entry.setSize(bytes.length);
+                    // This naming scheme must stay in step with the split on "/" in load.
+                    ZipEntry entry = new ZipEntry(font.getKey() + "/" + glyph.getKey() + "." + FORMAT);
+                    entry.setCompressedSize(bytes.length);
+                    entry.setCrc(crc.getValue());
+                    entry.setSize(bytes.length);
 
-                out.putNextEntry(entry);
-                out.write(bytes);
-                out.closeEntry();
+                    out.putNextEntry(entry);
+                    out.write(bytes);
+                    out.closeEntry();
+                }
             }
         }
-
-        out.close();
+        finally
+        {
+            out.close();
+        }
     }
 }
