@@ -333,7 +333,7 @@ public class TuringRender implements CaptchaRender {
                // Ripple and fade-up slide a window of "visible" characters past the end. For
                // example, 6 characters with visible 3 give 8 frames, and frame n draws characters
                // n-2 to n, clipped to the text.
-               int numberOfFrames = controls.pattern == CaptchaRenderControls.AniPatterns.RIPPLE || controls.pattern == CaptchaRenderControls.AniPatterns.FADEUP
+               int numberOfFrames = controls.animated && (controls.pattern == CaptchaRenderControls.AniPatterns.RIPPLE || controls.pattern == CaptchaRenderControls.AniPatterns.FADEUP)
                        ? chars.length + controls.visible - 1 : chars.length;
 
                for (int n = 0; n < numberOfFrames; n++) {
@@ -421,6 +421,7 @@ public class TuringRender implements CaptchaRender {
 			if (frameGraphics != null) {
 				frameGraphics.dispose();
 			}
+			writer.dispose();
 	
 	   }
 	   return success;
