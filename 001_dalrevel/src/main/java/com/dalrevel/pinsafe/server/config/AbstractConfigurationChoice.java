@@ -381,7 +381,7 @@ public abstract class AbstractConfigurationChoice implements
 	public boolean registerOptions(String[] values) {
 		boolean result = true;
 
-		for (int i = 0; result && i < values.length; i++) {
+		for (int i = 0; i < values.length; i++) {
 			result &= registerOption(values[i]);
 		}
 
@@ -413,6 +413,9 @@ public abstract class AbstractConfigurationChoice implements
 						if (option.getStringValue().equals(_name)) {
 							if (option.isSetSelected()) {
 								selectedOption = null;
+							}
+							if (option == defaultOption) {
+								setDefaultOption(null);
 							}
 								
 							choice.removeOption(i);
@@ -475,6 +478,7 @@ public abstract class AbstractConfigurationChoice implements
 						}
 
 						options.remove(oldName);
+						options.put(newName, option);
 						result = true;
 
 						break;
