@@ -79,7 +79,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
         choices = new Hashtable<>();
         // A LinkedHashMap keeps registration order, so copy() registers items in the template's
         // order and reproduces its numbering.
-        params = new LinkedHashMap<>();
+        params = Collections.synchronizedMap(new LinkedHashMap<>());
         encrypted = new Hashtable<>();
         sectionName = section.getName();
         listeners = Collections.synchronizedList(new ArrayList<>());
@@ -115,7 +115,11 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
                 
         // Scan through the parameters from the target and get when equivalent
         // in this group.
-        Map<String, ItemBase> sourceParams = template.getParams();
+        Map<String, ItemBase> templateParams = template.getParams();
+        Map<String, ItemBase> sourceParams;
+        synchronized (templateParams) {
+            sourceParams = new LinkedHashMap<>(templateParams);
+        }
         for (Map.Entry<String, ItemBase> entry : sourceParams.entrySet()) {
             String name = entry.getKey();
             ItemBase param = entry.getValue();
@@ -1016,7 +1020,11 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
 
         long hash = 0;
 
-        for (Map.Entry<String, ItemBase> entry : params.entrySet()) {
+        Map<String, ItemBase> snapshot;
+        synchronized (params) {
+            snapshot = new LinkedHashMap<>(params);
+        }
+        for (Map.Entry<String, ItemBase> entry : snapshot.entrySet()) {
             ItemBase param = entry.getValue();
 
             if (param instanceof StringItem) {
