@@ -39,7 +39,10 @@ public class ConfigurationListChoice extends AbstractConfigurationChoice
             ListElement el;
             if (elementCount == element)
             {
-               el = list.addNewElement();
+               synchronized(list.monitor())
+               {
+                  el = (list.sizeOfElementArray() == element) ? list.addNewElement() : list.getElementArray(element);
+               }
             }
             else
             {
@@ -73,6 +76,7 @@ public class ConfigurationListChoice extends AbstractConfigurationChoice
            synchronized(list.monitor())
            {
               //No such choice configured so register it.
+              choice = (Choice)ConfigurationStore.getItem(list.getElementArray(element).getChoiceList(), name);
               if (choice == null)
               {
                  choice = list.getElementArray(element).addNewChoice();
