@@ -107,8 +107,8 @@ public class ConfigurationListImpl extends ConfigBase implements
     public ConfigurationSetResult deleteAllElementsFromIndex(int index) {
         ConfigurationSetResult result = ConfigurationSetResult.NOT_FOUND;
         synchronized (_list.monitor()) {
-            // Reset the boolean and string values of every element
-            for (int indexArray = 0; indexArray < _list.sizeOfElementArray(); indexArray++) {
+            // Reset the boolean and string values of every element being removed
+            for (int indexArray = index; indexArray < _list.sizeOfElementArray(); indexArray++) {
                 ListElement listElement = _list.getElementArray(indexArray);
                 for (int i = 0; i < listElement.sizeOfBooleanArray(); i++) {
                     listElement.getBooleanArray(i).setValue(false);
