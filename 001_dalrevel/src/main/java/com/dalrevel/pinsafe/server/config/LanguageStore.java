@@ -317,13 +317,19 @@ public final class LanguageStore extends DefaultHandler implements Configuration
 				final BufferedReader consoleIn = new BufferedReader(new InputStreamReader(new FileInputStream(new File(	consolePath)), "UTF8"));
 				// Errors are merged after console phrases, so an identifier found in both takes
 				// its text from the errors file.
-				map.putAll(parse(consoleIn));
-				consoleIn.close();
+				try {
+					map.putAll(parse(consoleIn));
+				} finally {
+					consoleIn.close();
+				}
 
 				final String errorsPath = PathStore.getPath(PathStore.Paths.LanguagePath) + NAME_ERRORS + "." + language + ".xml";
 				final BufferedReader errorsIn = new BufferedReader(new InputStreamReader(new FileInputStream(new File(errorsPath)), "UTF8"));
-				map.putAll(parse(errorsIn));
-				errorsIn.close();
+				try {
+					map.putAll(parse(errorsIn));
+				} finally {
+					errorsIn.close();
+				}
 
 				// Create a blank language file, update it  to the new map contents and write it.
 				final Element languageFile = blankLanguageElement();
