@@ -628,9 +628,12 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
     serverElem = createGroup(reposSection, serverName);
     serverElem.setAttribute(GENERATED, TRUE);
 
-    NodeList settings = defaultServerElem.getChildNodes();
-    for (int idx = 0; idx < settings.getLength(); idx++) {
-      Node setting = settings.item(idx);
+    NodeList settingNodes = defaultServerElem.getChildNodes();
+    List<Node> settings = new ArrayList<Node>();
+    for (int idx = 0; idx < settingNodes.getLength(); idx++) {
+      settings.add(settingNodes.item(idx));
+    }
+    for (Node setting : settings) {
       if (setting instanceof Element) {
         if (setting.getLocalName().equals(SECRET)) {
           createEncrypted(serverElem, (Element)setting);
@@ -1246,7 +1249,10 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
           loggingSection = createSectionAfter(root, policySection, "logging");
 
           group = createGroup(loggingSection, "xml");
-          moveElements(serverSection, group, "logging");
+          Element oldLoggingGroup = getElementForGroup(serverSection, "logging");
+          while (oldLoggingGroup != null && oldLoggingGroup.getFirstChild() != null) {
+            group.appendChild(oldLoggingGroup.getFirstChild());
+          }
           removeElement(group, CHOICE, "level");
 
           removeElement(serverSection, GROUP, "logging");
@@ -1395,28 +1401,30 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
             }
           }
 
-          // Template group names are the class name lower-cased with spaces and dots removed. So
-          // "Active Directory" maps to the "activedirectory" group moved into the templates
-          // section above.
-          String elemName = selectedClass.toLowerCase().replace(" ", "").replace(".", "");
-          Element defaultServerElem = getElementForGroup(reposTemplates, elemName);
+          if (selectedClass != null) {
+            // Template group names are the class name lower-cased with spaces and dots removed. So
+            // "Active Directory" maps to the "activedirectory" group moved into the templates
+            // section above.
+            String elemName = selectedClass.toLowerCase().replace(" ", "").replace(".", "");
+            Element defaultServerElem = getElementForGroup(reposTemplates, elemName);
 
-          Element syncMode = getElementForGroup(getElementForSection(root, "mode"), G_REPOS_GENERAL);
-          String schedule = getStringValue(syncMode, "usersync");
+            Element syncMode = getElementForGroup(getElementForSection(root, "mode"), G_REPOS_GENERAL);
+            String schedule = getStringValue(syncMode, "usersync");
 
-          // An XML repository keeps the host-derived name. Any other type takes its name from the
-          // template's server string.
-          if (!isXml) {
-            reposName = Utility.getLegalRepositoryName(getStringValue(defaultServerElem, SERVER));
+            // An XML repository keeps the host-derived name. Any other type takes its name from the
+            // template's server string.
+            if (!isXml) {
+              reposName = Utility.getLegalRepositoryName(getStringValue(defaultServerElem, SERVER));
+            }
+
+            createDefaultServerElement(reposSection,
+                                       defaultServerElem,
+                                       reposServerList,
+                                       reposName,
+                                       selectClassElem,
+                                       selectedClass,
+                                       schedule);
           }
-
-          createDefaultServerElement(reposSection,
-                                     defaultServerElem,
-                                     reposServerList,
-                                     reposName,
-                                     selectClassElem,
-                                     selectedClass,
-                                     schedule);
         }
 
         // Group conversion only happens when the groups list does not exist yet. A file that
@@ -2094,9 +2102,11 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
 
         Element attrGroup = getElementForGroup(reposSection, "attributes");
         Element attrList = getListElement(attrGroup, "attributes");
-        Element phoneItem = findListItem(attrList, NAME, "phone");
+        Element phoneItem = attrList == null ? null : findListItem(attrList, NAME, "phone");
         // Marks the phone entry of the repository attribute list as the phone attribute.
-        createListBooleanWithValue(phoneItem, "phoneattr", Boolean.TRUE);
+        if (phoneItem != null) {
+          createListBooleanWithValue(phoneItem, "phoneattr", Boolean.TRUE);
+        }
       }
 
       // Matches anything older than x.10.3. Third-party settings have their own upgrade, and a
