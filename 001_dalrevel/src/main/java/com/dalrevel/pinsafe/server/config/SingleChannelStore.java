@@ -383,7 +383,7 @@ public class SingleChannelStore extends DefaultHandler implements
 	 *         either pin or pinless use cases
 	 * 
 	 */
-	public String getMimeType(boolean pinless) {
+	public synchronized String getMimeType(boolean pinless) {
 		// There is no separate sight-impaired mime type. Pinned requests report the pinned
 		// render's type.
 		return pinless ? pinlessCaptcha.render.getMimeType()
@@ -415,6 +415,10 @@ public class SingleChannelStore extends DefaultHandler implements
 		Exception exception = null;
 		// Holds the file last attempted, so the error log names the file that failed.
 		String filename = "";
+		final CaptchaProvider previousPinless = pinlessCaptcha;
+		final CaptchaProvider previousPinned = pinnedCaptcha;
+		final CaptchaProvider previousSightImpaired = sightImpairedPinnedCaptcha;
+		boolean loaded = false;
 		try {
 			// Fresh providers are created so a reload starts from empty definitions and no render.
 			// The setup after parsing expects the XML to have named a driver for the pinless and
@@ -446,6 +450,10 @@ public class SingleChannelStore extends DefaultHandler implements
 				parse(reader);
 			} finally {
 				reader.close();
+			}
+			if (pinlessCaptcha.render == null || pinnedCaptcha.render == null
+					|| sightImpairedPinnedCaptcha.render == null) {
+				throw new SAXException("Captcha render not loaded");
 			}
 			
 			pinlessCaptcha.render.setDisplayFrame(pinlessCaptcha.definition);
@@ -509,6 +517,7 @@ public class SingleChannelStore extends DefaultHandler implements
 			// other two share the normal ones.
 			sightImpairedPinnedCaptcha.render.setGlyphCache(sightImpairedGlyphCache);
 
+			loaded = true;
 			return true;
 		} catch (BackgroundConfigParseException e) {
 			exception = e;
@@ -518,6 +527,12 @@ public class SingleChannelStore extends DefaultHandler implements
 			exception = e;
 		} catch (IOException e) {
 			exception = e;
+		} finally {
+			if (!loaded) {
+				pinlessCaptcha = previousPinless;
+				pinnedCaptcha = previousPinned;
+				sightImpairedPinnedCaptcha = previousSightImpaired;
+			}
 		}
 		LOGGER.error("SINGLE_CHANNEL_PROPERTIES_FAIL", filename, exception);
 		return false;
@@ -562,14 +577,13 @@ public class SingleChannelStore extends DefaultHandler implements
 	public boolean render(OutputStream stream, String data,
 			boolean pinless, boolean sightImpaired) {
 		// The sight-impaired variant exists only for the pinned captcha. A pinless request ignores
-		// the flag.
-		if(sightImpaired && !pinless) {		
-			return sightImpairedPinnedCaptcha.render.render(data, stream);		
+		// the flag. The provider is read under the reload lock, and drawn outside it.
+		final CaptchaProvider provider;
+		synchronized (this) {
+			provider = (sightImpaired && !pinless) ? sightImpairedPinnedCaptcha
+					: pinless ? pinlessCaptcha : pinnedCaptcha;
 		}
-		else{
-			return pinless ? pinlessCaptcha.render.render(data, stream)
-					: pinnedCaptcha.render.render(data, stream);
-		}
+		return provider.render.render(data, stream);
 	}
 
 	/*
