@@ -67,7 +67,7 @@ public final class AdminConsoleFilter
     private String redirectUrl;
     private List<AddressRange> ranges;
 
-    private boolean initialized;
+    private volatile boolean initialized;
 
     private Properties defaultProperties()
     {
@@ -94,7 +94,10 @@ public final class AdminConsoleFilter
         // init() does nothing, so the bundle and the ranges file are first read on the first
         // request.
         if (!initialized)
-            doInitialization();
+            synchronized (this) {
+                if (!initialized)
+                    doInitialization();
+            }
         String source = request.getRemoteAddr();
         // getRemoteAddr gives a literal IP, and InetAddress.getByName parses a literal without a
         // name lookup.
