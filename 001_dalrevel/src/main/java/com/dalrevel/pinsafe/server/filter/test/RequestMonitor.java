@@ -1,6 +1,7 @@
 package com.dalrevel.pinsafe.server.filter.test;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
@@ -79,9 +80,10 @@ public final class RequestMonitor
         context = filterconfig.getServletContext();
         name = filterconfig.getFilterName();
 
-        try {
+        try (InputStream in = context.getResourceAsStream("/WEB-INF/conf/requestMonitor.properties")) {
           Properties props = new Properties();
-          props.load(context.getResourceAsStream("/WEB-INF/conf/requestMonitor.properties"));
+          if (in != null)
+            props.load(in);
           // Only the keys are used; the values are ignored. Keys are later matched
           // case-sensitively against getMethod().
           methods.addAll(props.keySet());
@@ -103,7 +105,8 @@ public final class RequestMonitor
                     url.append('?').append(query);
                 // Each logged request takes the next id, and every line for that request carries
                 // the same id.
-                String id = hex(this.id++);
+                String id;
+                synchronized (this) { id = hex(this.id++); }
                 log(name, ":", id, method, url.toString());
                 while (headerNames.hasMoreElements())
                 {
