@@ -75,7 +75,7 @@ abstract class AbstractLogLoader {
 	}
 
 	public LogFileInfo getEarliestLogFile() throws IOException {
-		return logInfoSet.first();
+		return logInfoSet.isEmpty() ? null : logInfoSet.first();
 	}
 
 	protected abstract LogFileInfo getEmptyEntry(long time);
@@ -99,7 +99,7 @@ abstract class AbstractLogLoader {
 	}
 
 	protected LogFileInfo getFirst() {
-		LogFileInfo info = logInfoSet.first();
+		LogFileInfo info = logInfoSet.isEmpty() ? null : logInfoSet.first();
 
 		if (info != null && !info.isLoaded()) {
 			info.load();
@@ -129,7 +129,7 @@ abstract class AbstractLogLoader {
 	}
 
 	public LogFileInfo getLatestLogFile() throws IOException {
-		return logInfoSet.last();
+		return logInfoSet.isEmpty() ? null : logInfoSet.last();
 	}
 
 	protected abstract long getLatestStartTime();
