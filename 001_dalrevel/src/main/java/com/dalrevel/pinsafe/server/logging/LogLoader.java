@@ -19,7 +19,7 @@ public class LogLoader extends AbstractLogLoader {
 	/**
 	 * Created on first use; construction loads or rebuilds the index.
 	 */
-	public static LogLoader getInstance() {
+	public static synchronized LogLoader getInstance() {
 		if (instance == null) {
 			instance = new LogLoader();
 		}
@@ -131,8 +131,11 @@ public class LogLoader extends AbstractLogLoader {
 			}
 			result = getInfoSet().higher(currentLog);
 			if (result == null) {
-				// Past the last indexed file the walk continues into the current log.
+				// Past the last indexed file the walk continues into the current log, unless it is empty.
 				result = getLatestLogFile();
+				if (result.getStartTime() == 0) {
+					return null;
+				}
 			}
 		}
 		if (result != null) {
@@ -191,11 +194,12 @@ public class LogLoader extends AbstractLogLoader {
 		} else {
 			FileReader reader;
 			try {
-				// loadIndexFile closes the reader. A read failure is ignored, leaving whatever was
-				// loaded before it.
+				// loadIndexFile closes the reader. A read failure rebuilds the index from the log
+				// directory.
 				reader = new FileReader(index);
 				loadIndexFile(reader);
 			} catch (IOException e) {
+				reindex();
 			}
 		}
 	}
