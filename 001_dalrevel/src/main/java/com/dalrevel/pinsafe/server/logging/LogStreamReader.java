@@ -148,8 +148,12 @@ class LogStreamReader extends Reader {
                 break;
             } else if (c == s.charAt(i)) {
                 i++;
+            } else if (c == s.charAt(0)) {
+                result += i;
+                i = 1;
             } else {
                 result += i+1;
+                i = 0;
             }
         }
         // Leaves the reader at the start of the header, so the next read begins afresh.
@@ -157,10 +161,10 @@ class LogStreamReader extends Reader {
         return result;
     }
 
-    /** Mark supported */
+    /** Mark not supported */
     @Override
     public boolean markSupported() {
-        return true;
+        return false;
     }
 
     /**
@@ -186,7 +190,7 @@ class LogStreamReader extends Reader {
         if (!inFooter) {
             int c = fileReader.read();
             // Check if at the end of the stream or at the end offset
-            if (c < 0 || (++offset >= endOffset && endOffset >= 0)) {
+            if (c < 0 || (offset++ >= endOffset && endOffset >= 0)) {
                 // Past the end of the stream or the end offset, offset is reused as the footer
                 // index. A negative endOffset turns the end check off.
                 inFooter = true;
@@ -252,6 +256,10 @@ class LogStreamReader extends Reader {
             } else {
                 _l = fileReader.read(buffer, off, l);
             }
+            if (_l < 0) {
+                _l = 0;
+            }
+            offset += _l;
             l -= _l;
             // A short read means the end offset or the end of the stream was reached, so the
             // remaining room goes to the footer.
