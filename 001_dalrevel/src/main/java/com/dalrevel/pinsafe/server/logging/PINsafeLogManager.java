@@ -377,6 +377,7 @@ public class PINsafeLogManager implements ConfigurationListener {
 					appender.activateOptions();
 				} else {
 					syslogs.deleteElement(i);
+					i--;
 				}
 			}
 
