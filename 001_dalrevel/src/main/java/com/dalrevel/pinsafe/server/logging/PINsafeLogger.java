@@ -38,7 +38,7 @@ public class PINsafeLogger extends Logger {
      * Strips NUL characters from exception or string text before it is substituted into a phrase.
      */
     private String cleanMessage(final String message) {
-        return message.replace("\0", "");
+        return (message == null) ? null : message.replace("\0", "");
     }
     
     /**
