@@ -161,8 +161,12 @@ class PINsafeRollingFileAppender extends RollingFileAppender {
 				}
 
 				details = readLogFile(nextFile);
-				pointers.add(new LogFileInfo(details));
-				nextTimestamp = pointers.getLast().getStartTime();
+				if (fileIndex < pointers.size()) {
+					pointers.set(fileIndex, new LogFileInfo(details));
+				} else {
+					pointers.add(new LogFileInfo(details));
+				}
+				nextTimestamp = pointers.get(fileIndex).getStartTime();
 			}
 		} else {
 			if (pointers.size() == 0) {
