@@ -55,21 +55,25 @@ public class Profiler {
             // before close() are still written.
             while (true) {
                 if (!empty) {
-                    if (items.size() > 0) {
-                        try {
-                            writeItem(items.remove());
-                        } catch (IOException ignored) {}
+                    ProfileData item;
+                    synchronized (items) {
+                        item = items.poll();
+                        if (items.size() == 0) {
+                            empty = true;
+                        }
                     }
                     
-                    if (items.size() == 0) {
-                        empty = true;
+                    if (item != null) {
+                        try {
+                            writeItem(item);
+                        } catch (IOException ignored) {}
                     }
                     
                     this.yield();
                 }
                 
                 if (empty) {
-                    if (closing) {
+                    if (closing && empty) {
                         return;
                     }
                     
@@ -121,8 +125,8 @@ public class Profiler {
     }
     
     private final String filename;
-    private boolean closing = false;
-    private boolean empty = true;
+    private volatile boolean closing = false;
+    private volatile boolean empty = true;
     private Queue<ProfileData> items;
     ProfileSerialiser serializer;
     
@@ -151,9 +155,11 @@ public class Profiler {
         // Duration covers the time from startEvent to this call.
         event.complete();
         
-        items.add(event);
-        // The flag is cleared after the add so that the thread finds the item when it wakes.
-        empty = false;
+        synchronized (items) {
+            items.add(event);
+            // The flag is cleared after the add so that the thread finds the item when it wakes.
+            empty = false;
+        }
     }
     
     /**
