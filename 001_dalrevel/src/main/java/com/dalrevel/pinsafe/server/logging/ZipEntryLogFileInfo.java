@@ -91,20 +91,21 @@ public class ZipEntryLogFileInfo extends AbstractLogFileInfo {
 				return false;
 			}
 
-			ZipFile zipFile = new ZipFile(file);
-			ZipEntry entry = zipFile.getEntry(getFilename());
+			try (ZipFile zipFile = new ZipFile(file)) {
+				ZipEntry entry = zipFile.getEntry(getFilename());
 
-			if (entry == null) {
-				return false;
+				if (entry == null) {
+					return false;
+				}
+
+				ZipLogFileReader reader = new ZipLogFileReader();
+				LinkedList<LogDetails> logDetails = reader.readLogFile(zipFile,
+						entry);
+				// Held softly, so the details may be reclaimed under memory pressure.
+				details = new SoftReference<LinkedList<LogDetails>>(logDetails);
+				setLoaded(true);
+				zipFile.close();
 			}
-
-			ZipLogFileReader reader = new ZipLogFileReader();
-			LinkedList<LogDetails> logDetails = reader.readLogFile(zipFile,
-					entry);
-			// Held softly, so the details may be reclaimed under memory pressure.
-			details = new SoftReference<LinkedList<LogDetails>>(logDetails);
-			setLoaded(true);
-			zipFile.close();
 		} catch (IOException e) {
 			return false;
 		}
