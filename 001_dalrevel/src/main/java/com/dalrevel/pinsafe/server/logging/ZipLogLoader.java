@@ -87,7 +87,7 @@ class ZipLogLoader extends AbstractLogLoader {
 				}
 			}
 
-			if (nCompressed > 1) {
+			if (nCompressed > 0) {
 				logger.info("LOG_FILES_COMPRESSED", nCompressed);
 			}
 		} finally {
@@ -161,24 +161,30 @@ class ZipLogLoader extends AbstractLogLoader {
 		String tempFile = PathStore.getPath(PathStore.Paths.LogsPath) + "temp_"
 				+ new Random().nextInt() + ".log";
 		OutputStream oStrm = new FileOutputStream(tempFile);
-		InputStream zStream = zipfile.getInputStream(entry);
 		try {
-			byte[] buffer = new byte[4096];
-			int read;
-			// Stops at end of stream, when read returns -1.
-			while ((read = zStream.read(buffer, 0, 4096)) > 0) {
-				oStrm.write(buffer, 0, read);
+			InputStream zStream = null;
+			try {
+				zStream = zipfile.getInputStream(entry);
+				byte[] buffer = new byte[4096];
+				int read;
+				// Stops at end of stream, when read returns -1.
+				while ((read = zStream.read(buffer, 0, 4096)) > 0) {
+					oStrm.write(buffer, 0, read);
+				}
+			} finally {
+				oStrm.close();
+				if (zStream != null) {
+					zStream.close();
+				}
 			}
+
+			LogLoader loader = LogLoader.getInstance();
+			LinkedList<LogDetails> details = loader.indexLogFile(new File(tempFile));
+
+			return details;
 		} finally {
-			oStrm.close();
-			zStream.close();
+			new File(tempFile).delete();
 		}
-
-		LogLoader loader = LogLoader.getInstance();
-		LinkedList<LogDetails> details = loader.indexLogFile(new File(tempFile));
-		new File(tempFile).delete();
-
-		return details;
 	}
 
 	/**
