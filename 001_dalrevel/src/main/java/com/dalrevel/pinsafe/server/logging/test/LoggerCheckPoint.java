@@ -109,11 +109,11 @@ public class LoggerCheckPoint {
 				return documentBuilder.parse(new InputSource(
 						new StringReader(xmlDoc)));
 			} catch (SAXException e) {
-				System.err.println(e.getMessage());
+				throw new IllegalStateException(e);
 			} catch (IOException e) {
-				System.err.println(e.getMessage());
+				throw new IllegalStateException(e);
 			} catch (ParserConfigurationException e) {
-				System.err.println(e.getMessage());
+				throw new IllegalStateException(e);
 			}
 		}
 		return null;
