@@ -29,6 +29,6 @@ public class GenericMessage
     
     public String toString() {
         // The text is appended right after the destination, with no separator.
-        return super.toString().concat(this.messageText);
+        return super.toString().concat(String.valueOf(this.messageText));
     }
 }
