@@ -143,20 +143,34 @@ public class OathTokenDataImportManager {
      */
     public int deleteTokenDataFromFile(final String source, final ImporterType type, final List<String> errors) {
         final File file = new File(source);
+        FileReader reader = null;
 
         try {
             // The FileReader is opened before the importer is looked up. A missing file gives -1
             // whatever the type.
-            return deleteTokenData(new FileReader(file), type, errors);
+            reader = new FileReader(file);
+            return deleteTokenData(reader, type, errors);
         } catch (final FileNotFoundException e) {
             logger.error("OATH_ERROR_FILE_NOT_FOUND", source);
 
             if (errors != null) {
                 errors.add(LanguageStore.getPhrase("OATH_ERROR_FILE_NOT_FOUND", source));
             }
+        } finally {
+            closeQuietly(reader);
         }
 
         return -1;
+    }
+
+    private static void closeQuietly(final FileReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (final IOException e) {
+                // nothing more can be done here
+            }
+        }
     }
 
     private TokenDataImporter getImporterForType(final ImporterType type) {
@@ -234,17 +248,21 @@ public class OathTokenDataImportManager {
      */
     public int importTokenDataFromFile(final String source, final ImporterType type, final List<String> errors) {
         final File file = new File(source);
+        FileReader reader = null;
 
         try {
             // The FileReader is opened before the importer is looked up. A missing file gives -1
             // whatever the type.
-            return importTokenData(new FileReader(file), type, errors);
+            reader = new FileReader(file);
+            return importTokenData(reader, type, errors);
         } catch (final FileNotFoundException e) {
             logger.error("OATH_ERROR_FILE_NOT_FOUND", source);
 
             if (errors != null) {
                 errors.add(LanguageStore.getPhrase("OATH_ERROR_FILE_NOT_FOUND", source));
             }
+        } finally {
+            closeQuietly(reader);
         }
 
         return -1;
