@@ -92,7 +92,7 @@ public class TotpToken extends HotpToken
          datestamp = datestamp.replace("T", " ");
          datestamp = datestamp.replace("Z", "");
          cal.setTime(sdf.parse(datestamp));
-         eventNumber = (int) (cal.getTimeInMillis() / timeStep);
+         eventNumber = (int) (cal.getTimeInMillis() / timeStep - System.currentTimeMillis() / timeStep);
       } catch (ParseException e)
       {
          throw new OathException("Time Parse Error");
