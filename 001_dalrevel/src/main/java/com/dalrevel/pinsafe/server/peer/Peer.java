@@ -152,10 +152,15 @@ public class Peer
             // InputStreamReader without a charset decodes with the platform default.
             BufferedReader r = new BufferedReader(new InputStreamReader(t.a()));
 
-            while ((n = r.read(buff)) > 0)
-               b.append(buff, 0, n);
-
-            r.close();
+            try
+            {
+               while ((n = r.read(buff)) > 0)
+                  b.append(buff, 0, n);
+            }
+            finally
+            {
+               r.close();
+            }
 
             response = b.toString();
          }
@@ -235,11 +240,17 @@ public class Peer
          conn.setRequestProperty("Content-Encoding", "UTF-8");
 
          DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-         // URL-encoded output is ASCII, so writeBytes, which keeps only the low byte of each char,
-         // loses nothing.
-         out.writeBytes(URLEncoder.encode(request, "UTF-8"));
-         out.flush();
-         out.close();
+         try
+         {
+            // URL-encoded output is ASCII, so writeBytes, which keeps only the low byte of each char,
+            // loses nothing.
+            out.writeBytes(URLEncoder.encode(request, "UTF-8"));
+            out.flush();
+         }
+         finally
+         {
+            out.close();
+         }
 
          int responseCode = conn.getResponseCode();
 
@@ -250,11 +261,16 @@ public class Peer
             StringBuffer tmp = new StringBuffer();
             String oneline;
 
-            // readLine drops line terminators, so response lines are joined with no separator.
-            while ((oneline = br.readLine()) != null)
-               tmp.append(oneline);
-
-            br.close();
+            try
+            {
+               // readLine drops line terminators, so response lines are joined with no separator.
+               while ((oneline = br.readLine()) != null)
+                  tmp.append(oneline);
+            }
+            finally
+            {
+               br.close();
+            }
 
             response = tmp.toString();
          }
