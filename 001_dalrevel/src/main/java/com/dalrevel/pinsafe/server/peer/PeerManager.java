@@ -323,11 +323,16 @@ public class PeerManager implements ConfigurationListener {
 	 */
 
 	private Peer getProxyInternal(ProxyType pt) {
-		// With several peers in the same mode, which one is returned is unspecified.
-		for (PeerData d : peers.values()) {
-			if (d.proxy == pt) {
-				return new Peer(d.name, d.host, d.port, d.ssl, d.context, d.secret, d.sensitivity);
+		rwl.readLock().lock();
+		try {
+			// With several peers in the same mode, which one is returned is unspecified.
+			for (PeerData d : peers.values()) {
+				if (d.proxy == pt) {
+					return new Peer(d.name, d.host, d.port, d.ssl, d.context, d.secret, d.sensitivity);
+				}
 			}
+		} finally {
+			rwl.readLock().unlock();
 		}
 		return null;
 	}
@@ -372,6 +377,7 @@ public class PeerManager implements ConfigurationListener {
 		rwl.writeLock().lock();
 		try {
 			peers.clear();
+			peerNames.clear();
 			for (int i = 0; i < peerList.length(); i++) {
 				String name      = peerList.getString(i, "name");
 				String host      = peerList.getString(i, "host");
