@@ -72,6 +72,10 @@ public class PeerXML extends AbstractXmlServlet {
         } catch (SAXException e) {
             xml = failXML("PEER_ERROR_XML");
             LOGGER.warn("LOG_PEER_XML_ERROR", e);
+        } catch (IllegalArgumentException e) {
+            // An empty or missing body.
+            xml = failXML("PEER_ERROR_XML");
+            LOGGER.warn("LOG_PEER_XML_ERROR", e);
         }
 
         writeResponseXML(resp, xml);
@@ -110,6 +114,9 @@ public class PeerXML extends AbstractXmlServlet {
 
             // When no server is found the users of server ID 0 are returned.
             Set<String> users = ModeManager.getMode().getUsers((server != null) ? server.getServerID() : 0);
+            if (users == null) {
+                return failXML(null);
+            }
             for (String username : users) {
                 element.addContent(new Element("User", XmlEncoder.encode(username)));
             }
