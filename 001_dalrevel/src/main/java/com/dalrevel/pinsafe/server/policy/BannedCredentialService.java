@@ -30,7 +30,7 @@ public class BannedCredentialService implements ConfigurationListener
 	 */
 	private Pattern pinPattern = Pattern.compile("[\\d\\x3F]{4,10}");
 	private ConfigurationGroup bannedGroup;
-	private List<Pattern> pinPatterns = new ArrayList<Pattern>();
+	private volatile List<Pattern> pinPatterns = new ArrayList<Pattern>();
 	private ConfigurationList bannedList;
 
 	private BannedCredentialService()
@@ -50,7 +50,7 @@ public class BannedCredentialService implements ConfigurationListener
 
 	private void loadBannedPatterns()
 	{
-		pinPatterns = new ArrayList<Pattern>();
+		List<Pattern> patterns = new ArrayList<Pattern>();
 		synchronized (bannedList)
 		{
 			// The loop walks backwards so that deleting entry ii does not shift the entries still
@@ -60,12 +60,13 @@ public class BannedCredentialService implements ConfigurationListener
 			{
 				String badpin = bannedList.getString(ii, "badpin").trim();
 				if (validPattern(badpin))
-					pinPatterns.add(Pattern.compile(badpin.replaceAll("\\x3F",
+					patterns.add(Pattern.compile(badpin.replaceAll("\\x3F",
 									"\\\\d")));
 				else
 					bannedList.deleteElement(ii);
 			}
 		}
+		pinPatterns = patterns;
 	}
 
 	public void registerConfiguration()
