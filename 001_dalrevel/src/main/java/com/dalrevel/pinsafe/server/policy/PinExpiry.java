@@ -257,17 +257,19 @@ public class PinExpiry extends AbstractPolicy implements Job
 				Date lastPinReset = userData.getLastActivity(Activity.PIN_RESET);
 				// The later of the PIN change and the PIN reset counts, as in pinExpired.
 				Date latestChange = lastChangePin;
+				long threshold = expireDay;
 				if (latestChange == null || (lastPinReset != null && lastPinReset.after(latestChange)))
 				{
 					latestChange = lastPinReset;
+					threshold = expireAutoDay;
 				}
 
 				GregorianCalendar changeDate = new GregorianCalendar();
 				changeDate.setTime(latestChange);
 				long changeDay = unixDay(changeDate);
-				// Days left is change day minus expireDay; expireDay 910 and change day 915 gives
-				// 5.
-				MessageDispatcher.sendPinExpiry(userData, (int) (changeDay - expireDay));
+				// Days left is change day minus the expiry day; expiry day 910 and change day 915
+				// gives 5.
+				MessageDispatcher.sendPinExpiry(userData, (int) (changeDay - threshold));
 			}
 			finally
 			{
@@ -367,7 +369,7 @@ public class PinExpiry extends AbstractPolicy implements Job
 			else if ((lastChangePin != null) && ((lastPinReset == null) || lastPinReset.compareTo(lastChangePin) < 0))
 			{
 				// Has not been reset since last PIN change
-				result = checkPinExpired(userData, lastChangePin, expireDay, warnDay);
+				result = (pinExpiryDays == 0) ? Result.PASS : checkPinExpired(userData, lastChangePin, expireDay, warnDay);
 			}
 			else
 			{
