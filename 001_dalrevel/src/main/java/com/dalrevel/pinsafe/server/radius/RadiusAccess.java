@@ -166,6 +166,8 @@ public class RadiusAccess extends AccessImpl {
       try {
         securityString = token.getOffsetOtp(offset);
       } catch (OathException oe) {
+        // Set security string to an OTP that will never match
+        securityString = "999999";
       } catch (NullPointerException npe) {
         // Set security string to an OTP that will never match
         // This is normally caused by there being no OATH token
@@ -269,7 +271,7 @@ public class RadiusAccess extends AccessImpl {
    * 
    * @return a list of ChallengeBehaviour objects; never null
    */
-  private static List<ChallengeBehaviour> getChallenges() {
+  private static synchronized List<ChallengeBehaviour> getChallenges() {
     
     if (_challenges == null) {
       _challenges = new LinkedList<ChallengeBehaviour>();
@@ -683,6 +685,7 @@ public class RadiusAccess extends AccessImpl {
             // rethrow access reject for failed pin entry
             try {
               auth.cmpMSCHAP(userCombined);
+              result = true;
             } catch (AccessRejectException are2) {
               if (channel == AuthenticationChannel.DUAL || channel == AuthenticationChannel.OATH) {
                 try {
@@ -690,6 +693,7 @@ public class RadiusAccess extends AccessImpl {
 
                   userCombined = credData.getCredentialBytes();
                   auth.cmpMSCHAP(userCombined);
+                  result = true;
                 } catch (AccessRejectException aree) {
                   throw are;
                 }
@@ -752,10 +756,14 @@ public class RadiusAccess extends AccessImpl {
       result = auth.cmpCHAP(userCombined);
 
       if (!result  && channel == AuthenticationChannel.DUAL || channel == AuthenticationChannel.OATH) {
-        credData = getAlternateCredentials(pinless, username, userData, userRights, AuthenticationChannel.TOKEN);
+        try {
+          credData = getAlternateCredentials(pinless, username, userData, userRights, AuthenticationChannel.TOKEN);
 
-        userCombined = credData.getCredentialBytes();
-        result = auth.cmpCHAP(userCombined);
+          userCombined = credData.getCredentialBytes();
+          result = auth.cmpCHAP(userCombined);
+        } catch (AccessRejectException aree) {
+          result = false;
+        }
       }
     }
     if (!result) {
