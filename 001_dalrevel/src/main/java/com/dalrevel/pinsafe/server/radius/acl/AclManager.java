@@ -95,6 +95,9 @@ public class AclManager extends DefaultHandler {
 	@Override
 	public String toString() {
 		String acl = "ACL\n";
+		if (acList == null) {
+			return acl;
+		}
 		Iterator<String> i = acList.keySet().iterator();
 		while (i.hasNext()) {
 			String name = i.next();
