@@ -12,7 +12,7 @@ public class EAPMSChapStatus {
 	 */
 	private static final Map<String, EAPMSChapStatus>statusMap = new HashMap<String, EAPMSChapStatus>();
 
-	public static void dropStatus (String username) {
+	public static synchronized void dropStatus (String username) {
 		if (statusMap.containsKey(username)) {
 			statusMap.remove(username);
 		}
@@ -22,7 +22,7 @@ public class EAPMSChapStatus {
 	 * Never returns null. The first lookup creates and stores a status in the Initialisation
 	 * state.
 	 */
-	public static EAPMSChapStatus getStatusForUser (String username) {
+	public static synchronized EAPMSChapStatus getStatusForUser (String username) {
 		if (statusMap.containsKey(username)) {
 			return statusMap.get(username);
 		}
