@@ -53,7 +53,7 @@ final class MSChapUtil {
 	 * The second covers that 20-byte digest, the first 8 bytes of the challenge hash and MAGIC2.
 	 * The result is 20 bytes.
 	 */
-	final byte[] getAuthenticatorResponse (byte password[], byte ntResponse[], byte peerChallenge[], byte myChallenge[], byte name[]) {
+	final synchronized byte[] getAuthenticatorResponse (byte password[], byte ntResponse[], byte peerChallenge[], byte myChallenge[], byte name[]) {
 		byte passwordHash[] = getNtPasswordHash(password);
 		byte passwordHashHash[] = getHashNtPasswordHash(passwordHash);
 
@@ -77,7 +77,7 @@ final class MSChapUtil {
 	 * The order matters: peer challenge first, then the authenticator's challenge, then the name
 	 * after its first backslash.
 	 */
-	final byte[] getChallengeHash(byte[] peerChallenge, byte[] authenticatorsChallenge, byte[] Username) {
+	final synchronized byte[] getChallengeHash(byte[] peerChallenge, byte[] authenticatorsChallenge, byte[] Username) {
         sha1.reset();
         sha1.update(peerChallenge);
         sha1.update(authenticatorsChallenge);
