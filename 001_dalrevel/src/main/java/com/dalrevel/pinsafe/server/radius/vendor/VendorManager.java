@@ -43,6 +43,8 @@ public final class VendorManager{
             classList.load(propstrm);
         } catch (IOException e){
         logger.warn("CANNOT_LOAD_RADIUS_VENDOR_FILE");
+        } finally {
+            closeQuietly(propstrm);
         }
         try 
         {
@@ -53,6 +55,18 @@ public final class VendorManager{
             ex.printStackTrace();
             propstrm = null;
             aclManager = new AclManager(propstrm);
+        } finally {
+            closeQuietly(propstrm);
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // ignored
+            }
         }
     }
 
