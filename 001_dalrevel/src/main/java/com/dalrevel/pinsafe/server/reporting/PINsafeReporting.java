@@ -153,7 +153,7 @@ public class PINsafeReporting implements ConfigurationListener {
 				errors.add(LanguageStore.getPhrase("REPORTING_INVALID_REPORT", report));
 			}
 		}
-		if(selectedReport == null) {
+		if(selectedReport == null && !reportList.isEmpty()) {
 			selectedReport = reportList.get(0);
 		}
 		detail.setDefinition(selectedReport);
@@ -275,7 +275,8 @@ public class PINsafeReporting implements ConfigurationListener {
 				}
 			}
 		} catch(FileNotFoundException e) {
-			reports = null;
+			reportList = new LinkedList<ReportDefinition>();
+			reports = new TreeMap<String, ReportDefinition>();
 		} finally {
 			if(xml != null) {
 				try {
@@ -292,7 +293,7 @@ public class PINsafeReporting implements ConfigurationListener {
 			xml = new BufferedReader(new FileReader(reportsPath));
 			scheduledReports = scheduleReader.parse(xml);
 		} catch(FileNotFoundException e) {
-			scheduledReports = null;
+			scheduledReports = new ConcurrentHashMap<String, ScheduledReport>();
 		} finally {
 			if(xml != null) {
 				try {
@@ -383,8 +384,9 @@ public class PINsafeReporting implements ConfigurationListener {
 			changed = true;
 		}
 		ReportFormat format = ReportFormat.None;
+		String sFormat = request.getParameter("scheduleFormat");
 		try{
-		format = ReportFormat.valueOf(request.getParameter("scheduleFormat"));
+		format = (sFormat == null) ? report.getFormat() : ReportFormat.valueOf(sFormat);
 		} catch(IllegalArgumentException e) {
 			format = report.getFormat();
 		}
