@@ -209,8 +209,10 @@ public class ReportRunner implements Job
         // A pattern SimpleDateFormat rejects leaves that "%{...}" in place, and the search moves
         // past its closing brace.
         SimpleDateFormat dfmt = new SimpleDateFormat( result.substring( startPos, endPos ) );
-        result = result.substring( 0, startPos - 2 ) + dfmt.format( time ) 
+        String formatted = dfmt.format( time );
+        result = result.substring( 0, startPos - 2 ) + formatted 
                        + result.substring( endPos + 1 ); 
+        endPos = startPos - 2 + formatted.length();
       } 
       catch( IllegalArgumentException iaex ) 
       { 
