@@ -19,7 +19,6 @@ public class ClientXml {
 	private final static PINsafeLogger LOGGER = PINsafeLogger.getLogger(ClientXml.class);
 	
 	private final static ClientXml instance = new ClientXml();
-	private String encryptionKeyAgent = null;
 
 	private ClientXml() {}
 
@@ -35,7 +34,7 @@ public class ClientXml {
 			CheckPasswordRequestMessage checkPasswordRequest = createCheckPasswordRequest(secret, username, password);
 			
 			Response response;
-			encryptionKeyAgent = AgentManager.getInstance().getEncryptionDecryptionKeyByAgentName(agentName);
+			String encryptionKeyAgent = AgentManager.getInstance().getEncryptionDecryptionKeyByAgentName(agentName);
 			if (encryptionKeyAgent != null && ! encryptionKeyAgent.trim().equals("")){
 				String requestStr = MessagesUtility.getInstance().convertJabxObjectToString(checkPasswordRequest);
 				String requestEncrypted = MessagesUtility.getInstance().encryptMessage(encryptionKeyAgent, requestStr);
@@ -46,9 +45,10 @@ public class ClientXml {
 			
 			if(isResponseStatusOk(response)) {						
 				String responseStr = response.readEntity(String.class);			
-				isPasswordCorrect = isPasswordCorrectFromResponse(responseStr);
+				isPasswordCorrect = isPasswordCorrectFromResponse(responseStr, encryptionKeyAgent);
 			} else {
 				LOGGER.error("AGENT_SERVER_RESPONSE_ERROR", agentName, response);
+				response.close();
 			}		
 		} catch (Exception e) {		
 			LOGGER.error("AGENT_SERVER_CONNECTION_ERROR", e);
@@ -75,7 +75,7 @@ public class ClientXml {
 
 	
 
-	private boolean isPasswordCorrectFromResponse(String responseStr) {
+	private boolean isPasswordCorrectFromResponse(String responseStr, String encryptionKeyAgent) {
 		ResponseMessageConverter responseMessageConverter = new ResponseMessageConverter();
 
 		String responseStrDecrypted = responseStr;
