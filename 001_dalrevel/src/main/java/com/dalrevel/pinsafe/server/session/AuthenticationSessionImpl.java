@@ -61,7 +61,7 @@ public class AuthenticationSessionImpl extends ContextSessionImpl implements Aut
 	}
 
 	AuthenticationSessionImpl(String username, String sessionID, String securityString, int i) {
-		this(username, sessionID, securityString, false, -1);
+		this(username, sessionID, securityString, false, i);
 	}
 
 	public int getIndex() {
