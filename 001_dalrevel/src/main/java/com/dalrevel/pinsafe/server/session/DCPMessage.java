@@ -116,6 +116,7 @@ public class DCPMessage extends DCMessage {
                                 MessageDispatcher.queueStringsMessage(userData, message);
                             } else {
                                 LOGGER.warn("LOG_NO_USER_TRANSPORT", username);
+                                success = false;
                             }
                         } else {
                             LOGGER.warn("Unable to retrieve security string");
