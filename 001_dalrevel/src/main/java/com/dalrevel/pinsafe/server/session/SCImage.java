@@ -101,7 +101,7 @@ public class SCImage extends AbstractSessionServlet {
             }
 
             SessionQueue.updateSession(sesh);
-            LOGGER.debug("SCImage: Security string created: " + securityString);
+            LOGGER.debug("SCImage: Security string created");
         }
 
         if (securityString == null || securityString.length() == 0) {
