@@ -68,12 +68,12 @@ public class SCPinpad extends AbstractSessionServlet
 	 */
 	private static Map<String,PadNoAndSession>  sessionMap = new HashMap<String,PadNoAndSession>();
 
-	private static void clearSession(String sessionId)
+	private static synchronized void clearSession(String sessionId)
 	{
 		sessionMap.remove(sessionId);
 	}
 
-	private static PadNoAndSession getSession(String sessionId) 
+	private static synchronized PadNoAndSession getSession(String sessionId) 
 	{
 		// Purging happens only on lookups, and only once the map has grown past maxLength.
 		if (sessionMap.size() > maxLength)
@@ -118,7 +118,7 @@ public class SCPinpad extends AbstractSessionServlet
 	}
 
 
-	private static void putSession(String sessionId, PadNoAndSession pns) 
+	private static synchronized void putSession(String sessionId, PadNoAndSession pns) 
 	{
 		sessionMap.put(sessionId, pns);
 	}
@@ -289,7 +289,7 @@ public class SCPinpad extends AbstractSessionServlet
            // A non-local user gets a fake session keyed on the session part of "session:digit". A
            // malformed padno gives an empty pad session.
            String pinPadSessionAndPad = request.getParameter(PADNO);
-           Tuple<String, String> t=getPinPadSessionNumberAndPadNumber(pinPadSessionAndPad);
+           Tuple<String, String> t=getPinPadSessionNumberAndPadNumber(pinPadSessionAndPad == null ? "" : pinPadSessionAndPad);
            String newPinPadSession= t.a();
            newSession = getSessionForNonUser(username, newPinPadSession);
 		}
