@@ -115,7 +115,6 @@ public class SCText extends AbstractSessionServlet
         if (securityString == null || securityString.length() == 0)
         {
             // There was no session. Generate a totally new security string.
-            userPinless=Utility.isPinless(username);
             securityString = Config.getSsg().create(userPinless);
         }
         
