@@ -15,6 +15,7 @@ import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.UserRight;
 import com.dalrevel.utility.tuple.StringTuple;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,8 @@ public class TCOnDemandSender {
 	 * Static, so it is shared by every sender instance. Keyed by username, it holds the session of
 	 * the last queued call, and each new call replaces it.
 	 */
-	private static Map<String, AuthenticationSession> sessionMap = new HashMap<String, AuthenticationSession>();
+	private static Map<String, AuthenticationSession> sessionMap = Collections
+			.synchronizedMap(new HashMap<String, AuthenticationSession>());
 
 	private final String TELEPHONY_ERROR = "TELEPHONY_ERROR";
 
