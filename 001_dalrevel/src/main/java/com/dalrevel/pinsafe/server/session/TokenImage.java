@@ -146,6 +146,8 @@ public class TokenImage extends InterfaceServlet {
 			SingleChannelStore.getCaptcha(outputStream, securityString,
 					pinless);
 			outputStream.close();
+		} else {
+			response.setStatus(400);
 		}
 	}
 
