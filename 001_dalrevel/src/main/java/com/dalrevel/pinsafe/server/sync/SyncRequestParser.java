@@ -97,10 +97,10 @@ public final class SyncRequestParser extends DefaultHandler {
     actuator = new SyncDocumentActuator();
     stack = new Stack<AbstractSyncActuator>();
 
-    // IllegalArgumentException is unchecked, so SyncXML's catch blocks do not turn it into an
-    // error reply.
+    // A missing or empty body is reported as a malformed document, so SyncXML's catch blocks turn
+    // it into an error reply.
     if ((xmlData == null) || (xmlData.length() == 0)) {
-      throw new IllegalArgumentException();
+      throw new SAXException(SYNC_ERROR_DOCUMENT_MALFORMED);
     } else {
       final SAXParserFactory factory = SAXParserFactory.newInstance();
       // Do not resolve external entities from the posted XML
