@@ -37,8 +37,10 @@ public class SyncConnectionStatusThread extends Thread {
                 Thread.sleep(1000 * SyncDataConfiguration.getInstance()
                         .getPeriodCheckStateBroker());
             } catch (InterruptedException e) {
-                // An interrupt is only logged, and the loop goes on.
+                // An interrupt is logged and ends the loop.
                 LOGGER.info("LOG_ERROR_THREAD_STATE_BROKER", e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
