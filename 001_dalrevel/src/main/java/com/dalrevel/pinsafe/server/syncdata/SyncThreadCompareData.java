@@ -37,6 +37,8 @@ public class SyncThreadCompareData extends Thread {
 						Thread.sleep((SyncDataConfiguration.getInstance().getPeriodCheckStateSync() * 1000L));
 					} catch (InterruptedException e) {
 						LOGGER.error("LOG_ERROR_THREAD_STATE_SYNC", e);
+						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			} catch(Exception e){
