@@ -365,8 +365,9 @@ public enum SyncTopic {
 		try {
 			// With no publisher, for example on a subscriber-only node or when not connected, the
 			// send is reported as an error instead of thrown.
-			if (publisher != null){
-				publisher.sendTopicMessage(syncMessage);
+			SyncTopicPublisher currentPublisher = publisher;
+			if (currentPublisher != null){
+				currentPublisher.sendTopicMessage(syncMessage);
 				// The "sent" note is added at most once per list.
 				if (infoMessages != null && !infoMessages.contains(LanguageStore.getPhrase("LOG_SYNC_MESSAGE_SECTION_SENT"))){
 					infoMessages.add(LanguageStore.getPhrase("LOG_SYNC_MESSAGE_SECTION_SENT"));
