@@ -81,6 +81,20 @@ public class TentoImage extends HttpServlet
 			// Fall back to a single demo card
 			cardDatabase.put("demo1", "ZZ3HAOWRE906" );
 		}
+		finally
+		{
+			if ( propstrm != null )
+			{
+				try
+				{
+					propstrm.close();
+				}
+				catch ( IOException e )
+				{
+					// ignore
+				}
+			}
+		}
 
 	}
 
