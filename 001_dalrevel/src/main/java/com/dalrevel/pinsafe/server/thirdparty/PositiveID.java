@@ -227,15 +227,23 @@ public class PositiveID implements PinsafeThirdParty
 			int i = data.indexOf("<DeviceID>");
 			int j = data.indexOf("</DeviceID>");
 			
-			if (i > 0 && j > 0)
+			if (i >= 0 && j >= i + 10)
 			{
-				deviceID = Integer.valueOf(data.substring(i + 10, j));
+				try
+				{
+					deviceID = Integer.valueOf(data.substring(i + 10, j));
+				}
+				catch (NumberFormatException e)
+				{
+					result = new PinsafeThirdPartyResult(false, "");
+					return result;
+				}
 			}
 			
 			i = data.indexOf("<SessionID>");
 			j = data.indexOf("</SessionID>");
 			
-			if (i > 0 && j > 0)
+			if (i >= 0 && j >= i + 11)
 			{
 				sessionID = data.substring(i + 11, j);
 			}
