@@ -270,6 +270,7 @@ public class ThirdPartyManager implements ConfigurationListener
                         data.enabled = enabled;
 
                         thirdParties.put(id, data);
+                        thirdPartyGroups.add(group);
                     }
                     else
                     {
