@@ -29,7 +29,7 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
 {
     private static final PINsafeLogger superlogger = PINsafeLogger.getLogger(AbstractHttpGetTransport.class);
 
-    private static String response;
+    private String response;
 
     @Override
     public String getName()
@@ -184,6 +184,13 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
         	// log communication errors
             superlogger.warn("LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage());
             return false;
+        }
+        finally
+        {
+            if (dataIn != null)
+            {
+                try { dataIn.close(); } catch (IOException e) {}
+            }
         }
 
         return result;
