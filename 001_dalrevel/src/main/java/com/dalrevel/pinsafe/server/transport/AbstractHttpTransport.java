@@ -28,7 +28,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
     /** The connect timeout setting, in milliseconds. */
     protected static final String T_TIMEOUT = "timeout";
 
-    private static String response;
+    private String response;
 
     @Override
     public String getName()
@@ -161,6 +161,29 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
             // log communication errors
         	superlogger.warn("LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage());
             return false;
+        }
+        finally
+        {
+            if (dataOut != null)
+            {
+                try
+                {
+                    dataOut.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
+            if (dataIn != null)
+            {
+                try
+                {
+                    dataIn.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
         }
 
         return result;
