@@ -24,6 +24,8 @@ import com.dalrevel.pinsafe.server.message.SecurityStringsMessage;
 import com.dalrevel.pinsafe.server.user.Database;
 import com.dalrevel.pinsafe.server.user.database.DatabaseManager;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 
 public abstract class AbstractPINsafeTransport implements PINsafeTransport,TransportDispatch {
@@ -190,7 +192,7 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
         configGroup.registerString("accountunlockedmsg", "Your Swivel account has been unlocked.");
         configGroup.registerString("accountinactivemsg", "Your Swivel account has become inactive, as you have not used it recently. Please contact your system administrator for assistance.");
         configGroup.registerString("accountlockedwarning", "Your Swivel account will become inactive in %DAYS day(s) if you do not use it. Please contact your system administrator for assistance.");
-        configGroup.registerString("quickprovisionmsg", "Mobile provision code: %CODE\nTo auto provision, click here: %URL_COMPLETE%SITE_ID/%NAME/%CODE");
+        configGroup.registerString("quickprovisionmsg", "Mobile provision code: %CODE\nTo auto provision, click here: %URL_COMPLETE%SITE_ID/%URL_NAME/%CODE");
         configGroup.registerString("manualprovisionmsg", "Server Id: %SITE_ID\nTo get the server settings, click here: %URL_SETTINGS%SITE_ID\nProvision code: %CODE\nTo provision your device, click here: %URL_PROVISION%CODE");
         configGroup.registerString("resetmsg", "Swivel account reset code: %CODE");
         configGroup.registerString("devicemsg", "A new PositiveID device has been allocated for you, registration key: %KEY");
@@ -252,8 +254,8 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 		// Replace each %{attribute} placeholder with the user's attribute value
 		int attrStart = result.indexOf("%{");
 		Database db=DatabaseManager.getDatabase();
-		// The scan restarts from the start of the text after each substitution, so an attribute
-		// value that itself contains "%{name}" is expanded too. An unmatched "%{" ends the loop
+		// The scan resumes after each substituted value, so an attribute value that itself
+		// contains "%{name}" is not expanded. An unmatched "%{" ends the loop
 		// and is left in the text.
 		while (attrStart >= 0) {
 			int attrEnd = result.indexOf('}', attrStart + 2);
@@ -265,7 +267,7 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 				if (attr == null)
 					attr = "";
 				result = result.substring(0, attrStart) + attr + result.substring(attrEnd + 1);
-				attrStart = result.indexOf("%{");
+				attrStart = result.indexOf("%{", attrStart + attr.length());
 			} else
 				attrStart = -1;
 		}
@@ -365,9 +367,9 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 		addHeader = false;
 		delimiter = configGroup.getString("stringdelimiter");
 		vertical = configGroup.getBoolean("verticalstrings");
-		String header = configGroup.getString("stringsheader");
+		String header = configGroup.getString("codesheader");
 		header = header.replace("%NUMBER", String.valueOf(msg.getNumber()));
-		header = header.replace("%STRING",getFormattedStrings(msg.getCodes()));
+		header = header.replace("%OTC",getFormattedStrings(msg.getCodes()));
 		return sendMessage(msg, header, false);		
 	}
 
@@ -395,6 +397,7 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 		String text = configGroup.getString("quickprovisionmsg");
 		text = text.replace("%URL_COMPLETE", urlComplete);
 		text = text.replace("%SITE_ID", msg.getSiteId());
+		text = text.replace("%URL_NAME", URLEncoder.encode(msg.getUsername(), StandardCharsets.UTF_8));
 		// %NAME is replaced with the message's username here, before replaceCommonFields would
 		// fill it.
 		text = text.replace("%NAME", msg.getUsername());
