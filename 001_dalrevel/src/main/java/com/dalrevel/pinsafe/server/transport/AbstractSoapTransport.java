@@ -242,6 +242,9 @@ public abstract class AbstractSoapTransport extends AbstractPINsafeTransport
 		catch (TransformerException e) {
 			soapLogger.error("ERR_XML_NOT_IMPLEMENTED", e);
 		}
+		finally {
+			connect.disconnect();
+		}
 		return null;
 	}
 }
