@@ -10,6 +10,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -159,9 +161,10 @@ public class ActiveMQManager {
 		MessageConsumer consumer = session.createConsumer(replyQueue);
 
 		final HashMap<String,String> stats = new HashMap<String,String>();
+		final CountDownLatch replied = new CountDownLatch(1);
 
-		// The listener fills stats on the session's delivery thread. The returned map holds only
-		// what arrived within the 100 ms wait below.
+		// The listener fills stats on the session's delivery thread. The returned map is empty
+		// unless the reply arrived within the 100 ms wait below.
 		consumer.setMessageListener(new MessageListener () {
 			@SuppressWarnings("unchecked")
       public void onMessage(Message message) {
@@ -175,6 +178,7 @@ public class ActiveMQManager {
 				} catch (JMSException jmse) {
 					jmse.printStackTrace();
 				}
+				replied.countDown();
 			}
 		});
 
@@ -190,12 +194,18 @@ public class ActiveMQManager {
 
 		// Wait here to allow the statistics reply to arrive
 		try {
-			Thread.sleep(100);
+			replied.await(100, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {              
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
+			throw new JMSException("Interrupted while waiting for queue statistics");
+		} finally {
+			consumer.close();
+			producer.close();
+			replyQueue.delete();
 		}
 		System.out.println("ActiveMQManager:startup end");
-		return stats;
+		return replied.getCount() == 0 ? stats : new HashMap<String,String>();
 	}
 	
 	/**
@@ -241,6 +251,7 @@ public class ActiveMQManager {
 	public void setSendTimeout(Long number) {
 		// Seconds to milliseconds: 30 becomes 30000. A null argument throws on unboxing.
 		sendTimeout = number*ONE_SECOND;
+		if (connection != null) connection.setSendTimeout((int) sendTimeout);
 	}
 	
 	/**
@@ -301,6 +312,7 @@ public class ActiveMQManager {
 			
 			// Configure retry count
 			connection.getRedeliveryPolicy().setMaximumRedeliveries((int)(retryCount));
+			connection.setSendTimeout((int) sendTimeout);
 			// Start the connection
 			connection.start();
 			
