@@ -100,9 +100,11 @@ public class AlertsOnlineTransport extends AbstractPINsafeTransport implements C
     }
     catch( GeneralSecurityException x ) {
       LOGGER.error("ERR_AOL_INVALID_KEYSTORE", x);
+      ctx = null;
     }
     catch( IOException x ) {
       LOGGER.error("ERR_AOL_INVALID_KEYSTORE", x);
+      ctx = null;
     }
     
     return ctx;
@@ -381,6 +383,9 @@ public class AlertsOnlineTransport extends AbstractPINsafeTransport implements C
   protected boolean sendMessageText( String destination, String text
                                    , boolean alert )
   {
+    if( accountID == null || alertID == null || publisherID == null )
+      return false;
+
     Element soapBody = createSoapEnvelope();
     String messageID = createMessage(soapBody, destination, text, alert);
 
@@ -440,13 +445,14 @@ public class AlertsOnlineTransport extends AbstractPINsafeTransport implements C
       String sRequest = writer.toString();
       // Write the XML request document to the output stream.
       OutputStream strm = connect.getOutputStream();
-      writer = new OutputStreamWriter(strm);
+      writer = new OutputStreamWriter(strm, "UTF-8");
       writer.write(sRequest);
       writer.flush();
       writer.close();
       // Read the response from the input stream.
-      InputStream istrm = connect.getInputStream();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(istrm));
+      int code = connect.getResponseCode();
+      InputStream istrm = (code >= 400 && connect.getErrorStream() != null) ? connect.getErrorStream() : connect.getInputStream();
+      BufferedReader reader = new BufferedReader(new InputStreamReader(istrm, "UTF-8"));
       StringBuilder buf = new StringBuilder();
       final int bSize = 1024;
       char[] cbuf = new char[bSize];
@@ -486,6 +492,9 @@ public class AlertsOnlineTransport extends AbstractPINsafeTransport implements C
     }
     catch( TransformerException e ) {
       LOGGER.error("ERR_XML_NOT_IMPLEMENTED", e);
+    }
+    finally {
+      connect.disconnect();
     }
     
     return response;
