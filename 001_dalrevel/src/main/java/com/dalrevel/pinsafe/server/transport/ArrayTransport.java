@@ -63,14 +63,14 @@ public class ArrayTransport extends AbstractPINsafeTransport {
         final String host = configGroup.getString(T_ARRAY_SMS_HOST);
         // Type is always 1, and its single byte counts towards the 170-byte total in check_msg.
         int type = 1;
-        Socket socket;
+        Socket socket = null;
         StringBuffer strBuff;
 
         String returncode;
         String msgCode;
 
-        // The configured port is not used; the gateway port is fixed
-        final int port = 5000;
+        // The gateway port comes from the configured port setting
+        final int port = (int) (long) configGroup.getLong(L_ARRAY_PORT);
         //메세지 유효성 검사
         msgCode = check_msg(id, pw, phn, callback, Integer.toString(type),
                 subId, msg);
@@ -97,9 +97,17 @@ public class ArrayTransport extends AbstractPINsafeTransport {
                 in.close();
                 socket.close();
 
-            } catch (IOException e) {
-                // On an I/O failure the exception message is returned in place of a code.
+            } catch (IOException | NumberFormatException e) {
+                // On an I/O or parse failure the exception message is returned in place of a code.
                 msgCode = e.getLocalizedMessage();
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // already closed or unusable; nothing more to release
+                    }
+                }
             }
         } else {
             // The check codes 701 to 707 go through event_code unchanged.
