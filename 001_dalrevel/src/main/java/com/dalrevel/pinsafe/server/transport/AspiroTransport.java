@@ -17,7 +17,7 @@ public class AspiroTransport extends AbstractPINsafeTransport {
 
     private final static String[] protocolOptions = new String[]{"http", "https"};
     private final static String DEFAULT_URL = "www.mobile-entry.com/gate/httpservice";
-    static private final PINsafeLogger logger = PINsafeLogger.getLogger(InpocTransport.class);
+    static private final PINsafeLogger logger = PINsafeLogger.getLogger(AspiroTransport.class);
     private ConfigurationChoice protocolChoice;
 
     public AspiroTransport(String groupPrefix) {
@@ -52,8 +52,8 @@ public class AspiroTransport extends AbstractPINsafeTransport {
             urlBuilder.append(configGroup.getString("url"));
             StringBuilder requestString = new StringBuilder();
             requestString.append("?service=" + URLEncoder.encode(this.configGroup.getString("Service"), "UTF8"));
-            // The phone number goes into the query as is; only service and msg are URL-encoded.
-            requestString.append("&phone=" + uniqueValue);
+            // The service, phone number and msg are all URL-encoded.
+            requestString.append("&phone=" + URLEncoder.encode(uniqueValue, "UTF8"));
             requestString.append("&msg=" + URLEncoder.encode(message, "UTF8"));
             urlBuilder.append(requestString);
 
@@ -72,6 +72,7 @@ public class AspiroTransport extends AbstractPINsafeTransport {
             } else {
                 // Process response
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try {
                 String str = reader.readLine();
                 String result = "";
                 // Only the last line of the body is kept. An empty body leaves "" and is logged as
@@ -87,8 +88,9 @@ public class AspiroTransport extends AbstractPINsafeTransport {
                         logger.warn("LOG_INPOC_FAIL", result);
                     }
                 }
-
+                } finally {
                 reader.close();
+                }
             }
         } catch (Exception e) {
             // Any exception, such as a malformed URL or an I/O error, yields false.
