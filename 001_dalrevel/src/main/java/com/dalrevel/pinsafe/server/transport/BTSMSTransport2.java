@@ -3,6 +3,7 @@ package com.dalrevel.pinsafe.server.transport;
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,6 +34,7 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
     @Override
     protected boolean sendMessageText(String uniqueValue, String message, boolean toPrimary) {
         boolean success = false;
+        BufferedReader reader = null;
         try {
             String btsmsUrl = configGroup.getString("bturl");
             if (uniqueValue.startsWith("+")) {
@@ -60,7 +62,7 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
                 return success;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String str = reader.readLine();
             String result = "";
             while ((str != null) && !(success)) {
@@ -83,6 +85,7 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
                 if ((end >= 0) && (result.substring(end - 1, end).equalsIgnoreCase("1"))) {
                     success = true;
                 } else {
+                    success = false;
                     int begin = result.indexOf("<message>");
                     int end2 = result.indexOf("</message>");
                     if ((begin >= 0) && (end2 >= 0) && (end2 > begin)) {
@@ -100,6 +103,13 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
             // Any exception, including string index errors from parsing, yields false.
             logger.warn("LOG_BT_FAIL", e);
             success = false;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return success;
