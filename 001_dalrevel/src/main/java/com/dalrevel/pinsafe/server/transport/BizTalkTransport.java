@@ -226,7 +226,7 @@ public class BizTalkTransport extends AbstractPINsafeTransport {
             else
             {
                 error = extractElement(r, "ReturnMessage");
-                if(error != null)
+                if(error.length() > 0)
                     logger.warn("Biztalk Error" + error);
                 else
                     logger.warn("Unknow Biztalk Error" + r);
