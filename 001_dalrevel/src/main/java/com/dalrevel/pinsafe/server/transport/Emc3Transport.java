@@ -83,8 +83,9 @@ public class Emc3Transport extends AbstractPINsafeTransport {
             // Send the XML as POST
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         
-            // This 60 000 ms limit applies to connecting only.
+            // These 60 000 ms limits apply to connecting and to reading the reply.
             conn.setConnectTimeout(60000);
+            conn.setReadTimeout(60000);
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -93,9 +94,8 @@ public class Emc3Transport extends AbstractPINsafeTransport {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Encoding", "UTF-8");
             out = new DataOutputStream(conn.getOutputStream());
-            // writeBytes sends one byte per character, keeping the low eight bits, so text is
-            // passed through unchanged only within Latin-1.
-            out.writeBytes(sendsms.toString());
+            // The text is sent encoded as UTF-8, matching the declared encoding.
+            out.write(sendsms.toString().getBytes("UTF-8"));
             out.flush();
             out.close();
         
@@ -121,6 +121,7 @@ public class Emc3Transport extends AbstractPINsafeTransport {
                 response = response.concat(line).concat("\n");
                 line = in.readLine();
             }
+            in.close();
         
             if(debug)
                 logger.info("Received ".concat(response));
