@@ -59,7 +59,7 @@ public class GoyyaTransport extends AbstractHttpGetTransport {
 	            final String res = getResponse();
 	            // The response body is only logged here.
 	            logger.info("TRANSPORT_GOYYA_RESPONSE", res);
-                return false;
+                return true;
 	        }
 
 		return false;
