@@ -58,7 +58,7 @@ public class InpocTransport extends AbstractPINsafeTransport {
             sUrl.append(configGroup.getString("url"));
             final StringBuilder SMS = new StringBuilder();
             SMS.append("?service=" + URLEncoder.encode(configGroup.getString("Service"), "UTF8"));
-            SMS.append("&phone=" + destination);
+            SMS.append("&phone=" + URLEncoder.encode(destination, "UTF8"));
             SMS.append("&message=" + URLEncoder.encode(text, "UTF8"));
             // The same query string is added to the URL and also written to the request body
             // below.
@@ -79,9 +79,12 @@ public class InpocTransport extends AbstractPINsafeTransport {
             conn.setRequestProperty("Content-Encoding", "UTF-8");
 
             final DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            out.writeBytes(SMS.toString());
-            out.flush();
-            out.close();
+            try {
+                out.writeBytes(SMS.toString());
+                out.flush();
+            } finally {
+                out.close();
+            }
             final int httpResponseCode = conn.getResponseCode();
             // Any status other than 200 counts as failure and is logged with the code and status
             // message.
@@ -90,6 +93,7 @@ public class InpocTransport extends AbstractPINsafeTransport {
             } else {
                 // The reader uses the platform default charset.
                 final BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                try {
                 String t = in.readLine();
 
                 // Keep the last line of the response.
@@ -106,7 +110,9 @@ public class InpocTransport extends AbstractPINsafeTransport {
                         logger.warn("LOG_INPOC_FAIL", response);
                     }
                 }
-                in.close();
+                } finally {
+                    in.close();
+                }
             }
         } catch (final Exception x) {
             // Any exception, from encoding, connecting or I/O, is logged and the send reported as
