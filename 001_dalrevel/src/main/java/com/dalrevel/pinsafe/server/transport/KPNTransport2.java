@@ -84,6 +84,8 @@ public class KPNTransport2 extends AbstractPINsafeTransport
             else
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                try
+                {
 
                 String responseLine = reader.readLine();
                 String response = "";
@@ -102,7 +104,11 @@ public class KPNTransport2 extends AbstractPINsafeTransport
                 {
                     logger.warn("LOG_KPN_FAIL", response);
                 }
-                reader.close();
+                }
+                finally
+                {
+                    reader.close();
+                }
             }
         }
         catch (Exception exception)
