@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 public class KapowTransport extends AbstractPINsafeTransport
 {
-    private static final PINsafeLogger logger = PINsafeLogger.getLogger(ITaggTransport.class);
+    private static final PINsafeLogger logger = PINsafeLogger.getLogger(KapowTransport.class);
 
     private static final String[] protocolOptions = { "http", "https" };
 
@@ -89,7 +89,7 @@ public class KapowTransport extends AbstractPINsafeTransport
             wr.writeBytes("username="+URLEncoder.encode(configGroup.getString(T_KAPOW_USERNAME), "UTF8"));
             wr.writeBytes("&password="+URLEncoder.encode(configGroup.getEncrypted(H_KAPOW_PASSWORD), "UTF8"));
             wr.writeBytes("&from_id="+URLEncoder.encode(configGroup.getString(T_KAPOW_FROM), "UTF8"));
-            wr.writeBytes("&mobile="+messageDestination);
+            wr.writeBytes("&mobile="+URLEncoder.encode(messageDestination, "UTF8"));
             wr.writeBytes("&sms="+URLEncoder.encode(messageText, "UTF8"));
 
             wr.flush();
