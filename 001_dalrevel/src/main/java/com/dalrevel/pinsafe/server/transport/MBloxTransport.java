@@ -251,8 +251,9 @@ public class MBloxTransport extends AbstractPINsafeTransport {
 
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       connection.setRequestProperty("Content-Encoding", "ISO-8859-1");
-      // 60,000 ms. This limit covers opening the connection only.
+      // 60,000 ms each for opening the connection and for waiting on the reply.
       connection.setConnectTimeout(1000 * 60);   // 1min
+      connection.setReadTimeout(1000 * 60);   // 1min
 
       DataOutputStream out = new DataOutputStream(connection.getOutputStream());
       // URL encoding leaves only ASCII, so writeBytes loses nothing from the encoded text.
@@ -291,7 +292,7 @@ public class MBloxTransport extends AbstractPINsafeTransport {
           sent = true;
         }
       }
-    } catch (IOException | ParserConfigurationException | SAXException e) {
+    } catch (IOException | ParserConfigurationException | SAXException | IllegalArgumentException e) {
       // A parse failure also switches the URL, even after an HTTP 200.
       switchURL();
       LOGGER.warn("LOG_MBLOX_FAIL", "N/A", e);
