@@ -52,6 +52,7 @@ public class MacrokioskTransport extends AbstractPINsafeTransport {
 		try {
 			URL url = new URL(configGroup.getString("url"));
             HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            try {
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -60,20 +61,23 @@ public class MacrokioskTransport extends AbstractPINsafeTransport {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Encoding", "UTF-8");
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            try {
 
             // Parameters go out in this fixed order. writeBytes keeps only the low byte of each
             // char; the URL-encoded values are plain ASCII, so they pass through unchanged. The
-            // destination is written as given.
+            // destination is URL-encoded as well.
             out.writeBytes("user="+URLEncoder.encode(configGroup.getString("user"),"UTF8"));
             out.writeBytes("&pass="+URLEncoder.encode(configGroup.getEncrypted("pass"),"UTF8"));
-            out.writeBytes("&to="+destination);
+            out.writeBytes("&to="+URLEncoder.encode(destination,"UTF8"));
             out.writeBytes("&from="+URLEncoder.encode(configGroup.getString("from"),"UTF8"));
             out.writeBytes("&text="+ URLEncoder.encode(text,"UTF8"));
             out.writeBytes("&type=0");
             out.writeBytes("&link="+linkChoice.getValue());
 
             out.flush();
+            } finally {
             out.close();
+            }
 
             // This call completes the request. Any non-200 status is logged, and the result stays
             // false.
@@ -83,6 +87,7 @@ public class MacrokioskTransport extends AbstractPINsafeTransport {
             }
             else {
             	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+            	try {
 				
 			    // Only the first reply line is checked, for "200" anywhere in it. An empty body
 			    // gives false with no log entry.
@@ -94,9 +99,14 @@ public class MacrokioskTransport extends AbstractPINsafeTransport {
 			    	else LOGGER.warn("LOG_MACROKIOSK_FAIL", response);
 			    }
 			  			    
+			    } finally {
 			    in.close();
+			    }
 			}
           
+            } finally {
+            	conn.disconnect();
+            }
 		}
 		catch (IOException x) {
 			LOGGER.warn("LOG_MACROKIOSK_FAIL",x);
