@@ -67,13 +67,13 @@ public class MobileToolsTransport extends AbstractHttpTransport {
 		String xml = "<!DOCTYPE gateway SYSTEM \"gateway.dtd\">\n"+
 		"<gateway>\n"+
 		" <user>\n"+ 
-		" <login>"+configGroup.getString(T_MOBILETOOLS_USERNAME)+"</login>\n"+
-		" <password>"+configGroup.getEncrypted(H_MOBILETOOLS_PASSWORD)+"</password>\n"+
+		" <login>"+escapeXml(configGroup.getString(T_MOBILETOOLS_USERNAME))+"</login>\n"+
+		" <password>"+escapeXml(configGroup.getEncrypted(H_MOBILETOOLS_PASSWORD))+"</password>\n"+
 		" </user>\n"+ 
 		" <sms>\n"+
 		" <to>"+escapeXml(destination)+"</to>\n"+
 		" <message>"+escapeXml(text)+"</message>\n"+
-		" <from>"+configGroup.getString(T_MOBILETOOLS_FROM)+"</from> "+
+		" <from>"+escapeXml(configGroup.getString(T_MOBILETOOLS_FROM))+"</from> "+
 		" </sms>\n"+
 		"</gateway>\n";
 		
@@ -213,6 +213,7 @@ public class MobileToolsTransport extends AbstractHttpTransport {
 			    	mtresponse=mtresponse.concat(line)+"\n";
 			    	line = in.readLine();			    	 			    	
 			    }
+			    in.close();
 			    logger.warn("LOG_HTTP_TRANSPORT_ERROR",String.valueOf(httpResponseCode)+" "+mtresponse);
 			    result=false;
 			    
@@ -227,6 +228,7 @@ public class MobileToolsTransport extends AbstractHttpTransport {
 			    	line = in.readLine();
 			    	
 			    }
+			    in.close();
 			}
 			
 		} catch (IOException x) {
