@@ -120,9 +120,12 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 	    
 	    mt_traffic.addContent(mt_message);
 	    
+	     HttpURLConnection conn = null;
+	     DataOutputStream out = null;
+	     BufferedReader in = null;
 	     try {
 	        	URL url = new URL(configGroup.getString("URL"));
-	            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+	            conn = (HttpURLConnection)url.openConnection();
 
 	            conn.setDoInput(true);
 	            conn.setDoOutput(true);
@@ -130,11 +133,11 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 	            conn.setRequestMethod("POST");
 	            conn.setRequestProperty("Content-Type", "text/xml");
 	            conn.setRequestProperty("Content-Encoding", "UTF-8");
-	            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+	            out = new DataOutputStream(conn.getOutputStream());
 	            
 	            String xmlMessage = mt_traffic.toXML("1.0", "UTF-8");
 	            
-	            out.writeBytes(xmlMessage);
+	            out.write(xmlMessage.getBytes("UTF-8"));
 
 	            out.flush();
 	            out.close();
@@ -144,7 +147,7 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 	            	logger.warn("LOG_MOBILLION_FAIL", String.valueOf(httpResponseCode)+" "+conn.getResponseMessage());
 	            }
 	            else {
-	            	BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+	            	in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 					String l;
 					StringBuffer b = new StringBuffer();
 					
@@ -178,6 +181,11 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 			}
 			catch (IOException x) {
 				logger.warn("LOG_MOBILLION_FAIL",x);
+			}
+			finally {
+				try { if (out != null) out.close(); } catch (IOException e) { }
+				try { if (in != null) in.close(); } catch (IOException e) { }
+				if (conn != null) conn.disconnect();
 			}
 			
 			return result;
@@ -218,9 +226,9 @@ public String getNextMid()
 
 public String getNextMid (String suf)
 {
-	// The counter runs up to 100000 before resetting to 0. Both 100000 and 0 show as "00000". For
+	// The counter runs up to 99999 before resetting to 0. For
 	// example, prefix "42", count 7 and suffix "50" give "420000750".
-	count = (count > 99999 ? 0 : count+1);
+	count = (count >= 99999 ? 0 : count+1);
 	String mid = ("00000".concat(Integer.toString(count)));
 	mid=mid.substring(mid.length()-5);
 	return prefix
