@@ -29,7 +29,9 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
 
     SerialPort serialPort;
 
-    String resultFromModem = "";
+    volatile String resultFromModem = "";
+
+    private final Object resultLock = new Object();
 
     long timeout;
 
@@ -121,11 +123,14 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
                                 return true;
                             }
                         logger.warn("MODEM_SEND_FAIL "+resultFromModem);
+                        sendEscape();
                         }else{
                             logger.warn("MODEM_MESSAGE_FAIL "+resultFromModem);
+                            sendEscape();
                         }
                 }else{
                     logger.warn("MODEM_DESTINATION_FAIL "+resultFromModem);
+                    sendEscape();
                 }
             }else{
                 logger.warn("MODEM_CONFIG_FAIL "+resultFromModem);
@@ -177,17 +182,21 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
     private boolean send(){
 
         try{
+                synchronized (resultLock) {
+                    resultFromModem = "";
+                }
                 serialPort.writeBytes(send);
                 
                 boolean finished = false;
                 boolean success = false;
                 long start = System.currentTimeMillis();
 
-                    //just looks for anything from the modem, if at least 1 character then assumes its sent it through
+                    //looks for the message reference the modem reports once it has sent it through
                     while(!finished && !success){
 
 
-                        if (resultFromModem.length()>=1){
+                        synchronized (resultLock) {
+                        if (resultFromModem.contains("+CMGS")){
                             success = true;
                             resultFromModem="";
 
@@ -196,6 +205,7 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
                             if (elapsed > timeout){
                                 finished = true;
                             }
+                        }
                         }
                     }
 
@@ -217,6 +227,7 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
                     //need to monitor whats come back for the expected response
                     while(!finished && !success){
 
+                        synchronized (resultLock) {
                         if (resultFromModem.replaceAll("\\s","").contains(cleanresponse)){
                             success = true;
                             resultFromModem = "";
@@ -229,6 +240,7 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
                                 logger.warn("Time out "+resultFromModem);
                                 finished = true;
                             }
+                        }
                         }
                     }
 
@@ -245,7 +257,9 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
             byte[] buffer = null;
             try {
                 buffer = serialPort.readBytes(event.getEventValue());
-                resultFromModem = resultFromModem.concat(new String(buffer).replaceAll(">", ""));
+                synchronized (resultLock) {
+                    resultFromModem = resultFromModem.concat(new String(buffer).replaceAll(">", ""));
+                }
                 } catch (SerialPortException ex) {
                 ex.printStackTrace();
                 }
