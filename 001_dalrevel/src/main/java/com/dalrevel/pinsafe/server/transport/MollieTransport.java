@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 
 public class MollieTransport extends AbstractHttpTransport {
 
-    private static final PINsafeLogger logger = PINsafeLogger.getLogger(AqlTransport.class);
+    private static final PINsafeLogger logger = PINsafeLogger.getLogger(MollieTransport.class);
 
     /** The default URL for Mollie SMS. */
     private static final String URL = "http://sms.cds.nu/api/sms";
