@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 public class MoretextTransport extends AbstractHttpTransport {
 
-    private static final PINsafeLogger logger = PINsafeLogger.getLogger(AqlVoiceTransport.class);
+    private static final PINsafeLogger logger = PINsafeLogger.getLogger(MoretextTransport.class);
 
     private static final String URL = "http://www.moretext.com/sendsms.pl";
 
