@@ -111,8 +111,12 @@ public class NHSMailTransport extends AbstractPINsafeTransport {
             msg.saveChanges();
 
             SMTPTransport transport = (SMTPTransport) s.getTransport("smtp");
-            transport.connect();
-            transport.sendMessage(msg, msg.getAllRecipients());
+            try {
+                transport.connect();
+                transport.sendMessage(msg, msg.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
             result = true;
 
@@ -133,9 +137,9 @@ public class NHSMailTransport extends AbstractPINsafeTransport {
         SwivelSSLSocketFactory dssf = SwivelSSLSocketFactory.getInstance(true);
 
         if (this.configGroup.getBoolean(B_NHSMAIL_IGNORE_CERT_WARNINGS)) {
-            props.put("mail.smtp.socketFactory.class", dssf);
+            props.put("mail.smtp.ssl.socketFactory", dssf);
         } else {
-            props.put("mail.smtp.socketFactory.class",
+            props.put("mail.smtp.ssl.socketFactory.class",
             "javax.net.ssl.SSLSocketFactory");
         }
         props.put("mail.smtp.host", this.configGroup.getString(T_NHSMAIL_SERVER));
