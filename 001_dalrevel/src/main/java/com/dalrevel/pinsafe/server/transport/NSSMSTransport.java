@@ -149,7 +149,7 @@ public class NSSMSTransport extends AbstractPINsafeTransport
 			paramString.append("?, ");
 		}
 		// Removes the trailing ", ", so three parameters give "?, ?, ?".
-		paramString.setLength(paramString.length() - 2);
+		paramString.setLength(Math.max(0, paramString.length() - 2));
 		CallableStatement statement = connect.prepareCall(String.format("{call %s(%s)}", procName, paramString));
 		
 		// JDBC parameters are 1-based, so paramNum - 1 indexes the list. Output positions get no
