@@ -134,8 +134,8 @@ public class NexmoVoiceTransport extends AbstractOneTouchTransport
 		   // Only the first two colon-separated parts are used. With no colon, the whole text is
 		   // the prompt and the closing text is "thank-you".
 		   if(fullPrompt.contains(":") ){
-			   prompt=fullPrompt.split(":")[0];
-			   bye=fullPrompt.split(":")[1];
+			   prompt=fullPrompt.split(":", -1)[0];
+			   bye=fullPrompt.split(":", -1)[1];
 		   }
 		   params.put("api_key",configGroup.getString(T_NEXMO_API_KEY));
 		   params.put("api_secret",configGroup.getEncrypted(H_NEXMO_API_SECRET));
