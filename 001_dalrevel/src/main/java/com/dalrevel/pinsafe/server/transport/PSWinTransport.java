@@ -99,19 +99,22 @@ public class PSWinTransport extends AbstractPINsafeTransport {
 				LOGGER.warn("LOG_PSWIN_FAIL", String.valueOf(httpResponseCode) + " " + conn.getResponseMessage());
 			} else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-				// The first response line is skipped. The second must be exactly "OK"; a missing
-				// second line returns false without logging.
-				in.readLine();
-				String response = in.readLine();
-				if (response != null) {
-					if (response.contentEquals("OK")) {
-						result = true;
-					} else {
-						LOGGER.warn("LOG_PSWIN_FAIL", response);
-						result = false;
+				try {
+					// The first response line is skipped. The second must be exactly "OK"; a missing
+					// second line returns false without logging.
+					in.readLine();
+					String response = in.readLine();
+					if (response != null) {
+						if (response.contentEquals("OK")) {
+							result = true;
+						} else {
+							LOGGER.warn("LOG_PSWIN_FAIL", response);
+							result = false;
+						}
 					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 		} catch (IOException x) {
 			LOGGER.warn("LOG_PSWIN_FAIL", x);
