@@ -31,8 +31,8 @@ public class PinsafeTransportQueue implements Runnable {
             PinsafeTransportQueue.class);
     private boolean running;
     private boolean savingMessages = false;
-    private boolean sendingMessage = false;
-    private long sendingStart = System.currentTimeMillis();
+    private volatile boolean sendingMessage = false;
+    private volatile long sendingStart = System.currentTimeMillis();
     private AtomicLong unsentCount;
     private ConcurrentLinkedQueue<PINsafeMessage> unsentMessages;
     private static ConfigurationGroup configGroup;
@@ -52,11 +52,14 @@ public class PinsafeTransportQueue implements Runnable {
         if (messages.isFile()) {
             try {
                 FileInputStream fis = new FileInputStream(messages);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                unsentMessages =
-                    (ConcurrentLinkedQueue<PINsafeMessage>) ois.readObject();
-                ois.close();
-                fis.close();
+                try {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    unsentMessages =
+                        (ConcurrentLinkedQueue<PINsafeMessage>) ois.readObject();
+                    ois.close();
+                } finally {
+                    fis.close();
+                }
             } catch (IOException e) {
                 logger.error("LOG_MESSAGEQUEUE_LOAD_FAILED", messages.getPath(),
                         e);
@@ -137,7 +140,7 @@ public class PinsafeTransportQueue implements Runnable {
                     if (!success) {
                         // A message is dropped when its retry count equals retrycount. Otherwise
                         // it is counted up and held until the end of the pass.
-                        if (message.getRetryCount() == maxRetries) {
+                        if (message.getRetryCount() >= maxRetries) {
                             logger.error("LOG_MESSAGE_REMOVED",
                                         message.getUsername(),
                                         message.getDestination());
@@ -190,7 +193,8 @@ public class PinsafeTransportQueue implements Runnable {
                     //Wait for a maximum of the send timeout time to allow the messages
                     //to send, checking after this period to ensure we are alive
                     try {
-                        unsentMessages.wait(configGroup.getLong("sendtimeout") * 1000);
+                        Long sendTimeout = configGroup.getLong("sendtimeout");
+                        unsentMessages.wait(sendTimeout == null ? 10000 : sendTimeout.longValue() * 1000);
                     } catch (InterruptedException e) {
                         
                     }
@@ -202,6 +206,7 @@ public class PinsafeTransportQueue implements Runnable {
             PINsafeMessage message;
             while ((message = failedMessages.poll()) != null) {
                 unsentMessages.add(message);
+                unsentCount.incrementAndGet();
             }
             // Nothing is written when no messages are counted as unsent.
             if (unsentCount.get() > 0) {
@@ -209,11 +214,14 @@ public class PinsafeTransportQueue implements Runnable {
                     _swivelTransportID + ".obj");
                 try {
                     FileOutputStream fos = new FileOutputStream(messages);
-                    ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    oos.writeObject(unsentMessages);
-                    oos.flush();
-                    oos.close();
-                    fos.close();
+                    try {
+                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                        oos.writeObject(unsentMessages);
+                        oos.flush();
+                        oos.close();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     logger.error("LOG_MESSAGEQUEUE_SAVE_FAILED", messages.getPath(),
                             e);
