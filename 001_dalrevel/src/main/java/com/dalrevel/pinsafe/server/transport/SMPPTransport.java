@@ -45,7 +45,8 @@ public class SMPPTransport
 		@Override
 		public void run()
 		{
-			if(conn.isBound())
+			Connection c = conn;
+			if(c != null && c.isBound())
 			{
 				try {
 					EnquireLink message = (EnquireLink)conn.newInstance(
@@ -116,8 +117,13 @@ public class SMPPTransport
 		this.configGroup.registerLong(T_SMPP_KEEP_ALIVE, 30000L);
 		super.registerConfig();
 		
-		// Each new instance replaces the shared task and timer. Any heartbeat already scheduled
-		// keeps running on the old timer.
+		// Each new instance replaces the shared task and timer. The old timer is cancelled, so any
+		// heartbeat already scheduled on it stops.
+		if(heartbeat != null)
+		{
+			heartbeat.cancel();
+		}
+		keepAliveFlag = false;
 		ka = new KeepAlive();
 		heartbeat = new Timer("heartbeat");
 		
@@ -129,8 +135,8 @@ public class SMPPTransport
 	
 	/**
 	 * Starts the heartbeat once, while enabled and bound. The first tick comes after 100 ms, then
-	 * every T_SMPP_KEEP_ALIVE ms (default 30000). When the option is disabled, the whole timer is
-	 * cancelled.
+	 * every T_SMPP_KEEP_ALIVE ms (default 30000). When the option is disabled, the heartbeat task is
+	 * cancelled and replaced by a fresh one.
 	 */
 	private void checkKeepAlive()
 	{
@@ -155,7 +161,8 @@ public class SMPPTransport
 			if(keepAliveFlag)
 			{
 				try {
-					heartbeat.cancel();
+					ka.cancel();
+					ka = new KeepAlive();
 					keepAliveFlag = false;
 				} catch (Exception e) {
 					logger.warn(e.getLocalizedMessage());
@@ -166,7 +173,7 @@ public class SMPPTransport
 	
 	/**
 	 * On an unknown host, both link and conn are null afterwards. On a bind I/O failure, conn is
-	 * null and the heartbeat timer is cancelled. Callers detect either failure by checking conn ==
+	 * null and the heartbeat task is cancelled. Callers detect either failure by checking conn ==
 	 * null.
 	 */
 	private void connect()
@@ -209,7 +216,9 @@ public class SMPPTransport
 			conn.removeObserver(this);
 			conn = null;
 			try{
-				heartbeat.cancel();
+				ka.cancel();
+				ka = new KeepAlive();
+				keepAliveFlag = false;
 			}
 			catch (Exception ex){};
 		}
