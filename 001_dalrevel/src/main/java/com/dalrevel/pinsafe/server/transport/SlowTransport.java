@@ -53,6 +53,8 @@ public class SlowTransport extends AbstractPINsafeTransport
         catch (InterruptedException e)
         {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
         
         System.out.println("SLOW_TRANSPORT_END");
