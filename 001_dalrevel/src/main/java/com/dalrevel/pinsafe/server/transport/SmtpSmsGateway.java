@@ -115,16 +115,23 @@ public class SmtpSmsGateway extends AbstractPINsafeTransport
         SMTPTransport transport = (SMTPTransport)s.getTransport("smtp");
         int port = configGroup.getLong("port").intValue();
         
-        if (configGroup.getBoolean("authenabled"))
+        try
         {
-            transport.connect(configGroup.getString("host"), port, configGroup.getString("username"), configGroup.getEncrypted("pwd"));
+            if (configGroup.getBoolean("authenabled"))
+            {
+                transport.connect(configGroup.getString("host"), port, configGroup.getString("username"), configGroup.getEncrypted("pwd"));
+            }
+            else
+            {
+                transport.connect();
+            }
+            
+            transport.sendMessage(msg, msg.getAllRecipients());
         }
-        else
+        finally
         {
-            transport.connect();
+            transport.close();
         }
-        
-        transport.sendMessage(msg, msg.getAllRecipients());
         
         result = true; 
         
