@@ -112,7 +112,7 @@ public class SmtpTransport extends AbstractPINsafeTransport {
             .registerString(
                 "smtpquickprovisionbody",
                 "Mobile provision code: %CODE\n"
-                    + "To automatically provision your device, click the following URL: %URL_COMPLETE%SITE_ID/%NAME/%CODE\n"
+                    + "To automatically provision your device, click the following URL: %URL_COMPLETE%SITE_ID/%URL_NAME/%CODE\n"
                     + " Click here to view QR Code: url4\n");
 
         configGroup.registerString("smtpmanualprovisionsubj", "Manual mobile provisioning");
@@ -489,8 +489,7 @@ public class SmtpTransport extends AbstractPINsafeTransport {
                 .replace("url4", hyperlink + encodedProvisionURL);
 
             setSubjectAndContent(message, mail, subject, c);
-            sendSmtpMessage(pool, mail);
-            return true;
+            return sendSmtpMessage(pool, mail);
 
         }
         catch (MessagingException x) {
