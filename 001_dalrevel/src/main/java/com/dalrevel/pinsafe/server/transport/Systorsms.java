@@ -76,6 +76,8 @@ public class Systorsms extends AbstractHttpTransport
 		password = configGroup.getEncrypted(H_SYSTOR_PASS);
 		if (configGroup.getBoolean(B_SYSTOR_FLASH))
 			method = "SendMessageToMobileFlashReplace";
+		else
+			method = "SendMessageToMobileNotify";
 		
 		// res holds the upper-cased reply from the last send, so the warning shows what the
 		// gateway returned.
