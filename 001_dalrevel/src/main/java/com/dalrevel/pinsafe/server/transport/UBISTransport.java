@@ -234,6 +234,7 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 		// its descr text.
 		if (code != null && code.equals("0")) {
 			logger.info("LOG_UBIS_MESSAGE_SENT");
+			success = true;
 		} else {
 			String description = ((Element)smsReturn.getElementsByTagNameNS(responseDataNamespace, "descr").item(0)).getTextContent();
 			logger.error("LOG_UBIS_ERROR code=" + code + " description=" + description);
