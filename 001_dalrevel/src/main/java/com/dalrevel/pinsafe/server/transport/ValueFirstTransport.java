@@ -68,31 +68,37 @@ public class ValueFirstTransport extends AbstractPINsafeTransport {
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			urlConnection.setRequestProperty("Content-Encoding", "UTF-8");
 			DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
-			out.writeBytes("action=send");
-			out.writeBytes("&data=" + URLEncoder.encode(root.toXML("1.0", "ISO-8859-1"), "UTF8"));
-			out.flush();
-			out.close();
+			try {
+				out.writeBytes("action=send");
+				out.writeBytes("&data=" + URLEncoder.encode(root.toXML("1.0", "ISO-8859-1"), "UTF8"));
+				out.flush();
+			} finally {
+				out.close();
+			}
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				logger.warn("LOG_VALUEFIRST_FAIL",
 					String.valueOf(responseCode) + " " + urlConnection.getResponseMessage());
 			} else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-				String responseMessage = in.readLine();
-				if (responseMessage == null || responseMessage.indexOf("ERROR") != -1) {
-					messageSent = false;
-					if (responseMessage != null) {
-						int errorIdx = responseMessage.indexOf("CODE=\"");
-						if (errorIdx != -1) {
-							errorIdx += "CODE=\"".length();
-							int end = responseMessage.indexOf("\"", errorIdx);
-							logger.warn("LOG_VALUEFIRST_FAIL", responseMessage.substring(errorIdx, end));
+				try {
+					String responseMessage = in.readLine();
+					if (responseMessage == null || responseMessage.indexOf("ERROR") != -1) {
+						messageSent = false;
+						if (responseMessage != null) {
+							int errorIdx = responseMessage.indexOf("CODE=\"");
+							if (errorIdx != -1) {
+								errorIdx += "CODE=\"".length();
+								int end = responseMessage.indexOf("\"", errorIdx);
+								logger.warn("LOG_VALUEFIRST_FAIL", responseMessage.substring(errorIdx, end));
+							}
 						}
+					} else {
+						messageSent = true;
 					}
-				} else {
-					messageSent = true;
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 		} catch (IOException e) {
 			logger.warn("LOG_VALUEFIRST_FAIL", e);
