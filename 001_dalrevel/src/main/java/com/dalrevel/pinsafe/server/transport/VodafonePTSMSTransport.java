@@ -200,11 +200,11 @@ public class VodafonePTSMSTransport
 
             namespace = configGroup.getString( T_VODAFONE_NAMESPACE );
 
-            // check for getMessageStatusResponse
-            nodes = body.getElementsByTagNameNS( namespace, "getMessageStatusResponse" );
+            // check for sendShortMessageResponse
+            nodes = body.getElementsByTagNameNS( namespace, "sendShortMessageResponse" );
             if ( nodes != null && nodes.getLength() == 1 )
             {
-                System.out.println( "found getMessageStatusResponse element" );
+                System.out.println( "found sendShortMessageResponse element" );
                 Element returnElem = (Element) nodes.item( 0 );
 
                 nodes = returnElem.getElementsByTagName( "return" );
