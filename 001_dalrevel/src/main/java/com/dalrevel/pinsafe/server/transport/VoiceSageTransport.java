@@ -103,9 +103,10 @@ public class VoiceSageTransport
 		}
 		
 		boolean result = false;
+		HttpURLConnection conn = null;
 		try 
 		{
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(180000);
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -139,12 +140,20 @@ public class VoiceSageTransport
 					response.append(line);
 					response.append("\n");
 				}
+				in.close();
 				logger.info("VOICESAGE_RESPONSE",response);
 			}
 		} 
 		catch (IOException e) 
 		{
 			logger.warn( "LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage() );
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 
 		return result;
