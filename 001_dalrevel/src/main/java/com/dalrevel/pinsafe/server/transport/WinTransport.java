@@ -68,9 +68,9 @@ import java.net.URLEncoder;
       @Override
       protected boolean sendMessageText( String destination , String message , boolean urgent )
       {
+         HttpURLConnection conn = null;
          try 
          {
-            HttpURLConnection conn;
             URL url;
             String gateway = urlChoice.getValue();
 
@@ -106,7 +106,11 @@ import java.net.URLEncoder;
                destination = "+" + destination;
             }
 
-            String tid = Integer.toString( transactionID = ( transactionID + 1 ) % 10000 );
+            String tid;
+            synchronized ( WinTransport.class )
+            {
+               tid = Integer.toString( transactionID = ( transactionID + 1 ) % 10000 );
+            }
 
             Element msg = new Element( "SMSMESSAGE" );
             msg.addContent( new Element( "DESTINATION_ADDR" , destination ) );
@@ -167,7 +171,14 @@ import java.net.URLEncoder;
          } 
          catch ( IOException x )
          {
-            System.out.println( x );
+            logger.warn( "Error sending message: " + x );
+         }
+         finally
+         {
+            if ( conn != null )
+            {
+               conn.disconnect();
+            }
          }
          return false;
       }
