@@ -42,7 +42,7 @@ public class InboundClientServlet {
 	 * @param request request from the client servlet
 	 */
 	@RequestMapping(value="/inboundclient", method = RequestMethod.POST, produces = "text/plain;charset=UTF-8")
-	@ResponseBody public String authenticationRequest(HttpServletRequest request) throws IOException {
+	@ResponseBody public synchronized String authenticationRequest(HttpServletRequest request) throws IOException {
 		String code = "";
 		String answer = "";
 			
@@ -191,7 +191,7 @@ public class InboundClientServlet {
 	 * @param request request from client servlet
 	 */
 	@RequestMapping(value="/inboundclient/updatepushid", method = RequestMethod.POST, produces = "text/plain;charset=UTF-8")
-	@ResponseBody public String updatePushIdRequest(HttpServletRequest request) throws IOException {
+	@ResponseBody public synchronized String updatePushIdRequest(HttpServletRequest request) throws IOException {
 			//reset values, as spring controller object is not per request
 		username = "";
 		pushId = "";
