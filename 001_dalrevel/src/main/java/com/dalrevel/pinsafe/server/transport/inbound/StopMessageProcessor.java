@@ -30,7 +30,7 @@ public class StopMessageProcessor {
 		if (stopText != null) {
 			final GenericMessage stopMessage = new GenericMessage(username, mobile);
 
-			stopMessage.setMessageText(stopText.replaceAll("%NAME", username).replaceAll("%MOBILE", mobile));
+			stopMessage.setMessageText(stopText.replace("%NAME", username).replace("%MOBILE", mobile));
 
 			stopManager.getMessageSink().queueStopMessage(stopManager.getTransportID(),
 			    stopMessage);
