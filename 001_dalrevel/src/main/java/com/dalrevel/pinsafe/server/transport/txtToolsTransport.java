@@ -82,13 +82,19 @@ public class txtToolsTransport
             {
                 BufferedReader br =
                     new BufferedReader( new InputStreamReader( conn.getInputStream() ) );
-                StringBuffer results = new StringBuffer();
-                String oneline;
-                while ( ( oneline = br.readLine() ) != null )
+                try
                 {
-                    results.append( oneline );
+                    StringBuffer results = new StringBuffer();
+                    String oneline;
+                    while ( ( oneline = br.readLine() ) != null )
+                    {
+                        results.append( oneline );
+                    }
                 }
-                br.close();
+                finally
+                {
+                    br.close();
+                }
                 result = true;
             }
             else
