@@ -297,17 +297,19 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
             
             byte[] bbuf = new byte[1024];
             DataInputStream in = new DataInputStream(new FileInputStream(f));
+            try {
+                ServletOutputStream out = response.getOutputStream();
 
-            ServletOutputStream out = response.getOutputStream();
+                int length = 0;
+                while ((in != null) && ((length = in.read(bbuf)) != -1)) {
+                    out.write(bbuf, 0, length);
+                }
 
-            int length = 0;
-            while ((in != null) && ((length = in.read(bbuf)) != -1)) {
-                out.write(bbuf, 0, length);
+                out.flush();
+                out.close();
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.flush();
-            out.close();
             logger.info("LOG_CONFIG_DOWNLOAD");
         } else {
             String pathInfo = request.getPathInfo();
@@ -332,6 +334,8 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
                 groupTranslationName = group.getTranslationName();
             } else {
                 response.sendRedirect(request.getContextPath() + "/status");
+                NDC.clear();
+                return;
             }
             
             displayConfig(request, response, sectionName, groupName, groupTranslationName, null, null, null);
@@ -340,7 +344,7 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
     
     @SuppressWarnings("all")
     @Override
-    public void executePost(HttpServletRequest request,
+    public synchronized void executePost(HttpServletRequest request,
                             HttpServletResponse response,
                             String admin, String helpdesk)
     throws ServletException, IOException
@@ -527,6 +531,8 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
                                             groupName,
                                             fieldName,
                                             request.getParameter("string." + fieldName));
+                                treatStringAsHtml = false;
+                                return;
                             }
                         }
                     }
@@ -1079,7 +1085,7 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
                         // For the nas list, an empty or "-" eaptype is treated as "none", so
                         // submitting "none" for such an element does not count as a change.
                         if ("nas".equals(nameParts[1]) &&  "eaptype".equals(nameParts[3]) &&
-                            (oldValue.equals("") || oldValue.equals("-"))) {
+                            ("".equals(oldValue) || "-".equals(oldValue))) {
                             oldValue = "none";
                         }
                         
