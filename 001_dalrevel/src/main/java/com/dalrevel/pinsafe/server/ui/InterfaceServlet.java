@@ -79,10 +79,10 @@ public abstract class InterfaceServlet extends HttpServlet
     protected static ServerStore serverStore;
     
     /**
-     * Loaded lazily by getAdminUser. doGet and doPost close it and reset it to null at the end, so
-     * it lasts one request at most.
+     * getAdminUser keeps the loaded user in this request attribute, which doGet and doPost close
+     * and remove at the end, so it lasts one request at most.
      */
-    private PINsafeUser adminUser;
+    private static final String ADMIN_USER_ATTRIBUTE = InterfaceServlet.class.getName() + ".adminUser";
     
     private static boolean repositoryManagerInitialised = false;
 
@@ -91,7 +91,7 @@ public abstract class InterfaceServlet extends HttpServlet
      */
     protected boolean canAdministerUser(HttpServletRequest request, PINsafeUser other)
     {
-        getAdminUser(request);
+        PINsafeUser adminUser = getAdminUser(request);
         
         if (adminUser == null)
         {
@@ -143,12 +143,8 @@ public abstract class InterfaceServlet extends HttpServlet
         {
             out = response.getWriter();
 
-            Templates templates = null;
-            if (transformerCache.containsKey(template) == true)
-            {
-                templates = transformerCache.get(template);
-            }
-            else
+            Templates templates = transformerCache.get(template);
+            if (templates == null)
             {
                 Source xslSource = new StreamSource (new File(PathStore.getPath(template)));
                 TransformerFactory tFactory = TransformerFactory.newInstance();
@@ -234,15 +230,15 @@ public abstract class InterfaceServlet extends HttpServlet
         {
             // Only the listed checked exceptions are caught here; runtime exceptions reach the
             // caller, and the writer is still closed below. The error page redirect is tried only
-            // when a writer was obtained, and a failed redirect is ignored.
+            // when the response is not yet committed, and a failed redirect is ignored.
             if (exception != null)
             {
-                if (out != null)
+                PINsafeLogger logger = PINsafeLogger.getLogger(InterfaceServlet.class);
+                String fullStackTrace = ExceptionUtils.getStackTrace(exception);
+                logger.error(fullStackTrace);
+
+                if (!response.isCommitted())
                 {
-                    PINsafeLogger logger = PINsafeLogger.getLogger(InterfaceServlet.class);
-                    String fullStackTrace = ExceptionUtils.getStackTrace(exception);
-                    logger.error(fullStackTrace);
-                    
                     try
                     {
                         response.sendRedirect(request.getContextPath()+"/errorpage.html");
@@ -288,6 +284,7 @@ public abstract class InterfaceServlet extends HttpServlet
         if (!Config.isPinsafeValid())
         {
             response.sendRedirect(request.getContextPath() + "/error");
+            NDC.clear();
             return;
         }
         else
@@ -334,11 +331,13 @@ public abstract class InterfaceServlet extends HttpServlet
                     {
                       // Closes the user record that getAdminUser may have loaded during
                       // executeGet, even when executeGet throws.
+                      PINsafeUser adminUser = (PINsafeUser)request.getAttribute(ADMIN_USER_ATTRIBUTE);
                       if (adminUser != null)
                       {
                           adminUser.close();
-                          adminUser = null;
+                          request.removeAttribute(ADMIN_USER_ATTRIBUTE);
                       }
+                      NDC.clear();
                     }
                 }
                 else
@@ -395,11 +394,13 @@ public abstract class InterfaceServlet extends HttpServlet
             }
             finally
             {
+              PINsafeUser adminUser = (PINsafeUser)request.getAttribute(ADMIN_USER_ATTRIBUTE);
               if (adminUser != null)
               {
                   adminUser.close();
-                  adminUser = null;
+                  request.removeAttribute(ADMIN_USER_ATTRIBUTE);
               }
+              NDC.clear();
             }
         }
         
@@ -482,6 +483,7 @@ public abstract class InterfaceServlet extends HttpServlet
     {
         // Cached for the rest of the request. Falls back to the helpdesk name when no admin is
         // logged in.
+        PINsafeUser adminUser = (PINsafeUser)request.getAttribute(ADMIN_USER_ATTRIBUTE);
         if (adminUser == null)
         {
           String user = getAdmin(request);
@@ -497,6 +499,7 @@ public abstract class InterfaceServlet extends HttpServlet
           }
           
           adminUser = ModeManager.getMode().getUser(user);
+          request.setAttribute(ADMIN_USER_ATTRIBUTE, adminUser);
         }
         
         return adminUser;
