@@ -21,6 +21,7 @@ import com.dalrevel.utility.xml.Element;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -306,8 +307,8 @@ public class LDAPViewer extends InterfaceServlet {
 			hasParams = true;
 		}
 		
-		if ((reposName != null) && (reason != null)) {
-			RepositoryServer reposServer = RepositoryManager.getInstance().getServer(reposName);
+		RepositoryServer reposServer = (reposName == null)? null : RepositoryManager.getInstance().getServer(reposName);
+		if ((reposServer != null) && (reason != null) && (reposServer.getRepository() instanceof LDAPRepository)) {
 			LDAPRepository ldapRepos = (LDAPRepository) reposServer.getRepository();
 			if ((path == null) || (path == LdapEntry.getEmptyEntry())) {
 				if (reposServer != null) {
@@ -585,14 +586,20 @@ public class LDAPViewer extends InterfaceServlet {
 		    			resp.sendRedirect(req.getContextPath() + "/config/repository/" + reposName);
 	    			}
 	    		} else if (reason.equalsIgnoreCase("import")) {
-	    			resp.sendRedirect(req.getContextPath() + "/import?repository_server=" + reposName + "&user_container=" + pathFqdn);
+	    			resp.sendRedirect(req.getContextPath() + "/import?repository_server=" + URLEncoder.encode(reposName, "UTF-8") + "&user_container=" + URLEncoder.encode(pathFqdn, "UTF-8"));
 	    		} else if (reason.equalsIgnoreCase("moveuser")) {
+	    			if ("".equals(user) && (ses.getAttribute("user") != null)) {
+	    				user = ses.getAttribute("user").toString();
+	    			}
 	    			WriteableRepositoryUser userData = wlRepos.getUser(user);
+	    			if (userData == null) {
+	    				return errorXml(new NameNotFoundException(user), user);
+	    			}
 	    			try {
 						userData.moveUser(pathFqdn);
 		    			resp.sendRedirect(req.getContextPath() + "/edit/" + user);
 					} catch (RepositoryException ex) {
-						errors.add(LanguageStore.getPhrase("LDAP_MOVE_USER_ERROR", user, pathFqdn, ex));
+						return errorXml("LDAP_MOVE_USER_ERROR", user, pathFqdn, ex);
 					}
 	    		}
 	    	}
@@ -626,6 +633,7 @@ public class LDAPViewer extends InterfaceServlet {
 			    			return null;
 			    		}
 			    	}
+					resp.sendRedirect(req.getContextPath() + "/config/repository/groups");
 					return null;
 				}
 			}
@@ -642,7 +650,7 @@ public class LDAPViewer extends InterfaceServlet {
 				String fqUserId = ((WriteableLDAPRepository) browser).getUserFQDN(userid, pathFqdn);
 				WriteableRepositoryUser user1 = wlRepos.getUser(userid);
 				if (user1 == null) {
-					resp.sendRedirect(req.getContextPath() + "/edit?userid=" + fqUserId + "&username=" + userid);
+					resp.sendRedirect(req.getContextPath() + "/edit?userid=" + URLEncoder.encode(fqUserId, "UTF-8") + "&username=" + URLEncoder.encode(userid, "UTF-8"));
 					return null;
 				}
 				message = LanguageStore.getPhrase("LDAP_ERROR_USER_EXISTS", userid);
@@ -668,6 +676,11 @@ public class LDAPViewer extends InterfaceServlet {
 	    			if (!"".equals(field)) {
 		    			ConfigurationGroup grp = configSection.getGroup(reposName);
 		    			grp.setString(field, ctrFqdn);
+
+		    			for (ConfigurationListener listener : grp.getListeners()) {
+		    				listener.reloadConfiguration(grp, errors, null);
+		    			}
+
 		    			resp.sendRedirect(req.getContextPath() + "/config/repository/" + reposName);
 	    			}
 	    			return null;
@@ -718,8 +731,11 @@ public class LDAPViewer extends InterfaceServlet {
 					    String sCount = req.getParameter("displaycount");
 					    if ((sCount != null) && !"".equals(sCount)) {
 					    	try {
-					    		displayCount = Integer.parseInt(sCount);
-					    		ses.setAttribute("displaycount", displayCount);
+					    		int iCount = Integer.parseInt(sCount);
+					    		if (iCount > 0) {
+					    			displayCount = iCount;
+					    			ses.setAttribute("displaycount", displayCount);
+					    		}
 					    	} catch (NumberFormatException ex) {
 					    		// Do nothing, just go on to fault in old value
 						    }
