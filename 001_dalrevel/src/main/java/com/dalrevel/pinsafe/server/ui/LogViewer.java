@@ -318,11 +318,12 @@ public class LogViewer extends InterfaceServlet
                 // find startTime
                 while (detailIter.hasPrevious())
                 {
-                    // The entry that ends this scan, the first at or after startTime, is not
+                    // The entry that ends this scan, the first at or after startTime, is
                     // included.
                     detail = detailIter.previous();
                     if (detail.getTimestamp() >= startTime)
                     {
+                        detailIter.next();
                         break;
                     }
                 }
@@ -331,7 +332,7 @@ public class LogViewer extends InterfaceServlet
                 {
                     detail = detailIter.previous();
                     if ((detail.getLevel().severity() >= level) &&
-                        ((search == null) || (detail.getMessage().contains(search))))
+                        ((search == null) || ((detail.getMessage() != null) && detail.getMessage().contains(search))))
                     {
                         // addFirst keeps the newest-first order while moving toward newer entries.
                         // The matches kept are the count nearest startTime.
@@ -352,10 +353,11 @@ public class LogViewer extends InterfaceServlet
                     while (detailIter.hasNext())
                     {
                         detail = detailIter.next();
-                        // The entry that ends this scan, the first at or before endTime, is not
+                        // The entry that ends this scan, the first at or before endTime, is
                         // included.
                         if (detail.getTimestamp() <= endTime)
                         {
+                            detailIter.previous();
                             break;
                         }
                     }
@@ -372,7 +374,7 @@ public class LogViewer extends InterfaceServlet
                     }
 
                     if ((detail.getLevel().severity() >= level) &&
-                        ((search == null) || (detail.getMessage().contains(search))))
+                        ((search == null) || ((detail.getMessage() != null) && detail.getMessage().contains(search))))
                     {
                         filtered.add(detail);
                         if (filtered.size() == count)
