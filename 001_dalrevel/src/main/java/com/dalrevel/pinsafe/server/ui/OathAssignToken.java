@@ -61,7 +61,7 @@ public class OathAssignToken extends InterfaceServlet {
 	}
 	
 	/**
-	 * A blank or non-numeric value gives 50. Any integer that parses is used as given.
+	 * A blank or non-numeric value, or one below 1, gives 50.
 	 */
 	private int getTokensPerPage(HttpServletRequest req) {
 		String stpp = req.getParameter("oath_assigntoken_tokens_per_page");
@@ -69,13 +69,16 @@ public class OathAssignToken extends InterfaceServlet {
 		if(stpp != null && (!"".equals(stpp))) {
 			try {
 				tokensPerPage = Integer.parseInt(stpp);
+				if(tokensPerPage < 1) {
+					tokensPerPage = DEFAULT_TOKENS_PER_PAGE;
+				}
 			} catch(NumberFormatException ignored) {}
 		}
 		return tokensPerPage;
 	}
 	
 	/**
-	 * Pages are 1-based. A blank or non-numeric value gives page 1.
+	 * Pages are 1-based. A blank or non-numeric value, or one below 1, gives page 1.
 	 */
 	private int getPageNumber(HttpServletRequest req) {
 		int pageNumber = 1;
@@ -83,6 +86,9 @@ public class OathAssignToken extends InterfaceServlet {
 		if(sPage != null && (!"".equals(sPage))) {
 			try {
 				pageNumber = Integer.parseInt(sPage);
+				if(pageNumber < 1) {
+					pageNumber = 1;
+				}
 			} catch(NumberFormatException ignored) {}
 		}
 		return pageNumber;
@@ -118,12 +124,12 @@ public class OathAssignToken extends InterfaceServlet {
 	if(numPages > 1) {
     	// Page 2 at 50 per page starts at index 50.
     	int startIndex = tokensPerPage * (pageNumber - 1);
-    	// For 120 ids, page 5 starts at 200, which is past the end. It becomes start 70 and page
-    	// (69)/50+1 = 2, showing the last 50 ids (70..119).
-    	if(startIndex > userCountAfterFilter) {
-    		// from last page go to previous
-    		startIndex = userCountAfterFilter - tokensPerPage;
-    		pageNumber = ( startIndex - 1 ) / tokensPerPage + 1;
+    	// For 120 ids, page 5 starts at 200, which is past the end. It is moved to the last page,
+    	// start 100 and page 3, showing ids 100..119.
+    	if(startIndex >= userCountAfterFilter) {
+    		// go to the last page
+    		startIndex = tokensPerPage * (numPages - 1);
+    		pageNumber = numPages;
     	}
     	// The last page is clamped: page 3 of 120 ends at 120, not 150.
     	int endIndex = Math.min(userCountAfterFilter, startIndex + tokensPerPage);
