@@ -60,7 +60,7 @@ public class OathAssignUser extends InterfaceServlet {
 	}
 	
 	/**
-	 * A blank or non-numeric value gives 50. Any parsed integer is used unchanged.
+	 * A blank or non-numeric value, or one below 1, gives 50.
 	 */
 	private int getUsersPerPage(HttpServletRequest req) {
 		String stpp = req.getParameter("oath_assignuser_users_per_page");
@@ -68,13 +68,16 @@ public class OathAssignUser extends InterfaceServlet {
 		if(stpp != null && (!"".equals(stpp))) {
 			try {
 				usersPerPage = Integer.parseInt(stpp);
+				if(usersPerPage < 1) {
+					usersPerPage = DEFAULT_USERS_PER_PAGE;
+				}
 			} catch(NumberFormatException ignored) {}
 		}
 		return usersPerPage;
 	}
 	
 	/**
-	 * 1-based page number. A blank or non-numeric value gives 1.
+	 * 1-based page number. A blank or non-numeric value, or one below 1, gives 1.
 	 */
 	private int getPageNumber(HttpServletRequest req) {
 		int pageNumber = 1;
@@ -82,6 +85,9 @@ public class OathAssignUser extends InterfaceServlet {
 		if(sPage != null && (!"".equals(sPage))) {
 			try {
 				pageNumber = Integer.parseInt(sPage);
+				if(pageNumber < 1) {
+					pageNumber = 1;
+				}
 			} catch(NumberFormatException ignored) {}
 		}
 		return pageNumber;
@@ -115,12 +121,12 @@ public class OathAssignUser extends InterfaceServlet {
 	// With one page the whole filtered list is shown and the page is forced to 1.
 	if(numPages > 1) {
     	int startIndex = usersPerPage * (pageNumber - 1);
-    	// For 75 users, page 4 starts at 150, past the end. It is moved to start 25 and page
-    	// (24)/50+1 = 1, showing users 25..74.
-    	if(startIndex > userCountAfterFilter) {
-    		// from last page go to previous
-    		startIndex = userCountAfterFilter - usersPerPage;
-    		pageNumber = ( startIndex - 1 ) / usersPerPage + 1;
+    	// For 75 users, page 4 starts at 150, past the end. It is moved to the last page, start 50
+    	// and page 2, showing users 50..74.
+    	if(startIndex >= userCountAfterFilter) {
+    		// go to the last page
+    		startIndex = usersPerPage * (numPages - 1);
+    		pageNumber = numPages;
     	}
     	// Page 2 of 75 users ends at index 75, not 100.
     	int endIndex = Math.min(userCountAfterFilter, startIndex + usersPerPage);
