@@ -180,6 +180,9 @@ extends InterfaceServlet
         }
         session.setAttribute("import_data", importData);
         if ("cancel".equals(command)) {
+            if (importStream != null) {
+                importStream.close();
+            }
             resp.sendRedirect(req.getContextPath() + "/config/oath/oathtokens");
             return;
         }
@@ -188,20 +191,29 @@ extends InterfaceServlet
         if (canImport) {
             int nUsers = 0;
             Reader importReader = null;
-            if (importData.isZipped()) {
-                // Only the first entry of the archive is read. An archive with no entries gives a
-                // reader already at end of input, which counts as zero tokens.
-                final ZipInputStream zipStrm = new ZipInputStream(importStream);
-                zipStrm.getNextEntry();
-                importReader = new InputStreamReader(zipStrm);
+            try {
+                if (importData.isZipped()) {
+                    // Only the first entry of the archive is read. An archive with no entries gives a
+                    // reader already at end of input, which counts as zero tokens.
+                    final ZipInputStream zipStrm = new ZipInputStream(importStream);
+                    zipStrm.getNextEntry();
+                    importReader = new InputStreamReader(zipStrm);
+                }
+                else {
+                    // Decoded with the platform default charset.
+                    importReader = new InputStreamReader(importStream);
+                }
+                // deleteUsers picks exactly one of the two paths for the same reader.
+                nUsers = deleteUsers ? doDelete(importData, importReader, errors) : doImport(importData, importReader, errors);
             }
-            else {
-                // Decoded with the platform default charset.
-                importReader = new InputStreamReader(importStream);
+            finally {
+                if (importReader != null) {
+                    importReader.close();
+                }
+                else {
+                    importStream.close();
+                }
             }
-            // deleteUsers picks exactly one of the two paths for the same reader.
-            nUsers = deleteUsers ? doDelete(importData, importReader, errors) : doImport(importData, importReader, errors);
-            importReader.close();
             // Outcome messages go into the errors list even on success, because that list is what
             // the page shows. Zero is logged as an error, one uses the singular phrase, and two or
             // more pass the count into the phrase.
@@ -235,6 +247,9 @@ extends InterfaceServlet
                     OathTokenImport.logger.info("IMPORT_OATH_USERS_IMPORTED", nUsers);
                 }
             }
+        }
+        else if (importStream != null) {
+            importStream.close();
         }
         displayOptionsXml(req, resp, importData, admin, errors);
     }
