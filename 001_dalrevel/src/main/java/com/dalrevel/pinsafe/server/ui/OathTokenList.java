@@ -10,6 +10,7 @@ import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 import com.dalrevel.utility.xml.Element;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -40,7 +41,8 @@ extends InterfaceServlet
         final int tokensPerPage = getTokensPerPage(req, paramsGet);
         int pageNumber = getPageNumber(req, paramsGet);
         final String searchSerialId = getSearchSerialId(req, paramsGet);
-        final String searchUsername = req.getParameter("oath_tokens_search_username");
+        final String searchUsername = ((paramsGet != null) && (paramsGet.get("tokensSearchUsername") != null))
+                ? paramsGet.get("tokensSearchUsername") : req.getParameter("oath_tokens_search_username");
         // filterTokens removes non-matching entries from this list in place.
         filterTokens(tokens, searchSerialId, searchUsername);
         final int dispTokenCount = tokens.size();
@@ -53,11 +55,11 @@ extends InterfaceServlet
             int startIndex = tokensPerPage * (pageNumber - 1);
             // If we have more than a screenful, and are moving from one page size to another the number of tokens could now be insufficient
             // so drop down to the last page of tokens
-            if (startIndex > dispTokenCount) {
+            if (startIndex >= dispTokenCount) {
                 // Example: with 120 tokens at 100 per page and page 3 asked for, start 200 becomes
-                // 20, so the shown window runs from token 20 to the final token.
-                startIndex = dispTokenCount - tokensPerPage;
-                pageNumber = ((startIndex - 1) / tokensPerPage) + 1;
+                // 100, so the last page, page 2, is shown.
+                startIndex = (numPages - 1) * tokensPerPage;
+                pageNumber = numPages;
             }
             // Page 3 of 120 at 50 per page gives start 100 and end min(120, 150) = 120, so the
             // last page holds 20 tokens.
@@ -94,8 +96,8 @@ extends InterfaceServlet
         return searchSerialId;
     }
     /**
-     * Falls back to 1 when the value is missing, empty or not a whole number. paramsGet takes
-     * precedence over the form field.
+     * Falls back to 1 when the value is missing, empty, below 1 or not a whole number. paramsGet
+     * takes precedence over the form field.
      */
     private int getPageNumber(final HttpServletRequest req, final Hashtable<String, String> paramsGet)
     {
@@ -106,6 +108,9 @@ extends InterfaceServlet
         if (sPage != null && ! "".equals(sPage)) {
             try {
                 pageNumber = Integer.parseInt(sPage);
+                if (pageNumber < 1) {
+                    pageNumber = 1;
+                }
             }
             catch (final NumberFormatException e) {
                 // Ignored. Page number is already set to 1
@@ -117,7 +122,7 @@ extends InterfaceServlet
 
     /**
      * Same precedence as the page number. Falls back to DEFAULT_TOKENS_PER_PAGE when the value is
-     * missing, empty or not a whole number.
+     * missing, empty, below 1 or not a whole number.
      */
     private int getTokensPerPage(final HttpServletRequest req, final Hashtable<String, String> paramsGet)
     {
@@ -128,6 +133,9 @@ extends InterfaceServlet
         if (stpp != null && ! "".equals(stpp)) {
             try {
                 tokensPerPage =  Integer.parseInt(stpp);
+                if (tokensPerPage < 1) {
+                    tokensPerPage = DEFAULT_TOKENS_PER_PAGE;
+                }
             }
             catch (final NumberFormatException e) {
                 tokensPerPage = DEFAULT_TOKENS_PER_PAGE;
@@ -184,10 +192,11 @@ extends InterfaceServlet
             final String tokensPerPage = req.getParameter("oath_oathtokens_tokens_per_page");
             final String pageNumber = req.getParameter("oath_oathtokens_page_number");
             final String searchSerialId = req.getParameter("oath_tokens_search_serialid");            resp.sendRedirect(req.getContextPath() + "/oathAssignUser" +
-                                     "?serialid=" + assignSerialId +
-                                     "&oath_oathtokens_page_number=" + pageNumber +
-                                     "&oath_oathtokens_tokens_per_page=" + tokensPerPage +
-                                     "&oath_tokens_search_serialid=" + searchSerialId);
+                                     "?serialid=" + URLEncoder.encode(String.valueOf(assignSerialId), "UTF-8") +
+                                     "&oath_oathtokens_page_number=" + URLEncoder.encode(String.valueOf(pageNumber), "UTF-8") +
+                                     "&oath_oathtokens_tokens_per_page=" + URLEncoder.encode(String.valueOf(tokensPerPage), "UTF-8") +
+                                     "&oath_tokens_search_serialid=" + URLEncoder.encode(String.valueOf(searchSerialId), "UTF-8"));
+            return;
         }
         final String unsetUser = req.getParameter("oath_oathtokens_unset_username");
         // Unset and delete both clear assignSerialId after acting. So per request, at most one of
@@ -210,6 +219,7 @@ extends InterfaceServlet
         final String syncCount = req.getParameter("oath_oathtokens_sync_count");
         if (syncCount != null && ! "".equals(syncCount) && assignSerialId != null && ! "".equals(assignSerialId)) {
             resp.sendRedirect(req.getContextPath() + "/syncoathtoken?serialid=" + assignSerialId);
+            return;
         }
         displayTokensXml(req, resp, assignSerialId, assignUser, errors, null);
     }
