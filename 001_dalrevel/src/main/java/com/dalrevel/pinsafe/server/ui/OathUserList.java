@@ -8,6 +8,7 @@ import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 import com.dalrevel.utility.xml.Element;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,12 +65,12 @@ public class OathUserList extends InterfaceServlet
 			// Pages are 1-based: page 3 at 50 per page starts at index 100.
 			startIndex = usersPerPage * (pageNumber - 1);
 			// Requested page lies beyond the filtered list: fall back to the last page
-			if (startIndex > countUserFiltered)
+			if (startIndex >= countUserFiltered)
 			{
-				// Shows the final usersPerPage entries; with 120 filtered and 50 per page the
-				// slice starts at 70.
-				startIndex = countUserFiltered - usersPerPage;
-				pageNumber = (startIndex - 1) / usersPerPage + 1;
+				// Shows the last page; with 120 filtered and 50 per page the slice starts at 100,
+				// page 3.
+				startIndex = (numPages - 1) * usersPerPage;
+				pageNumber = numPages;
 			}
 			endIndex = Math.min(countUserFiltered, startIndex + usersPerPage);
 			// subList is a view of the filtered list, so the XML holds only the requested page.
@@ -141,6 +142,10 @@ public class OathUserList extends InterfaceServlet
 			try
 			{
 				pageNumber = Integer.parseInt(sPage);
+				if (pageNumber < 1)
+				{
+					pageNumber = 1;
+				}
 			}
 			catch (final NumberFormatException e)
 			{
@@ -174,6 +179,10 @@ public class OathUserList extends InterfaceServlet
 			try
 			{
 				usersPerPage = Integer.parseInt(stpp);
+				if (usersPerPage < 1)
+				{
+					usersPerPage = DEFAULT_USERS_PER_PAGE;
+				}
 			}
 			catch (final NumberFormatException e)
 			{
@@ -216,8 +225,9 @@ public class OathUserList extends InterfaceServlet
 			final String usersPerPage = req.getParameter("oath_oathusers_users_per_page");
 			final String pageNumber = req.getParameter("oath_oathusers_page_number");
 			final String searchUsername = req.getParameter("oath_oathusers_search_username");
-			resp.sendRedirect(req.getContextPath() + "/oathAssignToken?username=" + assignUser + "&oath_oathusers_page_number=" + pageNumber + "&oath_oathusers_users_per_page=" + usersPerPage
-					+ "&oath_oathusers_search_username=" + searchUsername);
+			resp.sendRedirect(req.getContextPath() + "/oathAssignToken?username=" + urlEncode(assignUser) + "&oath_oathusers_page_number=" + urlEncode(pageNumber) + "&oath_oathusers_users_per_page=" + urlEncode(usersPerPage)
+					+ "&oath_oathusers_search_username=" + urlEncode(searchUsername));
+			return;
 		}
 
 		final String unsetToken = req.getParameter("oath_oathusers_unset_serialid");
@@ -238,9 +248,15 @@ public class OathUserList extends InterfaceServlet
 		if ((syncCount != null) && (!"".equals(syncCount)) && (assignSerialId != null) && (!"".equals(assignSerialId)))
 		{
 			resp.sendRedirect(req.getContextPath() + "/syncoathtoken?serialid=" + assignSerialId);
+			return;
 		}
 		// paramsGet is null here, so paging and search come straight from the posted form fields.
 		displayUsersXml(req, resp, assignSerialId, assignUser, errors, null);
+	}
+
+	private static String urlEncode(final String value) throws IOException
+	{
+		return URLEncoder.encode(String.valueOf(value), "UTF-8");
 	}
 
 	/**
