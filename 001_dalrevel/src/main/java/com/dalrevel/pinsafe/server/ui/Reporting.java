@@ -16,6 +16,7 @@ import com.dalrevel.utility.xml.Element;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -84,19 +85,19 @@ public class Reporting extends InterfaceServlet
 		// Any export type other than "csv", in any letter case, is sent as XML.
 		if (exportType.equalsIgnoreCase("csv"))
 		{
-			response.setContentType("text/csv");
+			response.setContentType("text/csv; charset=UTF-8");
 			response.setHeader("Content-Disposition", "attachment; filename=reporting.csv");
-			// Without an explicit charset, OutputStreamWriter uses the platform default encoding.
+			// The writer encodes as UTF-8, matching the declared content type.
 			// Closing it flushes and closes the response stream.
-			final OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream());
+			final OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8);
 			getResultCsv(reporter, detail, writer);
 			writer.close();
 		}
 		else
 		{
-			response.setContentType("text/xml");
+			response.setContentType("text/xml; charset=UTF-8");
 			response.setHeader("Content-Disposition", "attachment; filename=reporting.xml");
-			final OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream());
+			final OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8);
 			new XmlReportExporter().exportResults(reporter, detail.getDefinition(), detail.getResult(), writer);
 			writer.close();
 		}
