@@ -80,7 +80,10 @@ public class SyncOathToken extends InterfaceServlet {
             // The token comes from the serial id saved by GET. With no session or no saved value,
             // the lookup uses "".
             OathToken token = ModeManager.getMode().getOathTokenForSerialId(getSessionSerialId(req));
-            if (token != null) {
+            if (bErrorsExist) {
+                // Validation failed; the messages are shown with the form and no sync is attempted.
+            }
+            else if (token != null) {
                 try {
                     // Try to sync with the supplied OTPs
                     int event = token.manualSynchToken(otp1, otp2);
