@@ -409,7 +409,7 @@ public class UserEdit extends InterfaceServlet {
 		if (moveUser != null && !"".equals(moveUser)) {
 			response.sendRedirect(
 					request.getContextPath() + "/browse?reset=true&repos=" 
-					+ serverName +"&reason=moveuser&user=" + username);
+					+ serverName +"&reason=moveuser&user=" + URLEncoder.encode(username, "UTF8"));
 			return;
 		}
 
@@ -588,6 +588,9 @@ public class UserEdit extends InterfaceServlet {
 				// the audit log below.
 				oldGroups = userDetails
 						.getGroups();
+				if (oldGroups == null) {
+					oldGroups = new HashSet<String>();
+				}
 			}
 			finally {
 				repos.close();
@@ -601,6 +604,13 @@ public class UserEdit extends InterfaceServlet {
 			RepositoryManager.getInstance();
 			Map<String, String> groupDefs = RepositoryManager
 					.getRepositoryGroups(serverName);
+
+			// A helpdesk user may only assign the groups offered to it on the form.
+			if (isHelpdesk) {
+				groupDefs = new TreeMap<String, String>(groupDefs);
+				groupDefs.keySet().retainAll(RepositoryManager.getInstance()
+						.getPermittedGroups(helpdesk, serverName).keySet());
+			}
 
 			// Build a set of the group definitions from the check box
 			// selections.
