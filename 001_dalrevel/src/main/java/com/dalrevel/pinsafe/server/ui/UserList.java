@@ -547,6 +547,7 @@ public class UserList extends InterfaceServlet {
                 usersynccount.printUserSyncCounts(serverName);
             } catch (RepositoryException e) {
                 e.printStackTrace();
+                errors.add(e.getMessage() == null ? e.toString() : e.getMessage());
             }
         } else if (request.getParameter("synchronise")!=null) {
             UserList.logger.info("LOG_USER_SYNC",serverName);
@@ -729,7 +730,9 @@ public class UserList extends InterfaceServlet {
                         // Unlock runs before activation. activateUser acts only on INACTIVE
                         // accounts, and it also clears the lock and reset counts.
                         unlockUser(request,username,source);
-                        activateUser(username,source);
+                        if (canAdministerNamed(request,username)) {
+                            activateUser(username,source);
+                        }
                         break;
                     } else if (lockIndex>0) {
                         String username = JSEncoder.decode(name.substring(0, lockIndex));
@@ -1112,6 +1115,19 @@ public class UserList extends InterfaceServlet {
         }
     }
     
+    private boolean canAdministerNamed(HttpServletRequest request,String username) {
+        PINsafeUser userData = DatabaseManager.getDatabase().getUser(username);
+        
+        try {
+            return userData != null && canAdministerUser(request, userData);
+        }
+        finally {
+            if (userData != null) {
+                userData.close();
+            }
+        }
+    }
+    
     private void unlockUser(HttpServletRequest request,String username,String source) {
         PINsafeUser userData = null;
         
@@ -1156,7 +1172,7 @@ public class UserList extends InterfaceServlet {
             try {
                 int newPageSize = Integer.parseInt(newValue);
                 
-                if (newPageSize != pageSize) {
+                if (newPageSize != pageSize && newPageSize > 0) {
                     usersGroup.setLong("usersperpage",newPageSize);
                 }
             } catch (NumberFormatException e) {
