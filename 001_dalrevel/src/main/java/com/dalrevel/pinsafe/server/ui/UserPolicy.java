@@ -151,11 +151,11 @@ public class UserPolicy extends InterfaceServlet
 					String disabledParam = request.getParameter("disabled");
 
 					// The disabled flag can be edited here only when the server group exists and
-					// importdisabledusers and importdisabled are not both true. A user whose
+					// importdisabled is not true, matching the page. A user whose
 					// server has no group counts as imported, so the flag stays locked.
 					if (serverGroup != null)
 					{
-						importDisabled = serverGroup.getBoolean("importdisabledusers") && serverGroup.getBoolean("importdisabled");
+						importDisabled = serverGroup.getBoolean("importdisabled");
 					}
 					else
 					{
