@@ -21,7 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 public class UserStrings
 extends InterfaceServlet
 {
-    private static final PINsafeLogger logger = PINsafeLogger.getLogger(UserReset.class);
+    private static final PINsafeLogger logger = PINsafeLogger.getLogger(UserStrings.class);
 
     /**
      * Get a user's string sets.
@@ -93,7 +93,10 @@ extends InterfaceServlet
         String userList = (String)request.getSession().getAttribute("UserList");
         String cmd = request.getParameter("return");
         if (cmd != null && !"".equals(cmd))
+        {
             response.sendRedirect(userList);
+            return;
+        }
         else
         {
             cmd = request.getParameter("show");
