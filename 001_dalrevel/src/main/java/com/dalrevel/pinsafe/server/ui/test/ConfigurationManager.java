@@ -84,7 +84,7 @@ public class ConfigurationManager extends InterfaceServlet {
 			@Override
 			Object get() {
 				ConfigurationChoice choice = cGroup.getChoice(pName);
-				if (pIndex.equals("SELECTED")) {
+				if ("SELECTED".equals(pIndex)) {
 					return choice.getValue();
 				} else {
 					return choice;
@@ -291,22 +291,24 @@ public class ConfigurationManager extends InterfaceServlet {
 	@Override
 	protected void executePost(HttpServletRequest request, HttpServletResponse response,
 			String admin, String helpdesk) throws IOException, ServletException {
-		String param;
-		cSection = (param = request.getParameter("section")) != null
-				? ConfigurationStore.getSection(param) : null;
-		cGroup = (param = request.getParameter("group")) != null && cSection != null
-				? cSection.getGroup(param) : null;
-		pAction = upperParameter(request, "action");
-		pCheckpoint = request.getParameter("checkpoint");
-		pId = request.getParameter("id");
-		pIndex = upperParameter(request, "index");
-		pJob = upperParameter(request, "job");
-		pName = request.getParameter("name");
-		pSubtype = upperParameter(request, "subtype");
-		pType = upperParameter(request, "type");
-		pValue = request.getParameter("value");
-		pServer = request.getParameter("server");
-		response.getWriter().write(Action.valueOf(pAction).execute().toString());
+		synchronized (ConfigurationManager.class) {
+			String param;
+			cSection = (param = request.getParameter("section")) != null
+					? ConfigurationStore.getSection(param) : null;
+			cGroup = (param = request.getParameter("group")) != null && cSection != null
+					? cSection.getGroup(param) : null;
+			pAction = upperParameter(request, "action");
+			pCheckpoint = request.getParameter("checkpoint");
+			pId = request.getParameter("id");
+			pIndex = upperParameter(request, "index");
+			pJob = upperParameter(request, "job");
+			pName = request.getParameter("name");
+			pSubtype = upperParameter(request, "subtype");
+			pType = upperParameter(request, "type");
+			pValue = request.getParameter("value");
+			pServer = request.getParameter("server");
+			response.getWriter().write(Action.valueOf(pAction).execute().toString());
+		}
 	}
 
 	@Override
