@@ -55,16 +55,19 @@ extends InterfaceServlet
             returnUrl = "/test/Login.jsp";
         url.append(returnUrl);
 
+        char separator = '?';
         if (username != null && !"".equals(username))
         {
             url.append("?username=");
             url.append(URLEncoder.encode(username, "UTF-8"));
+            separator = '&';
+        }
 
-            if (result != null && !"".equals(result))
-            {
-                url.append("&result=");
-                url.append(URLEncoder.encode(result, "UTF-8"));
-            }
+        if (result != null && !"".equals(result))
+        {
+            url.append(separator);
+            url.append("result=");
+            url.append(URLEncoder.encode(result, "UTF-8"));
         }
 
         resp.sendRedirect(url.toString());
