@@ -647,7 +647,7 @@ public class LocalAuth implements Auth {
 
       String[] credentialAndPassword = { credential, "" };
 
-      Long timeoutns = MessageDispatcher.getInstance().getInboundTimeout() * 1000L;
+      Long timeoutns = MessageDispatcher.getInstance().getInboundTimeout() * 1000000L;
       String inboundRule = MessageDispatcher.getInstance().getInboundRule();
 
       if (inboundRule.equals("inboundnone")) {
@@ -893,6 +893,9 @@ public class LocalAuth implements Auth {
 
       // Make a session
       AuthenticationSession preAuthSession = sessionStart(source, thirdPartyData);
+      if (preAuthSession == null) {
+         return null;
+      }
 
       // Sort out the fields that are switched into being a claim session
       preAuthSession.setSecurityString(preAuthSession.getSessionID());
@@ -965,7 +968,7 @@ public class LocalAuth implements Auth {
 
                      if (credential.equalsIgnoreCase(channelAndSecurityString.b())) {
                         if (agentName.equalsIgnoreCase(endPoint)) {
-                           loginSuccessful = true;
+                           loginSuccessful = checkThirdPartyAndLoginIfPassed(source, thirdPartyData, userData, authChannel, loginSuccessful);
                         }
                         else {
                            error = "CLAIM_NOT_VALID_FOR_AGENT";
@@ -980,7 +983,7 @@ public class LocalAuth implements Auth {
                      // Claims are single-use, so remove the session whatever the result.
                      SessionQueue.removeSession(username);
                   }
-
+                  else {
                   // Get user's credential
                   String userPIN = userData.getCredentials().b();
 
@@ -1049,7 +1052,8 @@ public class LocalAuth implements Auth {
                            try {
                               if (token.otpValidForAuthentication(OTP)) {
                                  _mode.updateOathTokenEventCount(token.getSerialNumber(), token.getEventNumber());
-                                 loginSuccessful = checkPassword(userData, password, checkRepositoryPassword) && checkThirdPartyAndLoginIfPassed(source,
+                                 loginSuccessful = (!oathUserRequiresPin() || userData.getCredentials().b().equalsIgnoreCase(PIN))
+                                       && checkPassword(userData, password, checkRepositoryPassword) && checkThirdPartyAndLoginIfPassed(source,
                                        thirdPartyData, userData, authChannel, loginSuccessful);
                               }
                               else if (token.autoSynchToken(OTP) != -99) {
@@ -1133,6 +1137,7 @@ public class LocalAuth implements Auth {
                            }
                         }
                      }
+                  }
                   }
                }
             }
@@ -1735,6 +1740,9 @@ public class LocalAuth implements Auth {
       OathToken token;
 
       token = _mode.getOathTokenForUser(username);
+      if (token == null) {
+         return false;
+      }
       token.setOcraSuite(ConfigXmlOathManager.getInstance().getOcraSuite());
 
       boolean result;
