@@ -687,6 +687,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			stat.setShort(5, (short) type.getCode());
 			stat.executeUpdate();
 			conn.commit();
+			result = true;
 		} catch (SQLException se) {
 			logger.error(GENERIC_DATABASE_EXCEPTION, se);
 		} finally {
@@ -859,9 +860,9 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			else if  (serialId == null)
 			{
 				stmt = conn.prepareStatement(PINsafeSQL.SQL_UPDATE_OATH_UNSET_USER_BY_USER_ID);
-				PINsafeUser user = getUser(username);
+				int userid = getUserId(username);
 				stmt.setTimestamp(1, timestamp);
-				stmt.setInt(2, user.getID());
+				stmt.setInt(2, userid);
 			}
 			else
 			{
@@ -2933,6 +2934,8 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	public String getUsernameByDest(String dest)
 	{
 		Set<String> users = getUsernamesByDestination(dest);
+		if (users == null)
+			return null;
 		int n = users.size();
 		if (n == 1) {
 			return users.iterator().next(); 
@@ -3672,8 +3675,9 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 				s.execute("DROP TABLE " + IDENTITY);
 			}
 		} catch (SQLException e) {
-			tidy(c);
+		} finally {
 			tidy(r);
+			tidy(c);
 		}
 	}
 	
@@ -3712,6 +3716,8 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 						tidy(conn);
 					}
 				}
+			} else if (c == null) {
+				tidy(conn);
 			}
 		} catch (Exception se) {
 			logger.error(GENERIC_DATABASE_EXCEPTION, se);
@@ -3801,7 +3807,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 				stat.executeUpdate();
 				return true;
 			} finally {
-				tidy(stat, conn);
+				tidy(stat);
 				ConnectionPoolManager.getInstance().returnConnection(conn);
 			}
 		} catch (Exception se) {
@@ -3819,8 +3825,8 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			Connection conn;
 			PreparedStatement stat = null;
 			conn = ConnectionPoolManager.getInstance().getConnection();
-			removeUserFromTokens(conn, username, serverId);
 			try {
+				removeUserFromTokens(conn, username, serverId);
 				if (isCaseSensitive())
 				{
 					stat = conn.prepareStatement(PINsafeSQL.SQL_DELETE_USERS_GIVEN_USER_NAME_AND_SERVER_ID_CASE_SENSITIVE);
