@@ -9,7 +9,9 @@ import com.dalrevel.pinsafe.server.user.AbstractManagerImpl;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
 
@@ -44,6 +46,7 @@ public class ConnectionPoolManager extends AbstractManagerImpl {
 	private ConfigurationSection databaseSection;
 	private boolean enabled;
 	private GenericObjectPool pool;
+	private final Map<Connection, GenericObjectPool> pooledConnections = new IdentityHashMap<Connection, GenericObjectPool>();
 
 	private ConnectionPoolManager() {
 		databaseSection = ConfigurationStore.getSection("database");
@@ -84,10 +87,21 @@ public class ConnectionPoolManager extends AbstractManagerImpl {
 	public Connection getConnection() throws Exception {
 
 		Connection conn;
+		GenericObjectPool source;
 
-		if (enabled) {
+		synchronized (this) {
 
-			conn = (Connection) pool.borrowObject();
+			source = enabled ? pool : null;
+		}
+
+		if (source != null) {
+
+			conn = (Connection) source.borrowObject();
+
+			synchronized (this) {
+
+				pooledConnections.put(conn, source);
+			}
 		} else {
 
 			conn = DatabaseManager.getDatabase().getConnection();
@@ -183,6 +197,10 @@ public class ConnectionPoolManager extends AbstractManagerImpl {
 						}
 					}
 				}
+			} else if (enabled) {
+
+				destroyPool();
+				enabled = false;
 			}
 		}
 
@@ -232,11 +250,24 @@ public class ConnectionPoolManager extends AbstractManagerImpl {
 	 */
 	public void returnConnection(Connection c) throws Exception {
 
-		// This follows the current flag, not the one in force when the connection was borrowed. A
-		// pooled connection handed back after pooling is switched off is closed directly.
-		if (enabled) {
+		// A connection goes back to the pool only if it was borrowed from the current pool. Any
+		// other connection, including a pooled one handed back after pooling is switched off, is
+		// closed directly.
+		GenericObjectPool source;
 
-			pool.returnObject(c);
+		synchronized (this) {
+
+			source = pooledConnections.remove(c);
+
+			if (source != pool) {
+
+				source = null;
+			}
+		}
+
+		if (source != null) {
+
+			source.returnObject(c);
 		} else {
 
 			c.close();
