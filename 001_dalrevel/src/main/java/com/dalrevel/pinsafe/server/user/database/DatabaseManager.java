@@ -388,6 +388,13 @@ public class DatabaseManager extends AbstractManagerImpl {
         }
         // The selected value must name an entry that was loaded above, or d is null.
         final DatabaseData d = (databaseData).get(databaseChoice.getValue());
+        if (d == null) {
+            errors.add(LanguageStore.getPhrase("LOG_DATABASE_SELECT_ERROR", databaseChoice.getValue()));
+            if (_databaseID != null) {
+                databaseSection.registerGroup(elementName(_databaseID)).setHidden(false);
+            }
+            return;
+        }
         final Database newDatabase = (databaseClasses).get(d.databaseClass);
 
         // Something has changed so make sure the current database is okay
