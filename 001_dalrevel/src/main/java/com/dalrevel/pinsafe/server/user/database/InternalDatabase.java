@@ -580,6 +580,10 @@ public class InternalDatabase extends AbstractJDBCDatabaseImpl
                // c. Each row is committed after it is copied, so it is kept even if a later row
                // fails.
                Connection c = getConnection();
+               ResultSet r;
+               PINsafeUser p;
+               try
+               {
                String serverName = getServerName(serverID, c);
                if (serverName == null)
                   serverName = ""; // don't let it be null.
@@ -593,7 +597,7 @@ public class InternalDatabase extends AbstractJDBCDatabaseImpl
          
                // This uses one select statement to read the old table, and 
                // inserts to write the data to the new one.
-               ResultSet r = s.executeQuery(
+               r = s.executeQuery(
                   "SELECT U.USERID, U.REPOSNAME, U.USERNAME, U.LUSERNAME, U.PIN, U.PASSWORD, " + 
                   "U.MSG_COUNT, U.LOCK_COUNT, U.RESET_COUNT, T.TIME FROM USERS AS U, TIMESTAMPS AS T "+ 
                   "WHERE U.USERID = T.USERID AND T.TYPE = " + TimestampType.CREATION.getCode() + " " +
@@ -601,9 +605,6 @@ public class InternalDatabase extends AbstractJDBCDatabaseImpl
                // Only users with a TIMESTAMPS row of the CREATION type are read, one row each
                // because of the old (USERID, TYPE) key, in old USERID order. A user without such a
                // row gets no entry in userIdMap.
-               PINsafeUser p;
-               try
-               {
                   while (r.next())
                   {
                      String name = r.getString(3);
