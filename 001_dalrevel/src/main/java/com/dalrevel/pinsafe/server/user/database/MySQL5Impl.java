@@ -83,6 +83,13 @@ public class MySQL5Impl extends AbstractJDBCDatabaseImpl
     	s.execute("SET FOREIGN_KEY_CHECKS=1");
     }
     
+    protected void createAudit(final Statement s) throws SQLException
+    {
+    	s.execute(PINsafeSQL.SQL_CREATE_TABLE_AUDIT + tableType);
+    	s.execute(PINsafeSQL.SQL_CREATE_INDEX_AUDIT_TIME);
+    	s.execute(PINsafeSQL.SQL_CREATE_INDEX_AUDIT_USER_ID);
+    }
+    
     protected void createIdentity(final Statement s) throws SQLException
     {
     	s.execute(PINsafeSQL.SQL_CREATE_TABLE_IDENTITY_MYSQL + tableType);    	
@@ -95,8 +102,13 @@ public class MySQL5Impl extends AbstractJDBCDatabaseImpl
     
     protected void createOathTokensTable(final Statement s) throws SQLException
     {
-        // This table gets no engine or collation suffix, so it takes the server's defaults.
-        s.execute(PINsafeSQL.SQL_CREATE_TABLE_OATH_TOKENS_MYSQL);
+        // This table gets the same engine and collation suffix as the other tables.
+        s.execute(PINsafeSQL.SQL_CREATE_TABLE_OATH_TOKENS_MYSQL + tableType);
+    }
+    
+    protected void createPasswordCacheTable(final Statement s) throws SQLException
+    {
+    	s.execute(PINsafeSQL.SQL_CREATE_TABLE_PASSWORD_CACHE + tableType);    	
     }
     
     protected void createPolicyFlags(final Statement s) throws SQLException
