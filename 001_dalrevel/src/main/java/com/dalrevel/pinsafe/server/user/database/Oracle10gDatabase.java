@@ -243,9 +243,10 @@ public class Oracle10gDatabase extends AbstractJDBCDatabaseImpl {
             for (int idx = 0; idx < attrNames.length; idx++) {
                 qry.append("ATTR_NAME").append(idx).append(", ATTR_VALUE").append(idx).append(", ");
             }
+            qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
+            qry.append("FROM (");
         }
-        qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
-        qry.append("FROM (").append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
+        qry.append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
         // The field list and the joins must use the same idx for each attribute, or the aliases
         // will not match.
         for (int idx = 0; idx < attrNames.length; idx++) {
@@ -280,9 +281,10 @@ public class Oracle10gDatabase extends AbstractJDBCDatabaseImpl {
             for (int idx = 0; idx < groups.length; idx++) {
                 qry.append("GROUP").append(idx).append(", ");
             }
+            qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
+            qry.append("FROM (");
         }
-        qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
-        qry.append("FROM (").append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
+        qry.append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
         for (int idx = 0; idx < groups.length; idx++) {
             PINsafeSQL.addGroupToFieldList(qry, idx, groups[idx]);
         }
@@ -335,9 +337,10 @@ public class Oracle10gDatabase extends AbstractJDBCDatabaseImpl {
             for (int idx = 0; idx < attrNames.length; idx++) {
                 qry.append("ATTR_NAME").append(idx).append(", ATTR_VALUE").append(idx).append(", ");
             }
+            qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
+            qry.append("FROM (");
         }
-        qry.append("ISLOCKED, ISDISABLED, ISDELETED, ISINACTIVE, LOCKCOUNT ");
-        qry.append("FROM (").append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
+        qry.append(PINsafeSQL._SQL_SELECT_USER_NAMES_AND_RIGHTS_LIST);
         for (int idx = 0; idx < groups.length; idx++) {
             PINsafeSQL.addGroupToFieldList(qry, idx, groups[idx]);
         }
