@@ -559,6 +559,9 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 				}
 				_conn.commit();
 			} catch (SQLException se) {
+				logger.error("LOG_PINSAFEDATA_EXCEPTION", se);
+				rollback(_conn);
+				attrs = null;
 			} finally {
 				tidy(rs, stat);
 			}
@@ -623,10 +626,12 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 			rollback(_conn);
 			groups = null;
 		} finally {
-			try {
-				stat.close();
-			} catch (SQLException sqle) {
-				logger.error("CLOSING_PREPARED_STATEMENT", sqle);
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException sqle) {
+					logger.error("CLOSING_PREPARED_STATEMENT", sqle);
+				}
 			}
 		}
 		return groups;
@@ -1203,6 +1208,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 
 	@Override
 	public boolean setAgents(Set<String> newGroups) {
+		groups = null;
 		boolean result = false;
 		PreparedStatement stat = null;
 		try {
@@ -1234,6 +1240,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 
 	@Override
 	public boolean setAttributes(Map<String, String> attributes) {
+		attrs = null;
 		boolean result = false;
 		PreparedStatement stat = null;
 		PreparedStatement stat2 = null;
@@ -1294,6 +1301,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 	 */
 	@Override
 	public boolean setAttribute(String attName, String attValue) {
+		attrs = null;
 		boolean result = false;
 		PreparedStatement stat = null;
 		try {
@@ -1524,11 +1532,11 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 				_conn.rollback();
 			}
 			// Without the DUAL right the transport strings are flushed
-			if (!g.contains(UserRight.DUAL)) {
+			if (result && !g.contains(UserRight.DUAL)) {
 				setTransportStrings(new String[0]);
 			}
 			// Without the SWIVLET right the token strings are flushed
-			if (!g.contains(UserRight.SWIVLET)) {
+			if (result && !g.contains(UserRight.SWIVLET)) {
 				setTokenStrings(new String[0]);
 			}
 		} catch (SQLException se) {
