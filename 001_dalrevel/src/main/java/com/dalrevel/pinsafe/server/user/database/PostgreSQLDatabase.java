@@ -190,6 +190,13 @@ public class PostgreSQLDatabase extends AbstractJDBCDatabaseImpl {
 
         getUserListSql(qry, serverID, userGroup, offset, limit, searchField, pattern, filter,
             maxLoginTries, bannedGroups, params);
+
+        // Same rule as the groups list: LIMIT limit + offset, appended last, skipped when limit is
+        // 0 or less.
+        if (limit > 0) {
+            qry.append(" LIMIT ?");
+            params.addInt(limit + offset);
+        }
         return qry.toString();
     }
 
