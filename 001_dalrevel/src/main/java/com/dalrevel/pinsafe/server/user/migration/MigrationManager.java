@@ -99,8 +99,11 @@ public class MigrationManager extends AbstractManagerImpl {
                     target.open();
                     // The success message is added only if open, importData and close all finish
                     // without a DatabaseException.
-                    target.importData(source, append);
-                    target.close();
+                    try {
+                        target.importData(source, append);
+                    } finally {
+                        target.close();
+                    }
                     errors.add(LanguageStore.getPhrase("LOG_DATA_MIGRATION_SUCCEEDED"));
                 } catch (DatabaseException x) {
                     logger.error("LOG_DATA_MIGRATION_FAILED", x);
