@@ -322,7 +322,17 @@ public class ModeManager extends AbstractManagerImpl {
       modeChoice.setValue(oldID);
     }
 
-    ModeData d = modeData.get(modeChoice.getValue());
+    String selectedID = modeChoice.getValue();
+    ModeData d = (selectedID == null) ? null : modeData.get(selectedID);
+
+    if (d == null) {
+      if (modeID != null) {
+        modeChoice.setValue(modeID);
+        modeSection.getGroup(elementName(modeID)).setHidden(false);
+      }
+
+      return;
+    }
 
     Mode newMode = modeClasses.get(d.modeClass);
 
@@ -332,7 +342,7 @@ public class ModeManager extends AbstractManagerImpl {
       newMode.reloadConfiguration(group, errors, null);
       newMode.open();
 
-      if (mode != null) {
+      if ((mode != null) && (mode != newMode)) {
         mode.close();
       }
 
