@@ -60,7 +60,7 @@ public class UserSyncCount
           //Remove that user from current List.
           currentUserMap.remove(key);
         }
-        else if((true == currentUserMap.containsKey(entry.getKey())) && (false == currentUserMap.containsValue(entry.getValue())))
+        else if((true == currentUserMap.containsKey(entry.getKey())) && (false == entry.getValue().equals(currentUserMap.get(entry.getKey()))))
         {
             Moved.put(entry.getKey(), entry.getValue());
         }
