@@ -254,7 +254,7 @@ public class UserSyncCountJob implements Job, UserSyncService
      *
      * @param serverName the server name
      */
-    private static void endSync(final String serverName)
+    private static synchronized void endSync(final String serverName)
     {
         if (serverName != null && !"".equals(serverName))
         {
@@ -282,7 +282,7 @@ public class UserSyncCountJob implements Job, UserSyncService
      * @param serverName the server name
      * @return true, if successful
      */
-    private static boolean startSync(final String serverName)
+    private static synchronized boolean startSync(final String serverName)
     {
         // A null or empty server name can never start a sync.
         if (serverName != null && !"".equals(serverName))
@@ -1000,7 +1000,7 @@ public class UserSyncCountJob implements Job, UserSyncService
                                     .externalError("naming exception thrown ", e);
                             // A naming error whose message mentions a socket abandons the whole
                             // sync. Any other naming error just skips this group.
-                            if (causeOfException.contains("socket"))
+                            if (causeOfException != null && causeOfException.contains("socket"))
                             {
                                 throw new RepositoryException("Socket Closed ");
                             }
@@ -1371,7 +1371,7 @@ public class UserSyncCountJob implements Job, UserSyncService
                     this.setAttributesOnUser(userData, userAttrs);
 
                 }
-                else if (ignoreNameChange && !expired)
+                else if ((ignoreNameChange && !expired) || this.showUserCountOnly)
                 {
                     /* Add user to hit list */
                     hitList.add(reposUsers.getKey(user));
