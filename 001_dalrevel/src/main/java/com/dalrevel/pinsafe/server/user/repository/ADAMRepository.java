@@ -367,7 +367,7 @@ public class ADAMRepository extends AbstractWriteableLDAPBase implements
 
   @Override
   protected void setPasswordRequired(List<ModificationItem> mods, boolean required) {
-    Attribute pwPol = new BasicAttribute(PASSWORD_OPTIONAL_ATTRIBUTE, required);
+    Attribute pwPol = new BasicAttribute(PASSWORD_OPTIONAL_ATTRIBUTE, !required);
     mods.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, pwPol));
   }
 
