@@ -120,10 +120,10 @@ public class UserCount {
         String currentMonth = monthFormatter.format(today.getTime());
         // after the billing day the counts go into the next month's file
         String billingMonth;
-        // With billDay 25, a run on 26 January adds 31 days, reaches 26 February, and writes to
-        // the February file.
+        // With billDay 25, a run on 26 January moves on one month, reaches 26 February, and writes
+        // to the February file.
         if (todaysDay > billDay) {
-            billMonth.add(Calendar.DAY_OF_MONTH, daysInThisMonth);
+            billMonth.add(Calendar.MONTH, 1);
             billingMonth = monthFormatter.format(billMonth.getTime());
         } else {
             billingMonth = monthFormatter.format(today.getTime());
@@ -142,7 +142,8 @@ public class UserCount {
 
         // Send report for the day of the month set by billDay (default is last
         // every month - so must use END_OF_MONTH value = 99)
-        if (((billDay == END_OF_MONTH) && todaysDay == daysInThisMonth) || todaysDay == billDay) {
+        if (((billDay == END_OF_MONTH) && todaysDay == daysInThisMonth) || todaysDay == billDay
+            || (billDay <= 31 && billDay > daysInThisMonth && todaysDay == daysInThisMonth)) {
             // The checksum is taken before its own row is appended, and the mail is sent only
             // after both writes.
             int checkSum = calculateCheckSum(fileName);
