@@ -135,6 +135,9 @@ class ChangePinControllerTest
 		MockHttpServletRequest missing = post("inpUsername", "pageuser", "inpOtc", "", "inpNewOtc", otc(securityString, "8642"),
 				"inpNewOtcConf", otc(securityString, "8642"), "inpChangePin", "Change PIN");
 		assertEquals(Arrays.asList("Please enter the one-time code of the current PIN."), missing.getAttribute("outErrors"));
+		MockHttpServletRequest mismatched = post("inpUsername", "pageuser", "inpOtc", otc(securityString, "1234"),
+				"inpNewOtc", otc(securityString, "8642"), "inpNewOtcConf", otc(securityString, "1357"), "inpChangePin", "Change PIN");
+		assertEquals(Arrays.asList("The new PIN and its confirmation do not match."), mismatched.getAttribute("outErrors"));
 
 		MockHttpServletRequest changed = post("inpUsername", "pageuser", "inpOtc", otc(securityString, "1234"),
 				"inpNewOtc", otc(securityString, "8642"), "inpNewOtcConf", otc(securityString, "8642"), "inpChangePin", "Change PIN");
