@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrevel.pinsafe.server.agent.AgentTestServer;
+import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationList;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.license.LicenseStore;
 import com.dalrevel.pinsafe.server.rest.MessagesUtility;
 import com.dalrevel.pinsafe.server.user.Activity;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
+import com.dalrevel.pinsafe.server.user.TestServer;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 
 import java.util.ArrayList;
@@ -127,6 +129,25 @@ class AdminXMLTest
 		finally
 		{
 			admin("<Delete><User name=\"adminselfreset\"/></Delete>");
+		}
+	}
+
+	@Test
+	void theUsersStayWhenTheAgentMovesToAnAddressRange() throws Exception
+	{
+		ConfigurationGroup agents = ConfigurationStore.getSection("server").getGroup("agents");
+		admin("<Create><User name=\"adminrange\"><Credentials pin=\"2580\" password=\"\"/></User></Create>");
+		try
+		{
+			agents.getList("agents").setString(0, "ip", "127.0.0.1/255.255.255.255");
+			TestServer.apply(agents);
+			assertEquals("2580", pin("adminrange"));
+		}
+		finally
+		{
+			agents.getList("agents").setString(0, "ip", "127.0.0.1");
+			TestServer.apply(agents);
+			admin("<Delete><User name=\"adminrange\"/></Delete>");
 		}
 	}
 
