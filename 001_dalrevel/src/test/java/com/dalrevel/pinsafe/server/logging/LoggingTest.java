@@ -118,6 +118,22 @@ class LoggingTest {
 	}
 
 	@Test
+	void aLogWithAnEventCutOffStillGivesEveryWholeEvent() throws Exception {
+		// 400 events, the eleventh cut short as when the server stopped while writing it and then
+		// went on logging.
+		File file = File.createTempFile("pinsafe_cut", ".log");
+		file.deleteOnExit();
+		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+			for (int i = 0; i < 400; i++) {
+				String event = new XMLLayout().format(new LoggingEvent(Logger.class.getName(), Logger.getLogger("test"),
+						1000L + i, Level.INFO, "LOGTEST_EVENT " + i, null));
+				out.write(i == 10 ? event.substring(0, 40) : event);
+			}
+		}
+		assertEquals(399, new LogFileReader().readLogFile(file).size());
+	}
+
+	@Test
 	void logTidyCompressesThenDeletesFilesByTheirAgeInDays() throws Exception {
 		File ancient = writeOldLog(40, "LOGTEST_ANCIENT");
 		File old = writeOldLog(10, "LOGTEST_OLD");
