@@ -2,7 +2,9 @@ package com.dalrevel.pinsafe.server.policy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationStore;
+import com.dalrevel.pinsafe.server.user.Activity;
 import com.dalrevel.pinsafe.server.user.LocalAuth;
 import com.dalrevel.pinsafe.server.user.PINsafeUser;
 import com.dalrevel.pinsafe.server.user.PolicyFlag;
@@ -12,6 +14,7 @@ import com.dalrevel.pinsafe.server.user.database.DatabaseManager;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
 
+import java.util.Date;
 import java.util.EnumSet;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -130,6 +133,32 @@ class PolicyTest
 		finally
 		{
 			user.close();
+		}
+	}
+
+	@Test
+	void withOnlyAutoExpirySetAPinTheUserChoseDoesNotExpire()
+	{
+		ConfigurationGroup pin = ConfigurationStore.getSection("policy").getGroup("pin");
+		pin.setLong("pinexpiryautodays", 30);
+		try
+		{
+			newUser("erin");
+			PINsafeUser user = ModeManager.getMode().getUser("erin");
+			try
+			{
+				user.addActivity(Activity.CHANGE_PIN, new Date(System.currentTimeMillis() - 10 * 86400000L));
+			}
+			finally
+			{
+				user.close();
+			}
+			// pinexpirydays is 0, so a PIN changed ten days ago neither expires nor locks the account
+			assertTrue(login("erin", "2468"));
+		}
+		finally
+		{
+			pin.setLong("pinexpiryautodays", 0);
 		}
 	}
 }
