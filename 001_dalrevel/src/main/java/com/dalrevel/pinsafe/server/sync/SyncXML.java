@@ -84,8 +84,7 @@ public final class SyncXML extends AbstractXmlServlet {
         responseXML = failXML("<![CDATA["+code+"]]>");
         LOGGER.warn("LOG_SYNC_XML_ERROR", LanguageStore.getPhrase(code));
     }
-    // IOException and IllegalArgumentException are not caught here, so no reply is written for
-    // them.
+    // IOException is not caught here, so no reply is written for it.
     writeResponseXML(response, responseXML);
   }
 
