@@ -175,8 +175,7 @@ public class TCImageCall extends SCImage {
 			sesh.setDeliveryChannel(AuthenticationChannel.ONETOUCH);
 			SessionQueue.updateSession(sesh);
 			pinless = sesh.isPinless();
-			LOGGER.debug("TCImage: Security string created: "
-					+ securityString);
+			LOGGER.debug("TCImage: Security string created");
 		}
 		// Fallback for no session, a delivered session, or a null or empty string. The dummy
 		// string is drawn in the same pinless form the user would get.
