@@ -118,6 +118,24 @@ class RadiusAccessTest {
     }
 
     @Test
+    void aRejectedChapCodeCountsTowardsTheLock() throws Exception {
+        int failures = lockCount();
+        byte[] challenge = random16();
+        assertEquals(3, send(LOCAL, authPort, 1, random16(), SECRET, attr(1, "alice"), attr(3, chap(1, oneTimeCode() + "0", challenge)), attr(60, challenge)).code);
+        assertEquals(failures + 1, lockCount());
+        assertEquals(2, pap("alice", oneTimeCode()).code);
+    }
+
+    private static int lockCount() {
+        PINsafeUser user = ModeManager.getMode().getUser("alice");
+        try {
+            return user.getLockCount();
+        } finally {
+            user.close();
+        }
+    }
+
+    @Test
     void msChapV2AcceptAndReject() throws Exception {
         Reply ok = msChapV2(oneTimeCode());
         assertEquals(2, ok.code);
