@@ -1,6 +1,7 @@
 package com.dalrevel.pinsafe.server.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrevel.pinsafe.server.agent.AgentTestServer;
@@ -106,5 +107,11 @@ class SingleChannelImageTest
 
 		BufferedImage blank = image(AgentTestServer.get(new SCPinpad(), Map.of("padno", "-")));
 		assertEquals(ImageIO.read(new File(pinpad, "q.png")).getRGB(20, 20), blank.getRGB(20, 20));
+	}
+
+	@Test
+	void theWholePinpadForAnUnknownUserIsAnImage() throws Exception
+	{
+		assertNotNull(image(AgentTestServer.get(new SCPinpad(), Map.of("username", "nosuchuser"))));
 	}
 }
