@@ -31,7 +31,7 @@ public class SmtpHtmlTransport extends AbstractPINsafeTransport
 {
     private static final String SMTP_POOL = "SMTP_HTML_Transport";
     /** Logger */
-    private static final PINsafeLogger LOGGER = PINsafeLogger.getLogger(SmtpTransport.class);
+    private static final PINsafeLogger LOGGER = PINsafeLogger.getLogger(SmtpHtmlTransport.class);
 
     private static ConfigurationGroup smtpGroup;
     
