@@ -3,6 +3,7 @@ package com.dalrevel.pinsafe.server.transport;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalrevel.pinsafe.server.message.GenericMessage;
+import com.dalrevel.pinsafe.server.message.OneTimeCodesMessage;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -67,5 +68,15 @@ class HttpGatewayTransportTest {
 
 		assertFalse(esendex("esendexfail").sendMessage(message));
 		assertNotNull(gateway.take());
+	}
+
+	@Test
+	void oneTimeCodesGoOutUnderTheCodesHeader() throws Exception {
+		gateway.reply("text/plain", "Result=OK");
+
+		assertTrue(esendex("esendexcodes").sendMessage(new OneTimeCodesMessage("carol", "447700900789", new String[] { "1234", "5678" }, 3)));
+
+		String body = gateway.take().form().get("body");
+		assertTrue(body.startsWith("Swivel One Time Code Message 3\r\n1234 - 00"), body);
 	}
 }
