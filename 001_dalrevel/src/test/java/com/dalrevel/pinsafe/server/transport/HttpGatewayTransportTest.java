@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * An HTTP gateway transport (Esendex) posting its configured form fields to a local endpoint.
+ * HTTP gateway transports (Esendex, Goyya, BT SMS) sending to a local endpoint and reading its reply.
  */
 class HttpGatewayTransportTest {
 
@@ -78,5 +78,18 @@ class HttpGatewayTransportTest {
 
 		String body = gateway.take().form().get("body");
 		assertTrue(body.startsWith("Swivel One Time Code Message 3\r\n1234 - 00"), body);
+	}
+
+	@Test
+	void aGetGatewayThatAnswersReportsTheMessageSent() throws Exception {
+		gateway.reply("text/plain", "OK");
+		GoyyaTransport goyya = new GoyyaTransport("goyya");
+		goyya.configGroup.setString("url", gateway.url("/sms/sendsms.asp"));
+		goyya.configGroup.setEncrypted("password", "s3cret");
+		GenericMessage message = new GenericMessage("dave", "447700900321");
+		message.setMessageText("text");
+
+		assertTrue(goyya.sendMessage(message));
+		assertNotNull(gateway.take());
 	}
 }
