@@ -92,4 +92,17 @@ class HttpGatewayTransportTest {
 		assertTrue(goyya.sendMessage(message));
 		assertNotNull(gateway.take());
 	}
+
+	@Test
+	void aReturnedStatusOtherThanOneIsAFailure() throws Exception {
+		gateway.reply("text/xml", "<return><status>0</status></return>");
+		BTSMSTransport2 bt = new BTSMSTransport2("btsms2");
+		bt.configGroup.setString("bturl", gateway.url("/ws/SmsWS.asmx/SendSMS"));
+		bt.configGroup.setEncrypted("btpasswd", "s3cret");
+		GenericMessage message = new GenericMessage("erin", "447700900654");
+		message.setMessageText("text");
+
+		assertFalse(bt.sendMessage(message));
+		assertNotNull(gateway.take());
+	}
 }
