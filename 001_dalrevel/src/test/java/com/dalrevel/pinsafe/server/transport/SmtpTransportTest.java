@@ -2,6 +2,7 @@ package com.dalrevel.pinsafe.server.transport;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalrevel.pinsafe.server.message.GenericMessage;
 import com.dalrevel.pinsafe.server.message.PinChangeRequiredAlert;
 import com.dalrevel.pinsafe.server.message.SecurityStringsMessage;
 import com.icegreen.greenmail.util.GreenMail;
@@ -69,6 +70,24 @@ class SmtpTransportTest {
 			assertFalse(transport.sendMessage(new SecurityStringsMessage("bob", "bob@example.test", new String[] { "12345" }, 1)));
 		} finally {
 			TransportTestSetup.smtpServer(greenMail.getSmtp().getPort());
+		}
+	}
+
+	@Test
+	void nhsMailOnItsDefaultStartTlsSettingsReachesAServerThatGreetsInPlain() throws Exception {
+		greenMail.setUser("swivel@example.test", "swivel@example.test", "pw");
+		NHSMailTransport transport = new NHSMailTransport("nhsmail");
+		transport.configGroup.setString("t_smtp_server", "127.0.0.1");
+		transport.configGroup.setLong("t_smtp_port", greenMail.getSmtp().getPort());
+		transport.configGroup.setString("t_smtp_unsername", "swivel@example.test");
+		transport.configGroup.setEncrypted("t_smtp_password", "pw");
+		GenericMessage message = new GenericMessage("dave", "447700900123");
+		message.setMessageText("Your code is 1234");
+		try {
+			assertTrue(transport.sendMessage(message));
+			assertEquals(1, greenMail.getReceivedMessagesForDomain("sms.nhs.net").length);
+		} finally {
+			greenMail.purgeEmailFromAllMailboxes();
 		}
 	}
 
