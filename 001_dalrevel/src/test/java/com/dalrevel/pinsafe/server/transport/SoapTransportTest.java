@@ -81,6 +81,24 @@ class SoapTransportTest {
 		assertEquals("Your code is 1234", action.getElementsByTagNameNS(NS, "message").item(0).getTextContent());
 	}
 
+	private static String envelope(String body) {
+		return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>" + body
+				+ "</soapenv:Body></soapenv:Envelope>";
+	}
+
+	@Test
+	void ubisCodeZeroIsASuccess() throws Exception {
+		gateway.reply("text/xml", envelope("<w:sendInternationalSmsResponse xmlns:w=\"http://wsutil.xas.xframe.usi.it\">"
+				+ "<w:sendInternationalSmsReturn><d:code xmlns:d=\"http://data.bfutil.xas.xframe.usi.it\">0</d:code>"
+				+ "</w:sendInternationalSmsReturn></w:sendInternationalSmsResponse>"));
+		UBISTransport ubis = new UBISTransport("ubis");
+		ubis.configGroup.setString("url", gateway.url("/ubis"));
+		ubis.reloadConfiguration(ubis.configGroup, null, null);
+
+		assertTrue(ubis.sendMessage(message("Your code is 1234")));
+		assertNotNull(gateway.take());
+	}
+
 	@Test
 	void anItemMarkedInErrorIsAFailure() throws Exception {
 		gateway.reply("text/xml", reply("<ns:item error=\"true\" errorMessage=\"Unknown service\"/>"));
