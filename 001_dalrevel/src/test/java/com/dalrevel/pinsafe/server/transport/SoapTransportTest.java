@@ -100,6 +100,18 @@ class SoapTransportTest {
 	}
 
 	@Test
+	void vodafonePtSendReplyWithReturnZeroIsASuccess() throws Exception {
+		gateway.reply("text/xml", envelope("<sms:sendShortMessageResponse xmlns:sms=\"http://smswebservices.vodafone.pt/SmsBroadcast\">"
+				+ "<return>0</return></sms:sendShortMessageResponse>"));
+		VodafonePTSMSTransport vodafone = new VodafonePTSMSTransport("vodafonept");
+		vodafone.configGroup.setString("url", gateway.url("/vodafonept"));
+		vodafone.reloadConfiguration(vodafone.configGroup, null, null);
+
+		assertTrue(vodafone.sendMessage(message("Your code is 1234")));
+		assertNotNull(gateway.take());
+	}
+
+	@Test
 	void anItemMarkedInErrorIsAFailure() throws Exception {
 		gateway.reply("text/xml", reply("<ns:item error=\"true\" errorMessage=\"Unknown service\"/>"));
 		assertFalse(sirocco.sendMessage(message("x")));
