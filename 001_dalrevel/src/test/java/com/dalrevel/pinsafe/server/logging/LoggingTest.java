@@ -134,6 +134,19 @@ class LoggingTest {
 	}
 
 	@Test
+	void theViewerPagedFromAnEventsTimeShowsThatEvent() throws Exception {
+		PINsafeLogger.getLogger(LoggingTest.class).info("LOGTEST_PAGED");
+		waitFor(() -> contains(manager.getLatestLogFile(), "LOGTEST_PAGED"));
+		long time = manager.getLatestLogFile().getDetails().stream()
+				.filter(d -> d.getMessage().contains("LOGTEST_PAGED")).findFirst().get().getTimestamp();
+		// From that time forward, and back from it: the event at the bound is in range.
+		for (String bound : new String[] { "startTime", "endTime" }) {
+			String page = new Viewer().download(Map.of("search", "LOGTEST_PAGED", bound, String.valueOf(time), "download", "1"));
+			assertTrue(page.contains("LOGTEST_PAGED"), bound + ": " + page);
+		}
+	}
+
+	@Test
 	void logTidyCompressesThenDeletesFilesByTheirAgeInDays() throws Exception {
 		File ancient = writeOldLog(40, "LOGTEST_ANCIENT");
 		File old = writeOldLog(10, "LOGTEST_OLD");
