@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -341,6 +343,10 @@ class ConsoleTest
 			String groups = call(new LDAPViewer(), "POST", "/browse", null, "path", button(top, "path", "groups")).getContentAsString();
 			String staff = call(new LDAPViewer(), "POST", "/browse", null, "path", button(groups, "path", "Staff")).getContentAsString();
 			assertTrue(staff.contains("uid=lucy,dc=example,dc=com</button> lucy"), staff);
+			// a display count of 0 with a start past the members pages back to them
+			String paged = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> call(new LDAPViewer(), "POST", "/browse", null, "displaycount", "0", "start", "5").getContentAsString());
+			assertTrue(paged.contains("uid=lucy,dc=example,dc=com</button> lucy"), paged);
 
 			MockHttpServletResponse selected = call(new LDAPViewer(), "POST", "/browse", null, "select", "Select");
 			assertEquals(CONTEXT + "/config/repository/groups", selected.getRedirectedUrl());
