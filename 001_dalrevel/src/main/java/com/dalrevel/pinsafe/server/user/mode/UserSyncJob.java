@@ -323,7 +323,7 @@ public class UserSyncJob implements Job
 	 * Clears the running mark so the next sync of this server can start; empty names are ignored,
 	 * as startSync never marks them.
 	 */
-	private static void endSync(String serverName)
+	private static synchronized void endSync(String serverName)
 	{
 		if(serverName != null && !"".equals(serverName))
 		{
@@ -349,7 +349,7 @@ public class UserSyncJob implements Job
 	 * Marks a sync of this server as running. Returns false when the name is empty or a sync of
 	 * that server is already marked, and every true return must be paired with endSync.
 	 */
-	private static boolean startSync(String serverName)
+	private static synchronized boolean startSync(String serverName)
 	{
 		if(serverName == null || "".equals(serverName))
 		{
