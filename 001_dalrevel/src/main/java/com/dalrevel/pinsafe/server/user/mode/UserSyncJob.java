@@ -936,11 +936,11 @@ public class UserSyncJob implements Job
 						// Naming errors whose message contains "socket" or "timed out" abort the
 						// whole sync through RepositoryException, which the caller reports as
 						// abandoned. Any other naming error only skips this group.
-						if (causeOfException.contains("socket"))
+						if (causeOfException != null && causeOfException.contains("socket"))
 						{
 							throw new RepositoryException("Socket Closed ");
 						}
-						if (causeOfException.contains("timed out"))
+						if (causeOfException != null && causeOfException.contains("timed out"))
 						{
 							throw new RepositoryException("Network Timeout ");
 						}
