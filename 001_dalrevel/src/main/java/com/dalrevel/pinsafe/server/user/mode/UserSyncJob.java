@@ -1415,7 +1415,7 @@ public class UserSyncJob implements Job
 			{
 				for(String reposUser : tpReposUsers)
 				{
-					String tpUser = uNames.get(reposUser.toLowerCase());
+					String tpUser = uNames.get(DatabaseManager.getDatabase().isCaseSensitive() ? reposUser : reposUser.toLowerCase());
 					if(tpUser != null) tpUsers.add(tpUser);
 				}
 				thirdParty.setUsers(serverName, tpUsers);
