@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.PathStore;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
+import com.dalrevel.pinsafe.server.user.mode.UserSyncCount;
 import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
 import com.dalrevel.pinsafe.server.utility.PinsafeCodec;
 
@@ -68,5 +69,27 @@ class UserSyncLoginTest
 		assertTrue(auth.login("127.0.0.1", false, "", otc, false, null), auth.getError());
 		// the security string is used up by the login
 		assertFalse(LocalAuth.authForUser("alice").login("127.0.0.1", false, "", otc, false, null));
+	}
+
+	@Test
+	void syncUserCountKeepsAUserWhoLeftTheRepository() throws Exception
+	{
+		TestServer.syncXmlUsers("counttest", "<user><username>carol</username><groups><group>PINsafeUsers</group></groups></user>");
+		Files.write(Paths.get(PathStore.getPath(PathStore.Paths.RepositoryPath), "counttest.xml"),
+				"<users xmlns=\"http://dalrevel.com/xmlrepository\"></users>".getBytes(StandardCharsets.UTF_8));
+
+		// the console's "sync user count" only counts
+		new UserSyncCount().printUserSyncCounts("counttest");
+
+		PINsafeUser user = ModeManager.getMode().getUser("carol");
+		assertNotNull(user, "carol kept");
+		try
+		{
+			assertFalse(user.getPolicyFlag(PolicyFlag.DELETED));
+		}
+		finally
+		{
+			user.close();
+		}
 	}
 }
