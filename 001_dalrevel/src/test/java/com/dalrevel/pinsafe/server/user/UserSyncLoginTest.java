@@ -3,7 +3,9 @@ package com.dalrevel.pinsafe.server.user;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
+import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.job.JobScheduler;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 import com.dalrevel.pinsafe.server.user.mode.UserSyncCount;
 import com.dalrevel.pinsafe.server.user.mode.UserSyncJob;
@@ -18,6 +20,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.impl.StdSchedulerFactory;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * A user in an XML repository file is synced into the internal (Derby) database by the user sync
@@ -91,5 +95,24 @@ class UserSyncLoginTest
 		{
 			user.close();
 		}
+	}
+
+	@Test
+	void savingTheModeAgainKeepsTheUserSyncJob() throws Exception
+	{
+		// jobs are scheduled on a scheduler that is never started
+		StdSchedulerFactory quartz = new StdSchedulerFactory();
+		MockServletContext context = new MockServletContext();
+		context.setAttribute("org.quartz.impl.StdSchedulerFactory.KEY", quartz);
+		JobScheduler.getInstance().scheduleJobs(context);
+		TestServer.syncXmlUsers("jobtest", "<user><username>dave</username><groups><group>PINsafeUsers</group></groups></user>");
+		ConfigurationGroup repos = ConfigurationStore.getSection("repository").getGroup("jobtest");
+		repos.setSchedule("usersync", "0 0 3 * * ?");
+		assertEquals(List.of(), TestServer.apply(repos));
+		assertNotNull(quartz.getScheduler().getJobDetail("USER_SYNC.jobtest", "DEFAULT"));
+
+		// the mode settings are saved again with the synchronized mode still selected
+		assertEquals(List.of(), TestServer.apply(ConfigurationStore.getSection("mode").getGroup("general")));
+		assertNotNull(quartz.getScheduler().getJobDetail("USER_SYNC.jobtest", "DEFAULT"));
 	}
 }
