@@ -30,7 +30,7 @@ public class PromptForResponseMessage extends AbstractMessage {
      * @param destination a String containing the destination
      */
     public PromptForResponseMessage(final String username, final String destination) {
-        // The message text is not set here. Set it with setMessageText before calling toString.
+        // The message text is not set here. Set it with setMessageText.
         super(username, destination);
     }
 
@@ -77,8 +77,7 @@ public class PromptForResponseMessage extends AbstractMessage {
      */
     @Override
     public String toString() {
-        // String.concat throws NullPointerException on null, so toString fails until the text is
-        // set. The text is appended directly, with no separator.
-        return super.toString().concat(messageText);
+        // An unset text shows as "null". The text is appended directly, with no separator.
+        return super.toString().concat(String.valueOf(messageText));
     }
 }
