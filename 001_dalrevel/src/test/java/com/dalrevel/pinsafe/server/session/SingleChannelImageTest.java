@@ -1,12 +1,14 @@
 package com.dalrevel.pinsafe.server.session;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrevel.pinsafe.server.agent.AgentTestServer;
 import com.dalrevel.pinsafe.server.agent.AuthenticationChannel;
 import com.dalrevel.pinsafe.server.config.PathStore;
+import com.dalrevel.pinsafe.server.config.SingleChannelStore;
 import com.dalrevel.pinsafe.server.user.LocalAuth;
 import com.dalrevel.pinsafe.server.user.UserRight;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
@@ -86,6 +88,27 @@ class SingleChannelImageTest
 		AuthenticationSession delivered = (AuthenticationSession) SessionQueue.getSessionById(session.getSessionID());
 		assertEquals(securityString, delivered.getSecurityString());
 		assertEquals(AuthenticationChannel.SINGLE, delivered.getDeliveryChannel());
+	}
+
+	@Test
+	void aReloadThatCannotReadTheBackgroundsKeepsDrawingTheImage() throws Exception
+	{
+		File backgrounds = new File(PathStore.getPath(PathStore.Paths.BackgroundPath), "backgrounds.xml");
+		File aside = new File(backgrounds.getPath() + ".aside");
+		assertTrue(backgrounds.renameTo(aside));
+		try
+		{
+			assertFalse(SingleChannelStore.getInstance().loadPropertyFiles());
+		}
+		finally
+		{
+			assertTrue(aside.renameTo(backgrounds));
+		}
+
+		MockHttpServletResponse response = AgentTestServer.get(new SCImage(), Map.of("sessionid", sessionStart().getSessionID()));
+
+		assertEquals("image/jpeg", response.getContentType());
+		assertEquals(260, image(response).getWidth());
 	}
 
 	@Test
