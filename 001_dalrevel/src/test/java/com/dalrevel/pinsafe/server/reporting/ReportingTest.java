@@ -21,8 +21,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -119,6 +121,27 @@ class ReportingTest {
 		MimeMultipart parts = (MimeMultipart) mail.getContent();
 		assertEquals(report.getName(), parts.getBodyPart(parts.getCount() - 1).getFileName());
 		assertTrue(GreenMailUtil.getBody(parts.getBodyPart(parts.getCount() - 1)).contains("reportbob"));
+	}
+
+	@Test
+	void aNewScheduleCanBeStartedWhenNoScheduleFileExistsYet() throws Exception {
+		Path file = Path.of(PathStore.getPath(PathStore.Paths.ReportScheduleFile));
+		byte[] kept = Files.readAllBytes(file);
+		Files.delete(file);
+		try {
+			PINsafeReporting reporting = PINsafeReporting.getInstance();
+			reporting.loadReportDefinitions();
+			// The schedule page's first step: name the schedule and pick its report.
+			Map<String, String> form = Map.of("setreport", "Set", "scheduleName", "weekly", "scheduleReport", "users");
+			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> "getParameter".equals(m.getName()) ? form.get(a[0]) : null);
+			List<String> errors = new ArrayList<>();
+			assertEquals("users", reporting.updateSchedule(request, errors).getDefinition().getName());
+			assertTrue(errors.isEmpty(), errors.toString());
+		} finally {
+			Files.write(file, kept);
+			PINsafeReporting.getInstance().loadReportDefinitions();
+		}
 	}
 
 	@Test
