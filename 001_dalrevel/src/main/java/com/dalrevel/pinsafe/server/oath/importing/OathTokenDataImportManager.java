@@ -13,6 +13,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * <p>
  * Manager interface to the available
@@ -157,20 +159,10 @@ public class OathTokenDataImportManager {
                 errors.add(LanguageStore.getPhrase("OATH_ERROR_FILE_NOT_FOUND", source));
             }
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
 
         return -1;
-    }
-
-    private static void closeQuietly(final FileReader reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (final IOException e) {
-                // nothing more can be done here
-            }
-        }
     }
 
     private TokenDataImporter getImporterForType(final ImporterType type) {
@@ -262,7 +254,7 @@ public class OathTokenDataImportManager {
                 errors.add(LanguageStore.getPhrase("OATH_ERROR_FILE_NOT_FOUND", source));
             }
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
 
         return -1;

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 public final class VendorManager{
     
     private static PINsafeLogger logger = PINsafeLogger.getLogger(VendorManager.class); 
@@ -44,7 +46,7 @@ public final class VendorManager{
         } catch (IOException e){
         logger.warn("CANNOT_LOAD_RADIUS_VENDOR_FILE");
         } finally {
-            closeQuietly(propstrm);
+            IOUtils.closeQuietly(propstrm);
         }
         try 
         {
@@ -56,17 +58,7 @@ public final class VendorManager{
             propstrm = null;
             aclManager = new AclManager(propstrm);
         } finally {
-            closeQuietly(propstrm);
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // ignored
-            }
+            IOUtils.closeQuietly(propstrm);
         }
     }
 
