@@ -2199,15 +2199,6 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
     }
   }
 
-  private void moveElements(Element sourceElem, Element destElem, String elemName) {
-    NodeList nodes = sourceElem.getElementsByTagNameNS(NAMESPACE, elemName);
-    for (int idx = 0; idx < nodes.getLength(); idx++) {
-      Node node = nodes.item(idx);
-      sourceElem.removeChild(node);
-      destElem.appendChild(node);
-    }
-  }
-
   /**
    * A null parent is ignored. Matches must be direct children, as in moveElement.
    */
