@@ -150,7 +150,7 @@ class ADHelper extends AbstractLDAPHelper
           } finally {
             ae.close();
           }
-        } while (start1 < end);
+        } while (start1 <= end);
       } catch (NameNotFoundException x) {
         getLogger().warn("LOG_REPOSITORY_USER_NOT_FOUND", username);
         throw new RepositoryException(x);
