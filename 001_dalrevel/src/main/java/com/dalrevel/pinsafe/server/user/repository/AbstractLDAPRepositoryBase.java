@@ -907,7 +907,7 @@ public abstract class AbstractLDAPRepositoryBase extends AbstractRepositoryBase 
 
     public Set<String> getGroups(String username)
     {
-        Set<String> groups = null;
+        Set<String> groups = new HashSet<String>();
         
         // We cannot use the repository if it is not ready
         RepositoryState state = getState();
@@ -1534,6 +1534,9 @@ public abstract class AbstractLDAPRepositoryBase extends AbstractRepositoryBase 
             String[] attrsToGet = new String[] { groupAttributeName };
             Attributes attrs = groupCtx.getAttributes(name, attrsToGet);
             NamingEnumeration<? extends Attribute> ae = attrs.getAll();
+            // None of the attributes match, so we have finished fetching group-members
+            if (!ae.hasMoreElements())
+                allGroups = true;
             while (ae.hasMoreElements())
             {
                 Attribute attr = ae.nextElement();
