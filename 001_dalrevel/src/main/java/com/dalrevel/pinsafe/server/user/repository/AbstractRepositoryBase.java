@@ -657,6 +657,8 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 					return username.substring(domainQualifier.length());
 				}
 
+				return username;
+
 			case Suffix:
 
 				if(username.endsWith(domainQualifier))
