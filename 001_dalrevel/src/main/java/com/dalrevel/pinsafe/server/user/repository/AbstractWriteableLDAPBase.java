@@ -183,8 +183,7 @@ public abstract class AbstractWriteableLDAPBase extends AbstractLDAPMemberBase
                 NamingEnumeration<?> subGroups = attr.getAll();
                 while (subGroups.hasMore()) {
                     String subGroup = subGroups.next().toString();
-                    if (isGroup(context, subGroup)) {
-                        groups.add(subGroup);
+                    if (isGroup(context, subGroup) && groups.add(subGroup)) {
                         addSubGroups(context, groups, subGroup);
                     }
                 }
@@ -210,12 +209,12 @@ public abstract class AbstractWriteableLDAPBase extends AbstractLDAPMemberBase
     }
 
     /**
-     * While open() holds a shared context, this does nothing, so the shared connection stays
-     * usable for later calls.
+     * The shared context that open() holds is left open, so it stays usable for later calls.
+     * Any other context is closed.
      */
     @Override
     public void closeContext(DirContext context) {
-        if (currentContext == null) {
+        if (context != currentContext) {
             super.closeContext(context);
         }
     }
@@ -1015,6 +1014,9 @@ public abstract class AbstractWriteableLDAPBase extends AbstractLDAPMemberBase
             // The expiry date is compared in its stored millisecond form, not as typed.
             if (newAttr.getID().equals(getExpiryDateAttribute())) {
                 newAttr = stringToUnixDate(newAttr);
+                if (newAttr == null) {
+                    continue;
+                }
             } else if (newAttr.getID().equals(getPwdAttribute())) {
                 // Password may have been typed, or not. If the attribute values
                 // are empty, it could mean either.
