@@ -246,6 +246,11 @@ public class CSVBulkImporter extends AbstractBulkImporter
 				else
 				{
 					lineBuf.delete(0,cPos + 1);
+
+					if(lineBuf.length() == 0)
+					{
+						lineBuf.append(" ");
+					}
 				}
 
 				return field;
