@@ -21,7 +21,7 @@ public class LdapEntry implements Comparable<LdapEntry> {
 	
 	private static LdapEntry emptyEntry = null;
 
-	public static LdapEntry getEmptyEntry() {
+	public static synchronized LdapEntry getEmptyEntry() {
 		if (emptyEntry == null) {
 			emptyEntry = new LdapEntry((Name)null, new String[0], "", null, null);
 		}
@@ -109,6 +109,8 @@ public class LdapEntry implements Comparable<LdapEntry> {
 			return getScriptEntry(child.getPrefix(child.size() - 1).toString(), new String[0], "");
 		} catch (InvalidNameException e) {
 			return getErrorEntry(scriptName, e);
+		} catch (IndexOutOfBoundsException e) {
+			return getErrorEntry(scriptName, e);
 		} 
 	}
 	
@@ -159,7 +161,7 @@ public class LdapEntry implements Comparable<LdapEntry> {
 					result.append(c);
 				} catch (NumberFormatException e) {
 					result.append('#');
-					pos3 = pos2;
+					pos3 = pos2 - 1;
 				}
 			}
 			pos1 = pos3 + 1;
