@@ -355,6 +355,7 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 						return;
 					}
 				}
+				deletedGroup = oldGroups.get(oldGroups.size() - 1);
 			}
 			else if (list.length() == oldGroups.size())
 			{
@@ -587,7 +588,13 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 		// The current attribute names become the baseline that the next checkAttributes compares
 		// against.
 		oldAttrs = new LinkedList<>();
-		oldAttrs.addAll(attributes.keySet());
+		ConfigurationList attrList = attrsGroup.getList("attributes");
+		for (int idx = 0; idx < attrList.length(); idx++)
+		{
+			String name = attrList.getString(idx, "name");
+			if (name != null)
+				oldAttrs.add(name);
+		}
 
 		deletedAttr = null;
 		renamedAttrOldName = null;
@@ -730,8 +737,11 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 		// Values are listed in attribute-name order, with unmapped entries shown as "".
 		Map<String,String> attrs = getUserAttributesForServer(repos);
 		List<String> attrValues = new LinkedList<>();
-		for (String value : attrs.values())
+		for (String name : attributeNames)
+		{
+			String value = attrs.get(name);
 			attrValues.add(value == null ? "" : value);
+		}
 		return attrValues.toArray(new String[0]);
 	}
 
