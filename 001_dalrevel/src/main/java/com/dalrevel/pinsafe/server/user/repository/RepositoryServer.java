@@ -225,6 +225,7 @@ public class RepositoryServer
          repositoryChoice.registerOption(oldValue, true);
          // The previous instance is kept to decide below whether a new one must be made.
          ReadOnlyRepository oldRepository = _repository;
+         String oldType = _repositoryType;
          String newValue = repositoryChoice.getValue();
          RepositoryManager.RepositoryData data = repMgr.getTypeData(newValue);
          _repositoryType = data.getId();
@@ -246,7 +247,7 @@ public class RepositoryServer
          if (mode != null)
             mode.reloadConfiguration(reposGroup, errors, null);
          // Reloads the repository only if there is none yet or the type has changed.
-         if (oldRepository == null || !_repositoryType.equals(oldValue))
+         if (oldRepository == null || !_repositoryType.equals(oldType))
          {
             try
             {
