@@ -36,6 +36,7 @@ public class XmlBulkImporter implements BulkImporter {
      */
     private class XmlRepositoryReader extends DefaultHandler {
         private WriteableRepositoryUser currentUser = null;
+        private Map<String, String> attributeMap = XmlBulkImporter.attributeMap;
         private final StringBuilder currentText;
         private final boolean deleteUsers;
         private final boolean mapAttributes;
@@ -198,6 +199,7 @@ public class XmlBulkImporter implements BulkImporter {
         }
         catch (SAXException e) {
             logger.error("IMPORT_ERROR_INVALID_XML");
+            errors.add(LanguageStore.getPhrase("IMPORT_ERROR_INVALID_XML"));
         }
         finally {
             // Runs even if open() throws.
@@ -215,11 +217,12 @@ public class XmlBulkImporter implements BulkImporter {
 
         String expiryDateAttribute = repos.getExpiryDateAttribute();
         // With no expiry attribute configured, expiryDate elements are no longer accepted. Either
-        // branch changes the shared map for every later import.
+        // branch changes only this import's copy of the map.
+        Map<String, String> importAttributes = new TreeMap<String, String>(attributeMap);
         if (expiryDateAttribute == null || "".equals(expiryDateAttribute)) {
-            attributeMap.remove(EXPIRY_DATE_ATTR);
+            importAttributes.remove(EXPIRY_DATE_ATTR);
         } else {
-            attributeMap.put(EXPIRY_DATE_ATTR, expiryDateAttribute);
+            importAttributes.put(EXPIRY_DATE_ATTR, expiryDateAttribute);
         }
 
         nUsers = 0;
@@ -250,6 +253,7 @@ public class XmlBulkImporter implements BulkImporter {
                 return 0;
         }
         XmlRepositoryReader reader = new XmlRepositoryReader(repos instanceof WriteableLDAPRepository, false);
+        reader.attributeMap = importAttributes;
         try {
             XMLReader parser = XMLReaderFactory.createXMLReader();
             disableExternalEntities(parser);
@@ -259,6 +263,7 @@ public class XmlBulkImporter implements BulkImporter {
         }
         catch (SAXException e) {
             logger.error("IMPORT_ERROR_INVALID_XML");
+            errors.add(LanguageStore.getPhrase("IMPORT_ERROR_INVALID_XML"));
         }
         finally {
             repos.close();
