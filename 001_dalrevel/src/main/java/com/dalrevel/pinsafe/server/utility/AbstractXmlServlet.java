@@ -49,12 +49,14 @@ public abstract class AbstractXmlServlet extends HttpServlet {
         NDC.push(request.getRemoteAddr());
 
         // Get the XML and process it.
-        processRequest(request, response);
-
-        // Finish logging.
-        // NDC.clear empties the whole diagnostic context for this thread, not just the address
-        // pushed above.
-        NDC.clear();
+        try {
+            processRequest(request, response);
+        } finally {
+            // Finish logging.
+            // NDC.clear empties the whole diagnostic context for this thread, not just the address
+            // pushed above.
+            NDC.clear();
+        }
     }
 
     /**
@@ -77,12 +79,14 @@ public abstract class AbstractXmlServlet extends HttpServlet {
         NDC.push(request.getRemoteAddr());
 
         // Process XML request.
-        processRequest(request, response);
-
-        // Finish logging.
-        // NDC.clear empties the whole diagnostic context for this thread, not just the address
-        // pushed above.
-        NDC.clear();
+        try {
+            processRequest(request, response);
+        } finally {
+            // Finish logging.
+            // NDC.clear empties the whole diagnostic context for this thread, not just the address
+            // pushed above.
+            NDC.clear();
+        }
     }
 
     /**
