@@ -170,7 +170,9 @@ public class VoiceChannelManager implements ManagerEventListener, ConfigurationL
             generalGroup.registerString(ASTERISK_HOSTNAME, DEFAULT_ASTERISK_HOSTNAME);
             generalGroup.registerString(ASTERISK_USERNAME, DEFAULT_ASTERISK_USERNAME);
             generalGroup.registerEncrypted(ASTERISK_PASSWORD);
-            generalGroup.setEncrypted(ASTERISK_PASSWORD, DEFAULT_ASTERISK_PASSWORD);
+            String configuredPassword = generalGroup.getEncrypted(ASTERISK_PASSWORD);
+            if (configuredPassword == null || configuredPassword.length() == 0)
+                generalGroup.setEncrypted(ASTERISK_PASSWORD, DEFAULT_ASTERISK_PASSWORD);
             generalGroup.registerString(CALLERID, DEFAULT_CALLERID);
         }
     }
@@ -303,7 +305,8 @@ public class VoiceChannelManager implements ManagerEventListener, ConfigurationL
                 password = DEFAULT_ASTERISK_PASSWORD;
                 callerID = DEFAULT_CALLERID;
             }
-            // A new connection is created on each start.
+            // A new connection is created on each start; any previous connection is logged off first.
+            stop();
             ManagerConnectionFactory factory = new ManagerConnectionFactory( hostname, username, password );
             managerConnection = factory.createManagerConnection();
             managerConnection.addEventListener( this );
