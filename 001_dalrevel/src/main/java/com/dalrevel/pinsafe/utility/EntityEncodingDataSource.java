@@ -71,9 +71,10 @@ public class EntityEncodingDataSource
 
         // encode the non-7-bit bytes
         if(current < data.length()) {
-          String temp = String.format("&#x%04x;", (int) ch);
+          int cp = data.codePointAt(current);
+          String temp = String.format("&#x%04x;", cp);
           this.data.add(temp.getBytes());
-	  current++;
+	  current += Character.charCount(cp);
         }
 
         // go around again
