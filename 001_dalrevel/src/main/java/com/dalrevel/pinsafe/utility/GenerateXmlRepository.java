@@ -38,8 +38,12 @@ public final class GenerateXmlRepository {
 		}
 		try {
 			FileOutputStream o = new FileOutputStream("repository.10k");
-			o.write(e.toString().getBytes());
-			o.close();
+			try {
+				o.write(e.toString().getBytes());
+			}
+			finally {
+				o.close();
+			}
 		}
 		catch (FileNotFoundException x) {
 			x.printStackTrace();
