@@ -115,7 +115,7 @@ public final class JSEncoder {
       } else {
         currStr = subString1 + "_";
       }
-      searchIter = tokenLoc + 2;
+      searchIter = tokenLoc + 1;
     }
     return currStr;
   }
