@@ -317,8 +317,12 @@ public class TURingRender {
 			memCache.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			g2.dispose();
+			writer.dispose();
+			return false;
 		}
 		g2.dispose();
+		writer.dispose();
 		return true;
 	}
 
