@@ -154,13 +154,15 @@ public class HttpRequest {
 				BufferedInputStream i = new BufferedInputStream(c.getInputStream());
 				ByteArrayOutputStream o = new ByteArrayOutputStream();
 
-				int n;
-				while ((n = i.read(buff)) > 0) {
-					o.write(buff, 0, n);
+				try {
+					int n;
+					while ((n = i.read(buff)) > 0) {
+						o.write(buff, 0, n);
+					}
+				} finally {
+					o.close();
+					i.close();
 				}
-
-				o.close();
-				i.close();
 
 				responseTime = System.nanoTime() - before;
 				responseBytes = o.toByteArray();
