@@ -85,7 +85,7 @@ public class AddressRange {
 
 	@Override
 	public String toString() {
-		return addr.toString() + "/" + mask.toString();
+		return String.valueOf(addr) + "/" + String.valueOf(mask);
 	}
 
 }
