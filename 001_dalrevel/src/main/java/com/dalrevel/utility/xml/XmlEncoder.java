@@ -73,7 +73,7 @@ public class XmlEncoder {
         int length = text.length();
         if (i < length && text.charAt(i) == '#') {
             i++;
-            boolean hex = (i < length) && (text.charAt(i) == 'x' || text.charAt(i) == 'X');
+            boolean hex = (i < length) && text.charAt(i) == 'x';
             if (hex) {
                 i++;
             }
