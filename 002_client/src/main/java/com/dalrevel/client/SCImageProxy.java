@@ -53,10 +53,13 @@ public class SCImageProxy extends HttpServlet {
 		bs = new byte[1024];
 		
 		// Copy the image through in 1024-byte chunks until read reports no more data.
-		while ((either = OS.read(bs, 0, bs.length)) > 0) {
-			os.write(bs, 0, either);
+		try {
+			while ((either = OS.read(bs, 0, bs.length)) > 0) {
+				os.write(bs, 0, either);
+			}
+		} finally {
+			OS.close();
 		}
-		OS.close();
 		response.flushBuffer();
 	}
 }
