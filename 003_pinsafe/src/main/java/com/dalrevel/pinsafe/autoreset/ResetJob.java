@@ -67,6 +67,9 @@ public class ResetJob implements Job {
     // Iterate through the set of returned users and perform the reset.
     Database database = DatabaseManager.getDatabase();
     Set<String> userNames = getExpiredUsers(database, days);
+    if (userNames == null) {
+      return;
+    }
     for (String userName : userNames) {
       PINsafeUser user = null;
       try {
@@ -95,7 +98,9 @@ public class ResetJob implements Job {
       in = getClass().getClassLoader().getResourceAsStream(
           "autoreset.properties");
 
-      props.load(in);
+      if (in != null) {
+        props.load(in);
+      }
 
       String lag = props.getProperty("auto-reset.lead-days");
 
