@@ -34,7 +34,9 @@ public class ResetScheduler extends GenericServlet {
     try {
       in = this.getClass().getClassLoader().getResourceAsStream("autoreset.properties");
 
-      props.load(in);
+      if (in != null) {
+        props.load(in);
+      }
 
       boolean enabled = false;
 
