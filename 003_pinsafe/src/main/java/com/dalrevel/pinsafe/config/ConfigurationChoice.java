@@ -238,7 +238,7 @@ public abstract class ConfigurationChoice
 		boolean retVal = true;
 		logger.debugEntering(new Object[] { options });
 
-		for (int i = 0; retVal && i < options.length; i++)
+		for (int i = 0; i < options.length; i++)
 			retVal &= registerOption(options[i]);
 
 		logger.debugLeaving(retVal);
