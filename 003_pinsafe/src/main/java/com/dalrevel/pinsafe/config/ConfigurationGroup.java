@@ -190,7 +190,7 @@ public class ConfigurationGroup extends ConfigBase
 				// The range is copied only when a max is set; a min on its own is dropped and the
 				// copy is unbounded.
 				if (_i.isSetMax())
-					registerLong(key, value, _i.getMin(), _i.getMax());
+					registerLong(key, value, _i.isSetMin() ? _i.getMin() : Long.MIN_VALUE, _i.getMax());
 				else
 					registerLong(key, value);
 			}
@@ -819,7 +819,7 @@ public class ConfigurationGroup extends ConfigBase
 				}
 				else
 				{
-					if (!item.getDefault().equals(defaultValue))
+					if (item.getDefault() == null ? defaultValue != null : !item.getDefault().equals(defaultValue))
 					{
 						item.setDefault(defaultValue);
 						validationUpdated = true;
