@@ -35,6 +35,8 @@ import com.dalrevel.xmlconfig.Group;
 		
 		synchronized(group.monitor())
 		{
+			choice = (Choice)ConfigurationStore.getItem(
+					group.getChoiceList(),name);
 			if (choice == null){
 				choice = group.addNewChoice();
 				choice.setName(name);
