@@ -754,7 +754,7 @@ public class ConfigurationGroupImpl extends ConfigBase implements ConfigurationG
 				}
 				else
 				{
-					if (!param.getDefault().equals(def))
+					if ((param.getDefault() == null) ? (def != null) : !param.getDefault().equals(def))
 					{
 						param.setDefault(def);
 						isDirty = true;
