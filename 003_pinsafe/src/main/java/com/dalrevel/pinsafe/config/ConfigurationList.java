@@ -129,35 +129,45 @@ public class ConfigurationList extends ConfigBase {
                         String paramName = _le.getBooleanArray(i2).getName();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
 
                     for (int i2 = 0; i2 < _le.sizeOfLongArray(); i2++) {
                         String paramName = _le.getLongArray(i2).getName();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
 
                     for (int i2 = 0; i2 < _le.sizeOfStringArray(); i2++) {
                         String paramName = _le.getStringArray(i2).getName();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
 
                     for (int i2 = 0; i2 < _le.sizeOfSecretArray(); i2++) {
                         String paramName = _le.getSecretArray(i2).getName();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
 
                     for (int i2 = 0; i2 < _le.sizeOfEncryptedArray(); i2++) {
                         String paramName = _le.getEncryptedArray(i2).getName();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
 
                     // Map keys carry the server suffix, so they are rebuilt the same way as in
@@ -168,7 +178,9 @@ public class ConfigurationList extends ConfigBase {
                                 mapEl.getName() + "$" + mapEl.getServer();
                         ItemBase paramValue = params.get(i + "." + paramName);
                         params.remove(i + "." + paramName);
-                        params.put((i - 1) + "." + paramName, paramValue);
+                        if (paramValue != null) {
+                            params.put((i - 1) + "." + paramName, paramValue);
+                        }
                     }
                 }
 
@@ -255,9 +267,9 @@ public class ConfigurationList extends ConfigBase {
     }
 
     /**
-     * With initialize false, returns null when no table exists yet for index. Otherwise, because
-     * ArrayList.add needs index to be at most size, a table can only be appended at the current
-     * end. A gap left as null is filled with an empty table.
+     * With initialize false, returns null when no table exists yet for index. Otherwise missing
+     * slots before index are padded with null and a table is added at index. A gap left as null is
+     * filled with an empty table.
      */
     public synchronized ConfigurationChoice getChoice(int index, String paramName, boolean initialize) {
         ConfigurationChoice result = null;
@@ -266,6 +278,9 @@ public class ConfigurationList extends ConfigBase {
 
         if (choices.size() <= index) {
             if (initialize) {
+                while (choices.size() < index) {
+                    choices.add(null);
+                }
                 choices.add(index, new Hashtable<String, ConfigurationChoice>());
             } else {
                 return null;
