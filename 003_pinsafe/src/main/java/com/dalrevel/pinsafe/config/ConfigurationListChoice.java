@@ -60,7 +60,7 @@ public class ConfigurationListChoice extends ConfigurationChoice
 		
 		setChoice(choice);
 		
-		for (Choice.Option option : def.getOptionList())
+		if (def != null) for (Choice.Option option : def.getOptionList())
 		{
 			registerOption(option.getStringValue());
 		}
