@@ -57,25 +57,27 @@ public class ConfigurationSection
 	 * @param name the name of the group
 	 * @return true if the webgroup is member, otherwise false.
 	 */
-	public boolean containsGroup(String name)
+	public synchronized boolean containsGroup(String name)
 	{
 		logger.debugEntering(name);
 		boolean ret = groups.containsKey(name);
 		if (!ret)
 		{
-			Iterator<Group> iter = _section.getGroupList().iterator();
-			while (iter.hasNext())
+			synchronized(_section.monitor())
 			{
-				Group g = iter.next();
-				if (g.getName().equals(name))
+				Iterator<Group> iter = _section.getGroupList().iterator();
+				while (iter.hasNext())
 				{
-					ret = true;
-					// The group exists in the XML but has no wrapper yet, so create one
-					groups.put(name, new ConfigurationGroup(_section,name));
-					break;
+					Group g = iter.next();
+					if (g.getName().equals(name))
+					{
+						ret = true;
+						// The group exists in the XML but has no wrapper yet, so create one
+						groups.put(name, new ConfigurationGroup(_section,name));
+						break;
+					}
 				}
 			}
-
 		}
 		logger.debugLeaving(new Boolean(ret));
 		return ret;
