@@ -47,7 +47,7 @@ public class ConfigurationSectionImpl implements ConfigurationSection
 	}
 
 	@Override
-	public boolean containsGroup(String groupName)
+	public synchronized boolean containsGroup(String groupName)
 	{
 		logger.debugEntering(groupName);
 		// The cache holds only groups already wrapped. On a miss the section's groups are scanned,
@@ -55,13 +55,16 @@ public class ConfigurationSectionImpl implements ConfigurationSection
 		boolean contains = groups.containsKey(groupName);
 		if (!contains)
 		{
-			for (Object grp : _section.getGroupList())
+			synchronized (_section.monitor())
 			{
-				if (((Group) grp).getName().equals(groupName))
+				for (Object grp : _section.getGroupList())
 				{
-					contains = true;
-					groups.put(groupName, new ConfigurationGroupImpl(_section, groupName));
-					break;
+					if (((Group) grp).getName().equals(groupName))
+					{
+						contains = true;
+						groups.put(groupName, new ConfigurationGroupImpl(_section, groupName));
+						break;
+					}
 				}
 			}
 		}
