@@ -743,9 +743,13 @@ public class ConfigurationStore extends ConfigBase {
         /*
          * Copy old values into new group
          */
-        final NodeList children = config.getChildNodes();
-        for (int i = 0 ; i < children.getLength() ; i++) {
-            final Node child = children.item(i);
+        final NodeList childNodes = config.getChildNodes();
+        final List<Node> children = new ArrayList<>();
+        for (int i = 0 ; i < childNodes.getLength() ; i++) {
+            children.add(childNodes.item(i));
+        }
+        for (int i = 0 ; i < children.size() ; i++) {
+            final Node child = children.get(i);
             if (child instanceof Element) {
                 if (child.getLocalName().equals("secret")) {
                     createEncrypted(group, (Element)child);
@@ -1170,6 +1174,8 @@ public class ConfigurationStore extends ConfigBase {
                 configDoc.addNewConfig();
                 logger.error("LOG_XML_CONFIG_DEFAULT");
                 result = true;
+                logger.debugLeaving(result);
+                return result;
             }
         }
         /*
@@ -1264,7 +1270,7 @@ public class ConfigurationStore extends ConfigBase {
                 // split over general, pin, password and selfreset groups, and the old group is
                 // removed.
                 if (sPolicy == null) {
-                    sPolicy = createSectionAfter(base, sPolicy, "policy");
+                    sPolicy = createSectionAfter(base, serverSection, "policy");
                     group = createGroup(sPolicy, "general");
                     final Element sServer = getElementForGroup(serverSection, 
                         "policy");
@@ -1559,6 +1565,9 @@ public class ConfigurationStore extends ConfigBase {
                             final Element el = (Element)node;
                             if (!el.getLocalName().equals("list")) {
                                 handleReposGroup(groups, el, serverAdd, removeDefault);
+                                if (el.getParentNode() == null) {
+                                    i--;
+                                }
                             }
                         }
                     }
@@ -1673,15 +1682,15 @@ public class ConfigurationStore extends ConfigBase {
         boolean result;
         logger.debugEntering(file);
         try {
-            configDoc = ConfigDocument.Factory.parse(file);
             final XmlOptions options = new XmlOptions();
+            options.setLoadLineNumbers("LOAD_LINE_NUMBERS_END_ELEMENT");
+            configDoc = ConfigDocument.Factory.parse(file, options);
             final List<XmlError> errors = new ArrayList<>();
             XmlCursor cursor;
             XmlError error;
             String location;
 
             options.setErrorListener(errors);
-            options.setLoadLineNumbers("LOAD_LINE_NUMBERS_END_ELEMENT");
             result = configDoc.validate(options);
             if (!result) {
                 for (int i = 0; i < errors.size(); i++) {
@@ -1736,8 +1745,8 @@ public class ConfigurationStore extends ConfigBase {
 
         logger.debugEntering(type);
         nl = from.getElementsByTagNameNS(NAMESPACE, type);
-        for (int i = 0; i < nl.getLength(); i++) {
-            node = nl.item(i);
+        while (nl.getLength() > 0) {
+            node = nl.item(0);
             from.removeChild(node);
             to.appendChild(node);
         }
@@ -1768,8 +1777,8 @@ public class ConfigurationStore extends ConfigBase {
         NodeList nl;
         logger.debugEntering(type);
         nl = parent.getElementsByTagNameNS(NAMESPACE, type);
-        for (int i = 0 ; i < nl.getLength() ; i++) {
-            parent.removeChild(nl.item(i));
+        for (int i = nl.getLength() - 1 ; i >= 0 ; i--) {
+            nl.item(i).getParentNode().removeChild(nl.item(i));
         }
         logger.debugLeaving(type);
     }
