@@ -133,7 +133,7 @@ public final class LanguageStore extends DefaultHandler implements Configuration
                     // The replaceAll function treats certain symbols as special characters.
                     // We only want these to be literal strings, so we need to escape them.
                     value = value.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
-                    phraseValue = phraseValue.replaceAll("%" + n, value);
+                    phraseValue = phraseValue.replaceAll("%" + n + "(?![0-9])", value);
                     n++;
                 }
             }
@@ -265,9 +265,10 @@ public final class LanguageStore extends DefaultHandler implements Configuration
         try {
             locale = configGroup.getString("language");
             languageFilename = PathStore.getPath("LanguagePath") + "language." + locale + ".xml";
-            FileInputStream is = new FileInputStream(new File(languageFilename));
-            InputStreamReader isReader = new InputStreamReader(is, "UTF8");
-            parse(new BufferedReader(isReader));
+            try (FileInputStream is = new FileInputStream(new File(languageFilename));
+                 InputStreamReader isReader = new InputStreamReader(is, "UTF8")) {
+                parse(new BufferedReader(isReader));
+            }
             loaded = true;
         } catch (Exception ex) {
             LOGGER.error("LOG_LANGUAGE_LOAD_FAILED", ex);
@@ -303,6 +304,7 @@ public final class LanguageStore extends DefaultHandler implements Configuration
             throw new Exception(err);
         } catch (Throwable t) {
             LOGGER.warn(t);
+            throw new Exception(t);
         }
         LOGGER.debugLeaving();
     }
