@@ -138,9 +138,11 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 			// background no larger than the window is read from offset 0.
 			x = (w > window.w ? rand.nextInt(w - window.w) : 0);
 			y = (h > window.h ? rand.nextInt(h - window.h) : 0);
-			// Copies a window.w by window.h block of pixels, using window.w as the scan width for
-			// both the read and the write.
-			frame.setRGB(window.x, window.y, window.w, window.h, read.getRGB(x, y, window.w, window.h, null, 0, window.w), 0, window.w);
+			// Copies a block of pixels no larger than the window or the background, using the block
+			// width as the scan width for both the read and the write.
+			int cw = Math.min(window.w, w);
+			int ch = Math.min(window.h, h);
+			frame.setRGB(window.x, window.y, cw, ch, read.getRGB(x, y, cw, ch, null, 0, cw), 0, cw);
 		}
 		
 		logger.debugLeaving(frame);
@@ -238,7 +240,7 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 	 * @param preCookie flag to indicate pre-cookie cutter File Store.
 	 * @return the created BufferedImage object.
 	 */
-	public static BufferedImage getTURing(String alphaNumeric, boolean preCookie) {
+	public static synchronized BufferedImage getTURing(String alphaNumeric, boolean preCookie) {
 		Font font;
 		Color color;
 		Image background;
@@ -347,7 +349,7 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 		
 		File[] files = folder.listFiles();
 		// update gui with xml based configuration files found at specified location
-		for(int i = 0; i < files.length ; i++) {
+		for(int i = 0; files != null && i < files.length ; i++) {
 			if (files[i].isFile()) {
 				String name = files[i].getName();
 				if (name.endsWith(".xml")) {
@@ -514,8 +516,12 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 			fontFile = new File(PathStore.getPath("FontsPath") + file);
 			
 			inputStream = new FileInputStream(fontFile);
-			// Create Real Font Type	
-			fontReal = Font.createFont(Font.TRUETYPE_FONT,inputStream);
+			try {
+				// Create Real Font Type	
+				fontReal = Font.createFont(Font.TRUETYPE_FONT,inputStream);
+			} finally {
+				inputStream.close();
+			}
 				
 			// build the style from the bold and italic flags
 			if(fontBold) {
@@ -578,6 +584,7 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 	 */
 	public synchronized boolean loadPropertyFile() {
 		logger.debugEntering();
+		synchronized (SingleChannelStore.class) {
 		
 		try {
 			// Everything is reset before parsing because the handlers only append to lists and set
@@ -606,11 +613,17 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 			InputStreamReader inputStreamReader = new InputStreamReader(inputStream,"UTF8");
 			BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
 			
-			parse(bufferedReader);
+			try {
+				parse(bufferedReader);
+			} finally {
+				bufferedReader.close();
+			}
 		} catch (Exception exception) {
-			// Any failure, whether a missing file, a parse error or a bad number, is reported only
-			// as false, and whatever was already read stays loaded.
+			// Any failure, whether a missing file, a parse error or a bad number, is logged and
+			// reported as false, and whatever was already read stays loaded.
+			logger.error("LOG_XML_PARSE_ERROR", PathStore.getPath("SingleChannelPath") + fileChoice.getValue(), exception, "");
 			return false;
+		}
 		}
 		
 		logger.debugLeaving(true);
@@ -662,9 +675,11 @@ public class SingleChannelStore extends DefaultHandler implements ConfigurationL
 	public String reloadConfiguration(ConfigurationGroup group) {
 		logger.debugEntering(group);
 		
-		// The outcome of the reload is ignored, so null is returned even when the file failed to
-		// load.
-		loadPropertyFile();
+		// Null is returned only when the file loaded.
+		if (!loadPropertyFile()) {
+			logger.debugLeaving();
+			return "Could not load configuration file " + fileChoice.getValue();
+		}
 		
 		logger.debugLeaving();
 		return null;
