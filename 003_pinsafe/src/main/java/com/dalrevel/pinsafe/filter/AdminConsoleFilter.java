@@ -55,8 +55,8 @@ public final class AdminConsoleFilter implements Filter
     private Map<AddressRange, String> ranges;
 
     /**
-     * Creates a small default address range where all addresses are allowed if there is a problem with the real range
-     * file
+     * Creates a small default address range where only the local host is allowed if there is a problem with the real
+     * range file
      * 
      * @return <code>Properties</code> containing name to address range pairs
      */
@@ -64,7 +64,6 @@ public final class AdminConsoleFilter implements Filter
     {
         Properties result = new Properties();
 
-        result.put("anyone", "0/0");
         result.put("localhost", "127.0.0.1/255.255.255.255");
 
         return result;
@@ -171,6 +170,7 @@ public final class AdminConsoleFilter implements Filter
         }
         catch (Exception exception)
         {
+            context.log("ranges.xml", exception);
             properties = defaultProperties();
         }
 
