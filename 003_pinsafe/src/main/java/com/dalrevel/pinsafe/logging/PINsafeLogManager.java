@@ -286,6 +286,9 @@ public class PINsafeLogManager implements ConfigurationListener
             {
                 smtpAppender.setThreshold(Level.INFO);
                 smtpAppender.setSMTPHost(smtpServerGroup.getString("host"));
+                smtpAppender.setSMTPPort(smtpServerGroup.getLong("port").intValue());
+                smtpAppender.setSMTPUsername(smtpServerGroup.getBoolean("authenabled") ? smtpServerGroup.getString("username") : null);
+                smtpAppender.setSMTPPassword(smtpServerGroup.getBoolean("authenabled") ? smtpServerGroup.getSecret("password") : null);
                 smtpAppender.setFrom(smtpLoggingGroup.getString("from"));
                 smtpAppender.setTo(smtpTOError);
                 smtpAppender.setSubject(smtpLoggingGroup.getString("subjecterrors"));
@@ -302,6 +305,9 @@ public class PINsafeLogManager implements ConfigurationListener
             {
                 policyAppender.setThreshold(Level.WARN);
                 policyAppender.setSMTPHost(smtpServerGroup.getString("host"));
+                policyAppender.setSMTPPort(smtpServerGroup.getLong("port").intValue());
+                policyAppender.setSMTPUsername(smtpServerGroup.getBoolean("authenabled") ? smtpServerGroup.getString("username") : null);
+                policyAppender.setSMTPPassword(smtpServerGroup.getBoolean("authenabled") ? smtpServerGroup.getSecret("password") : null);
                 policyAppender.setFrom(smtpLoggingGroup.getString("from"));
                 policyAppender.setTo(smtpTOPolicy);
                 policyAppender.setSubject(smtpLoggingGroup.getString("subjectpolicy"));
