@@ -377,12 +377,18 @@ public class Peer
             int count;
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                input));
-            // read returns -1 at end of stream. Data is copied in chunks of up to 512 chars.
-            while ((count = reader.read(chars)) > 0)
+            try
             {
-               buffer.append(chars, 0, count);
+               // read returns -1 at end of stream. Data is copied in chunks of up to 512 chars.
+               while ((count = reader.read(chars)) > 0)
+               {
+                  buffer.append(chars, 0, count);
+               }
             }
-            reader.close();
+            finally
+            {
+               reader.close();
+            }
             //get response as string
             result = buffer.toString();
          }
@@ -430,11 +436,17 @@ public class Peer
          connection.setRequestProperty("Content-Encoding", "UTF-8");
          DataOutputStream streamOut = new DataOutputStream(connection.
             getOutputStream());
-         // URLEncoder output is pure ASCII, so writeBytes, which keeps only the low byte of each
-         // char, loses nothing.
-         streamOut.writeBytes(URLEncoder.encode(request, "UTF-8"));
-         streamOut.flush();
-         streamOut.close();
+         try
+         {
+            // URLEncoder output is pure ASCII, so writeBytes, which keeps only the low byte of each
+            // char, loses nothing.
+            streamOut.writeBytes(URLEncoder.encode(request, "UTF-8"));
+            streamOut.flush();
+         }
+         finally
+         {
+            streamOut.close();
+         }
 
          //get response code
          int responseCode = connection.getResponseCode();
@@ -445,12 +457,18 @@ public class Peer
                connection.getInputStream()));
             StringBuffer buffer = new StringBuffer();
             String line = null;
-            // readLine drops line terminators, so a multi-line reply is joined with no newlines.
-            while ((line = streamIn.readLine()) != null)
+            try
             {
-               buffer.append(line);
+               // readLine drops line terminators, so a multi-line reply is joined with no newlines.
+               while ((line = streamIn.readLine()) != null)
+               {
+                  buffer.append(line);
+               }
             }
-            streamIn.close();
+            finally
+            {
+               streamIn.close();
+            }
             result = buffer.toString();
          }
          else
