@@ -229,6 +229,8 @@ public class PeerRequestParser extends DefaultHandler
 		version = "";
 		action = "";
 		secret = "";
+		server = null;
+		casesensitive = false;
 		// A new set is created for each parse, so a set returned by an earlier getUsers call is
 		// not changed later.
 		users = new HashSet<String>();
