@@ -52,7 +52,7 @@ public class PinComposition extends Policy {
             // counts two. Non-digit characters are ignored.
             for (char c : newPIN.toCharArray()) {
                 if (Character.isDigit(c)) {
-                    if (reps[c - 48]++ > 0) {
+                    if (reps[Character.digit(c, 10)]++ > 0) {
                         repeats++;
                     }
                 }
