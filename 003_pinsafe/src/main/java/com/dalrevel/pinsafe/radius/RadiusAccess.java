@@ -220,8 +220,9 @@ public class RadiusAccess extends AccessImpl
                         response.addAttribute(25, "OU=".concat(radiusGroupAtt));
                 }
 
-                info.appendResponseAttributes(response);
             }
+
+            info.appendResponseAttributes(response);
         }
         catch (AccessRejectException ex)
         {
@@ -515,7 +516,7 @@ public class RadiusAccess extends AccessImpl
                 if ((credentialData.getStringIndex() == 0) &&
                     (credentialData.getChannel() != Auth.Channel.TOKEN))
                 {
-                    success = eapMD5Auth.MD5((credentialData.getCredentialString() + "00").getBytes());
+                    success = eapMD5Auth.MD5((credentialData.getCredentialString() + "00").getBytes("UTF-8"));
                 }
 
                 if (!success)
