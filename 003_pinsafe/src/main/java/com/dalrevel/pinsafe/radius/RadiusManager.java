@@ -128,7 +128,7 @@ public class RadiusManager implements ConfigurationListener {
         // The set drops duplicates when several agents share a group; empty values are left out.
         for (int i=length-1; i>=0; i--) {
             group = nasList.getChoice(i, "group").getValue();
-            if (group != null && group.length() > 0) {
+            if (group != null && group.length() > 0 && !group.equals("-")) {
                groups.add(group);
             }
         }
@@ -347,11 +347,11 @@ public class RadiusManager implements ConfigurationListener {
                     rs.stopServer();
                     rs.stopSNMP();
                 }
-                rs = null;
-                conf = null;
             } catch (Exception e) {
                // NOP
             }
+            rs = null;
+            conf = null;
         }
         logger.debugLeaving(null);
     }
