@@ -39,16 +39,22 @@ public class PinscreenImage extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
-		processRequest(request, response);
-		NDC.clear();
+		try {
+			processRequest(request, response);
+		} finally {
+			NDC.clear();
+		}
 	}
 
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
-		processRequest(request, response);
-		NDC.clear();
+		try {
+			processRequest(request, response);
+		} finally {
+			NDC.clear();
+		}
 	}
 
 
@@ -60,7 +66,14 @@ public class PinscreenImage extends HttpServlet {
     	 cardDatabase = new Properties();
     	  try {
     		  InputStream fis = this.getClass().getClassLoader().getResourceAsStream("tento.properties");
-    		  cardDatabase.load(fis); } 
+    		  if (fis == null) {
+    			  throw new IOException("tento.properties not found");
+    		  }
+    		  try {
+    			  cardDatabase.load(fis);
+    		  } finally {
+    			  fis.close();
+    		  } } 
     	   catch (IOException e) {
     		// Fall back to a single demo entry
     		cardDatabase.put("demo1","ZZ3HAOWRE906");
