@@ -644,7 +644,7 @@ public class UserList extends InterfaceServlet {
 				     repository,
 				     repositoryForUser,
 				     repositoryID,
-				     admin,
+				     username,
 				     availableRepositories,
 				     messages,
 				     canSync(repositoryForUser));
@@ -1088,7 +1088,7 @@ public class UserList extends InterfaceServlet {
 		if (sUPP != null && !"".equals(sUPP)) {
 			try {
 				final int iUsersPerPage = Integer.parseInt(sUPP);
-				if (iUsersPerPage != usersPerPage) {
+				if (iUsersPerPage > 0 && iUsersPerPage != usersPerPage) {
 					general.setLong("usersperpage", iUsersPerPage);
 				}
 			} catch (final NumberFormatException nfe) {
