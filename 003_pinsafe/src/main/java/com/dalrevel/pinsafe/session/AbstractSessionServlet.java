@@ -52,10 +52,13 @@ public abstract class AbstractSessionServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
-	    logger.debugEntering(request, response);
-	    processRequest(request, response);
-	    logger.debugLeaving(null);
-		NDC.clear();
+		try {
+		    logger.debugEntering(request, response);
+		    processRequest(request, response);
+		    logger.debugLeaving(null);
+		} finally {
+			NDC.clear();
+		}
 	}
 	
 	/**
@@ -69,10 +72,13 @@ public abstract class AbstractSessionServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
-	    logger.debugEntering(request, response);
-		processRequest(request, response);
-	    logger.debugLeaving(null);
-		NDC.clear();
+		try {
+		    logger.debugEntering(request, response);
+			processRequest(request, response);
+		    logger.debugLeaving(null);
+		} finally {
+			NDC.clear();
+		}
 	}
 	
 	/**
