@@ -85,8 +85,6 @@ public class DCPMessage extends DCMessage {
 			// get security strings
 			if(session != null && !session.getStringDelivered()){
 				secString = session.getSecurityString();
-				session.setStringDelivered(true);
-				session.setDeliveredChannel(Auth.Channel.DUAL);
 			}
 			
 			String password = "";
@@ -105,7 +103,10 @@ public class DCPMessage extends DCMessage {
 					logger.warn("DC Message Password Fail");
 					passwordValid = false;
 				}else if(secString != null && secString.length() > 0) {
+					session.setStringDelivered(true);
+					session.setDeliveredChannel(Auth.Channel.DUAL);
 					// add security strings to message					
+					user.close();
 					user = ModeManager.getMode().getUser(username);
 					if (user != null) {
 						Tuple transport = user.getTransport();
