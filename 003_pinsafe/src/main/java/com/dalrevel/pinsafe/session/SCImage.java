@@ -57,15 +57,21 @@ public class SCImage extends SessionServlet
          */
         setHeaders(response, "image/jpeg");
         outStream = response.getOutputStream();
-        // read returns -1 at end of stream, which ends the loop. Each chunk is at most 1024 bytes,
-        // and only bytesRead of them are written.
-        while ((bytesRead = image.read(buffer, 0, buffer.length)) > 0)
+        try
         {
-            outStream.write(buffer, 0, bytesRead);
+            // read returns -1 at end of stream, which ends the loop. Each chunk is at most 1024 bytes,
+            // and only bytesRead of them are written.
+            while ((bytesRead = image.read(buffer, 0, buffer.length)) > 0)
+            {
+                outStream.write(buffer, 0, bytesRead);
+            }
         }
-        // Both streams are closed here, so nothing more can be written to the response after the
-        // image.
-        image.close();
+        finally
+        {
+            // Both streams are closed here, so nothing more can be written to the response after the
+            // image.
+            image.close();
+        }
         outStream.flush();
         outStream.close();
         logger.debugLeaving();
