@@ -316,7 +316,10 @@ public class SessionQueue implements Job
             String sessionID = sessions.get(username).getSessionID();
 
             sessions.remove(username);
-            users.remove(sessionID);
+            if (sessionID != null)
+                users.remove(sessionID);
+            else
+                users.values().remove(username);
         }
         logger.debugLeaving();
     }
@@ -356,9 +359,9 @@ public class SessionQueue implements Job
                 Session thisSession = sessions.get(thisUser);
                 // Only entries reachable through users are checked, so a session whose ID is no
                 // longer a users key is never expired here.
-                if (thisSession != null && thisSession.getCreateTime() < moMinus10Mins)
+                if (thisSession != null && thisSession.getCreateTime() < moMinus10Mins
+                        && sessions.remove(thisUser, thisSession))
                 {
-                    sessions.remove(thisUser);
                     users.remove(sessionID);
                 }
             }
