@@ -38,8 +38,9 @@ public abstract class SessionServlet extends HttpServlet {
         // container's default charset.
         request.setCharacterEncoding("UTF8");
         // Tags this request's log lines with the client address. It is cleared once processRequest
-        // returns.
+        // completes, whether or not it throws.
         NDC.push(request.getRemoteAddr());
+        try {
 
         logger.debugEntering(request, response);
 
@@ -47,13 +48,16 @@ public abstract class SessionServlet extends HttpServlet {
 
         logger.debugLeaving(null);
 
-        NDC.clear();
+        } finally {
+            NDC.clear();
+        }
     }
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         request.setCharacterEncoding("UTF8");
         NDC.push(request.getRemoteAddr());
+        try {
 
         logger.debugEntering(request, response);
 
@@ -61,7 +65,9 @@ public abstract class SessionServlet extends HttpServlet {
 
         logger.debugLeaving(null);
 
-        NDC.clear();
+        } finally {
+            NDC.clear();
+        }
     }
 
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
