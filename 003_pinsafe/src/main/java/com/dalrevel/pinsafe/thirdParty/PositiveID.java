@@ -170,7 +170,7 @@ public class PositiveID implements PinsafeThirdParty
       // DeviceID that is not a number leaves deviceID at -1.
       int start = appData.indexOf("<DeviceID>");
       int stop = appData.indexOf("</DeviceID>");
-      if (start > 0 && stop > 0)
+      if (start >= 0 && stop > 0)
         try
         {
           deviceID = Integer.valueOf(appData.substring(start + 10, stop));
@@ -181,7 +181,7 @@ public class PositiveID implements PinsafeThirdParty
         }
       start = appData.indexOf("<SessionID>");
       stop = appData.indexOf("</SessionID>");
-      if (start > 0 && stop > 0)
+      if (start >= 0 && stop > 0)
         sessionID = appData.substring(start + 11, stop);
     }
 
