@@ -208,12 +208,13 @@ public class WindowsGINA implements PinsafeThirdParty {
         boolean result = false;
         logger.debugEntering(f);
         try {
-            FileInputStream fin = new FileInputStream(f);
-            ObjectInputStream in = new ObjectInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(f);
+                 ObjectInputStream in = new ObjectInputStream(fin)) {
             passwords = (ConcurrentHashMap) in.readObject();
             in.close();
             fin.close();
             result = true;
+            }
         }
         catch (Exception e) {
             logger.error("LOG_GINA_PASSWORD_LOAD_FAILED", e);
@@ -367,12 +368,13 @@ public class WindowsGINA implements PinsafeThirdParty {
             }
         }
         try {
-            FileOutputStream fout = new FileOutputStream(f);
-            ObjectOutputStream out = new ObjectOutputStream(fout);
+            try (FileOutputStream fout = new FileOutputStream(f);
+                 ObjectOutputStream out = new ObjectOutputStream(fout)) {
             out.writeObject(passwords);
             out.flush();
             out.close();
             fout.close();
+            }
         }
         catch (Exception e) {
             logger.error("LOG_GINA_PASSWORD_SAVE_FAILED", e);
@@ -421,7 +423,7 @@ public class WindowsGINA implements PinsafeThirdParty {
             // the date before which a password is considered expired
             maxPwdAge = Math.abs(maxPwdAge / 10000);
             minPwdAge = Math.abs(minPwdAge / 10000);
-            long changeDate = System.currentTimeMillis() + 86400 - maxPwdAge;
+            long changeDate = System.currentTimeMillis() + 86400L * 1000L - maxPwdAge;
             Date expirationLimit = new Date(changeDate);
             HashSet<String> distinguishedNames = new HashSet<String>(candidates.size());
             for (String user : candidates) {
