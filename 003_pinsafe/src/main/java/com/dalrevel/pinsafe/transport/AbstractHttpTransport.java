@@ -21,7 +21,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
 {
   private static final PINsafeLogger superlogger =
         PINsafeLogger.getLogger(AbstractHttpTransport.class);
-  private static String response;
+  private String response;
 
   /** True if the last request to the remote server returned HTTP 200 */
   boolean result;
@@ -73,32 +73,44 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
       conn.setRequestProperty("Content-Encoding","UTF-8");
 
       DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+      boolean written = false;
 
-      // Keys are written as they are and values are URL-encoded, in map order, joined by '&'. For
-      // example, {to=a b, msg=x&y} gives to=a+b&msg=x%26y. A null map or value throws
-      // NullPointerException, which is not caught here.
-      Iterator<String> itr = parameters.keySet().iterator();
-      String param = "";
-
-
-      while(itr.hasNext())
+      try
       {
-        String key = itr.next().toString();
-        // writeBytes keeps only the low byte of each char. Encoded values are ASCII, so keys need
-        // to be ASCII too.
-        dos.writeBytes(key+"="+URLEncoder.encode(parameters.get(key),"UTF8"));
+        // Keys are written as they are and values are URL-encoded, in map order, joined by '&'. For
+        // example, {to=a b, msg=x&y} gives to=a+b&msg=x%26y. A null map or value throws
+        // NullPointerException, which is not caught here.
+        Iterator<String> itr = parameters.keySet().iterator();
+        String param = "";
 
-        param = param.concat(key+"="+URLEncoder.encode(parameters.get(key),"UTF8"));
-        if(itr.hasNext())
+
+        while(itr.hasNext())
         {
-          dos.writeBytes("&");
-          param = param.concat("&");
-        }
-      }
+          String key = itr.next().toString();
+          // writeBytes keeps only the low byte of each char. Encoded values are ASCII, so keys need
+          // to be ASCII too.
+          dos.writeBytes(key+"="+URLEncoder.encode(parameters.get(key),"UTF8"));
 
-      // The body must be complete before getResponseCode(), which finishes the request.
-      dos.flush();
-      dos.close();
+          param = param.concat(key+"="+URLEncoder.encode(parameters.get(key),"UTF8"));
+          if(itr.hasNext())
+          {
+            dos.writeBytes("&");
+            param = param.concat("&");
+          }
+        }
+
+        // The body must be complete before getResponseCode(), which finishes the request.
+        dos.flush();
+        written = true;
+      }
+      finally
+      {
+        if(!written)
+        {
+          conn.disconnect();
+        }
+        dos.close();
+      }
 
       int responseCode = conn.getResponseCode();
 
