@@ -94,6 +94,7 @@ public class ITaggTransport extends PinsafeTransport {
 			if (senderMSISDN.contains("+")) {
 				senderMSISDN = senderMSISDN.replace("+", " ");
 			}
+			boolean nationalUKMobile = senderMSISDN.startsWith("07");
 			if (senderMSISDN.startsWith("0")) {
 				senderMSISDN = senderMSISDN.replaceFirst("0", " ");
 			}
@@ -103,7 +104,7 @@ public class ITaggTransport extends PinsafeTransport {
 			 * If route 8 is configured but the number is a UK mobile number,
 			 * use route 7 instead
 			 */
-			if (routeValue.equals("8") && (senderMSISDN.startsWith("44") || senderMSISDN.startsWith("07"))) {
+			if (routeValue.equals("8") && (senderMSISDN.startsWith("44") || nationalUKMobile)) {
 				routeValue = "7";
 			}
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -129,6 +130,7 @@ public class ITaggTransport extends PinsafeTransport {
 				logger.warn("LOG_ITAGG_FAIL", String.valueOf(response) + " " + connection.getResponseMessage());
 			} else {
 				BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				try {
 				// the result is on the second line
 				br.readLine();
 				String strings2 = br.readLine();
@@ -142,7 +144,9 @@ public class ITaggTransport extends PinsafeTransport {
 						}
 					}
 				}
-				br.close();
+				} finally {
+					br.close();
+				}
 			}
 		} catch (Exception e) {
 			logger.warn("LOG_ITAGG_FAIL", e);
