@@ -50,10 +50,13 @@ public class MacrokioskTransport extends PinsafeTransport {
 		boolean result = false;
 
 		logger.debugEntering(recipient, message, available);
+		HttpURLConnection con = null;
+		DataOutputStream request = null;
+		BufferedReader in = null;
 		try {
 			URL url = new URL(serviceURL);
 
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			con.setDoInput(true);
 			con.setDoOutput(true);
@@ -65,14 +68,14 @@ public class MacrokioskTransport extends PinsafeTransport {
 					"application/x-www-form-urlencoded");
 			con.setRequestProperty("Content-Encoding", "UTF-8");
 
-			DataOutputStream request = new DataOutputStream(con
+			request = new DataOutputStream(con
 					.getOutputStream());
 
 			request.writeBytes("user="
 					+ URLEncoder.encode(configGroup.getString("user"), "UTF8"));
 			request.writeBytes("&pass="
 					+ URLEncoder.encode(configGroup.getSecret("pass"), "UTF8"));
-			request.writeBytes("&to=" + recipient);
+			request.writeBytes("&to=" + URLEncoder.encode(recipient, "UTF8"));
 			request.writeBytes("&from="
 					+ URLEncoder.encode(configGroup.getString("from"), "UTF8"));
 			request.writeBytes("&text=" + URLEncoder.encode(message, "UTF8"));
@@ -87,7 +90,7 @@ public class MacrokioskTransport extends PinsafeTransport {
 				logger.warn("LOG_MACROKIOSK_FAIL", String.valueOf(responseCode)
 						+ " " + con.getResponseMessage());
 			} else {
-				BufferedReader in = new BufferedReader(new InputStreamReader(con
+				in = new BufferedReader(new InputStreamReader(con
 						.getInputStream()));
 
 				String response = in.readLine();
@@ -106,9 +109,25 @@ public class MacrokioskTransport extends PinsafeTransport {
 			logger.warn("LOG_MACROKIOSK_FAIL", e);
 
 			result = false;
+			if (con != null) {
+				con.disconnect();
+			}
+		} finally {
+			closeQuietly(request);
+			closeQuietly(in);
 		}
 
 		logger.debugLeaving(result);
 		return result;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (java.io.IOException e) {
+				// ignore
+			}
+		}
 	}
 }
