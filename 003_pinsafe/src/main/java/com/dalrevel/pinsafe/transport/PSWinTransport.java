@@ -80,19 +80,21 @@ public class PSWinTransport extends PinsafeTransport {
 
 			DataOutputStream request = new DataOutputStream(con
 					.getOutputStream());
+			try {
+				request.writeBytes("USER="
+						+ URLEncoder.encode(configGroup.getString("usr"), "UTF8"));
+				request.writeBytes("&PW="
+						+ URLEncoder.encode(configGroup.getSecret("pwd"), "UTF8"));
+				request.writeBytes("&SND="
+						+ URLEncoder.encode(configGroup.getString("from"), "UTF8"));
+				request.writeBytes("&CLASS=0");
+				request.writeBytes("&RCV=" + recipient);
+				request.writeBytes("&TXT=" + URLEncoder.encode(message, "UTF8"));
 
-			request.writeBytes("USER="
-					+ URLEncoder.encode(configGroup.getString("usr"), "UTF8"));
-			request.writeBytes("&PW="
-					+ URLEncoder.encode(configGroup.getSecret("pwd"), "UTF8"));
-			request.writeBytes("&SND="
-					+ URLEncoder.encode(configGroup.getString("from"), "UTF8"));
-			request.writeBytes("&CLASS=0");
-			request.writeBytes("&RCV=" + recipient);
-			request.writeBytes("&TXT=" + URLEncoder.encode(message, "UTF8"));
-
-			request.flush();
-			request.close();
+				request.flush();
+			} finally {
+				request.close();
+			}
 
 			int responseCode = con.getResponseCode();
 			if (responseCode != HttpURLConnection.HTTP_OK) {
@@ -101,20 +103,22 @@ public class PSWinTransport extends PinsafeTransport {
 			} else {
 				BufferedReader in = new BufferedReader(new InputStreamReader(con
 						.getInputStream()));
+				try {
+					// The status is on the second line of the response
+					String response = in.readLine();
+					response = in.readLine();
+					if (response != null) {
+						if (response.contentEquals("OK")) {
+							result = true;
+						} else {
+							logger.warn("LOG_PSWIN_FAIL", response);
 
-				// The status is on the second line of the response
-				String response = in.readLine();
-				response = in.readLine();
-				if (response != null) {
-					if (response.contentEquals("OK")) {
-						result = true;
-					} else {
-						logger.warn("LOG_PSWIN_FAIL", response);
-
-						result = false;
+							result = false;
+						}
 					}
+				} finally {
+					in.close();
 				}
-				in.close();
 			}
 		} catch (Exception e) {
 
