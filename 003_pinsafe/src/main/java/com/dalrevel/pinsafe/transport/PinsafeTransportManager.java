@@ -282,7 +282,8 @@ public class PinsafeTransportManager implements Job, ConfigurationListener
             messageQueue.sendMessages();
             // wasLocked returns the previous isLocked result, which isLocked then overwrites. So
             // the error is logged once, on entering the locked state, not on every run.
-            if (!messageQueue.wasLocked() && messageQueue.isLocked())
+            boolean wasLocked = messageQueue.wasLocked();
+            if (messageQueue.isLocked() && !wasLocked)
             {
                 logger.error("LOG_TRANSPORT_LOCKED", messageData.id);
             }
@@ -321,6 +322,7 @@ public class PinsafeTransportManager implements Job, ConfigurationListener
             for (int index = 0; index < transportList.length(); index++)
             {
                 String id = transportList.getString(index, "id");
+                oldTransports.remove(id);
                 String className = transportList.getString(index, "class");
                 String attribute = transportList.getString(index, "attribute");
                 ConfigurationChoice currentGroup = transportList.getChoice(index, "group");
