@@ -29,8 +29,8 @@ public class PinsafeTransportQueue implements Runnable
     private String _swivelTransportID = "";
     private boolean running;
     private boolean savingMessages = false;
-    private boolean sendingMessage = false;
-    private long sendingStart = System.currentTimeMillis();
+    private volatile boolean sendingMessage = false;
+    private volatile long sendingStart = System.currentTimeMillis();
     /**
      * Tracks the queue size separately, because ConcurrentLinkedQueue.size() walks the whole
      * queue. The waiting loop in run() sleeps while this is zero.
@@ -64,7 +64,7 @@ public class PinsafeTransportQueue implements Runnable
         File messageFile = new File(PathStore.getPath("MessageQueueFile") + _swivelTransportID + ".obj");
         if (messageFile.isFile())
         {
-            FileInputStream ois;
+            FileInputStream ois = null;
             try
             {
                 ois = new FileInputStream(messageFile);
@@ -76,6 +76,19 @@ public class PinsafeTransportQueue implements Runnable
             catch (Exception e)
             {
                 logger.error("LOG_MESSAGEQUEUE_LOAD_FAILED", messageFile.getPath(), e);
+            }
+            finally
+            {
+                if (ois != null)
+                {
+                    try
+                    {
+                        ois.close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                }
             }
 
             // Delete the file just loaded
@@ -114,7 +127,7 @@ public class PinsafeTransportQueue implements Runnable
 
         // sendtimeout is in seconds. For example, 10 gives a 10000 ms window measured from
         // sendingStart.
-        retVal = sendingMessage && (this.sendingStart + (1000 * configGroup.getLong("sendtimeout"))) > System.currentTimeMillis();
+        retVal = sendingMessage && (this.sendingStart + (1000 * configGroup.getLong("sendtimeout"))) < System.currentTimeMillis();
         // Stored so the next wasLocked call returns it. execute compares the two results to detect
         // a new lock.
         wasLocked = retVal;
@@ -158,6 +171,7 @@ public class PinsafeTransportQueue implements Runnable
                     try {
                         unsentMessages.wait();
                     }catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                         break;
                     }
                     if (savingMessages)
@@ -243,8 +257,8 @@ public class PinsafeTransportQueue implements Runnable
         {
             savingMessages = true;
 
-            // Wakes the thread and waits until it stops running. It gives up waiting if a send is
-            // in progress.
+            // Wakes the thread and waits until it stops running. It gives up waiting if a send has
+            // hung.
             do
             {
                 if (isLocked())
@@ -271,6 +285,7 @@ public class PinsafeTransportQueue implements Runnable
             while ((message = failedMessages.poll()) != null)
             {
                 unsentMessages.add(message);
+                unsentCount.incrementAndGet();
             }
 
             // We don't want to create empty files!
@@ -278,9 +293,10 @@ public class PinsafeTransportQueue implements Runnable
             {
                 // Same file name that the constructor reads and deletes.
                 File messageOutFile = new File(PathStore.getPath("MessageQueueFile") + _swivelTransportID + ".obj");
+                FileOutputStream oos = null;
                 try
                 {
-                    FileOutputStream oos = new FileOutputStream(messageOutFile);
+                    oos = new FileOutputStream(messageOutFile);
                     ObjectOutputStream ous = new ObjectOutputStream(oos);
                     ous.writeObject(unsentMessages);
                     ous.flush();
@@ -290,6 +306,19 @@ public class PinsafeTransportQueue implements Runnable
                 catch (Exception e)
                 {
                     logger.error("LOG_MESSAGEQUEUE_SAVE_FAILED", messageOutFile.getPath(), e);
+                }
+                finally
+                {
+                    if (oos != null)
+                    {
+                        try
+                        {
+                            oos.close();
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
                 }
             }
 
