@@ -8,6 +8,7 @@ import ie.omk.smpp.Connection;
 import ie.omk.smpp.event.ConnectionObserver;
 import ie.omk.smpp.event.ReceiverExitEvent;
 import ie.omk.smpp.event.SMPPEvent;
+import ie.omk.smpp.message.DeliverSMResp;
 import ie.omk.smpp.message.EnquireLink;
 import ie.omk.smpp.message.EnquireLinkResp;
 import ie.omk.smpp.message.SMPPPacket;
@@ -180,6 +181,9 @@ public class SMPPTransport extends AbstractPINsafeTransport implements Connectio
             conn = null;
             try {
                 heartbeat.cancel();
+                heartbeat = new Timer("heartbeat");
+                keepAlive = new KeepAlive();
+                keepAliveFlag = false;
             }
             catch (Exception x)
             {
@@ -197,6 +201,9 @@ public class SMPPTransport extends AbstractPINsafeTransport implements Connectio
 
             case 0x00000005: // deliver_sm
                 try {
+                    DeliverSMResp resp = new DeliverSMResp();
+                    resp.setSequenceNum(p.getSequenceNum());
+                    source.sendResponse(resp);
                     processRequest(p);
                     return;
                 } catch (Exception e) {
@@ -311,6 +318,8 @@ public class SMPPTransport extends AbstractPINsafeTransport implements Connectio
             if (keepAliveFlag) {
                 try {
                     heartbeat.cancel();
+                    heartbeat = new Timer("heartbeat");
+                    keepAlive = new KeepAlive();
                     keepAliveFlag = false;
                 } catch (Exception e) {
                     logger.warn(e.getLocalizedMessage());
