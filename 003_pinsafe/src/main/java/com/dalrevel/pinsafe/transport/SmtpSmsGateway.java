@@ -112,6 +112,7 @@ public class SmtpSmsGateway extends PinsafeTransport
         logger.debugEntering(theSession,theMessage);
         SMTPTransport sendTransport = (SMTPTransport) theSession.getTransport("smtp");
         int smtpPort = configGroup.getLong("port").intValue();
+        try {
         // With authentication, the host, port and credentials are passed explicitly. Otherwise
         // connect() uses the session's host and port properties.
         if (configGroup.getBoolean("authenabled")) {
@@ -125,6 +126,9 @@ public class SmtpSmsGateway extends PinsafeTransport
             sendTransport.connect();
         }
         sendTransport.sendMessage(theMessage,theMessage.getAllRecipients());
+        } finally {
+            sendTransport.close();
+        }
         // Returns true whenever no exception is thrown. Failures reach the caller as
         // MessagingException.
         retVal = true;
