@@ -376,14 +376,18 @@ public class SmtpTransport extends PinsafeTransport {
     SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
     int port = smtpGroup.getLong("port").intValue();
 
-    if (smtpGroup.getBoolean("authenabled")) {
-      transport.connect(smtpGroup.getString("host"), port,
-          smtpGroup.getString("username"), smtpGroup.getSecret("password"));
-    } else {
-      transport.connect();
+    try {
+      if (smtpGroup.getBoolean("authenabled")) {
+        transport.connect(smtpGroup.getString("host"), port,
+            smtpGroup.getString("username"), smtpGroup.getSecret("password"));
+      } else {
+        transport.connect();
+      }
+      transport.sendMessage(message, message.getAllRecipients());
+      ret = true;
+    } finally {
+      transport.close();
     }
-    transport.sendMessage(message, message.getAllRecipients());
-    ret = true;
 
     logger.debugLeaving(ret);
     return ret;
