@@ -98,6 +98,10 @@ public class ValueFirstTransport extends PinsafeTransport {
             connection.getInputStream()));
         String line = reader.readLine();
         if (line == null || (line.indexOf("ERROR")) != -1) {
+          if (line == null) {
+            logger.warn("LOG_VALUEFIRST_FAIL", "empty response");
+            line = "";
+          }
           int ix = line.indexOf("CODE=\"");
           if (ix != -1) {
             ix += 6;
