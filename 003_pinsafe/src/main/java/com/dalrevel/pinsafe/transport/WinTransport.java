@@ -144,7 +144,10 @@ public class WinTransport extends PinsafeTransport {
         destAddr = destination;
       }
       // transaction number increments with each message, wrapping at 10000
-      String systemID = Integer.toString(transactionID = (transactionID + 1) % 10000);
+      String systemID;
+      synchronized (WinTransport.class) {
+        systemID = Integer.toString(transactionID = (transactionID + 1) % 10000);
+      }
       int nFill = systemID.length();
       String id = "0000".substring(nFill) + systemID;
       Element postValElem = new Element("SMSMESSAGE");
@@ -181,11 +184,13 @@ public class WinTransport extends PinsafeTransport {
         StringBuffer incomingData = new StringBuffer();
         String line = "";
 
-        while ((line = reader.readLine()) != null) {
-          incomingData.append(line);
+        try {
+          while ((line = reader.readLine()) != null) {
+            incomingData.append(line);
+          }
+        } finally {
+          reader.close();
         }
-
-        reader.close();
         reader = null;
 
         // extract the REQUESTID from the response; "R0" means success
@@ -210,6 +215,7 @@ public class WinTransport extends PinsafeTransport {
         System.out.println(responseCode +": "+ connection.getResponseMessage());
       }
     } catch (Exception e) {
+      logger.warn("Not OK " + e);
       System.out.println(e);
     }
     return false;
