@@ -78,13 +78,15 @@ public class txtToolsTransport extends PinsafeTransport {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(
             connection.getInputStream()));
-        StringBuffer incomingData = new StringBuffer();
-        String line = "";
-        while ((line = reader.readLine()) != null) {
-          incomingData.append(line);
+        try {
+          StringBuffer incomingData = new StringBuffer();
+          String line = "";
+          while ((line = reader.readLine()) != null) {
+            incomingData.append(line);
+          }
+        } finally {
+          reader.close();
         }
-
-        reader.close();
         reader = null;
         ret = true;
       } else {
