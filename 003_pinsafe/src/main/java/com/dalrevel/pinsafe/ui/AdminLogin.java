@@ -267,7 +267,7 @@ public class AdminLogin extends InterfaceServlet
         
         String result = xml.toXML("1.0", "UTF-8");
         
-        logger.debugLeaving(result);
+        logger.debugLeaving();
         return result;
     }
 }
