@@ -142,10 +142,10 @@ public class AdminLogout extends InterfaceServlet
             {
                 // ask the user if they really want to logout
                 String logouttitle = LanguageStore.getPhrase("logout_warning_title");
-                // The warning message is formatted with a single null argument.
+                // The warning message is formatted with the force-logout link.
                 String logoutmessage = LanguageStore.getPhrase("logout_warning_msg", new Object[] 
                     {
-                        null
+                        contextPath + request.getServletPath() + "?force=true"
                     });
                 displayLogout(request, response, logouttitle, logoutmessage);
             }
