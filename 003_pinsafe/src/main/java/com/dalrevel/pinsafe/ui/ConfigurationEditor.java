@@ -97,12 +97,15 @@ public class ConfigurationEditor extends InterfaceServlet {
 				int bytesRead;
 
 				// Read the file and write it to the response
-				DataInputStream dis = new DataInputStream(new FileInputStream(file));
 				ServletOutputStream out = resp.getOutputStream();
-				while (dis != null && (bytesRead = dis.read(buffer)) != -1) {
-					out.write(buffer, 0, bytesRead);
+				DataInputStream dis = new DataInputStream(new FileInputStream(file));
+				try {
+					while (dis != null && (bytesRead = dis.read(buffer)) != -1) {
+						out.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					dis.close();
 				}
-				dis.close();
 				out.flush();
 				out.close();
 				logger.info("LOG_CONFIG_DOWNLOAD");
@@ -130,6 +133,9 @@ public class ConfigurationEditor extends InterfaceServlet {
 				} else {
 					// Configuration editor cannot be called without both section and group parameters, so redirect to the status page
 					resp.sendRedirect(req.getContextPath() + "/status");
+					logger.debugLeaving();
+					NDC.clear();
+					return;
 				}
 
 				displayConfig(req, resp, section, group, groupFriendly, null);
@@ -230,7 +236,7 @@ public class ConfigurationEditor extends InterfaceServlet {
 				}
 			}
 
-			displayConfig(req, resp, section, group, configGroup.getTranslationName(), message);
+			displayConfig(req, resp, section, group, configGroup != null ? configGroup.getTranslationName() : null, message);
 
 			if(message != null) {
 				clearTransformerCache();
