@@ -78,6 +78,9 @@ public class InterfaceServlet extends HttpServlet {
 				transformerCache.put(xslt, transformer);
 			}
 
+			synchronized (transformer) {
+			transformer.clearParameters();
+
 
 			// Pass parameters which could not be set using <XSL:param/> to the transformer
 			transformer.setParameter("contextPath", req.getContextPath());
@@ -104,6 +107,7 @@ public class InterfaceServlet extends HttpServlet {
 
 			// Apply XSLT transform to generate HTML
 			transformer.transform(source, new StreamResult(writer));
+			}
         } catch (Exception e) {
 			if (writer != null) {
 				writer.write (e.getMessage());
