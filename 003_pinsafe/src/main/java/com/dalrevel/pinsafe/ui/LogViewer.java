@@ -140,6 +140,7 @@ public class LogViewer extends InterfaceServlet {
 
 					// The output stream
 					ServletOutputStream outputStream = response.getOutputStream();
+					try {
 
 					// The length of the input stream
 					int length = 0;
@@ -154,8 +155,10 @@ public class LogViewer extends InterfaceServlet {
 
 					// The end of the stream has been reached
 
+					} finally {
 					// Close the input stream
 					stream.close();
+					}
 
 					// Close the output stream
 					outputStream.flush();
@@ -215,6 +218,7 @@ public class LogViewer extends InterfaceServlet {
 					);
 
 				} catch (Exception e) {
+					throw new ServletException(e.getMessage(), e);
 				}
 
 				logger.info("LOG_LOG_VIEW");
