@@ -60,6 +60,9 @@ public class UserList extends InterfaceServlet
       String phoneNumber;
       final Database database = DatabaseManager.getDatabase();
       final PINsafeUser pinsafeUser = database.getUser(username);
+      if (pinsafeUser == null)
+        phoneNumber = "";
+      else
       try
       {
         final Tuple alertSettings = pinsafeUser.getAlert();
@@ -110,7 +113,7 @@ public class UserList extends InterfaceServlet
       serverTotal = repository.getUserCount();
 
     Set<String> matches = new LinkedHashSet<String>();
-    int offset = (page - 1) * PAGE_SIZE;
+    int offset = (Math.max(page, 1) - 1) * PAGE_SIZE;
     if (filter != null)
     {
       Set<String> filters = new LinkedHashSet<String>();
@@ -133,7 +136,7 @@ public class UserList extends InterfaceServlet
           matches = database.getUsers(serverID, search);
         matches.retainAll(filters);
       }
-      serverTotal = filters.size();
+      serverTotal = matches.size();
       matches = getSubset(matches, offset, PAGE_SIZE);
     }
     else if (repository == null)
@@ -196,7 +199,7 @@ public class UserList extends InterfaceServlet
 
 
   @Override
-  public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException
+  public synchronized void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException
   {
     request.setCharacterEncoding("UTF8");
     NDC.push(request.getRemoteAddr());
@@ -218,7 +221,7 @@ public class UserList extends InterfaceServlet
   }
 
   @Override
-  public void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException
+  public synchronized void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException
   {
     request.setCharacterEncoding("UTF8");
     NDC.push(request.getRemoteAddr());
