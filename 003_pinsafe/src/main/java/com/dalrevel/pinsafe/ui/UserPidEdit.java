@@ -155,6 +155,7 @@ public class UserPidEdit extends InterfaceServlet
                 }
                 catch (final Exception e)
                 {
+                  logger.error("LOG_DEVICE_DELETION_FAILED", username, e);
                 }
               }
             }
@@ -207,7 +208,7 @@ public class UserPidEdit extends InterfaceServlet
             final Set<String> attributeNames = attributes.keySet();
             for (final String name : attributeNames)
               subDeviceElement.addContent(new Element("attribute").addContent(new Element("name", XmlEncoder.encode(name))).addContent(
-                  new Element("value", "<![CDATA[" + attributes.get(name) + "]]>")));
+                  new Element("value", "<![CDATA[" + String.valueOf(attributes.get(name)).replace("]]>", "]]]]><![CDATA[>") + "]]>")));
           }
         }
       else
