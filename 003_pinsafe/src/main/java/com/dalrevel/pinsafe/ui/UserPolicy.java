@@ -85,6 +85,7 @@ public class UserPolicy extends InterfaceServlet {
 			} else {
 				if (request.getParameter("edit-ok") != null || request.getParameter("edit-apply") != null) {
 					PINsafeUser user = ModeManager.getMode().getUser(username);
+					if (user != null)
 					try {
 						ConfigurationGroup repository = reposSection.getGroup(user.getServerName());
 						String disabled = request.getParameter("disabled");
