@@ -79,6 +79,8 @@ public class UserReset extends InterfaceServlet {
 				user = ModeManager.getMode().getUser(username);
 				if (user == null) {
 					response.sendRedirect(userList);
+					logger.debugLeaving();
+					NDC.clear();
 					return;
 				}
 				// Only administrators may reset admin or helpdesk users
