@@ -77,8 +77,8 @@ public class LocalAuth implements Auth {
      */
     public static boolean handlesUser(String username) {
         logger.debugEntering(username);
-        // Unlike getUserData, this does not check for a missing repository mode before using it.
-        boolean found = ModeManager.getMode().containsUser(username);
+        // Like getUserData, this checks for a missing repository mode before using it.
+        boolean found = (ModeManager.getMode() != null) && ModeManager.getMode().containsUser(username);
         logger.debugEntering(found);
         return found;
     }
@@ -157,6 +157,10 @@ public class LocalAuth implements Auth {
 
             // Get the channel and security string
             Tuple channelTuple = getChannelAndSecurityString(username, user, oldOtc);
+            if (channelTuple == null) {
+                logger.debugLeaving(isSuccessful);
+                return isSuccessful;
+            }
             // The channel is captured before the security string is checked, so the finally block
             // can still send dual-channel strings when no string was found.
             channel = (Channel) channelTuple.a();
@@ -478,6 +482,10 @@ public class LocalAuth implements Auth {
 
             // Get the channel and security string
             Tuple channelTuple = getChannelAndSecurityString(username, user, otc);
+            if (channelTuple == null) {
+                logger.debugLeaving(isLoggedIn);
+                return isLoggedIn;
+            }
             // Captured early so the finally block knows whether to resend dual-channel strings.
             channel = (Channel) channelTuple.a();
 
@@ -699,8 +707,8 @@ public class LocalAuth implements Auth {
      * @return true if the reset code was sent, otherwise false.
      */
     public boolean resetCode(String agentId, String username, Hashtable<String, String> extraInfo) {
-        // Unlike the other operations, an exception here returns false without a warning and
-        // without setting AGENT_ERROR_GENERAL.
+        // As in the other operations, an exception here logs a warning, sets AGENT_ERROR_GENERAL
+        // and returns false.
         PINsafeUser user = null;
         try {
             logger.debugEntering(agentId, username, extraInfo);
@@ -740,6 +748,8 @@ public class LocalAuth implements Auth {
             return result;
         }
         catch (Exception e) {
+            logger.warn("LOG_RESETCODE_EXCEPTION", username, e);
+            _error = AGENT_ERROR_GENERAL;
             logger.debugLeaving(false);
             return false;
         }
