@@ -1948,6 +1948,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 					importData(exportDatabase, importDatabase, Table.TRANS_STRINGS, userIDMap);
 					importData(exportDatabase, importDatabase, Table.TRANSPORT, userIDMap);
 					importData(exportDatabase, importDatabase, Table.USER_GROUP, userIDMap);
+					importData(exportDatabase, importDatabase, Table.USERS, userIDMap);
 				} finally
 				{
 					tidy(exportData, st);
@@ -1955,7 +1956,10 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			} finally
 			{
 				tidy(importDatabase);
-				exportDatabase.close();
+				if(exportDatabase != null)
+				{
+					exportDatabase.close();
+				}
 			}
 		} catch(Exception e)
 		{
