@@ -35,9 +35,9 @@ public class ConnectionPoolManager extends ManagerImpl
 
     private ConfigurationSection databaseSection;
 
-    private boolean enabled;
+    private volatile boolean enabled;
 
-    private GenericObjectPool pool;
+    private volatile GenericObjectPool pool;
 
     /**
      * Registers each setting with its default and range: pool size 5 (1 to 50) and test interval
@@ -86,9 +86,10 @@ public class ConnectionPoolManager extends ManagerImpl
         logger.debugEntering(database);
 
         Connection connection;
-        if (enabled)
+        GenericObjectPool currentPool = pool;
+        if (enabled && currentPool != null)
         {
-            connection = (Connection) pool.borrowObject();
+            connection = (Connection) currentPool.borrowObject();
         }
         else
         {
@@ -223,9 +224,10 @@ public class ConnectionPoolManager extends ManagerImpl
     public void returnConnection(Connection connection) throws Exception
     {
         logger.debugEntering();
-        if (enabled)
+        GenericObjectPool currentPool = pool;
+        if (enabled && currentPool != null)
         {
-            pool.returnObject(connection);
+            currentPool.returnObject(connection);
         }
         else
         {
