@@ -62,15 +62,19 @@ public class DatabaseManager extends ManagerImpl
     /**
      * Loads the databases on first use; returns null while none has been opened.
      */
-    public static synchronized Database getDatabase()
+    public static Database getDatabase()
     {
         logger.debugEntering();
-        if (_database == null)
+        DatabaseManager manager = getInstance();
+        synchronized (manager)
         {
-            getInstance().loadDatabases();
+            if (_database == null)
+            {
+                manager.loadDatabases();
+            }
+            logger.debugLeaving(_database);
+            return _database;
         }
-        logger.debugLeaving(_database);
-        return _database;
     }
 
     public static String getDatabaseName()
@@ -99,8 +103,10 @@ public class DatabaseManager extends ManagerImpl
     public static Database getInstance(String database)
     {
         logger.debugEntering();
+        DatabaseManager manager = getInstance();
+        DatabaseData data = (manager.databaseData == null) ? null : manager.databaseData.get(database);
         logger.debugLeaving();
-        return databaseClasses.get(getInstance().databaseData.get(database).databaseClass);
+        return (data == null) ? null : databaseClasses.get(data.databaseClass);
     }
 
     private Hashtable<String, DatabaseData> databaseData;
@@ -222,7 +228,7 @@ public class DatabaseManager extends ManagerImpl
 
         // Look up the selected database
         DatabaseData data = databaseData.get(databaseChoice.getValue());
-        Database database = databaseClasses.get(data.databaseClass);
+        Database database = (data == null) ? null : databaseClasses.get(data.databaseClass);
 
         try
         {
@@ -231,7 +237,11 @@ public class DatabaseManager extends ManagerImpl
 
             // The same instance means nothing is reopened, so choosing another entry of the same
             // class leaves _databaseID unchanged.
-            if (database != _database)
+            if (database == null)
+            {
+                message = LanguageStore.getPhrase("LOG_DATABASE_SELECT_ERROR", databaseChoice.getValue());
+            }
+            else if (database != _database)
             {
                 // The old database is closed before the new one opens; on failure it is reopened
                 // and the choice reset.
@@ -276,9 +286,10 @@ public class DatabaseManager extends ManagerImpl
         }
         catch (DatabaseException e)
         {
-            // Failures while closing or reopening are only logged here; the caller sees just the
-            // selection error, if one was set.
+            // Failures while closing or reopening are logged here and reported to the caller as a
+            // selection error.
             logger.error("LOG_DATABASE_OPEN_FAILED", e);
+            message = LanguageStore.getPhrase("LOG_DATABASE_SELECT_ERROR", data.id);
         }
 
         logger.debugLeaving(message);
