@@ -1442,6 +1442,7 @@ public abstract class JDBCDatabaseImpl
           importData(sourceCon, con, Table.TRANS_STRINGS, userIds);
           importData(sourceCon, con, Table.TRANSPORT, userIds);
           importData(sourceCon, con, Table.USER_GROUP, userIds);
+          importData(sourceCon, con, Table.USERS, userIds);
         }
         finally
         {
