@@ -135,23 +135,29 @@ public class MSSqlDatabase extends JDBCDatabaseImpl {
                 + USERS_REPOSNAME + ", " + USERS_USERNAME + ", " + USERS_LUSERNAME + ", " + USERS_SERVER + ") "
                 + "VALUES (?, ?, ?, ?); "
                 + "SELECT SCOPE_IDENTITY()");
-        pstmt.setString(1, rn);
-        pstmt.setString(2, un);
-        // This uses the JVM default locale for lowercasing. "Alice" is stored here as "alice".
-        pstmt.setString(3, un.toLowerCase());
-        pstmt.setInt(4, serverID);
         // Stays 0 if the batch gives no result set or no row. Identity values start at 1, so
         // callers can treat 0 as "no id".
         int uid = 0;
-        boolean more = pstmt.execute();
-        // skip the update count of the INSERT to reach the SCOPE_IDENTITY() result
-        if (!more) more = pstmt.getMoreResults();
-        if (more) {
-            ResultSet rset = pstmt.getResultSet();
-            if (rset.next()) uid = rset.getInt(1);
-            rset.close();
+        try {
+            pstmt.setString(1, rn);
+            pstmt.setString(2, un);
+            // This uses the JVM default locale for lowercasing. "Alice" is stored here as "alice".
+            pstmt.setString(3, un.toLowerCase());
+            pstmt.setInt(4, serverID);
+            boolean more = pstmt.execute();
+            // skip the update count of the INSERT to reach the SCOPE_IDENTITY() result
+            if (!more) more = pstmt.getMoreResults();
+            if (more) {
+                ResultSet rset = pstmt.getResultSet();
+                try {
+                    if (rset.next()) uid = rset.getInt(1);
+                } finally {
+                    rset.close();
+                }
+            }
+        } finally {
+            pstmt.close();
         }
-        pstmt.close();
         return uid;
 
     }
