@@ -24,9 +24,9 @@ public class MySQL5Impl extends JDBCDatabaseImpl {
     protected MySQL5Impl(TableType tt) throws DatabaseException {
         super();
         logger.debugEntering();
-        // For INNODB this gives "TYPE = INNODB DEFAULT CHARSET = utf8 COLLATE = utf8_bin".
+        // For INNODB this gives "ENGINE = INNODB DEFAULT CHARSET = utf8 COLLATE = utf8_bin".
         // utf8_bin compares bytes, so the UNIQUE username column is case-sensitive.
-        tableType = "TYPE = " + tt.toString() + " DEFAULT CHARSET = utf8 COLLATE = utf8_bin";
+        tableType = "ENGINE = " + tt.toString() + " DEFAULT CHARSET = utf8 COLLATE = utf8_bin";
         logger.debugLeaving();
     }
 
