@@ -511,6 +511,8 @@ public class Oracle10gDatabase extends JDBCDatabaseImpl {
 		// Oracle's driver returns the row's ROWID as the generated key, not the UserID value,
 		// hence the second query.
 		insertStmt = con.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
+		try
+		{
 
 		insertStmt.setString(1, repositoryName);
 		insertStmt.setString(2, username);
@@ -554,7 +556,11 @@ public class Oracle10gDatabase extends JDBCDatabaseImpl {
 			rs.close();
 		}		
 		
-		insertStmt.close();
+		}
+		finally
+		{
+			insertStmt.close();
+		}
 		
 		return userID;
 	}
