@@ -581,6 +581,9 @@ public class PINsafeUserImpl extends Storage implements PINsafeUser {
 			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				result = resultSet.getInt(1);
+				if (resultSet.wasNull()) {
+					result = -1;
+				}
 			}
 			resultSet.close();
 			_conn.commit();
@@ -681,6 +684,9 @@ public class PINsafeUserImpl extends Storage implements PINsafeUser {
 			ResultSet resultSet = statement.executeQuery();
 			if (resultSet.next()) {
 				result = resultSet.getInt(1);
+				if (resultSet.wasNull()) {
+					result = -1;
+				}
 			}
 			resultSet.close();
 			_conn.commit();
@@ -970,6 +976,10 @@ public class PINsafeUserImpl extends Storage implements PINsafeUser {
 			}
 		} catch (SQLException e) {
 			logger.error("LOG_PINSAFEDATA_EXCEPTION", e);
+			try {
+				_conn.rollback();
+			} catch (SQLException ign) {
+			}
 		} finally {
 			try {
 				statement.close();
@@ -1150,6 +1160,10 @@ public class PINsafeUserImpl extends Storage implements PINsafeUser {
 			}
 		} catch (SQLException e) {
 			logger.error("LOG_PINSAFEDATA_EXCEPTION", e);
+			try {
+				_conn.rollback();
+			} catch (SQLException ign) {
+			}
 		} finally {
 			try {
 				statement.close();
