@@ -143,6 +143,7 @@ public class PostgreSQL74Database extends JDBCDatabaseImpl {
 		   .append("')");   
 		   
 		insertStmt = con.prepareStatement(sql.toString());
+		try {
 
 		insertStmt.setString(1, repositoryName);
 		insertStmt.setString(2, username);
@@ -164,7 +165,9 @@ public class PostgreSQL74Database extends JDBCDatabaseImpl {
 			rs.close();
 		}
 		
-		insertStmt.close();
+		} finally {
+			insertStmt.close();
+		}
 		
 		return userID;
 	}	
