@@ -129,12 +129,21 @@ public class MigrationManager extends ManagerImpl
                 catch (DatabaseException e)
                 {
                     logger.error("LOG_DATA_MIGRATION_FAILED", e);
+                    try
+                    {
+                        // Close off the target database
+                        target.close();
+                    }
+                    catch (Exception closeError)
+                    {
+                        // The original failure has already been logged
+                    }
                     return LanguageStore.getPhrase("LOG_DATA_MIGRATION_FAILED_CHECK");
                 }
             }
             else
             {
-                return "LOG_MIGRATE_READ_ONLY";
+                return LanguageStore.getPhrase("LOG_MIGRATE_READ_ONLY");
             }
         }
         // Nothing happened
