@@ -217,33 +217,36 @@ public class ModeManager extends ManagerImpl
 
         // Get the data for the current mode
         ModeData modeData = modes.get(modeChoice.getValue());
-        Mode mode = modeClasses.get(modeData.modeClass);
+        Mode mode = (modeData == null) ? null : modeClasses.get(modeData.modeClass);
 
-        try
+        if (mode != null)
         {
-            // Only modes that listen for configuration get the reload before opening.
-            if (mode instanceof ConfigurationListener)
+            try
             {
-                // Reload the mode configuration
-                mode.reloadConfiguration(modeGroup);
-            }
-            // Open the mode
-            mode.open();
-            // The previous mode is closed only after the new one has opened. If open throws, the
-            // previous mode stays active.
-            if (_mode != null)
-            {
-                // Close the mode if it was open before
-                _mode.close();
-            }
+                // Only modes that listen for configuration get the reload before opening.
+                if (mode instanceof ConfigurationListener)
+                {
+                    // Reload the mode configuration
+                    mode.reloadConfiguration(modeGroup);
+                }
+                // Open the mode
+                mode.open();
+                // The previous mode is closed only after the new one has opened. If open throws, the
+                // previous mode stays active.
+                if ((_mode != null) && (_mode != mode))
+                {
+                    // Close the mode if it was open before
+                    _mode.close();
+                }
 
-            // Set the current mode
-            _modeID = modeData.id;
-            _mode = mode;
-        }
-        catch (ModeException e)
-        {
-            logger.error("LOG_MODE_ENABLE_FAILED", e);
+                // Set the current mode
+                _modeID = modeData.id;
+                _mode = mode;
+            }
+            catch (ModeException e)
+            {
+                logger.error("LOG_MODE_ENABLE_FAILED", e);
+            }
         }
         // Resets the choice to the mode that is actually active, so after a failed open the
         // previous ID shows again.
