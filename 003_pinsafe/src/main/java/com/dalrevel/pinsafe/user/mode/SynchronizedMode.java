@@ -100,8 +100,8 @@ public class SynchronizedMode extends ModeImpl implements ConfigurationListener
     {
         logger.debugEntering();
 
-        // A null or "general" group fans out to each repository group. A repository named
-        // "general" would therefore be treated as the fan-out case.
+        // A null or "general" group fans out to each repository group. The repository groups
+        // found there are applied directly, without fanning out again.
         if (group == null || group.getName().equals("general"))
         {
             // Configure the synchronization schedule for every repository
@@ -114,30 +114,40 @@ public class SynchronizedMode extends ModeImpl implements ConfigurationListener
                 ConfigurationSection repSection = ConfigurationStore.getSection("repository");
                 for (String serverName : serverNames)
                 {
-                    reloadConfiguration(repSection.getGroup(serverName));
+                    reloadServerConfiguration(repSection.getGroup(serverName));
                 }
             }
         }
         else
         {
-            // Configure the synchronization schedule for the repository/server configuration
-            String serverName = group.getName();
-            // Trimmed, so surrounding spaces in the setting do not count as a change.
-            String schedule = group.getTrimmedString("usersync");
-
-            // A server seen for the first time is always scheduled, even with a null schedule. For
-            // a known server, only a non-null, different schedule replaces the old one.
-            if (!userSyncSchedule.containsKey(serverName)
-                    || (schedule != null && !schedule.equals(userSyncSchedule.get(serverName))))
-            {
-                // If the schedule has changed then record and schedule the job
-                userSyncSchedule.put(serverName, schedule);
-                // Scheduled at once here, not only when open is called.
-                ScheduleJob(serverName, schedule);
-            }
+            reloadServerConfiguration(group);
         }
         logger.debugLeaving();
         return null;
+    }
+
+    /**
+     * Applies the synchronization schedule of a single repository/server group
+     * 
+     * @param group
+     */
+    private void reloadServerConfiguration(ConfigurationGroup group)
+    {
+        // Configure the synchronization schedule for the repository/server configuration
+        String serverName = group.getName();
+        // Trimmed, so surrounding spaces in the setting do not count as a change.
+        String schedule = group.getTrimmedString("usersync");
+
+        // A server seen for the first time is always scheduled, even with a null schedule. For
+        // a known server, only a non-null, different schedule replaces the old one.
+        if (!userSyncSchedule.containsKey(serverName)
+                || (schedule != null && !schedule.equals(userSyncSchedule.get(serverName))))
+        {
+            // If the schedule has changed then record and schedule the job
+            userSyncSchedule.put(serverName, schedule);
+            // Scheduled at once here, not only when open is called.
+            ScheduleJob(serverName, schedule);
+        }
     }
 
     /**
