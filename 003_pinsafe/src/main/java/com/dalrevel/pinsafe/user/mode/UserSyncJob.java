@@ -795,7 +795,7 @@ public class UserSyncJob implements Job {
     String transportID =
         PinsafeTransportManager.getAlertID(group_name);
 
-    // An empty ID means the group is not linked to a transport. The user's transport is cleared.
+    // An empty ID means the group is not linked to a transport. The user's alert is cleared.
     if (transportID.length() > 0) {
       String attributeName =
           PinsafeTransportManager.getAttributeName(transportID);
@@ -805,14 +805,14 @@ public class UserSyncJob implements Job {
 
       if (attribute == null || attribute.length < 1) {
         logger.warn("LOG_NO_ALERT_ATTRIBUTE", pinsafeName);
-        pinsafeUser.clearTransport();
+        pinsafeUser.clearAlert();
       } else {
         pinsafeUser.setAlert(transportID, attribute[0]);
       }
     } else {
       // Badly configured object in repository
       logger.error("LOG_USER_BAD_TRANSPORT_GROUP", pinsafeName);
-      pinsafeUser.clearTransport();
+      pinsafeUser.clearAlert();
     }
     logger.debugLeaving();
   }
