@@ -30,6 +30,8 @@ public class ADRepository extends LDAPMemberOfBase {
 
     public boolean ADCheckPassword(String username, String password) {
         LdapContext context = null;
+        if (password == null || password.length() == 0)
+            return false;
         try {
             context = getLdapContext(username, password);
         } catch (Exception e) {
@@ -37,6 +39,10 @@ public class ADRepository extends LDAPMemberOfBase {
         }
 
         if (context != null) {
+            try {
+                context.close();
+            } catch (NamingException e) {
+            }
             return true;
         }
 
@@ -68,6 +74,10 @@ public class ADRepository extends LDAPMemberOfBase {
         }
 
         if (context != null) {
+            try {
+                context.close();
+            } catch (NamingException e) {
+            }
             return true;
         }
 
