@@ -64,7 +64,7 @@ public abstract class AbstractLDAPRepositoryBase extends
 
             while (attributeEnum.hasMoreElements()) {
                 Attribute attribute = attributeEnum.nextElement();
-                if (attribute.getID().startsWith(memberOfAttributeName + ';')) {
+                if (attribute.getID().startsWith(memberOfAttributeName)) {
                     NamingEnumeration<?> groupsEnum = attribute.getAll();
                     while (groupsEnum.hasMoreElements()) {
                         groups.add((String) groupsEnum.nextElement());
@@ -379,6 +379,9 @@ public abstract class AbstractLDAPRepositoryBase extends
                 ctx.getAttributes(dn, new String[]{memberGroupAttributeName});
             NamingEnumeration<? extends Attribute> attributeEnum =
                 attributes.getAll();
+
+            if (!attributeEnum.hasMoreElements())
+                groupDone = true;
 
             while (attributeEnum.hasMoreElements()) {
                 Attribute attribute = attributeEnum.nextElement();
