@@ -336,6 +336,9 @@ public abstract class LDAPRepositoryBase extends RepositoryBase implements ReadO
                 Attributes attributes = context.getAttributes(name,
                         new String[]{String.format("%s;Range=%d-%d", groupClassName, rangeStart, rangeEnd)});
                 NamingEnumeration members = attributes.getAll();
+                if (!members.hasMoreElements()) {
+                    done2 = true;
+                }
                 while (members.hasMoreElements()) {
                     Attribute attribute = (Attribute) members.nextElement();
                     String attributeName = attribute.getID();
@@ -383,6 +386,9 @@ public abstract class LDAPRepositoryBase extends RepositoryBase implements ReadO
             Attributes attributes = context.getAttributes(escapedDN,
                     new String[]{String.format("%s;range=%d-%d", className, rangeStart, rangeEnd)});
             NamingEnumeration values = attributes.getAll();
+            if (!values.hasMoreElements()) {
+                done = true;
+            }
             while (values.hasMoreElements()) {
                 Attribute attribute = (Attribute) values.nextElement();
                 String attributeName = attribute.getID();
