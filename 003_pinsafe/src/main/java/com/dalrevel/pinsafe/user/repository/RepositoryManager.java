@@ -273,9 +273,9 @@ public class RepositoryManager extends ManagerImpl {
     	// through.
     	if (server != null && !server.isLoaded()) {
 			String name = server.getServerName();
-			int index = getServers().indexOf(name);
+			int index = getServerNames().indexOf(name);
 			if (index >= 0)
-				server.loadRepository(this, name, repositoryList, index);
+				server.loadRepository(this, name, repositorySection.getGroup("servers").getList("servers"), index);
     	}
     	return server;
     }
@@ -426,7 +426,7 @@ public class RepositoryManager extends ManagerImpl {
 					// Load repository class for this type if not already present
 					if (!reposClasses.containsKey(clsName)) {
 						try {
-							reposClasses.put(id, Class.forName(clsName));
+							reposClasses.put(id, Class.forName(clsName).asSubclass(ReadOnlyRepository.class));
 						} catch (Exception ex) {
 							logger.error("LOG_REPOSITORY_LOAD_FAILED", id, ex);
 							messages.add(LanguageStore.getPhrase("LOG_REPOSITORY_LOAD_FAILED", id, ex));
@@ -481,6 +481,9 @@ public class RepositoryManager extends ManagerImpl {
 	    			// from the server list with a message, using the same i-- step.
 	    			if (xmlName != null) {
 	    				servers.deleteElement(i--);
+	    				serverNames.remove(serverNames.size() - 1);
+	    				reposServersByName.remove(name);
+	    				reposServersById.remove(server.getServerID());
 	    				messages.add(LanguageStore.getPhrase("LOG_REPOSITORY_MULTIPLE_XML"));
 	    			} else
 	    				xmlName = name;
@@ -645,7 +648,8 @@ public class RepositoryManager extends ManagerImpl {
     	groups.removeMapString("definition", name);
     	if (deleteUsers) {
     		Database database = DatabaseManager.getDatabase();
-    		database.removeServer(name);
+    		if (database != null)
+    			database.removeServer(name);
     	}
     	// Finally remove from internal store
     	int id = reposServersByName.get(name).getServerID();
