@@ -132,10 +132,11 @@ public class RepositoryServer {
 		if (database != null) {
 			serverID = database.getServerID(serverName);
 			// A negative ID means the database has no row for this server. After createServer,
-			// serverID keeps its earlier value until getServerID reads it again.
+			// serverID is read again from the database.
 			if (serverID < 0) {
 				try {
 		        	database.createServer(serverName);
+		        	serverID = database.getServerID(serverName);
 				} catch (DatabaseException ex) {
 					logger.error(ex);
 					rv.add(LanguageStore.getPhrase("LOG_PINSAFEDATABASE_ERROR", ex));
