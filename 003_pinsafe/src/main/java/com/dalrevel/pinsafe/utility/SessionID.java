@@ -11,7 +11,7 @@ public class SessionID {
 
   private static int internalCounter = 0;
 
-  public static final String create(String key) throws Exception {
+  public static final synchronized String create(String key) throws Exception {
     logger.debugEntering(key);
     if (internalCounter < 1000000) {
       internalCounter++;
@@ -38,7 +38,7 @@ public class SessionID {
     // ***** All of these mixed Strings and Bytes are a little messy,
     // ***** but they get the job done.
     // *****
-    String newString = new String(Hex.encodeHex(digestValue.getBytes()));
+    String newString = new String(Hex.encodeHex(digestValue.getBytes("8859_1")));
     logger.debugLeaving(newString);
     return newString;
   }
