@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -119,5 +120,33 @@ class LdapSyncTest
 		{
 			mike.close();
 		}
+	}
+
+	@Test
+	void syncEndsWhenAGroupHasNoValueForTheMemberGroupAttribute() throws Exception
+	{
+		String group = "cn=Nested,ou=groups,dc=example,dc=com";
+		directory.add("dn: uid=olga,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: olga", "cn: olga", "sn: olga");
+		directory.add("dn: " + group, "objectClass: groupOfNames", "cn: Nested", "member: uid=olga,ou=people,dc=example,dc=com");
+		ConfigurationGroup repos = TestServer.addRepository("nestedtest", "Simple LDAP");
+		repos.setString("server", "127.0.0.1");
+		repos.setLong("port", directory.getListenPort());
+		repos.setString("administrator", "cn=admin,dc=example,dc=com");
+		repos.setEncrypted("password", "secret");
+		repos.setString("basedn", "dc=example,dc=com");
+		repos.getChoice("sslOptions").setValue("OFF");
+		repos.setString("memberGroupAttribute", "seeAlso");
+		assertEquals(List.of(), TestServer.apply(repos));
+		ConfigurationList groups = ConfigurationStore.getSection("repository").getGroup("groups").getList("groups");
+		for (int idx = 0; idx < groups.length(); idx++)
+			if ("PINsafeUsers".equals(groups.getString(idx, "name")))
+				groups.setMapString(idx, "definition", "nestedtest", group);
+
+		List<String> errors = new LinkedList<String>();
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new UserSyncJob("nestedtest").execute(null, errors));
+		assertEquals(List.of(), errors);
+		PINsafeUser olga = user("olga");
+		assertNotNull(olga);
+		olga.close();
 	}
 }
