@@ -45,4 +45,20 @@ class CsvImportTest
 		assertArrayEquals(new String[] { "ivan@example.com" }, repos.getAttribute("ivan", "email"));
 		assertEquals(Set.of("hugo"), repos.getGroupMembers("PINsafeUsers"));
 	}
+
+	@Test
+	void rowEndingInEmptyFieldAfterQuotedFieldIsImported() throws Exception
+	{
+		ConfigurationGroup group = TestServer.addRepository("importempty", "XML");
+		group.setString("filename", "importempty");
+		assertEquals(List.of(), TestServer.apply(group));
+		ReadWriteRepository repos = (ReadWriteRepository) RepositoryManager.getInstance().getServer("importempty").getRepository();
+
+		List<String> errors = new LinkedList<String>();
+		String csv = "username,email\n"
+				+ "\"jane\",\n"
+				+ "kate,kate@example.com\n";
+		assertEquals(2, new CSVBulkImporter().importData(repos, "importempty", new StringReader(csv), "admin", "",
+				GroupImportType.IMPORTED, null, errors));
+	}
 }
