@@ -187,13 +187,14 @@ public class RepositoryServer
       if (database != null)
       {
          serverID = database.getServerID(serverName);
-         // A negative ID means the server is not registered, so it is created here. serverID keeps
-         // the negative value, and getServerID looks up the new ID later.
+         // A negative ID means the server is not registered, so it is created here and its new ID
+         // is read again.
          if (serverID < 0)
          {
             try
             {
                database.createServer(serverName, false);
+               serverID = database.getServerID(serverName);
             }
             catch (DatabaseException e)
             {
