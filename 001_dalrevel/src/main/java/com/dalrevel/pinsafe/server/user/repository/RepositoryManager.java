@@ -1603,7 +1603,9 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 
 		if (deleteUsers)
 		{
-			DatabaseManager.getDatabase().removeServer(serverName);
+			Database database = DatabaseManager.getDatabase();
+			if (database != null)
+				database.removeServer(serverName);
 
 			logger.info("LOG_REPOSITORY_DELETED", serverName);
 		}
