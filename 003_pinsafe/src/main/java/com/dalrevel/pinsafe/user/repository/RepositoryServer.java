@@ -158,6 +158,7 @@ public class RepositoryServer {
         	ReadOnlyRepository currentRepository = _repository;
         	repositoryChoice.clearOptions();
         	repositoryChoice.registerOption(currentType, true);
+        	String oldType = _repositoryType;
         	_repositoryType = manager.getTypeData(repositoryChoice.getValue()).id;
         	
         	// Get the base config for repositories for individual servers
@@ -186,7 +187,7 @@ public class RepositoryServer {
 				mode.reloadConfiguration(config);
 	        
 	        // Try to create the repository if we don't have one, or if the type has changed
-	        if (currentRepository == null || !_repositoryType.equals(currentType)) {
+	        if (currentRepository == null || !_repositoryType.equals(oldType)) {
 	            try {
 	            	ReadOnlyRepository repos = reposImp.newInstance();
 	            	repos.registerConfiguration(serverName);
