@@ -16,6 +16,7 @@ import com.dalrevel.pinsafe.server.user.UserRight;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,6 +78,21 @@ class VoiceChannelManagerTest {
 		assertEquals("01234", call.get("callerid"));
 		assertTrue(call.get("variable").contains("PIN=4321"), call.toString());
 		assertTrue(call.get("variable").contains("UserNumber=447700900123"), call.toString());
+	}
+
+	@Test
+	void theConfiguredPasswordStillLogsInAfterARestart() throws Exception {
+		// a restart builds the manager again, with the password already in the configuration
+		Field instance = VoiceChannelManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		VoiceChannelManager restarted = VoiceChannelManager.getInstance();
+		try {
+			assertTrue(restarted.start());
+		} finally {
+			restarted.stop();
+			instance.set(null, manager);
+		}
 	}
 
 	@Test
