@@ -170,6 +170,10 @@ public class PinExpiry extends AbstractPolicy implements Job
 	{
 		Database database = DatabaseManager.getDatabase();
 		Set<String> users = database.getExpiredUsers(unixDayToDate(warn), changeType);
+		if (users == null)
+		{
+			return;
+		}
 		for (String username : users)
 		{
 			PINsafeUser userData = null;
@@ -196,6 +200,10 @@ public class PinExpiry extends AbstractPolicy implements Job
 	{
 		Database database = DatabaseManager.getDatabase();
 		Set<String> users = database.getExpiredUsers(unixDayToDate(threshold), changeType);
+		if (users == null)
+		{
+			return;
+		}
 		for (String username : users)
 		{
 			PINsafeUser userData = null;
@@ -247,6 +255,10 @@ public class PinExpiry extends AbstractPolicy implements Job
 	{
 		Database database = DatabaseManager.getDatabase();
 		Set<String> users = database.getPendingUsers(unixDayToDate(warnDay), unixDayToDate(expireDay));
+		if (users == null)
+		{
+			return;
+		}
 		for (String username : users)
 		{
 			PINsafeUser userData = null;
