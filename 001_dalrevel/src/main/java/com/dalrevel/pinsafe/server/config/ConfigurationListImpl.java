@@ -344,9 +344,10 @@ public class ConfigurationListImpl extends ConfigBase implements
             if (!addNew) {
                 return null;
             }
-            // ArrayList.add at a position beyond the current size throws, so this only extends the
-            // list when index equals choices.size().
-            choices.add(index, new Hashtable<String, ConfigurationChoice>());
+            // Tables are appended up to index, so elements added after registerChoice get one too.
+            while (choices.size() <= index) {
+                choices.add(new Hashtable<String, ConfigurationChoice>());
+            }
         } else if (choices.get(index) == null) {
             // registerChoice can leave gaps. A null slot is filled here so the lookup below always
             // has a table.
