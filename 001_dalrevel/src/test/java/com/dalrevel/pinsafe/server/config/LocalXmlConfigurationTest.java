@@ -108,4 +108,17 @@ class LocalXmlConfigurationTest {
 		servers.registerMap("definition", Arrays.asList("local", "ldap"), "-");
 		assertEquals("-", servers.getMapString(0, "definition", "ldap"));
 	}
+
+	@Test
+	void choiceOfListElementsAddedAfterRegistrationCanBeSet() throws Exception {
+		assertTrue(ConfigurationStore.load(null));
+		ConfigurationList list = ConfigurationStore.getSection("server").registerGroup("choices").getList("nas");
+		list.registerString("name", "");
+		list.registerChoice("vendor", new String[] { "base", "cisco" });
+		// Two elements are added before any of their choices is read.
+		assertEquals(ConfigurationSetResult.SUCCEEDED, list.setString(0, "name", "nas1"));
+		assertEquals(ConfigurationSetResult.SUCCEEDED, list.setString(1, "name", "nas2"));
+		assertEquals(ConfigurationSetResult.SUCCEEDED, list.getChoice(1, "vendor").setValue("cisco"));
+		assertEquals("cisco", list.getSelectedChoice(1, "vendor"));
+	}
 }
