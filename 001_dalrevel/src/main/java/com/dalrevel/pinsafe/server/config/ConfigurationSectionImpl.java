@@ -54,19 +54,22 @@ public class ConfigurationSectionImpl implements ConfigurationSection
      * A group found in the XML but not yet cached is bound and cached here, so a later getGroup
      * returns it.
      */
-    public boolean containsGroup(String name)
+    public synchronized boolean containsGroup(String name)
     {
        boolean result = groups.containsKey(name);
        if (!result)
        {
-          Iterator iter = _section.getGroupList().iterator();
-          while (iter.hasNext())
+          synchronized (_section.monitor())
           {
-             if (((Group)iter.next()).getName().equals(name))
+             Iterator iter = _section.getGroupList().iterator();
+             while (iter.hasNext())
              {
-                result = true;
-                groups.put(name, new ConfigurationGroupImpl(_section, name));
-                break;
+                if (((Group)iter.next()).getName().equals(name))
+                {
+                   result = true;
+                   groups.put(name, new ConfigurationGroupImpl(_section, name));
+                   break;
+                }
              }
           }
        }
