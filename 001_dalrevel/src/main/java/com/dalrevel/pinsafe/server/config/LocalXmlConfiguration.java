@@ -1458,6 +1458,7 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
               Node node = oldGroups.item(idx);
               if (node instanceof Element && !((Element)node).getLocalName().equals(LIST)) {
                 handleReposGroup(groups, (Element)node, reposName, isXml);
+                idx--;
               }
             }
 
@@ -2151,12 +2152,12 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
     try {
       boolean result = false;
 
-      configDoc = ConfigDocument.Factory.parse(file);
       XmlOptions options = new XmlOptions();
+      options.setLoadLineNumbers(XmlOptions.LOAD_LINE_NUMBERS_END_ELEMENT);
+      configDoc = ConfigDocument.Factory.parse(file, options);
       ArrayList<XmlError> errorList = new ArrayList<XmlError>();
 
       options.setErrorListener(errorList);
-      options.setLoadLineNumbers(XmlOptions.LOAD_LINE_NUMBERS_END_ELEMENT);
 
       result = configDoc.validate(options);
 
