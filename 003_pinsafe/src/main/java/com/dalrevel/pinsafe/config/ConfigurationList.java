@@ -801,7 +801,7 @@ public class ConfigurationList extends ConfigBase {
                         paramDef.setServer(server);
                         paramDef.setDefault(defVal);
                         save = true;
-                    } else if (!paramDef.getDefault().equals(defVal)) {
+                    } else if (paramDef.getDefault() == null ? defVal != null : !paramDef.getDefault().equals(defVal)) {
                         paramDef.setDefault(defVal);
                         save = true;
                     }
@@ -920,7 +920,7 @@ public class ConfigurationList extends ConfigBase {
                     paramDef.setName(paramName);
                     paramDef.setDefault(defVal);
                     save = true;
-                } else if (!paramDef.getDefault().equals(defVal)) {
+                } else if (paramDef.getDefault() == null ? defVal != null : !paramDef.getDefault().equals(defVal)) {
                     paramDef.setDefault(defVal);
                     save = true;
                 }
