@@ -173,7 +173,7 @@ public class ConfigurationGroupImpl extends ConfigBase implements ConfigurationG
 				// two-argument overload applies, which uses the full long range.
 				if (longItem.isSetMax())
 				{
-					registerLong(key, newVal, longItem.getMin(), longItem.getMax());
+					registerLong(key, newVal, longItem.isSetMin() ? longItem.getMin() : Long.MIN_VALUE, longItem.getMax());
 				}
 				else
 				{
