@@ -141,7 +141,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
                 // Min and max are copied only when the template has a max set. Otherwise the range
                 // 0 to Integer.MAX_VALUE applies.
                 if (lParam.isSetMax()) {
-                    registerLong(name, defVal, lParam.getMin(), lParam.getMax());
+                    registerLong(name, defVal, lParam.isSetMin() ? lParam.getMin() : Long.MIN_VALUE, lParam.getMax());
                 } else {
                     registerLong(name, defVal);
                 }
