@@ -133,7 +133,7 @@ public class SingleChannelStore extends DefaultHandler implements
 		File [] dirContents = dir.listFiles();
 		
 		// Only regular files ending in ".xml" become selectable options.
-		for(int i = 0; i < dirContents.length; i++)
+		for(int i = 0; dirContents != null && i < dirContents.length; i++)
 		{
 			if (dirContents[i].isFile())
 			{
@@ -166,7 +166,7 @@ public class SingleChannelStore extends DefaultHandler implements
 		dir = new File(PathStore.getPath(Paths.BackgroundPath));
 		dirContents = dir.listFiles();
 		
-		for(int i = 0; i < dirContents.length; i++)
+		for(int i = 0; dirContents != null && i < dirContents.length; i++)
 		{
 			if (dirContents[i].isFile())
 			{
@@ -559,7 +559,9 @@ public class SingleChannelStore extends DefaultHandler implements
 	public void reloadConfiguration(ConfigurationGroup group,
 			final List<String> errors, List<String> infoMessages) {
 		// Any change in the group re-reads both XML files and reapplies every setting.
-		loadPropertyFiles();
+		if (!loadPropertyFiles() && errors != null) {
+			errors.add(LanguageStore.getPhrase("LOG_SINGLE_CHANNEL_STORE_FAILED"));
+		}
 	}
 
 	/**
