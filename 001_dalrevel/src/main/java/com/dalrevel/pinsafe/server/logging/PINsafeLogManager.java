@@ -442,6 +442,7 @@ public class PINsafeLogManager implements ConfigurationListener {
 				// A new evaluator is made on every reload, so the COUNT tally restarts at zero.
 				smtpAppender.setEvaluator(new SMTPLogEvaluator(threshold, countOnly, count));
 				smtpAppender.setSMTPHost(smtpServerGroup.getString("host"));
+				smtpAppender.setSMTPPort(smtpServerGroup.getLong("port").intValue());
 				if (smtpServerGroup.getBoolean("authenabled")) {
 					smtpAppender.setSMTPUsername(smtpServerGroup.getString("username"));
 					smtpAppender.setSMTPPassword(smtpServerGroup.getEncrypted("password"));
@@ -460,6 +461,7 @@ public class PINsafeLogManager implements ConfigurationListener {
 					(policyRecipients.length() > 0)) {
 				policyAppender.setThreshold(Level.WARN);
 				policyAppender.setSMTPHost(smtpServerGroup.getString("host"));
+				policyAppender.setSMTPPort(smtpServerGroup.getLong("port").intValue());
 				if (smtpServerGroup.getBoolean("authenabled")) {
 					policyAppender.setSMTPUsername(smtpServerGroup.getString("username"));
 					policyAppender.setSMTPPassword(smtpServerGroup.getEncrypted("password"));
