@@ -10,6 +10,9 @@ import com.dalrevel.pinsafe.server.reporting.PINsafeReporting;
 import com.dalrevel.pinsafe.server.reporting.ReportRunner;
 import com.dalrevel.pinsafe.server.ui.LogViewer;
 import com.dalrevel.pinsafe.server.user.TestServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -186,6 +189,31 @@ class LoggingTest {
 		waitFor(() -> contains(manager.getLatestLogFile(), "Job pinsafe report scheduled: everymin"));
 		assertTrue(contains(manager.getLatestLogFile(), "Job session queue scheduled"));
 		assertFalse(contains(manager.getLatestLogFile(), "LOG_JOB_"));
+	}
+
+	@Test
+	void errorsAreMailedThroughTheSmtpServerOnItsConfiguredPort() throws Exception {
+		GreenMail greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		greenMail.start();
+		ConfigurationGroup smtp = ConfigurationStore.getSection("logging").getGroup("smtp");
+		try {
+			ConfigurationGroup server = ConfigurationStore.getSection("server").getGroup("smtp");
+			server.setString("host", "127.0.0.1");
+			server.setLong("port", greenMail.getSmtp().getPort());
+			smtp.getChoice("trigger").setValue("ERROR");
+			smtp.getChoice("level").setValue("ERROR");
+			smtp.setString("toerrors", "admin@example.com");
+			smtp.setString("from", "pinsafe@example.com");
+			TestServer.apply(smtp);
+
+			PINsafeLogger.getLogger(LoggingTest.class).error("LOGTEST_MAILED");
+			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+			assertTrue(GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).contains("LOGTEST_MAILED"));
+		} finally {
+			smtp.setString("toerrors", "");
+			TestServer.apply(smtp);
+			greenMail.stop();
+		}
 	}
 
 	/** Calls the log viewer's GET with the given parameters and returns what it sends. */
