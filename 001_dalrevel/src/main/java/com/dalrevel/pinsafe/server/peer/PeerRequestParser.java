@@ -127,7 +127,8 @@ public class PeerRequestParser extends DefaultHandler {
 	 * Parses an XML request from a peer.
 	 */
 	public void parse(String xmlData) throws ParserConfigurationException, SAXException, IOException {
-		// Clears version, action, secret and users first, even when the input is then rejected.
+		// Clears version, action, secret, server, sensitivity and users first, even when the input is
+		// then rejected.
 		reset();
 		// Null or empty input raises IllegalArgumentException rather than a SAX exception.
 		if(xmlData == null || xmlData.length() == 0) {
@@ -154,6 +155,8 @@ public class PeerRequestParser extends DefaultHandler {
 		version = "";
 		action = "";
 		secret ="";
+		server = null;
+		casesensitive = false;
 		users = new HashSet<>();
 	}
 	
