@@ -48,7 +48,7 @@ public class PinComposition extends AbstractPolicy {
 
 				// Every occurrence after the first of a digit adds one repeat. For example, "1121"
 				// has three 1s, which gives 2 repeats and is refused when maxrepeats is below 2.
-				if ((Character.isDigit(ch)) && (counts[(ch - '0')]++ > 0))
+				if ((Character.isDigit(ch)) && (counts[Character.digit(ch, 10)]++ > 0))
 					++repeat;
 			}
 
