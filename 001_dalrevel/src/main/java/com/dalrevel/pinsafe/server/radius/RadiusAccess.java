@@ -814,7 +814,7 @@ public class RadiusAccess extends AccessImpl {
       boolean result = md5Auth.MD5(passwordBytes, attrs);
       if (!result) {
         if (credData.getStringIndex() == 0 && credData.getChannel() != AuthenticationChannel.TOKEN) {
-          result = md5Auth.MD5((credData.getCredentialString() + "00").getBytes(), attrs);
+          result = md5Auth.MD5((credData.getCredentialString() + "00").getBytes("UTF-8"), attrs);
         }
         if (!result && credData.getChannel() == AuthenticationChannel.DUAL) {
           credData = getAlternateCredentials(pinless, username, userData, userRights, AuthenticationChannel.TOKEN);
