@@ -703,12 +703,12 @@ public final class RadiusManager implements ConfigurationListener {
                     rs.stopServer();
                     rs.stopSNMP();
                 }
-                this.rs = null;
-                this.conf = null;
             }
             catch (RADIUSServerException x) {
                 LOGGER.error("LOG_RADIUS_SERVER_START_FAILED", x);
             }
+            this.rs = null;
+            this.conf = null;
         }
     }
     /**
