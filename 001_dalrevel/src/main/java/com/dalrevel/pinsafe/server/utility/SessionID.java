@@ -21,7 +21,7 @@ public final class SessionID
    * @return the hex encoded session ID
    * @throws UnsupportedEncodingException 
    */
-  public static final String create(String seed) throws UnsupportedEncodingException {
+  public static final synchronized String create(String seed) throws UnsupportedEncodingException {
     // Wraps from 1000000 back to 1, so the counter alone does not make IDs unique.
     internalCounter=(internalCounter < 1000000) ? (internalCounter + 1) : 1;
     StringBuffer idBuffer = new StringBuffer();
@@ -34,7 +34,7 @@ public final class SessionID
     // The 16 random bytes make each ID unpredictable. The counter and seed are mixed in before the
     // MD5 digest, which is then hex-encoded.
     String tempSessionID = new String(DigestUtils.md5(idBuffer.toString().getBytes("UTF8")),"8859_1");
-    tempSessionID = new String(Hex.encodeHex(tempSessionID.getBytes()));
+    tempSessionID = new String(Hex.encodeHex(tempSessionID.getBytes("8859_1")));
     return tempSessionID;
   }
 
