@@ -44,9 +44,14 @@ public class TentoImage extends HttpServlet
 
 		NDC.push(request.getRemoteAddr());
 		
-		processRequest( request, response );
-
-		NDC.clear();
+		try
+		{
+			processRequest( request, response );
+		}
+		finally
+		{
+			NDC.clear();
+		}
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
@@ -55,9 +60,14 @@ public class TentoImage extends HttpServlet
 
 		NDC.push(request.getRemoteAddr());
 		
-		processRequest( request, response );
-		
-		NDC.clear();
+		try
+		{
+			processRequest( request, response );
+		}
+		finally
+		{
+			NDC.clear();
+		}
 	}
 
 	public void init () 
