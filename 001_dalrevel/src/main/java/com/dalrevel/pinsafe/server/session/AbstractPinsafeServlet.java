@@ -37,8 +37,11 @@ public abstract class AbstractPinsafeServlet extends HttpServlet {
         // Tags this thread's log lines with the client address. It is cleared afterwards because
         // container threads are reused across requests.
         NDC.push(request.getRemoteAddr());
-        processRequest(request, response);
-        NDC.clear();
+        try {
+            processRequest(request, response);
+        } finally {
+            NDC.clear();
+        }
     }
 
     /*
@@ -52,8 +55,11 @@ public abstract class AbstractPinsafeServlet extends HttpServlet {
         // Same sequence as doGet, so GET and POST are handled identically.
         request.setCharacterEncoding("UTF8");
         NDC.push(request.getRemoteAddr());
-        processRequest(request, response);
-        NDC.clear();
+        try {
+            processRequest(request, response);
+        } finally {
+            NDC.clear();
+        }
     }
 
     /**
