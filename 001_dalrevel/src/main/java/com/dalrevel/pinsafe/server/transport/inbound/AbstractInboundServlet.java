@@ -20,16 +20,22 @@ public abstract class AbstractInboundServlet extends HttpServlet {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
 		
-		processRequest(request, response);
-		NDC.clear();
+		try {
+			processRequest(request, response);
+		} finally {
+			NDC.clear();
+		}
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		request.setCharacterEncoding("UTF8");
 		NDC.push(request.getRemoteAddr());
 		
-		processRequest(request, response);
-		NDC.clear();
+		try {
+			processRequest(request, response);
+		} finally {
+			NDC.clear();
+		}
 	}
 	
 	protected abstract void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException;
