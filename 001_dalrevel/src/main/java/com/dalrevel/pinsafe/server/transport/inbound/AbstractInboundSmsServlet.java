@@ -26,8 +26,14 @@ public abstract class AbstractInboundSmsServlet extends HttpServlet
         // every log line from this request with the client address.
         request.setCharacterEncoding("UTF8");
         NDC.push(request.getRemoteAddr());
-        processRequest(request, response);
-        NDC.clear();
+        try
+        {
+            processRequest(request, response);
+        }
+        finally
+        {
+            NDC.clear();
+        }
     }
 
     @Override
@@ -35,8 +41,14 @@ public abstract class AbstractInboundSmsServlet extends HttpServlet
     {
         request.setCharacterEncoding("UTF8");
         NDC.push(request.getRemoteAddr());
-        processRequest(request, response);
-        NDC.clear();
+        try
+        {
+            processRequest(request, response);
+        }
+        finally
+        {
+            NDC.clear();
+        }
     }
     
     /**
