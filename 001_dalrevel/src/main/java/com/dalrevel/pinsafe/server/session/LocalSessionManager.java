@@ -38,7 +38,7 @@ public final class LocalSessionManager extends AbstractSessionManager {
                 timeToLive = LocalSessionManager.sessionQueueRuntime;
             }
             if (sessionAge >= timeToLive) {
-                this.userSession.remove(s.getUsername());
+                this.userSession.remove(s.getUsername(), s);
                 this.idSession.remove(s.getSessionID());
                 return null;
             }
