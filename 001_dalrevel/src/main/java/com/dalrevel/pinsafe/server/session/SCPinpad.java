@@ -466,11 +466,17 @@ public class SCPinpad extends AbstractSessionServlet
 		int read;
 		//4. Read the bytes of the image into the output stream
 			InputStream is = t.a();
+			try
+			{
 			while ((read = is.read(buf, 0, buf.length)) > 0)
 			{
 				os.write(buf, 0, read);
 			}
+			}
+			finally
+			{
 			is.close();
+			}
 			//5. Send image bytes back in the servlet response
 			os.flush();
 			os.close();
