@@ -71,8 +71,6 @@ public class DCPMessage extends DCMessage {
             if (dualChannelGroup.getBoolean("ondemand") || dualChannelGroup.getBoolean("messageondemand")) {
                 if (sesh != null && sesh.isDelivered() == false) {
                     securityString = sesh.getSecurityString();
-                    sesh.setDeliveryChannel(AuthenticationChannel.DUAL);
-                    SessionQueue.updateSession(sesh);
                 }
                 password = request.getParameter("password");
                 if (password == null) {
@@ -93,6 +91,8 @@ public class DCPMessage extends DCMessage {
                     success = true;
                     if (auth.checkPassword(userData, password, true)) {
                         if (securityString != null && securityString.length() > 0) {
+                            sesh.setDeliveryChannel(AuthenticationChannel.DUAL);
+                            SessionQueue.updateSession(sesh);
                             transport = UserTransportFacade.getInstance().getStringTransportTuple(userData.getUsername(), userData.getServerName());
                             if (transport != null) { // Ensure a transport has already been defined for a user
                                 attribute = transport.b();
