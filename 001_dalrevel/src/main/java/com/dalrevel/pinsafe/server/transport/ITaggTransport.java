@@ -53,13 +53,15 @@ public class ITaggTransport extends AbstractHttpTransport {
         if (destination.contains("+")) {
             destination = destination.replace("+", " ");
         }
+        boolean nationalUKMobile = destination.startsWith("07");
         if (destination.startsWith("0")) {
             destination = destination.replaceFirst("0", " ");
         }
         destination = destination.trim();
         String route = routeChoice.getValue();
-        // Route 8 is swapped for route 7 when the cleaned number starts with "44" or "07".
-        if (route.equals("8") && (destination.startsWith("44") || destination.startsWith("07"))) {
+        // Route 8 is swapped for route 7 when the cleaned number starts with "44" or the number
+        // as given started with "07".
+        if (route.equals("8") && (destination.startsWith("44") || nationalUKMobile)) {
             route = "7";
         }
 
