@@ -81,6 +81,22 @@ class HttpGatewayTransportTest {
 	}
 
 	@Test
+	void aUkMobileNumberGoesOnRouteSevenWhenRouteEightIsSet() throws Exception {
+		gateway.reply("text/plain", "x\n0|ok|1");
+		ITaggTransport itagg = new ITaggTransport("itagg");
+		itagg.configGroup.getChoice("protocol").setValue("http");
+		itagg.configGroup.setString("url", gateway.url("/smsg/sms.mes").substring("http://".length()));
+		itagg.configGroup.getChoice("route").setValue("8");
+		GenericMessage message = new GenericMessage("fred", "07700900123");
+		message.setMessageText("text");
+
+		assertTrue(itagg.sendMessage(message));
+		Map<String, String> form = gateway.take().form();
+		assertEquals("7700900123", form.get("to"));
+		assertEquals("7", form.get("route"));
+	}
+
+	@Test
 	void aGetGatewayThatAnswersReportsTheMessageSent() throws Exception {
 		gateway.reply("text/plain", "OK");
 		GoyyaTransport goyya = new GoyyaTransport("goyya");
