@@ -502,6 +502,7 @@ public class PinsafeTransportManager implements StopMessageSink, ConfigurationLi
 			{
 
 				String id = this.transportList.getString(i, "id");
+				oldTransports.remove(id);
 				String transClass = this.transportList.getString(i, "class");
 				String attributeName = this.transportList.getLookup(i, "attribute");
 				// Renamed attributes and groups are written back into the row, so the stored
@@ -655,8 +656,8 @@ public class PinsafeTransportManager implements StopMessageSink, ConfigurationLi
 				}
 			}
 
-			// Leaves only ids that were loaded before but not now. Their groups in the "transport"
-			// section are removed, because each group is named by the transport id.
+			// Leaves only ids that were loaded before and are no longer listed. Their groups in the
+			// "transport" section are removed, because each group is named by the transport id.
 			oldTransports.keySet().removeAll(((AbstractMap<String, TransportConfigurationData>) transports).keySet());
 
 			for (String removed : oldTransports.keySet()) 
