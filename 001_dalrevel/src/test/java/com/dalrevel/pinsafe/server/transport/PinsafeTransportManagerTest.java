@@ -76,4 +76,27 @@ class PinsafeTransportManagerTest {
 		manager.reloadConfiguration(general, errors, null);
 		assertDelivered(manager, "bob");
 	}
+
+	@Test
+	void aListedTransportWithoutAGroupKeepsItsSettings() throws Exception {
+		PinsafeTransportManager manager = PinsafeTransportManager.getInstance();
+		ConfigurationGroup general = ConfigurationStore.getSection("transport").registerGroup("general");
+		ConfigurationList classes = general.getList("classes");
+		int row = classes.length();
+		classes.setString(row, "id", "Paused");
+		classes.setString(row, "class", EsendexTransport.class.getName());
+		classes.setLookup(row, "attribute", "phone");
+		classes.setLookup(row, "group", "ANY");
+		List<String> errors = new ArrayList<String>();
+		manager.reloadConfiguration(general, errors, null);
+		ConfigurationStore.getSection("transport").getGroup("Paused").setString("esxusername", "swivel");
+
+		// the row stays listed but has no group, so it is not loaded
+		classes.setLookup(row, "group", "");
+		manager.reloadConfiguration(general, errors, null);
+
+		ConfigurationGroup settings = ConfigurationStore.getSection("transport").getGroup("Paused");
+		assertNotNull(settings);
+		assertEquals("swivel", settings.getString("esxusername"));
+	}
 }
