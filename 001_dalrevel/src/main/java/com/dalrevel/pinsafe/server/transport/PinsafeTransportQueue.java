@@ -84,7 +84,7 @@ public class PinsafeTransportQueue implements Runnable {
         long timeout = (sendTimeout == null ? 10000 : sendTimeout.longValue() * 1000);
         // The timeout is in seconds, so a sendtimeout of 10 gives 10000 ms, and a missing value
         // gives the same 10000 ms. The result is stored for wasLocked().
-        boolean locked = sendingMessage && sendingStart + timeout > System.currentTimeMillis();
+        boolean locked = sendingMessage && sendingStart + timeout < System.currentTimeMillis();
         wasLocked = locked;
         return locked;
     }
