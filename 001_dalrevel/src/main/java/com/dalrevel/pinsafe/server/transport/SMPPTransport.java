@@ -8,6 +8,7 @@ import ie.omk.smpp.Connection;
 import ie.omk.smpp.event.ConnectionObserver;
 import ie.omk.smpp.event.ReceiverExitEvent;
 import ie.omk.smpp.event.SMPPEvent;
+import ie.omk.smpp.message.DeliverSM;
 import ie.omk.smpp.message.EnquireLink;
 import ie.omk.smpp.message.SMPPPacket;
 import ie.omk.smpp.message.SubmitSM;
@@ -305,10 +306,11 @@ public class SMPPTransport
 			case SMPPPacket.ENQUIRE_LINK_RESP:
 				break;
 				
-			// Incoming messages are only logged. Exceptions are printed and swallowed so packet
-			// handling continues.
+			// Incoming messages are acknowledged and logged. Exceptions are printed and swallowed so
+			// packet handling continues.
 			case SMPPPacket.DELIVER_SM:
 				try {
+					conn.ackDeliverSm((DeliverSM) pack);
 					processRequest(pack);
 				} catch (Exception e) {
 					e.printStackTrace();
