@@ -13,7 +13,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jsmpp.bean.DataSm;
+import org.jsmpp.bean.ESMClass;
+import org.jsmpp.bean.GeneralDataCoding;
+import org.jsmpp.bean.NumberingPlanIndicator;
+import org.jsmpp.bean.RegisteredDelivery;
 import org.jsmpp.bean.SubmitSm;
+import org.jsmpp.bean.TypeOfNumber;
 import org.jsmpp.session.BindRequest;
 import org.jsmpp.session.DataSmResult;
 import org.jsmpp.session.SMPPServerSession;
@@ -42,6 +47,8 @@ class SMPPTransportTest {
 	private static final LinkedBlockingQueue<String> binds = new LinkedBlockingQueue<String>();
 
 	private static final LinkedBlockingQueue<SubmitSm> submitted = new LinkedBlockingQueue<SubmitSm>();
+
+	private static volatile SMPPServerSession smscSession;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -88,6 +95,7 @@ class SMPPTransportTest {
 		Thread acceptor = new Thread(() -> {
 			try {
 				SMPPServerSession session = smsc.accept();
+				smscSession = session;
 				BindRequest bind = session.waitForBind(10000);
 				binds.add(bind.getBindType() + " " + bind.getSystemId() + " " + bind.getPassword());
 				bind.accept("smsc");
@@ -105,6 +113,24 @@ class SMPPTransportTest {
 	@AfterAll
 	static void stop() throws IOException {
 		smsc.close();
+	}
+
+	@Test
+	void anIncomingMessageIsAcknowledged() throws Exception {
+		SMPPTransport transport = new SMPPTransport("smpp");
+		transport.configGroup.setString("T_SMPP_SERVER", "127.0.0.1");
+		transport.configGroup.setLong("T_SMPP_PORT", smscPort);
+		transport.configGroup.setString("T_SMPP_USER", "swivel");
+		transport.configGroup.setEncrypted("T_SMPP_PASS", "pw");
+		GenericMessage message = new GenericMessage("bob", "+44 (7700) 900456");
+		message.setMessageText("text");
+		assertTrue(transport.sendMessage(message));
+		assertNotNull(submitted.poll(10, TimeUnit.SECONDS));
+
+		// throws ResponseTimeoutException when no deliver_sm_resp comes back
+		smscSession.deliverShortMessage("", TypeOfNumber.INTERNATIONAL, NumberingPlanIndicator.ISDN, "447700900456",
+				TypeOfNumber.UNKNOWN, NumberingPlanIndicator.UNKNOWN, "SWIVEL", new ESMClass(), (byte) 0, (byte) 0,
+				new RegisteredDelivery(), new GeneralDataCoding(), "reply".getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	@Test
