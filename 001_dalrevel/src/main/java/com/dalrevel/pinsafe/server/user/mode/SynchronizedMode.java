@@ -117,24 +117,28 @@ public class SynchronizedMode extends AbstractModeImpl {
           ConfigurationGroup group = reposSection.getGroup(serverName);
 
           if (group != null) {
-            // This recursive call takes a repository's own group, so it runs the per-repository
-            // branch below.
-            reloadConfiguration(group, errors, null);
+            // A repository's own group goes straight to the per-repository reload, also for a
+            // repository named "general".
+            reloadRepository(group, errors);
           }
         }
       }
       /* Individual repository configuration */
     } else {
-      String serverName = g.getName();
-      String schedule = g.getSchedule("usersync");
+      reloadRepository(g, errors);
+    }
+  }
 
-      // A job is scheduled for a server seen for the first time, or when its schedule changes to a
-      // non-null value. A null schedule for a known server leaves the existing job alone.
-      if (!userSyncSchedule.containsKey(serverName) ||
-          ((schedule != null) && !schedule.equals(userSyncSchedule.get(serverName)))) {
-        userSyncSchedule.put(serverName, schedule);
-        scheduleJob(serverName, schedule, errors);
-      }
+  private void reloadRepository(final ConfigurationGroup g, final List<String> errors) {
+    String serverName = g.getName();
+    String schedule = g.getSchedule("usersync");
+
+    // A job is scheduled for a server seen for the first time, or when its schedule changes to a
+    // non-null value. A null schedule for a known server leaves the existing job alone.
+    if (!userSyncSchedule.containsKey(serverName) ||
+        ((schedule != null) && !schedule.equals(userSyncSchedule.get(serverName)))) {
+      userSyncSchedule.put(serverName, schedule);
+      scheduleJob(serverName, schedule, errors);
     }
   }
 
