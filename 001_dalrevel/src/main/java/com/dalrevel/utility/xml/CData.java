@@ -1,7 +1,8 @@
 package com.dalrevel.utility.xml;
 
 /**
- * Wraps text in a CDATA section; the text is written as given, with no encoding.
+ * Wraps text in a CDATA section; the text is written as given, with no encoding, except that a
+ * "]]>" in it is split across two sections.
  */
 class CData implements XmlEntity {
 	
@@ -12,6 +13,6 @@ class CData implements XmlEntity {
 	}
 	
 	public String toString(){
-		return "<![CDATA[" + text + "]]>";
+		return "<![CDATA[" + String.valueOf(text).replace("]]>", "]]]]><![CDATA[>") + "]]>";
 	}
 }
