@@ -124,6 +124,8 @@ public class LocalAuth implements Auth {
    }
 
    public static boolean handlesUser(String username, String agentId, boolean isRadius) {
+      if (ModeManager.getMode() == null)
+         return false;
       if (ModeManager.getMode().getUserId(username) != -1)
          return true;
       if (agentId != null && !"".equals(agentId)) {
