@@ -3433,6 +3433,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 		importData(oldConn, newConn, Table.IDENTITY, userMap);
 		importData(oldConn, newConn, Table.USER_ATTRS, userMap);
 		importData(oldConn, newConn, Table.OATH_TOKENS, userMap);
+		importData(oldConn, newConn, Table.USERS, userMap);
 	}
 	
 	protected void insertServer(Statement s, String xServerName) throws SQLException
