@@ -385,6 +385,7 @@ public class Oracle10gDatabase extends AbstractJDBCDatabaseImpl {
         importData(oldConn, newConn, Table.IDENTITY, userMap);
         importData(oldConn, newConn, Table.USER_ATTRS, userMap);
         importData(oldConn, newConn, Table.OATH_TOKENS_ORACLE, userMap);
+        importData(oldConn, newConn, Table.USERS, userMap);
     }
 
     @Override
