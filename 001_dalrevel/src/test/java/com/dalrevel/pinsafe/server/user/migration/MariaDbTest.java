@@ -147,4 +147,39 @@ class MariaDbTest
 			useDatabase("Internal");
 		}
 	}
+
+	@Test
+	void migratedUserKeepsItsLockCount() throws Exception
+	{
+		int serverId = DatabaseManager.getDatabase().createServer("migratetest", true);
+		PINsafeUser gina = ModeManager.getMode().addUser("gina", "gina", serverId, "gina");
+		gina.incLockCount();
+		gina.incLockCount();
+		gina.close();
+		useDatabase("Internal");
+
+		ConfigurationGroup migration = ConfigurationStore.getSection("migration").getGroup("database");
+		migration.getChoice("target").setValue("MySQL 5");
+		migration.setBoolean("append", false);
+		migration.setString("confirmation", "MIGRATE");
+		try
+		{
+			assertEquals(List.of(LanguageStore.getPhrase("LOG_DATA_MIGRATION_SUCCEEDED")), TestServer.apply(migration));
+
+			useDatabase("MySQL 5");
+			PINsafeUser copy = ModeManager.getMode().getUser("gina");
+			try
+			{
+				assertEquals(2, copy.getLockCount());
+			}
+			finally
+			{
+				copy.close();
+			}
+		}
+		finally
+		{
+			useDatabase("Internal");
+		}
+	}
 }
