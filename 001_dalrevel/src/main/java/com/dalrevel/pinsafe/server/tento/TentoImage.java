@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.NDC;
 import org.calvitor.rclient.Client;
 
@@ -93,17 +94,7 @@ public class TentoImage extends HttpServlet
 		}
 		finally
 		{
-			if ( propstrm != null )
-			{
-				try
-				{
-					propstrm.close();
-				}
-				catch ( IOException e )
-				{
-					// ignore
-				}
-			}
+			IOUtils.closeQuietly( propstrm );
 		}
 
 	}

@@ -20,6 +20,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * The superclass used as the base implementation for HTTP-based
  * message delivery transports using the the HTTP GET method.
@@ -187,10 +189,7 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
         }
         finally
         {
-            if (dataIn != null)
-            {
-                try { dataIn.close(); } catch (IOException e) {}
-            }
+            IOUtils.closeQuietly(dataIn);
         }
 
         return result;

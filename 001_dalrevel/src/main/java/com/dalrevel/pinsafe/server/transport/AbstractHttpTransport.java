@@ -13,6 +13,8 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * The superclass used as the base implementation for HTTP-based
  * message delivery transports.
@@ -164,26 +166,8 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
         }
         finally
         {
-            if (dataOut != null)
-            {
-                try
-                {
-                    dataOut.close();
-                }
-                catch (IOException ignored)
-                {
-                }
-            }
-            if (dataIn != null)
-            {
-                try
-                {
-                    dataIn.close();
-                }
-                catch (IOException ignored)
-                {
-                }
-            }
+            IOUtils.closeQuietly(dataOut);
+            IOUtils.closeQuietly(dataIn);
         }
 
         return result;

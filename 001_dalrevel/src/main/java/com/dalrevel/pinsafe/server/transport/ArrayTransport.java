@@ -12,6 +12,8 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.util.StringTokenizer;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Sends each SMS as one comma-separated line over a plain TCP socket and reads a one-line reply;
  * only the result "0" counts as delivered.
@@ -101,13 +103,7 @@ public class ArrayTransport extends AbstractPINsafeTransport {
                 // On an I/O or parse failure the exception message is returned in place of a code.
                 msgCode = e.getLocalizedMessage();
             } finally {
-                if (socket != null) {
-                    try {
-                        socket.close();
-                    } catch (IOException e) {
-                        // already closed or unusable; nothing more to release
-                    }
-                }
+                IOUtils.closeQuietly(socket);
             }
         } else {
             // The check codes 701 to 707 go through event_code unchanged.

@@ -3,11 +3,12 @@ package com.dalrevel.pinsafe.server.transport;
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Uses the same config keys and name as BTSMSTransport, but with different query parameter names
@@ -104,12 +105,7 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
             logger.warn("LOG_BT_FAIL", e);
             success = false;
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(reader);
         }
 
         return success;

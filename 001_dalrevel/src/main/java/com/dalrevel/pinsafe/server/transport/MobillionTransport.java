@@ -15,6 +15,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Posts an XML message. A send counts as delivered only when the RESULT opening tag contains "ok".
  */
@@ -183,8 +185,8 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 				logger.warn("LOG_MOBILLION_FAIL",x);
 			}
 			finally {
-				try { if (out != null) out.close(); } catch (IOException e) { }
-				try { if (in != null) in.close(); } catch (IOException e) { }
+				IOUtils.closeQuietly(out);
+				IOUtils.closeQuietly(in);
 				if (conn != null) conn.disconnect();
 			}
 			
