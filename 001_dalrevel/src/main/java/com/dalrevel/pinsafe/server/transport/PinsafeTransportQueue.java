@@ -79,12 +79,18 @@ public class PinsafeTransportQueue implements Runnable {
         failedMessages = new LinkedList<PINsafeMessage>();
     }
     
-    public boolean isLocked() {
+    /**
+     * The timeout is in seconds, so a sendtimeout of 10 gives 10000 ms, and a missing value gives
+     * the same 10000 ms.
+     */
+    private static long sendTimeoutMillis() {
         Long sendTimeout = configGroup.getLong("sendtimeout");
-        long timeout = (sendTimeout == null ? 10000 : sendTimeout.longValue() * 1000);
-        // The timeout is in seconds, so a sendtimeout of 10 gives 10000 ms, and a missing value
-        // gives the same 10000 ms. The result is stored for wasLocked().
-        boolean locked = sendingMessage && sendingStart + timeout < System.currentTimeMillis();
+        return (sendTimeout == null ? 10000 : sendTimeout.longValue() * 1000);
+    }
+    
+    public boolean isLocked() {
+        // The result is stored for wasLocked().
+        boolean locked = sendingMessage && sendingStart + sendTimeoutMillis() < System.currentTimeMillis();
         wasLocked = locked;
         return locked;
     }
@@ -193,8 +199,7 @@ public class PinsafeTransportQueue implements Runnable {
                     //Wait for a maximum of the send timeout time to allow the messages
                     //to send, checking after this period to ensure we are alive
                     try {
-                        Long sendTimeout = configGroup.getLong("sendtimeout");
-                        unsentMessages.wait(sendTimeout == null ? 10000 : sendTimeout.longValue() * 1000);
+                        unsentMessages.wait(sendTimeoutMillis());
                     } catch (InterruptedException e) {
                         
                     }
