@@ -317,12 +317,11 @@ public class TURingRender {
 			memCache.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
 			g2.dispose();
 			writer.dispose();
-			return false;
 		}
-		g2.dispose();
-		writer.dispose();
 		return true;
 	}
 
