@@ -104,7 +104,6 @@ public class ZipEntryLogFileInfo extends AbstractLogFileInfo {
 				// Held softly, so the details may be reclaimed under memory pressure.
 				details = new SoftReference<LinkedList<LogDetails>>(logDetails);
 				setLoaded(true);
-				zipFile.close();
 			}
 		} catch (IOException e) {
 			return false;
