@@ -78,6 +78,17 @@ class MariaDbTest
 		assertEquals(List.of(), TestServer.apply(general));
 	}
 
+	/** Migrates the internal database into the "MySQL 5" entry, replacing what it held, and makes that entry active. */
+	private static void migrateToMariaDb()
+	{
+		ConfigurationGroup migration = ConfigurationStore.getSection("migration").getGroup("database");
+		migration.getChoice("target").setValue("MySQL 5");
+		migration.setBoolean("append", false);
+		migration.setString("confirmation", "MIGRATE");
+		assertEquals(List.of(LanguageStore.getPhrase("LOG_DATA_MIGRATION_SUCCEEDED")), TestServer.apply(migration));
+		useDatabase("MySQL 5");
+	}
+
 	@Test
 	void xmlUserIsSyncedIntoMariaDbAndLogsIn() throws Exception
 	{
@@ -121,15 +132,9 @@ class MariaDbTest
 		erin.close();
 		useDatabase("Internal");
 
-		ConfigurationGroup migration = ConfigurationStore.getSection("migration").getGroup("database");
-		migration.getChoice("target").setValue("MySQL 5");
-		migration.setBoolean("append", false);
-		migration.setString("confirmation", "MIGRATE");
 		try
 		{
-			assertEquals(List.of(LanguageStore.getPhrase("LOG_DATA_MIGRATION_SUCCEEDED")), TestServer.apply(migration));
-
-			useDatabase("MySQL 5");
+			migrateToMariaDb();
 			PINsafeUser copy = ModeManager.getMode().getUser("erin");
 			assertNotNull(copy, "erin copied");
 			try
@@ -158,15 +163,9 @@ class MariaDbTest
 		gina.close();
 		useDatabase("Internal");
 
-		ConfigurationGroup migration = ConfigurationStore.getSection("migration").getGroup("database");
-		migration.getChoice("target").setValue("MySQL 5");
-		migration.setBoolean("append", false);
-		migration.setString("confirmation", "MIGRATE");
 		try
 		{
-			assertEquals(List.of(LanguageStore.getPhrase("LOG_DATA_MIGRATION_SUCCEEDED")), TestServer.apply(migration));
-
-			useDatabase("MySQL 5");
+			migrateToMariaDb();
 			PINsafeUser copy = ModeManager.getMode().getUser("gina");
 			try
 			{
