@@ -66,6 +66,28 @@ class LdapSyncTest
 		return ModeManager.getMode().getUser(name);
 	}
 
+	/** A Simple LDAP repository on the test directory, not yet applied. */
+	private static ConfigurationGroup addLdapRepository(String name)
+	{
+		ConfigurationGroup repos = TestServer.addRepository(name, "Simple LDAP");
+		repos.setString("server", "127.0.0.1");
+		repos.setLong("port", directory.getListenPort());
+		repos.setString("administrator", "cn=admin,dc=example,dc=com");
+		repos.setEncrypted("password", "secret");
+		repos.setString("basedn", "dc=example,dc=com");
+		repos.getChoice("sslOptions").setValue("OFF");
+		return repos;
+	}
+
+	/** Maps the PINsafeUsers group to the given group of the repository. */
+	private static void definePINsafeUsers(String repository, String definition)
+	{
+		ConfigurationList groups = ConfigurationStore.getSection("repository").getGroup("groups").getList("groups");
+		for (int idx = 0; idx < groups.length(); idx++)
+			if ("PINsafeUsers".equals(groups.getString(idx, "name")))
+				groups.setMapString(idx, "definition", repository, definition);
+	}
+
 	/** The servlet container compares the path the LDAP browser stores in the session with the one before: none at first. */
 	@Test
 	void browserPathIsNotEqualToNoPath()
@@ -76,18 +98,8 @@ class LdapSyncTest
 	@Test
 	void groupMembersAreSyncedAndLeaversMarkedDeleted() throws Exception
 	{
-		ConfigurationGroup repos = TestServer.addRepository("ldaptest", "Simple LDAP");
-		repos.setString("server", "127.0.0.1");
-		repos.setLong("port", directory.getListenPort());
-		repos.setString("administrator", "cn=admin,dc=example,dc=com");
-		repos.setEncrypted("password", "secret");
-		repos.setString("basedn", "dc=example,dc=com");
-		repos.getChoice("sslOptions").setValue("OFF");
-		assertEquals(List.of(), TestServer.apply(repos));
-		ConfigurationList groups = ConfigurationStore.getSection("repository").getGroup("groups").getList("groups");
-		for (int idx = 0; idx < groups.length(); idx++)
-			if ("PINsafeUsers".equals(groups.getString(idx, "name")))
-				groups.setMapString(idx, "definition", "ldaptest", GROUP);
+		assertEquals(List.of(), TestServer.apply(addLdapRepository("ldaptest")));
+		definePINsafeUsers("ldaptest", GROUP);
 
 		List<String> errors = new LinkedList<String>();
 		new UserSyncJob("ldaptest").execute(null, errors);
@@ -128,19 +140,10 @@ class LdapSyncTest
 		String group = "cn=Nested,ou=groups,dc=example,dc=com";
 		directory.add("dn: uid=olga,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: olga", "cn: olga", "sn: olga");
 		directory.add("dn: " + group, "objectClass: groupOfNames", "cn: Nested", "member: uid=olga,ou=people,dc=example,dc=com");
-		ConfigurationGroup repos = TestServer.addRepository("nestedtest", "Simple LDAP");
-		repos.setString("server", "127.0.0.1");
-		repos.setLong("port", directory.getListenPort());
-		repos.setString("administrator", "cn=admin,dc=example,dc=com");
-		repos.setEncrypted("password", "secret");
-		repos.setString("basedn", "dc=example,dc=com");
-		repos.getChoice("sslOptions").setValue("OFF");
+		ConfigurationGroup repos = addLdapRepository("nestedtest");
 		repos.setString("memberGroupAttribute", "seeAlso");
 		assertEquals(List.of(), TestServer.apply(repos));
-		ConfigurationList groups = ConfigurationStore.getSection("repository").getGroup("groups").getList("groups");
-		for (int idx = 0; idx < groups.length(); idx++)
-			if ("PINsafeUsers".equals(groups.getString(idx, "name")))
-				groups.setMapString(idx, "definition", "nestedtest", group);
+		definePINsafeUsers("nestedtest", group);
 
 		List<String> errors = new LinkedList<String>();
 		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> new UserSyncJob("nestedtest").execute(null, errors));
