@@ -72,7 +72,14 @@ class LoggingTest {
 	}
 
 	private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 100; i++) {
+			try {
+				if (condition.call()) {
+					return;
+				}
+			} catch (java.io.FileNotFoundException e) {
+				// the current log file is briefly missing while it is rolled over
+			}
 			Thread.sleep(50);
 		}
 		assertTrue(condition.call());
