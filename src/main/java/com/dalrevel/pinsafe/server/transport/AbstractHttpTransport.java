@@ -97,7 +97,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
         {
             // sending request
             connection = (HttpURLConnection)url.openConnection();
-            connection.setConnectTimeout(((Long)configGroup.getLong(T_TIMEOUT)).intValue());
+            connection.setConnectTimeout(configGroup.getLong(T_TIMEOUT).intValue());
 
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -128,7 +128,7 @@ public class NSSMSTransport extends AbstractPINsafeTransport
 			return null;
 		}
 	
-		return (Connection)DriverManager.getConnection(jdbcUri, username, password);
+		return DriverManager.getConnection(jdbcUri, username, password);
 	}
 	
 

@@ -29,7 +29,7 @@ public class TransportRouter
 		String transportType = "";
 		try{
 			transportType = message.getStringProperty("TRANSPORT_TYPE");
-			MessageProducer tranportQueue = (MessageProducer)transportsAndProducersMap.get(transportType);
+			MessageProducer tranportQueue = transportsAndProducersMap.get(transportType);
 			//Get the time to live of the message 
 			long timeToLive = 0;
 			// An expiration of 0 means the message never expires, and a time to live of 0 keeps it

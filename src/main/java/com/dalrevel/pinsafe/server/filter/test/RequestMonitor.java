@@ -113,7 +113,7 @@ public final class RequestMonitor
                     String name = headerNames.nextElement();
                     // This writes one log line per header value, so a header with several values
                     // produces several lines.
-                    for (final Enumeration<String> values = requestWrapper.getHeaders(name); values != null && values.hasMoreElements(); log(this.name, ":", id, name, (String)values.nextElement()));
+                    for (final Enumeration<String> values = requestWrapper.getHeaders(name); values != null && values.hasMoreElements(); log(this.name, ":", id, name, values.nextElement()));
                 }
 
             }
