@@ -526,8 +526,7 @@ public class AuditLogger implements
         if (mailNeedsAuth)
             props.put("mail.smtp.auth", "true");
 
-        Session s = Session.getInstance(props);
-        return s;
+        return Session.getInstance(props);
     }
 
     /**

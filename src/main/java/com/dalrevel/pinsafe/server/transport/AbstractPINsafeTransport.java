@@ -84,8 +84,7 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 	 * plus is lost.
 	 */
 	protected String formatDestination(String dest) {
-		String destination = dest.replaceAll("[^0-9]", "");
-		return destination;
+		return dest.replaceAll("[^0-9]", "");
 	}
 	
 	public String getFormattedStrings(String strings[]) {

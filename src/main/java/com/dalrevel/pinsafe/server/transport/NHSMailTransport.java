@@ -158,8 +158,7 @@ public class NHSMailTransport extends AbstractPINsafeTransport {
             props.put("mail.smtp.debug", "true");
         }
 
-        Session s = Session.getInstance(props, auth);
-        return s;
+        return Session.getInstance(props, auth);
     }
 
 }

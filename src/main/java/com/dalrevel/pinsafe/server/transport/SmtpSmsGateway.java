@@ -67,9 +67,7 @@ public class SmtpSmsGateway extends AbstractPINsafeTransport
             props.put("mail.smtp.auth", "true");
         }
 
-        Session s = Session.getInstance(props);
-        
-        return s;
+        return Session.getInstance(props);
     }
 
     protected boolean sendMessageText(String destination, String text, boolean alert, boolean asSubject)
