@@ -276,10 +276,10 @@ public class JobScheduler
         catch (NumberFormatException ex) { }
     }
 
-    public void scheduleRegularJob(String name, Class<?> c, long msInterval)
+    public void scheduleRegularJob(String name, Class<?> c, long intervalSeconds)
     {
         deleteJob(name);
-        // Despite its name, msInterval is in seconds and is converted here: 120 becomes 120000 ms.
-        scheduleDefaultJob(new SimpleTrigger(name, "DEFAULT", SimpleTrigger.REPEAT_INDEFINITELY, msInterval * 1000L), c);
+        // The interval is in seconds and is converted here: 120 becomes 120000 ms.
+        scheduleDefaultJob(new SimpleTrigger(name, "DEFAULT", SimpleTrigger.REPEAT_INDEFINITELY, intervalSeconds * 1000L), c);
     }
 }
