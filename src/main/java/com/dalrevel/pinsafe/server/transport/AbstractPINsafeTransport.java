@@ -100,7 +100,6 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 		// All strings are assumed to be at least as long as the first; it sets the header width
 		// and, in vertical layout, the number of rows read from each string.
 		int codeLength=strings[0].length();
-		String text;
 		
 		if (strings.length==1) {
 			if (addHeader) {
@@ -126,9 +125,7 @@ public abstract class AbstractPINsafeTransport implements PINsafeTransport,Trans
 				buffer.append("\r\n\r\n");
 			}
 		}
-		text=buffer.toString();
-
-		return text;
+		return buffer.toString();
 	}
 
 	public abstract String getName();

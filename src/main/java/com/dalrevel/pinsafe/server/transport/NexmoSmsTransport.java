@@ -83,8 +83,7 @@ public class NexmoSmsTransport extends AbstractHttpTransport
 		}
 
 		if(sendMessage(configGroup.getString(T_NEXMO_MESSAGE_URL),params)){
-            String res = getResponse();
-            return parseResponse(res);
+            return parseResponse(getResponse());
 		}else{
           return false;
         }

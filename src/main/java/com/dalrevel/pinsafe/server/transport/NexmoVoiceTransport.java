@@ -113,8 +113,7 @@ public class NexmoVoiceTransport extends AbstractOneTouchTransport
 		// The code is delivered as spoken text to the destination number. The XML reply is checked
 		// the same way as for prompts.
 		if(sendMessage(configGroup.getString(T_NEXMO_MESSAGE_URL),params)){
-            String res = getResponse();
-    		return parseResponse(res);
+            return parseResponse(getResponse());
 		}else{
           return false;
         }

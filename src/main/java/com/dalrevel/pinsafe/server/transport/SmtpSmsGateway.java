@@ -82,8 +82,7 @@ public class SmtpSmsGateway extends AbstractPINsafeTransport
             msg.setText(text);
             if (asSubject)
             {
-                String subject = text;
-                msg.setSubject(subject);
+                msg.setSubject(text);
             } 
             else 
             {
