@@ -48,7 +48,7 @@ public abstract class AbstractHttpTransport extends AbstractPINsafeTransport
 	public AbstractHttpTransport(String sid)
     {
 	    super(sid);
-        configGroup.registerLong(T_TIMEOUT, (long)180000);
+        configGroup.registerLong(T_TIMEOUT, 180000);
     }
 
 	/**

@@ -42,7 +42,7 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 		configGroup.registerString("CHARGESCURRENCY","EUR");
 		configGroup.registerString("CHARGESAMOUNT","0");
 		configGroup.registerString("SENDER","PINsafe");
-		configGroup.registerLong("MIDSUFF",(long)50, (long)10, (long)99);
+		configGroup.registerLong("MIDSUFF",50, 10, 99);
 
 		super.registerConfig();
 		mid = new Mid();
