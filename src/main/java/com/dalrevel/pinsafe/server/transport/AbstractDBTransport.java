@@ -126,12 +126,12 @@ abstract class AbstractDBTransport extends AbstractPINsafeTransport
 	/*
 	 * Creates the database record for a message.
 	 */
-    protected abstract boolean createMessageRecord(String callerId, String password, boolean isPINless);
+    protected abstract boolean createMessageRecord(String destination, String text, boolean alert);
 
 	@Override
-	protected boolean sendMessageText(String callerId, String text, boolean isPINless)
+	protected boolean sendMessageText(String destination, String text, boolean alert)
     {
-		return createMessageRecord(callerId, text, isPINless);
+		return createMessageRecord(destination, text, alert);
     }
 
     /*
