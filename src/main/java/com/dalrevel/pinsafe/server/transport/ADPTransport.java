@@ -231,8 +231,8 @@ public class ADPTransport extends AbstractSoapTransport implements
 	 * The response document is not inspected. Any response that reaches this point counts as sent.
 	 */
 	@Override
-	protected boolean getResult(Document respDoc, String url,
-			String requestText) {
+	protected boolean getResult(Document respDoc, String namespace,
+			String messageID) {
 		// Return true no matter what
 		return true;
 	}

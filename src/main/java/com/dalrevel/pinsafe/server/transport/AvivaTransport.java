@@ -42,18 +42,18 @@ public class AvivaTransport extends AbstractSoapTransport implements Configurati
      * password. The returned label holds only the username and the number, never the password.
      */
     @Override
-    protected String createMessage(Element body, String namespace, String user, String token, boolean toOriginatingServer) {
+    protected String createMessage(Element body, String namespace, String destination, String text, boolean alert) {
         Document requestDocument = body.getOwnerDocument();
 
         Element sendSms = requestDocument.createElementNS(namespace, "SendSms");
         body.appendChild(sendSms);
 
         Element number = requestDocument.createElementNS(namespace, "number");
-        number.setTextContent(user);
+        number.setTextContent(destination);
         sendSms.appendChild(number);
 
         Element messageText = requestDocument.createElementNS(namespace, "messageText");
-        messageText.setTextContent(token);
+        messageText.setTextContent(text);
         sendSms.appendChild(messageText);
 
         Element systemName = requestDocument.createElementNS(namespace, "systemName");
@@ -68,7 +68,7 @@ public class AvivaTransport extends AbstractSoapTransport implements Configurati
         password.setTextContent(this.password);
         sendSms.appendChild(password);
 
-        return this.username + ": " + user;
+        return this.username + ": " + destination;
     }
 
     @Override

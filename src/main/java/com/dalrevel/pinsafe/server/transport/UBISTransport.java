@@ -122,7 +122,7 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 	}
 	
 	@Override
-	protected void createHeader(Element headerElem, String to, String message, boolean unicodeMsg) {
+	protected void createHeader(Element headerElem, String to, String message, boolean alert) {
 		// Username and password are read from config on each message, so credential changes apply
 		// to the next send.
 		Document xmlDoc = headerElem.getOwnerDocument();
@@ -144,7 +144,7 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 	}
 	
 	@Override
-	protected void createMessage(Element bodyElem, String to, String message, boolean unicodeMsg) {
+	protected void createMessage(Element bodyElem, String to, String message, boolean alert) {
 		Document xmlDoc = bodyElem.getOwnerDocument();
 
 		// Appending order fixes the body layout: sms/text, then delivery/phoneNumber, then
@@ -197,7 +197,7 @@ public class UBISTransport extends AbstractSoapTransport implements Configuratio
 	
 	/** {@inheritDoc} */
 	@Override
-	protected boolean getResult(Document doc, String mobile, String message_id) {
+	protected boolean getResult(Document doc, String namespace, String message_id) {
 		
 		boolean success = false;
 		
