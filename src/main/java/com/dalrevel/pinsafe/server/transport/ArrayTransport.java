@@ -46,7 +46,7 @@ public class ArrayTransport extends AbstractPINsafeTransport {
     }
 
     @Override
-    protected boolean sendMessageText(String uniqueValue, String message, boolean toPrimary) {
+    protected boolean sendMessageText(String uniqueValue, String message, boolean alert) {
         // The subId field is filled with T_ARRAY_OK, so "0" is always sent as the subId, and the
         // configured "from" value goes in the callback field.
         final String result = send_sms(configGroup.getString(T_ARRAY_ACCOUNT_ID), configGroup.getEncrypted(H_ARRAY_PWD), uniqueValue, configGroup.getString(T_ARRAY_FROM), T_ARRAY_OK, message);

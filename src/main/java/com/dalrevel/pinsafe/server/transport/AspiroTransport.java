@@ -35,7 +35,7 @@ public class AspiroTransport extends AbstractPINsafeTransport {
     }
 
     @Override
-    protected boolean sendMessageText(String uniqueValue, String message, boolean toPrimary) {
+    protected boolean sendMessageText(String uniqueValue, String message, boolean alert) {
         boolean success = false;
         try {
             // A leading '+' is removed before trimming, so a space before the '+' keeps it.

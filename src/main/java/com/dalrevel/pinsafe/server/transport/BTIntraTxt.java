@@ -51,7 +51,7 @@ public class BTIntraTxt extends AbstractHttpTransport {
 	}
 
 	@Override
-	protected boolean sendMessageText(String number, String messageText, boolean async) {
+	protected boolean sendMessageText(String number, String messageText, boolean alert) {
 		// Build the request parameters
 		String paramStart = new String(configGroup.getString(T_BTXT_TRANSPORT_URL));
 		LinkedHashMap<String, String> messageFormatMap = new LinkedHashMap<String, String>();

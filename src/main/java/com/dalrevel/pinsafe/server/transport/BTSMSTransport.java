@@ -32,7 +32,7 @@ public class BTSMSTransport extends AbstractPINsafeTransport {
     }
 
     @Override
-    protected boolean sendMessageText(String uniqueValue, String message, boolean toPrimary) {
+    protected boolean sendMessageText(String uniqueValue, String message, boolean alert) {
         boolean success = false;
         try {
             String btsmsUrl = configGroup.getString("bturl");

@@ -33,7 +33,7 @@ public class BTSMSTransport2 extends AbstractPINsafeTransport {
     }
 
     @Override
-    protected boolean sendMessageText(String uniqueValue, String message, boolean toPrimary) {
+    protected boolean sendMessageText(String uniqueValue, String message, boolean alert) {
         boolean success = false;
         BufferedReader reader = null;
         try {

@@ -204,7 +204,7 @@ public class MBloxTransport extends AbstractPINsafeTransport {
   }
 
   @Override
-  protected boolean sendMessageText(String number, String message, boolean ucs2) {
+  protected boolean sendMessageText(String number, String message, boolean alert) {
     boolean sent = false;
 
     try {

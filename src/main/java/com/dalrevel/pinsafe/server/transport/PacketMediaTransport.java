@@ -53,7 +53,7 @@ public class PacketMediaTransport extends AbstractHttpGetTransport {
      * sendMessageText(java.lang.String, java.lang.String, boolean)
      */
     @Override
-    protected boolean sendMessageText(String Destination, String Message, boolean Unicode) {
+    protected boolean sendMessageText(String Destination, String Message, boolean alert) {
 
         String res;
 

@@ -21,8 +21,8 @@ public class SmtpSmsGateway2 extends SmtpSmsGateway {
 	}
 
 	@Override
-	protected boolean sendMessageText(String number, String messageText, boolean async) {
+	protected boolean sendMessageText(String number, String messageText, boolean alert) {
 		String prefix = configGroup.getString(T_DEST_PREFIX);
-		return super.sendMessageText(prefix + number, messageText, async, false);
+		return super.sendMessageText(prefix + number, messageText, alert, false);
 	}
 }

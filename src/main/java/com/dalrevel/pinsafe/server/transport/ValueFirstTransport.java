@@ -32,7 +32,7 @@ public class ValueFirstTransport extends AbstractPINsafeTransport {
 		return "valuefirst";
 	}
 
-	protected boolean sendMessageText(String dest, String message, boolean validateNumber) {
+	protected boolean sendMessageText(String dest, String message, boolean alert) {
 		boolean messageSent = false;
 		try {
 			String fromSetting;

@@ -66,7 +66,7 @@ import java.net.URLEncoder;
       }
 
       @Override
-      protected boolean sendMessageText( String destination , String message , boolean urgent )
+      protected boolean sendMessageText( String destination , String message , boolean alert )
       {
          HttpURLConnection conn = null;
          try 
