@@ -146,9 +146,7 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
 
     private boolean setMode(){
 
-        String line1 = "AT+CMGF=1\r\n";
-
-        return sendCommand(line1, "OK", timeout);
+        return sendCommand("AT+CMGF=1\r\n", "OK", timeout);
 
     }
     
@@ -167,9 +165,7 @@ public class ModemTransport extends AbstractPINsafeTransport implements SerialPo
 
     private boolean setDestination(String dest){
 
-        String line2 = "AT+CMGS="+dest+"\r\n";
-
-        return sendCommand(line2, dest, timeout);
+        return sendCommand("AT+CMGS="+dest+"\r\n", dest, timeout);
 
     }
 
