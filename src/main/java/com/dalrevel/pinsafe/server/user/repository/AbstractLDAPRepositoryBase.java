@@ -479,7 +479,7 @@ public abstract class AbstractLDAPRepositoryBase extends AbstractRepositoryBase 
 
         for (int idx = 0; idx < children.size(); idx++)
         {
-            LdapEntry entry = (LdapEntry) children.get(idx);
+            LdapEntry entry = children.get(idx);
             entries[idx] = entry.getNameString();
         }
 
@@ -1449,7 +1449,7 @@ public abstract class AbstractLDAPRepositoryBase extends AbstractRepositoryBase 
         else if (membersCache.containsKey(groupname))
         {
             // This group has been resolved already, return it's members
-            Set<String> tempMembers = (Set<String>) membersCache.get(groupname);
+            Set<String> tempMembers = membersCache.get(groupname);
             return tempMembers;
         }
         

@@ -172,7 +172,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 		// A null map or an absent key gives an empty array rather than null.
 		if(attrs != null && attrs.containsKey(attributeName))
 		{
-			values = (String[])(attrs.get(attributeName));
+			values = attrs.get(attributeName);
 		}
 		else
 		{
@@ -207,7 +207,7 @@ public abstract class AbstractRepositoryBase implements ReadOnlyRepository
 		// key.
 		if(attrs != null && attributeName != null && attrs.containsKey(attributeName))
 		{
-			values = (String[])(attrs.get(attributeName));
+			values = attrs.get(attributeName);
 		}
 		else if((attributeName == null ||"".equals(attributeName)) && attrs != null && attrs.values() != null && attrs.values().size() > 0) {
 			// With no attribute name given, the first value in the map's iteration order is

@@ -120,7 +120,7 @@ public class CSVBulkImporter extends AbstractBulkImporter
 
 				for(int idx = 0 ; idx < fieldCount ; idx++)
 				{
-					String fieldName = (String)nextLine.get(idx);
+					String fieldName = nextLine.get(idx);
 
 					if(fieldName.equals(usernameHeader))
 					{
@@ -357,14 +357,14 @@ public class CSVBulkImporter extends AbstractBulkImporter
 
 					for(Map.Entry<String,Integer> entry : attrIndices.entrySet())
 					{
-						String key = (String)entry.getKey();
-						Integer index = (Integer)entry.getValue();
+						String key = entry.getKey();
+						Integer index = entry.getValue();
 
 						if(index != null && index.intValue() >= 0 && index.intValue() < nextLine.size())
 						{
 							try
 							{
-								String value = (String)nextLine.get(index.intValue());
+								String value = nextLine.get(index.intValue());
 								user.setAttribute(key, new String[] { value } );
 							}
 							catch(RepositoryException re)
@@ -383,12 +383,12 @@ public class CSVBulkImporter extends AbstractBulkImporter
 
 						for(Iterator<Integer> iter = groupIndices.iterator(); iter.hasNext();)
 						{
-							Integer intVal = (Integer)iter.next();
-							String groupName = (String)nextLine.get(intVal.intValue());
+							Integer intVal = iter.next();
+							String groupName = nextLine.get(intVal.intValue());
 
 							if(groupName != null && groupDefs.containsKey(groupName))
 							{
-								String groupDef = (String)groupDefs.get(groupName);
+								String groupDef = groupDefs.get(groupName);
 
 								if(groupDef != null && !"".equals(groupDef))
 								{
