@@ -96,8 +96,7 @@ public enum SyncTopic {
 
 			sectionsList.size();
 			// When no group qualifies, the map is empty and a message is still returned.
-			SynchronizableData syncData = new SyncChecksums(checksums);
-			return syncData;
+			return new SyncChecksums(checksums);
 		}
 
 	};

@@ -197,8 +197,7 @@ public class TotpToken extends HotpToken
    public String getNextOtp() throws OathException
    {
       int event = getCalculatedEventNumber();
-      String otp = getOtp(event);
-      return otp;
+      return getOtp(event);
    }
 
    /**
@@ -207,8 +206,7 @@ public class TotpToken extends HotpToken
    public String getOffsetOtp(int offset) throws OathException
    {
       int event = getCalculatedEventNumber();
-      String otp = getOtp(event + offset);
-      return otp;
+      return getOtp(event + offset);
    }
 
    /**

@@ -1511,8 +1511,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getAdminUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.ADMIN, serverID);
-		return users;
+		return getUsersWithRight(UserRight.ADMIN, serverID);
 	}
 
 	@Override
@@ -1720,8 +1719,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getDualChannelUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.DUAL, serverID);
-		return users;
+		return getUsersWithRight(UserRight.DUAL, serverID);
 	}
 
 	@Override
@@ -1802,8 +1800,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getHelpdeskUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.HELPDESK, serverID);
-		return users;
+		return getUsersWithRight(UserRight.HELPDESK, serverID);
 	}
 
 	/**
@@ -2160,8 +2157,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getPinlessUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.PINLESS, serverID);
-		return users;
+		return getUsersWithRight(UserRight.PINLESS, serverID);
 	}
 
 	@Override
@@ -2292,8 +2288,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getSingleChannelUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.SINGLE, serverID);
-		return users;
+		return getUsersWithRight(UserRight.SINGLE, serverID);
 	}
 	
 	/**
@@ -2317,8 +2312,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getTokenUsers(int serverID)
 	{
-		Set<String> users = getUsersWithRight(UserRight.SWIVLET, serverID);
-		return users;
+		return getUsersWithRight(UserRight.SWIVLET, serverID);
 	}
 
 	@Override
@@ -2331,8 +2325,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Map<String, Integer> getUsedServers()
 	{
-		Map<String, Integer> servers = getServers();
-		return servers;
+		return getServers();
 		
 	}
 
@@ -3012,8 +3005,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 	@Override
 	public Set<String> getUsers(int serverID)
 	{
-		Set<String> users = getUsers(serverID, 0, Integer.MAX_VALUE);
-		return users;
+		return getUsers(serverID, 0, Integer.MAX_VALUE);
 	}
 	
 	@Override

@@ -923,8 +923,7 @@ public class UserSyncCountJob implements Job, UserSyncService
     {
         final List<String> attrList = this.repository
                 .getRequiredUserAttributes(serverName);
-        final String[] attrs = attrList.toArray(new String[0]);
-        return attrs;
+        return attrList.toArray(new String[0]);
     }
 
     /**

@@ -881,8 +881,7 @@ public class UserSyncJob implements Job
 	private String[] getUserAttributeNames(String serverName)
 	{
 		List<String> attrList = repository.getRequiredUserAttributes(serverName);
-		String[] attrs = attrList.toArray(new String[0]);
-		return attrs;
+		return attrList.toArray(new String[0]);
 	}
 
 	private void getUsersAndRights(Map<String, String> groups, UserInfoMap allUsers,

@@ -177,8 +177,7 @@ class ADHelper extends AbstractLDAPHelper
     
     if (membersCache.containsKey(groupname))
     {
-      Set<String> tempMembers = membersCache.get(groupname);
-      return tempMembers;
+      return membersCache.get(groupname);
     }    
     membersCache.put(groupname, new HashSet<String>());
     

@@ -1449,8 +1449,7 @@ public abstract class AbstractLDAPRepositoryBase extends AbstractRepositoryBase 
         else if (membersCache.containsKey(groupname))
         {
             // This group has been resolved already, return it's members
-            Set<String> tempMembers = membersCache.get(groupname);
-            return tempMembers;
+            return membersCache.get(groupname);
         }
         
         // Add the group to the member caches so that we don't recursivley attempt to lookup groups
