@@ -94,7 +94,6 @@ public enum SyncTopic {
 				}
 			}
 
-			sectionsList.size();
 			// When no group qualifies, the map is empty and a message is still returned.
 			return new SyncChecksums(checksums);
 		}
