@@ -682,7 +682,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			stat.setString(2, userName);
 			// An empty or null address or server name is stored as "?". Longer values are cut to
 			// 128 and 32 characters, so a 200-character address keeps its first 128.
-			stat.setString(3, (address != null) && !"".equals(address) ? (address.length() > 128 ? address.substring(0, 128) : address) : "?");
+			stat.setString(3, (address != null) && !"".equals(address) ? (address.length() > PINsafeSQL.LEN_AUDIT_ADDRESS ? address.substring(0, PINsafeSQL.LEN_AUDIT_ADDRESS) : address) : "?");
 			stat.setString(4, (serverName != null) && !"".equals(serverName) ? (serverName.length() > 32 ? serverName.substring(0, 32) : serverName) : "?");
 			stat.setShort(5, (short) type.getCode());
 			stat.executeUpdate();
@@ -3438,12 +3438,12 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 		int id = 0;
 		// A name over its length limit is logged and not inserted. The method then returns 0,
 		// which addUser treats as failure.
-		if (reposName.length() > 512)
+		if (reposName.length() > PINsafeSQL.LEN_USERS_REPOS_NAME)
 		{
 			logger.error("USER_REPOS_NAME_TOO_LONG", reposName);
 			return id;
 		}
-		if (username.length() > 128) {
+		if (username.length() > PINsafeSQL.LEN_USERS_USER_NAME) {
 			logger.error("USER_NAME_TOO_LONG", username);
 			return id;
 		}

@@ -204,7 +204,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 			stat.setInt(1, _id);
 			stat.setString(2, _username);
 			stat.setString(3, (from != null && !"".equals(from)) ?
-					((from.length() > 128) ? from.substring(0, 128) : from) : "?");
+					((from.length() > PINsafeSQL.LEN_AUDIT_ADDRESS) ? from.substring(0, PINsafeSQL.LEN_AUDIT_ADDRESS) : from) : "?");
 			stat.setString(4, (_serverName != null && !"".equals(_serverName)) ?
 					((_serverName.length() > 32) ? _serverName.substring(0, 32) : _serverName) : "?");
 			stat.setShort(5, (short) activity.getCode());
@@ -1370,7 +1370,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 		PreparedStatement stat = null;
 		try {
 			String encCred = enc(pin + '\n' + _created.getTime() + '\n' + password + '\n' + _username);
-			if (encCred.length() > 256) {
+			if (encCred.length() > PINsafeSQL.LEN_USERS_CREDENTIALS) {
 				logger.error("USER_CREDENTIALS_TOO_LONG", _username);
 			} else {
 				stat = _conn.prepareStatement(PINsafeSQL.SQL_UPDATE_USERS_CREDENTIALS_GIVEN_USER_ID);
