@@ -1689,7 +1689,7 @@ public class PINsafeUserImpl extends AbstractStorage implements PINsafeUser {
 										// then 0? If yes mark the user as locked for
 										// the configured time
 			Date d = new Date();
-			d.setTime(d.getTime() + minutes * 60 * 1000);
+			d.setTime(d.getTime() + minutes * MINUTE);
 			addActivity(Activity.LOCKED_UNTIL, d);
 		} else { // Lock the account indefinitely
 			setPolicyFlag(PolicyFlag.LOCKED, true);
