@@ -3541,7 +3541,7 @@ public abstract class AbstractJDBCDatabaseImpl extends AbstractStorage implement
 			}
 			// Versions below 31140 run the upgrade steps and then store the current version. Newer
 			// versions only get the token and password cache tables if these are missing.
-			if (version < 31140) {
+			if (version < _PINSAFE_VERSION) {
 				upgrade(s, version);
 				s.executeUpdate(PINsafeSQL.SQL_UPDATE_VERSION);	
 			} else {
