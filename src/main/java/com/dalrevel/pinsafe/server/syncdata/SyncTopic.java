@@ -215,8 +215,7 @@ public enum SyncTopic {
 	 */
 	private String getUrlBrokerXmlConfig(String host, String port){
 		// Host and port are appended as given; a null host becomes the text "null".
-		String urlBroker = new StringBuffer("tcp://").append(host).append(":").append(port).toString();
-		return  urlBroker;
+		return new StringBuffer("tcp://").append(host).append(":").append(port).toString();
 	}
 
 	/** 

@@ -709,9 +709,7 @@ public class LocalAuth implements Auth {
    private int getNonOathUserPinLength(PINsafeUser user) {
       ConfigurationGroup pinGroup = ConfigurationStore.getSection("policy").registerGroup("pin");
 
-      int pinLength = (isPinless(user)) ? pinGroup.getLong("otclength").intValue() : user.getCredentials().b().length();
-
-      return pinLength;
+      return (isPinless(user)) ? pinGroup.getLong("otclength").intValue() : user.getCredentials().b().length();
    }
 
 
@@ -727,9 +725,7 @@ public class LocalAuth implements Auth {
    @Override
    public Hashtable<String, String> getThirdPartyReturn() {
 
-      Hashtable<String, String> thirdPartyReturn = thirdPartyChecker.getThirdPartyReturn();
-
-      return thirdPartyReturn;
+      return thirdPartyChecker.getThirdPartyReturn();
    }
 
    /**

@@ -80,9 +80,7 @@ public class DatabaseManager extends AbstractManagerImpl {
      */
     public static DatabaseManager getInstance() {
 
-        DatabaseManager manager = Holder.instance;
-
-        return manager;
+        return Holder.instance;
     }
 
     /**

@@ -190,10 +190,8 @@ public class ModeManager extends AbstractManagerImpl {
    */
   public static ModeManager getInstance() {
     // When a test manager is set, it replaces the singleton for every static accessor.
-    ModeManager manager = testModeManager == null ? Holder.instance
+    return testModeManager == null ? Holder.instance
         : testModeManager;
-
-    return manager;
   }
 
   /**
