@@ -1009,8 +1009,7 @@ implements ReadWriteRepository
                             new CaseInsensitiveStringComparator());
                 for (int i = 0; i < queryResult.length; i++)
                 {
-                    XmlObject temp = queryResult[i].changeType(XmlToken.type);
-                    XmlToken val = (XmlToken) temp;
+                    XmlToken val = (XmlToken) queryResult[i].changeType(XmlToken.type);
                     result.add(val.getStringValue());
                 }
             }
@@ -1541,8 +1540,7 @@ implements ReadWriteRepository
                             new CaseInsensitiveStringComparator());
                 for (int i = 0; i < queryResult.length; i++)
                 {
-                    XmlObject temp = queryResult[i].changeType(XmlToken.type);
-                    XmlToken val = (XmlToken) temp;
+                    XmlToken val = (XmlToken) queryResult[i].changeType(XmlToken.type);
                     result.add(val.getStringValue());
                 }
             }
@@ -1610,8 +1608,7 @@ implements ReadWriteRepository
                             new CaseInsensitiveStringComparator());
                 for (int i = 0; i < queryResult.length; i++)
                 {
-                    XmlObject temp = queryResult[i].changeType(XmlToken.type);
-                    XmlToken val = (XmlToken) temp;
+                    XmlToken val = (XmlToken) queryResult[i].changeType(XmlToken.type);
                     result.add(val.getStringValue());
                 }
             }
