@@ -107,17 +107,17 @@ class ADHelper extends AbstractLDAPHelper
         }
         
         // Get value range for this attribute.
-        int start1 = start;
-        int end1 = Math.min(end, ((start + maxAttributeValues) - 1));
+        int rangeStart = start;
+        int rangeEnd = Math.min(end, ((start + maxAttributeValues) - 1));
         do {
           // Assemble an attribute name based on the ranged value options.
           // eg: "member;range=0-999"
           
           StringBuilder attrRange = new StringBuilder(attrName);
           attrRange.append(";range=");
-          attrRange.append(start1);
+          attrRange.append(rangeStart);
           attrRange.append("-");
-          attrRange.append(end1); //End of batched set.
+          attrRange.append(rangeEnd); //End of batched set.
 
           String[] attrNames = { attrRange.toString() };
           Attributes attrs = userctx.getAttributes(name, attrNames);
@@ -141,8 +141,8 @@ class ADHelper extends AbstractLDAPHelper
                 break;
               } else {
                 //Prepare here for the possibility of another loop.
-                start1 = (end1 +1);
-                end1 = Math.min(end, ((start1 + maxAttributeValues) - 1));
+                rangeStart = (rangeEnd +1);
+                rangeEnd = Math.min(end, ((rangeStart + maxAttributeValues) - 1));
               }
             } else {
               break;
@@ -150,7 +150,7 @@ class ADHelper extends AbstractLDAPHelper
           } finally {
             ae.close();
           }
-        } while (start1 <= end);
+        } while (rangeStart <= end);
       } catch (NameNotFoundException x) {
         getLogger().warn("LOG_REPOSITORY_USER_NOT_FOUND", username);
         throw new RepositoryException(x);

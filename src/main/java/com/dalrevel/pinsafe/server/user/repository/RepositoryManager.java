@@ -1781,8 +1781,8 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 		if (domain.endsWith("\\"))
 			domain = domain.substring(0, domain.length() - 1);
 		
-		RepositoryServer server1 = null;
-		RepositoryServer server2 = null;
+		RepositoryServer qualifierMatch = null;
+		RepositoryServer nameMatch = null;
 		
 		for (RepositoryServer server : reposServersByName.values())
 		{
@@ -1797,17 +1797,17 @@ public class RepositoryManager extends AbstractManagerImpl implements Configurat
 
 				if (domain.equalsIgnoreCase(prefix))
 				{
-					server1 = server;
+					qualifierMatch = server;
 					break;
 				}
 			}
 			
 			// fall back to a server whose name matches the domain
-			if (server2 == null && server.getServerName().equalsIgnoreCase(domain))
-				server2 = server;
+			if (nameMatch == null && server.getServerName().equalsIgnoreCase(domain))
+				nameMatch = server;
 		}
 		
-		return server1 != null ? server1 : server2 != null ? server2 : null;
+		return qualifierMatch != null ? qualifierMatch : nameMatch != null ? nameMatch : null;
 	}
 	
 }
