@@ -19,12 +19,12 @@ public class ClientExample {
 		System.out.println("ping: " + client.ping() + " " + client.getError());
 		String session = client.startSession(args[3]);
 		System.out.println("session: " + session + " " + client.getError());
-		String string = client.getSecurityString(session);
-		System.out.println("security string: " + string);
+		String securityString = client.getSecurityString(session);
+		System.out.println("security string: " + securityString);
 		if (args.length > 5) {
 			StringBuilder otc = new StringBuilder();
 			for (char digit : args[5].toCharArray()) {
-				otc.append(string.charAt((digit - '0' + 9) % 10));
+				otc.append(securityString.charAt((digit - '0' + 9) % 10));
 			}
 			System.out.println("login: " + client.login(args[3], args[4], otc.toString()) + " " + client.getError());
 		}
