@@ -62,8 +62,7 @@ class UpgradeInstallPanelTest {
 	void installThenUpgradeKeepsPreviousDataAndConfiguration() throws Exception {
 		byte[] war = zip("index.html", "new", "WEB-INF/web.xml", "<web-app/>", "WEB-INF/conf/settings.properties", "new=1");
 		File jar = dir.resolve("installer.jar").toFile();
-		FileOutputStream out = new FileOutputStream(jar);
-		ZipOutputStream z = new ZipOutputStream(out);
+		ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar));
 		z.putNextEntry(new ZipEntry("pinsafe.war"));
 		z.write(war);
 		z.closeEntry();

@@ -112,8 +112,7 @@ final class Packet {
         if (eap) {
             fillMessageAuthenticator(p, secret);
         }
-        byte[] auth = md5(p, secret);
-        System.arraycopy(auth, 0, p, 4, 16);
+        System.arraycopy(md5(p, secret), 0, p, 4, 16);
         return p;
     }
 
