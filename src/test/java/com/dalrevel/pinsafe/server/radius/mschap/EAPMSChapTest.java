@@ -60,7 +60,7 @@ class EAPMSChapTest {
 		EAPPacket wrongType = new EAPPacket(2, 7, 4, peerResponse("User").getData());
 		assertThrows(AccessDropException.class, () -> new EAPMSChapResponse(wrongType));
 		byte[] shortData = Arrays.copyOf(peerResponse("User").getData(), 20);
-		assertThrows(AccessDropException.class, () -> new EAPMSChapResponse(new EAPPacket(2, 7, 26, shortData)));
+		assertThrows(AccessDropException.class, () -> new EAPMSChapResponse(new EAPPacket(2, 7, EAPMSChapPacket.TYPE_EAP_MSCHAP_V2, shortData)));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ class EAPMSChapTest {
 		byte[] eap = eapMessage(success.toAttributeList());
 		// EAP request, MSCHAPv2, opcode 3 (success), the id, then "S=<hex> M=LOGIN OK"
 		assertEquals(1, eap[0]);
-		assertEquals(26, eap[4]);
+		assertEquals(EAPMSChapPacket.TYPE_EAP_MSCHAP_V2, eap[4]);
 		assertEquals(3, eap[5]);
 		assertEquals(7, eap[6]);
 		assertEquals("S=407A5589115FD0D6209F510FE9C04566932CDA56 M=LOGIN OK",
