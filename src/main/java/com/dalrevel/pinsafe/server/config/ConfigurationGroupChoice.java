@@ -29,7 +29,7 @@ public class ConfigurationGroupChoice extends AbstractConfigurationChoice {
 
 		this.group = group;
 
-		Choice choice = (Choice)ConfigurationStore.getItem(group.getChoiceList(), name);
+		Choice choice = ConfigurationStore.getItem(group.getChoiceList(), name);
 		
 		if (addChoice(choice, name, order)) {
 			ConfigurationStore.save();

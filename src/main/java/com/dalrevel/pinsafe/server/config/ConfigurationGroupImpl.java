@@ -438,7 +438,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             boolean save = false;
             BooleanItem boolItem;
             synchronized (_group.monitor()) {
-                boolItem = (BooleanItem) ConfigurationStore.getItem(_group.getBooleanList(), name);
+                boolItem = ConfigurationStore.getItem(_group.getBooleanList(), name);
                 if (boolItem == null) {
                     boolItem = _group.addNewBoolean();
                     boolItem.setName(name);
@@ -568,7 +568,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             boolean save = false;
             LongItem longItem;
             synchronized (_group.monitor()) {
-                longItem = (LongItem) ConfigurationStore.getItem(_group.getLongList(), name);
+                longItem = ConfigurationStore.getItem(_group.getLongList(), name);
                 if (longItem == null) {
                     longItem = _group.addNewLong();
                     longItem.setName(name);
@@ -617,7 +617,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             boolean save = false;
             Lookup lookupItem;
             synchronized (_group.monitor()) {
-                lookupItem = (Lookup) ConfigurationStore.getItem(_group.getLookupList(), name);
+                lookupItem = ConfigurationStore.getItem(_group.getLookupList(), name);
                 // An existing lookup is left as stored: its type, blank text and order are not
                 // updated, and setOrder is not called. lastIndex therefore does not advance for
                 // it, so items registered after it are numbered one lower than they would be if it
@@ -649,7 +649,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             boolean save = false;
             ScheduleItem stringItem;
             synchronized (_group.monitor()) {
-                stringItem = (ScheduleItem) ConfigurationStore.getItem(_group.getScheduleList(), name);
+                stringItem = ConfigurationStore.getItem(_group.getScheduleList(), name);
                 if (stringItem == null) {
                     stringItem = _group.addNewSchedule();
                     stringItem.setName(name);
@@ -699,7 +699,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             boolean save = false;
             StringItem stringItem;
             synchronized (_group.monitor()) {
-                stringItem = (StringItem) ConfigurationStore.getItem(_group.getStringList(), name);
+                stringItem = ConfigurationStore.getItem(_group.getStringList(), name);
                 if (stringItem == null) {
                     stringItem = _group.addNewString();
                     stringItem.setName(name);

@@ -49,7 +49,7 @@ public class ConfigurationListChoice extends AbstractConfigurationChoice
                el = list.getElementArray(element);
             }
 
-            choice = (Choice)ConfigurationStore.getItem(el.getChoiceList(), name);
+            choice = ConfigurationStore.getItem(el.getChoiceList(), name);
             saveNeeded = addChoice(choice, element, name);
             if (saveNeeded)
             {
@@ -67,7 +67,7 @@ public class ConfigurationListChoice extends AbstractConfigurationChoice
     {
         boolean extra = false;
         Choice chRef =
-           (Choice)ConfigurationStore.getItem(
+           ConfigurationStore.getItem(
               list.getElementDef().getChoiceList(), name);
         if (chRef != null)
         {
@@ -76,7 +76,7 @@ public class ConfigurationListChoice extends AbstractConfigurationChoice
            synchronized(list.monitor())
            {
               //No such choice configured so register it.
-              choice = (Choice)ConfigurationStore.getItem(list.getElementArray(element).getChoiceList(), name);
+              choice = ConfigurationStore.getItem(list.getElementArray(element).getChoiceList(), name);
               if (choice == null)
               {
                  choice = list.getElementArray(element).addNewChoice();

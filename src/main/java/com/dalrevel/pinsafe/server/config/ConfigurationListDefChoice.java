@@ -27,7 +27,7 @@ public class ConfigurationListDefChoice extends AbstractConfigurationChoice
         // Kept so that addChoice can reach the element definition.
         this.list = list;
 
-        Choice choice = (Choice)ConfigurationStore.getItem(list.getElementDef().getChoiceList(), name);
+        Choice choice = ConfigurationStore.getItem(list.getElementDef().getChoiceList(), name);
         boolean saveNeeded = addChoice(choice, name);
         if (saveNeeded)
         {

@@ -62,7 +62,7 @@ public class ConfigurationListImpl extends ConfigBase implements
     public ConfigurationListImpl(Group group, String name, int order) {
         boolean save = false;
         synchronized (group.monitor()) {
-            this._list = (List) ConfigurationStore.getItem(group
+            this._list = ConfigurationStore.getItem(group
                     .getListList(), name);
             if (this._list == null) {
                 this._list = group.addNewList();
@@ -651,7 +651,7 @@ public class ConfigurationListImpl extends ConfigBase implements
                 // Every existing element gets a matching item, so each "i.name" key is present
                 // after registration.
                 for (int i = 0; i < _list.sizeOfElementArray(); i++) {
-                    BooleanListElement boolElement = (BooleanListElement) ConfigurationStore
+                    BooleanListElement boolElement = ConfigurationStore
                             .getItem(_list.getElementArray(i)
                                     .getBooleanList(), name);
                     if (boolElement == null) {
@@ -681,7 +681,7 @@ public class ConfigurationListImpl extends ConfigBase implements
         synchronized (this._list.monitor()) {
             if (!baseChoices.containsKey(name)) {
                 boolean save = false;
-                Choice choice = (Choice) ConfigurationStore.getItem(
+                Choice choice = ConfigurationStore.getItem(
                         _list.getElementDef().getChoiceList(), name);
                 if (choice == null) {
                     choice = _list.getElementDef().addNewChoice();
@@ -723,7 +723,7 @@ public class ConfigurationListImpl extends ConfigBase implements
 
                     // Elements that predate this choice get a copy of the options. Existing
                     // element choices are left as stored.
-                    Choice lChoice = (Choice) ConfigurationStore
+                    Choice lChoice = ConfigurationStore
                             .getItem(_list.getElementArray(i).getChoiceList(), name);
                     if (lChoice == null) {
                         lChoice = this._list.getElementArray(i).addNewChoice();
@@ -849,7 +849,7 @@ public class ConfigurationListImpl extends ConfigBase implements
                 params.put(name, longItem);
 
                 for (int i = 0; i < _list.sizeOfElementArray(); i++) {
-                    LongListElement longElement = (LongListElement) ConfigurationStore
+                    LongListElement longElement = ConfigurationStore
                             .getItem(_list.getElementArray(i).getLongList(),
                                     name);
                     if (longElement == null) {
@@ -1054,7 +1054,7 @@ public class ConfigurationListImpl extends ConfigBase implements
                 params.put(name, stringItem);
 
                 for (int i = 0; i < _list.sizeOfElementArray(); i++) {
-                    StringListElement stringElement = (StringListElement) ConfigurationStore
+                    StringListElement stringElement = ConfigurationStore
                             .getItem(_list.getElementArray(i).getStringList(),
                                     name);
                     if (stringElement == null) {

@@ -80,7 +80,7 @@ public class ConfigurationSectionImpl implements ConfigurationSection
     {
        if (groups.containsKey(name))
        {
-          return (ConfigurationGroup)groups.get(name);
+          return groups.get(name);
        }
        else 
        {
@@ -93,7 +93,7 @@ public class ConfigurationSectionImpl implements ConfigurationSection
         ConfigurationGroup og;
         if (groups.containsKey(name))
         {
-           og = (ConfigurationGroup)groups.get(name);
+           og = groups.get(name);
         }
         else
         {

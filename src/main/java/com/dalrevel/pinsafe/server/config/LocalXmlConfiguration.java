@@ -2163,7 +2163,7 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
 
       if (!result) {
         for (int i = 0; i < errorList.size(); i++) {
-          XmlError error = (XmlError) errorList.get(i);
+          XmlError error = errorList.get(i);
           XmlCursor cursorLocation = error.getCursorLocation();
 
           String xmlText = (cursorLocation==null)?"Location not available":cursorLocation.xmlText();
