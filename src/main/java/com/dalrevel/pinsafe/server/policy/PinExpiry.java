@@ -434,8 +434,8 @@ public class PinExpiry extends AbstractPolicy implements Job
 	private void updateThresholdDays()
 	{
 		// Calculate threshold days
-		pinExpiryDays = (int) pinGroup.getLong("pinexpirydays").intValue();
-		pinExpiryAutoDays = (int) pinGroup.getLong("pinexpiryautodays").intValue();
+		pinExpiryDays = pinGroup.getLong("pinexpirydays").intValue();
+		pinExpiryAutoDays = pinGroup.getLong("pinexpiryautodays").intValue();
 		if (pinExpiryAutoDays == 0)
 		{
 			pinExpiryAutoDays = pinExpiryDays;
@@ -451,7 +451,7 @@ public class PinExpiry extends AbstractPolicy implements Job
 
 		// Pin change warning thresholds
 		GregorianCalendar warnDate = new GregorianCalendar();
-		int pinExpiryWarnDays = (int) pinGroup.getLong("pinexpirywarndays").intValue();
+		int pinExpiryWarnDays = pinGroup.getLong("pinexpirywarndays").intValue();
 		// Warnings start pinexpirywarndays before expiry: today plus (warn days minus expiry
 		// days).
 		warnDate.add(Calendar.DAY_OF_MONTH, pinExpiryWarnDays - pinExpiryDays);
@@ -463,6 +463,6 @@ public class PinExpiry extends AbstractPolicy implements Job
 
 		resetOnExpiry = pinGroup.getBoolean("resetonexpiry");
 
-		graceDays = (int) pinGroup.getLong("pinchangegrace").intValue();
+		graceDays = pinGroup.getLong("pinchangegrace").intValue();
 	}
 }
