@@ -241,7 +241,7 @@ public class UpgradeInstallPanel extends AbstractInstallerPanel {
 			// Process each entry
 			while (zipFileEntries.hasMoreElements()) {
 				// get the entry
-				JarEntry entry = (JarEntry) zipFileEntries.nextElement();
+				JarEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				if (!pattern.matcher(currentEntry).matches()) {
 					continue;
