@@ -95,14 +95,12 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
 
     @Override
     public boolean containsChoice(String name) {
-        boolean result = choices.containsKey(name);
-        return result;
+        return choices.containsKey(name);
     }
 
     @Override
     public boolean containsList(String name) {
-        boolean result = lists.containsKey(name);
-        return result;
+        return lists.containsKey(name);
     }
     
     /**
@@ -556,8 +554,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
         // With the range 0 to Integer.MAX_VALUE, a negative stored value is removed at
         // registration. For example, a stored -1 is unset with a warning, and then the default
         // applies.
-        boolean result = registerLong(name, defaultValue, 0, Integer.MAX_VALUE);
-        return result;
+        return registerLong(name, defaultValue, 0, Integer.MAX_VALUE);
     }
 
     @Override
@@ -683,8 +680,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
 
     @Override
     public boolean registerString(String name, String defaultValue, int maxLength) {
-        boolean result = registerString(name, defaultValue, maxLength, null, false);
-        return result;
+        return registerString(name, defaultValue, maxLength, null, false);
     }
 
     /**

@@ -1002,14 +1002,12 @@ public class ConfigurationListImpl extends ConfigBase implements
     }
 
     public boolean registerString(String name, String defaultValue) {
-        boolean result = registerString(name, defaultValue, 0, null);
-        return result;
+        return registerString(name, defaultValue, 0, null);
     }
 
     public boolean registerString(String name, String defaultValue,
             int maxLength) {
-        boolean result = registerString(name, defaultValue, maxLength, null);
-        return result;
+        return registerString(name, defaultValue, maxLength, null);
     }
 
     /**

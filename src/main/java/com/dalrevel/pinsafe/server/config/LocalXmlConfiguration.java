@@ -191,8 +191,7 @@ public class LocalXmlConfiguration extends ConfigBase implements PINsafeConfigur
    */
   @Override
   public boolean containsSection(String name) {
-    boolean result = sections.containsKey(name);
-    return result;
+    return sections.containsKey(name);
   }
 
   /**

@@ -34,8 +34,7 @@ public class PathStore
      * Returns null for any key that loadPaths has not yet put on the holder instance.
      */
     public static String getPath(Paths name) {
-        String path = getInstance().get(name);
-        return path;
+        return getInstance().get(name);
     }
 
     /**
@@ -150,8 +149,7 @@ public class PathStore
     private final Map<Paths, String> paths = new ConcurrentHashMap<Paths, String>();
 
     public String get(Paths name) {
-        String path = paths.get(name);
-        return path;
+        return paths.get(name);
     }
 
     /**
