@@ -351,8 +351,7 @@ public class PinExpiry extends AbstractPolicy implements Job
 	public Result login(PINsafeUser userData, AuthenticationChannel channel)
 	{
 		updateThresholdDays();
-		Result result = pinExpired(userData);
-		return result;
+		return pinExpired(userData);
 	}
 
 	/**
@@ -398,8 +397,7 @@ public class PinExpiry extends AbstractPolicy implements Job
 	public Result provisionCode(PINsafeUser userData)
 	{
 		updateThresholdDays();
-		Result result = pinExpired(userData);
-		return result;
+		return pinExpired(userData);
 	}
 
 	@Override
