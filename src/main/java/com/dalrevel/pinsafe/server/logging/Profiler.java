@@ -120,8 +120,7 @@ public class Profiler {
         Calendar cal = new GregorianCalendar();
         String suffix = String.format("%04d%02d%02d%06d", cal.get(Calendar.YEAR),
         cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH), Serial.nextValue());
-        Profiler profiler = new Profiler(suffix);
-        return profiler;
+        return new Profiler(suffix);
     }
     
     private final String filename;

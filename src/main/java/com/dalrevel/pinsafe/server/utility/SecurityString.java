@@ -31,8 +31,7 @@ public class SecurityString implements SecurityStringGenerator {
    * @return String created.
    */
   public String create() {
-    String string = create(10L);
-    return string;
+    return create(10L);
   }
 
   /***
