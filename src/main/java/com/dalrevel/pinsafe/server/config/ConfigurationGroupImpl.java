@@ -644,21 +644,21 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
 
         if (!params.containsKey(name)) {
             boolean save = false;
-            ScheduleItem stringItem;
+            ScheduleItem scheduleItem;
             synchronized (_group.monitor()) {
-                stringItem = ConfigurationStore.getItem(_group.getScheduleList(), name);
-                if (stringItem == null) {
-                    stringItem = _group.addNewSchedule();
-                    stringItem.setName(name);
-                    stringItem.setDefault(defaultValue);
-                    setOrder(stringItem);
+                scheduleItem = ConfigurationStore.getItem(_group.getScheduleList(), name);
+                if (scheduleItem == null) {
+                    scheduleItem = _group.addNewSchedule();
+                    scheduleItem.setName(name);
+                    scheduleItem.setDefault(defaultValue);
+                    setOrder(scheduleItem);
                     save = true;
                 } else {
-                    if (!stringItem.getDefault().equals(defaultValue)) {
-                        stringItem.setDefault(defaultValue);
+                    if (!scheduleItem.getDefault().equals(defaultValue)) {
+                        scheduleItem.setDefault(defaultValue);
                         save = true;
                     }
-                    if(setOrder(stringItem)) {
+                    if(setOrder(scheduleItem)) {
                         save = true;
                     }
                 }
@@ -667,7 +667,7 @@ public class ConfigurationGroupImpl extends ConfigBase  implements Configuration
             if (save) {
                 ConfigurationStore.save();
             }
-            params.put(name, stringItem);
+            params.put(name, scheduleItem);
         }
 
         return result;
