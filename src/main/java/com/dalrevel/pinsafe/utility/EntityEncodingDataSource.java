@@ -72,8 +72,7 @@ public class EntityEncodingDataSource
         // encode the non-7-bit bytes
         if(current < data.length()) {
           int cp = data.codePointAt(current);
-          String temp = String.format("&#x%04x;", cp);
-          this.data.add(temp.getBytes());
+          this.data.add(String.format("&#x%04x;", cp).getBytes());
 	  current += Character.charCount(cp);
         }
 

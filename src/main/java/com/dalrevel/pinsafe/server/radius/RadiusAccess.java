@@ -1436,8 +1436,7 @@ public class RadiusAccess extends AccessImpl {
       }
     } else {
       // Reject with the error reported by the authenticator
-      String error = auth.getError();
-      throw new AccessRejectException(error);
+      throw new AccessRejectException(auth.getError());
     }
   }
 
