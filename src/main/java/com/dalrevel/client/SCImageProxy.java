@@ -40,11 +40,11 @@ public class SCImageProxy extends HttpServlet {
 			sessionId = pc.startSession (username);
 		}
 		
-		InputStream OS = pc.singleChannelImage(sessionId);
+		InputStream in = pc.singleChannelImage(sessionId);
 		
 		OutputStream os;
 		byte[] bs;
-		int either;
+		int count;
 
 		response.setHeader("Cache-Control", "no-store"); //HTTP 1.1
 		response.setHeader("Pragma", "no-cache"); //HTTP 1.0
@@ -54,11 +54,11 @@ public class SCImageProxy extends HttpServlet {
 		
 		// Copy the image through in 1024-byte chunks until read reports no more data.
 		try {
-			while ((either = OS.read(bs, 0, bs.length)) > 0) {
-				os.write(bs, 0, either);
+			while ((count = in.read(bs, 0, bs.length)) > 0) {
+				os.write(bs, 0, count);
 			}
 		} finally {
-			OS.close();
+			in.close();
 		}
 		response.flushBuffer();
 	}
