@@ -123,9 +123,7 @@ public class PINsafeClient {
 	}
 	
 	public String getSecurityString () {
-		String ret = "";
-		ret = extractElement("SecurityString");
-		return ret;
+		return extractElement("SecurityString");
 	}
 
 	public String getSecurityString (String sessionID) {
