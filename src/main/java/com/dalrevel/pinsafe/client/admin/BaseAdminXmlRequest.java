@@ -73,15 +73,11 @@ public class BaseAdminXmlRequest
     }
 
     protected Element syncElement() {
-        Element e = new Element("Sync");
-
-        return e;
+        return new Element("Sync");
     }
 
     protected Element repoElement() {
-        Element e = new Element("Repository");
-
-        return e;
+        return new Element("Repository");
     }
 
     public void resetUser(PINsafeUser user) {

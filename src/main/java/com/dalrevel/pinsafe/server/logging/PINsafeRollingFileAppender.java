@@ -223,9 +223,7 @@ class PINsafeRollingFileAppender extends RollingFileAppender {
 		}
 
 		LogFileReader reader = new LogFileReader();
-		LinkedList<LogDetails> logFileCache = reader.readLogFile(logFile);
-
-		return logFileCache;
+		return reader.readLogFile(logFile);
 	}
 
 	private LinkedList<LogDetails> readLogFile(int fileIndex)

@@ -25,9 +25,7 @@ public class ProvisioningUtil {
 		// Standard Base64 (with "+", "/" and padding) of the URL's bytes in the platform default
 		// charset. Callers get the encoded form, not a usable URL.
 		byte[] bytesEncoded = Base64.encodeBase64(fullURL.getBytes());
-		String encodedProvisionURL = new String(bytesEncoded);
-		
-		return encodedProvisionURL;
+		return new String(bytesEncoded);
     	
     }
     
