@@ -95,12 +95,12 @@ public class SamplePINsafeAdminClient {
     }
 
     /**
-     * Same shape as lock but with the inactive policy; here the lock flag chooses attach or
+     * Same shape as lock but with the inactive policy; here the inactive flag chooses attach or
      * detach.
      */
-    private static void deactivate(String username, String repo, boolean lock) {
+    private static void deactivate(String username, String repo, boolean inactive) {
         PINsafeUser user = new PINsafeUser(username);
-        if (!lock) {
+        if (!inactive) {
             user.detach(PINsafeUserPolicy.inactive);
         } else {
             user.attach(PINsafeUserPolicy.inactive);
