@@ -42,10 +42,9 @@ public class SecurityString implements SecurityStringGenerator {
    * @return String created.
    */
   public String create(boolean isPinless) {
-    String string = create(isPinless ? ConfigurationStore
+    return create(isPinless ? ConfigurationStore
         .getSection("policy").getGroup("pin")
         .getLong("otclength") : 10L);
-    return string;
   }
 
   /**
@@ -56,10 +55,8 @@ public class SecurityString implements SecurityStringGenerator {
    * @return String [] array created.
    */
   public String[] create(int count, long length) {
-    String[] strings =
-        createStrings(count, length, CharacterType.valueOf(securityStringChoice
+    return createStrings(count, length, CharacterType.valueOf(securityStringChoice
             .getValue()));
-    return strings;
   }
 
   /**
@@ -71,14 +68,12 @@ public class SecurityString implements SecurityStringGenerator {
    * @return String [] array created.
    */
   public String[] create(int count, PINsafeUser user) {
-    String[] strings =
-        create(count,
+    return create(count,
             (user
                 .getRights()
                 .contains(UserRight.PINLESS)) ? ConfigurationStore
                 .getSection("policy").getGroup("pin")
                 .getLong("otclength") : 10L);
-    return strings;
   }
 
   /**
