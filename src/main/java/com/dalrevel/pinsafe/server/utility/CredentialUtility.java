@@ -117,9 +117,9 @@ public class CredentialUtility {
     public static int getIndexLengthOfMobileCredential(String credential) {
         // A marker plus two digits gives 3; a bare two-character index gives 2.
         if (CredentialUtility.hasMobileMarkerInCorrectPlace(credential))
-            return 3;
+            return MOBILE_INDEX_LENGTH_INCLUDING_MARKER;
         else
-            return 2;
+            return MOBILE_INDEX_LENGTH;
     }
 
     // divides the password and credential apart
