@@ -807,9 +807,8 @@ public class ConfigurationListImpl extends ConfigBase implements
      * The full long range is used, so no value is rejected by bounds.
      */
     public boolean registerLong(String name, long defaultValue) {
-        boolean result = registerLong(name, defaultValue, Long.MIN_VALUE,
+        return registerLong(name, defaultValue, Long.MIN_VALUE,
                 Long.MAX_VALUE);
-        return result;
     }
 
     /**
