@@ -16,12 +16,12 @@ public class BannedPin extends AbstractPolicy
 	public static final String AGENT_ERROR_BANNED_PIN = "AGENT_ERROR_BANNED_PIN";
 	
 	@Override
-	public Result changePIN(PINsafeUser aUser, boolean aHasPin,
-		AuthenticationChannel aChannel, String aCurrentPin, boolean aPinMatches,
+	public Result changePIN(PINsafeUser aUser, boolean aPinless,
+		AuthenticationChannel aChannel, String aPassword, boolean aRepoPassword,
 		String aNewPin)
 	{
-		// When aHasPin is set, the new PIN is not checked against the banned list.
-		if (aHasPin)
+		// When aPinless is set, the new PIN is not checked against the banned list.
+		if (aPinless)
 			return Result.PASS;
 
 		return BannedCredentialService.getInstance().bannedPin(aNewPin) ?
