@@ -14,7 +14,7 @@ public class Disabled extends AbstractPolicy {
 
 
     @Override
-    public Result changePIN(PINsafeUser userData, boolean logOnFlag, AuthenticationChannel channel, String password, boolean checkPassword,
+    public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean checkPassword,
             String pin) {
         // Only the DISABLED flag decides the result. The channel, password and PIN arguments play
         // no part.

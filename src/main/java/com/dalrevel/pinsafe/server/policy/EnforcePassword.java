@@ -15,7 +15,7 @@ public class EnforcePassword extends AbstractPolicy {
     }
 
     @Override
-    public Result changePIN(PINsafeUser userData, boolean logOnFlag, AuthenticationChannel channel, String password, boolean checkPassword,
+    public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean checkPassword,
             String pin) {
         // When enforcement is on, an empty password fails. The password must not be null, because
         // length() is called on it.

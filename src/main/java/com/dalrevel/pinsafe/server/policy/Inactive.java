@@ -13,7 +13,7 @@ public class Inactive extends AbstractPolicy {
     public static final String AGENT_ERROR_USER_INACTIVE = "AGENT_ERROR_USER_INACTIVE";
 
     @Override
-    public Result changePIN(PINsafeUser userData, boolean logOnFlag, AuthenticationChannel channel, String password, boolean checkPassword,
+    public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean checkPassword,
             String pin) {
         // Only the INACTIVE flag decides the result. The channel, password and PIN arguments play
         // no part.

@@ -20,7 +20,7 @@ public class Locked extends AbstractPolicy {
     }
 
     @Override
-    public Result changePIN(PINsafeUser userData, boolean logOnFlag, AuthenticationChannel channel, String password, boolean checkPassword,
+    public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean checkPassword,
             String pin) {
         return locked(userData);
     }

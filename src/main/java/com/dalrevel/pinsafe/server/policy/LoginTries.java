@@ -25,7 +25,7 @@ public class LoginTries extends AbstractPolicy {
     }
 
     @Override
-    public Result changePIN(PINsafeUser userData, boolean logOnFlag, AuthenticationChannel channel, String password, boolean checkPassword,
+    public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean checkPassword,
             String pin) {
         return checkLoginTries(userData) ? Result.PASS : Result.ERROR;
     }

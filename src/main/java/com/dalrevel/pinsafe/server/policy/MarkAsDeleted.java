@@ -14,7 +14,7 @@ public class MarkAsDeleted extends AbstractPolicy {
 	 * @see com.dalrevel.pinsafe.server.policy.AbstractPolicy#changePIN(com.dalrevel.pinsafe.server.user.PINsafeUser, boolean, com.dalrevel.pinsafe.server.agent.AuthenticationChannel, java.lang.String, boolean, java.lang.String) 
 	 */
 	@Override
-	public Result changePIN(PINsafeUser userData, boolean enablePin, AuthenticationChannel channel, String password, boolean isRepositoryPassword, String pin) {
+	public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean isRepositoryPassword, String pin) {
 		// Only users carrying the DELETED policy flag are refused a PIN change; the channel,
 		// password and PIN are not consulted.
 		return (userData.getPolicyFlag(PolicyFlag.DELETED)) ? Result.ERROR : Result.PASS;

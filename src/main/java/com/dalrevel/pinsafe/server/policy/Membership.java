@@ -36,7 +36,7 @@ public class Membership extends AbstractPolicy {
 	 * @see com.dalrevel.pinsafe.server.policy.AbstractPolicy#changePIN(com.dalrevel.pinsafe.server.user.PINsafeUser, boolean, com.dalrevel.pinsafe.server.agent.AuthenticationChannel, java.lang.String, boolean, java.lang.String) 
 	 */
 	@Override
-	public Result changePIN(PINsafeUser userData, boolean enablePin, AuthenticationChannel channel, String password, boolean isRepositoryPassword, String pin) {
+	public Result changePIN(PINsafeUser userData, boolean pinless, AuthenticationChannel channel, String password, boolean isRepositoryPassword, String pin) {
 		return (checkMembership(userData, channel)) ? Result.PASS : Result.ERROR;
 	}
 

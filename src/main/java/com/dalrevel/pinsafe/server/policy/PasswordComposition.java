@@ -46,7 +46,7 @@ public class PasswordComposition extends AbstractPolicy {
 	 * @see com.dalrevel.pinsafe.server.policy.AbstractPolicy#changePIN(com.dalrevel.pinsafe.server.user.PINsafeUser, boolean, com.dalrevel.pinsafe.server.agent.AuthenticationChannel, java.lang.String, boolean, java.lang.String) 
 	 */
 	@Override
-	public Result changePIN(PINsafeUser user, boolean pin, AuthenticationChannel channel, String password, boolean isRepositoryManaged, String newPin) {
+	public Result changePIN(PINsafeUser user, boolean pinless, AuthenticationChannel channel, String password, boolean isRepositoryManaged, String newPin) {
 		// With enforcement off any password passes.
 		if (!group.getBoolean("enforcepassword")) {
 			return Result.PASS;
