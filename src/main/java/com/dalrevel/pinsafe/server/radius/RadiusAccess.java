@@ -512,7 +512,7 @@ public class RadiusAccess extends AccessImpl {
               LOGGER.info("RADIUS_EAP_MD5");
               authenticateEAPMD5(pinless, radAuth, username, userData, userRights, eapInfo);
               break;
-            case 26: // EAP-MSCHAPv2
+            case EAPMSChapPacket.TYPE_EAP_MSCHAP_V2: // EAP-MSCHAPv2
               LOGGER.info("RADIUS_EAP_MSCHAP_V2");
               authenticateEAPMSChap(pinless, radAuth, username, userData, userRights, eapInfo);
               break;

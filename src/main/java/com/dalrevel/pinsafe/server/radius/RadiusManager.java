@@ -9,6 +9,7 @@ import com.dalrevel.pinsafe.server.config.ConfigurationStore;
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 import com.dalrevel.pinsafe.server.logging.RadiusLog;
 import com.dalrevel.pinsafe.server.logging.RadiusLogFactory;
+import com.dalrevel.pinsafe.server.radius.mschap.EAPMSChapPacket;
 import com.dalrevel.pinsafe.server.radius.vendor.Vendor;
 import com.dalrevel.pinsafe.server.radius.vendor.VendorManager;
 import com.dalrevel.pinsafe.server.user.repository.RepositoryManager;
@@ -318,7 +319,7 @@ public final class RadiusManager implements ConfigurationListener {
             return 25;
         }
         else if ("eapmschap".compareToIgnoreCase(authType) == 0) {
-            return 26;
+            return EAPMSChapPacket.TYPE_EAP_MSCHAP_V2;
         }
         else {
             return 0;
