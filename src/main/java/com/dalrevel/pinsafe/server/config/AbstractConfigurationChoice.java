@@ -200,14 +200,11 @@ public abstract class AbstractConfigurationChoice implements
 	}
 
 	private boolean registerOption(String _value, String display) {
-		boolean result = false;
-
 		/*
 		 * The "-" entry is never marked as generated, every other entry is.
 		 */
-		result = registerOption(_value, display, _value.equals("-") ? false
+		return registerOption(_value, display, _value.equals("-") ? false
 				: true);
-		return result;
 	}
 
 	private boolean registerOption(String _value, String display,
