@@ -221,25 +221,25 @@ class LogStreamReader extends Reader {
         if (eof) {
             return -1;
         }
-        // l counts how many requested characters are still unfilled. The return value is len minus
-        // what is left.
-        int l = len;
+        // remaining counts how many requested characters are still unfilled. The return value is
+        // len minus what is left.
+        int remaining = len;
         // Read off any of the header first
         if (inHeader) {
             // If request entirely now in the header
-            if (offset + l <= HEADER.length()) {
+            if (offset + remaining <= HEADER.length()) {
                 // For example, offset 0 and len 10 copies the first 10 header characters and
                 // leaves the file untouched.
-                HEADER.getChars((int)offset, (int)offset+l, buffer, off);
-                offset += l;
-                l = 0;
+                HEADER.getChars((int)offset, (int)offset+remaining, buffer, off);
+                offset += remaining;
+                remaining = 0;
             } else {
                 // Copy the rest of the header
                 if (offset < HEADER.length()) {
-                    int _l = HEADER.length() - (int)offset;
-                    l -= _l;
+                    int count = HEADER.length() - (int)offset;
+                    remaining -= count;
                     HEADER.getChars((int)offset, HEADER.length(), buffer, off);
-                    off += _l;
+                    off += count;
                 }
                 inHeader = false;
                 offset = startOffset;
@@ -247,49 +247,49 @@ class LogStreamReader extends Reader {
             }
         }
         // Read of the messages
-        int _l;
-        if (l > 0 && !inFooter) {
+        int count;
+        if (remaining > 0 && !inFooter) {
             // Read the last bit of data
-            if (offset + l >= endOffset) {
+            if (offset + remaining >= endOffset) {
                 // Capped at endOffset - offset characters, so nothing past the limit is returned.
-                _l = fileReader.read(buffer, off, (int)(endOffset - offset));
+                count = fileReader.read(buffer, off, (int)(endOffset - offset));
             } else {
-                _l = fileReader.read(buffer, off, l);
+                count = fileReader.read(buffer, off, remaining);
             }
-            if (_l < 0) {
-                _l = 0;
+            if (count < 0) {
+                count = 0;
             }
-            offset += _l;
-            l -= _l;
+            offset += count;
+            remaining -= count;
             // A short read means the end offset or the end of the stream was reached, so the
             // remaining room goes to the footer.
-            if (l > 0) {
+            if (remaining > 0) {
                 inFooter = true;
                 offset = 0;
-                off += _l;
+                off += count;
             }
         }
         // Read off any of the footer
-        if (l > 0) {
+        if (remaining > 0) {
             if (inFooter) {
-                if (FOOTER.length() >= offset + l) {
-                    FOOTER.getChars((int)offset, (int)offset+l, buffer, off);
-                    offset += l;
-                    l = 0;
+                if (FOOTER.length() >= offset + remaining) {
+                    FOOTER.getChars((int)offset, (int)offset+remaining, buffer, off);
+                    offset += remaining;
+                    remaining = 0;
                 } else {
                     // For example, with 5 of the 17 footer characters already copied and room for
                     // 20, the last 12 go in and 8 stay unfilled. eof then makes the next call
                     // return -1.
-                    _l = FOOTER.length() - (int)offset;
+                    count = FOOTER.length() - (int)offset;
                     FOOTER.getChars((int)offset, FOOTER.length(), buffer, off);
-                    l -= _l;
+                    remaining -= count;
                     eof = true;
                 }
             } else {
                 eof = true;
             }
         }
-        return len - l;
+        return len - remaining;
     }
 
     /** Reset the stream to the beginning of the file */
