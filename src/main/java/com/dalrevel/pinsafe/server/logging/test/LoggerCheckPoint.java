@@ -157,11 +157,11 @@ public class LoggerCheckPoint {
 	 */
 
 	private String logXml(String filename) throws IOException {
-		String str1 = "<log4j:eventSet version=\"1.2\" xmlns:log4j=\"http://jakarta.apache.org/log4j/\">";
-		String str2 = "</log4j:eventSet>";
+		String eventSetOpen = "<log4j:eventSet version=\"1.2\" xmlns:log4j=\"http://jakarta.apache.org/log4j/\">";
+		String eventSetClose = "</log4j:eventSet>";
 		StringBuffer xml = new StringBuffer();
 		xml.append("<?xml version=\"1.0\" ?>\n");
-		xml.append(str1);
+		xml.append(eventSetOpen);
 		xml.append("\n");
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
 		String line = reader.readLine();
@@ -171,7 +171,7 @@ public class LoggerCheckPoint {
 			line = reader.readLine();
 		}
 		reader.close();
-		xml.append(str2);
+		xml.append(eventSetClose);
 		String xmlString = xml.toString();
 		return xmlString;
 	}
