@@ -70,13 +70,11 @@ public class LoggerCheckPoint {
 	// Return a file URI for the given path. On Windows the path is given a
 	// leading slash and its backslashes are turned into forward slashes.
 	protected String fileURI(String filePath) throws URISyntaxException {
-		String path = "";
 		if (System.getProperty("os.name").toLowerCase().contains("windows")) {
 			filePath = '/' + filePath.replace('\\', '/');
 		}
 		URI fileUri = new URI("file", "", filePath, null);
-		path = fileUri.toString();
-		return path;
+		return fileUri.toString();
 	}
 
 	public List<LogEvent> getEvents() {
