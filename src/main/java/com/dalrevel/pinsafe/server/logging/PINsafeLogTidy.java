@@ -36,15 +36,13 @@ public class PINsafeLogTidy implements Job {
 
 		DateFormat format = new SimpleDateFormat("yyyyMMdd");
 		String zipFileName = String.format("log_archive_%s.zip", format.format(compressBefore.getTime()));
-		LogFileInfo compressedFile;
 		
 		logger.info("LOG_ZIP_FILE_CREATED", zipFileName);
 		ZipLogLoader.saveZipFile(String.format("%s%s", PathStore.getPath("LogPath"), zipFileName), compressList);
 		// The zip is saved before the originals are deleted. If the save throws, the plain logs
 		// stay where they are.
 		deleteLogFiles(loader, compressBefore);
-		compressedFile = new ZipLogFileInfo(zipFileName, timestamp);
-		return compressedFile;
+		return new ZipLogFileInfo(zipFileName, timestamp);
 	}
 	
 	private void deleteCompressedFiles(LogLoader loader, Calendar deleteBefore) throws IOException
