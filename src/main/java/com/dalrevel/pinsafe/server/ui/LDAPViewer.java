@@ -313,7 +313,7 @@ public class LDAPViewer extends InterfaceServlet {
 			if ((path == null) || (path == LdapEntry.getEmptyEntry())) {
 				if (reposServer != null) {
 					if ((group != null) && reason.equalsIgnoreCase("group")) {
-						String pathValue = (String) reposServer.getRepositoryGroups().get(group);
+						String pathValue = reposServer.getRepositoryGroups().get(group);
 						if ((pathValue == null) || "".equals(pathValue)) {
 							path = LdapEntry.getScriptEntry(ldapRepos.getGroupContainer());
 						} else {

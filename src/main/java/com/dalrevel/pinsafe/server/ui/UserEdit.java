@@ -297,7 +297,7 @@ public class UserEdit extends InterfaceServlet {
 			for (String groupname : serverGroups) {
 				// Empty group names and groups without a definition are left out of the XML.
 				if (groupname.length() > 0) {
-					String groupDef = (String) groupMap.get(groupname);
+					String groupDef = groupMap.get(groupname);
 
 					if (groupDef != null && groupDef.length() > 0) {
 						groupDef = repos.getInvariantGroupDefinition(groupDef);
@@ -793,7 +793,7 @@ public class UserEdit extends InterfaceServlet {
 				}
 				else {
 					if (RepositoryManager.getInstance().getServerCount() > 0) {
-						serverName = (String) RepositoryManager.getInstance().getServerNames().get(0);
+						serverName = RepositoryManager.getInstance().getServerNames().get(0);
 					}
 				}
 			}

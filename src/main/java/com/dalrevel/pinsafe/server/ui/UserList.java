@@ -590,7 +590,7 @@ public class UserList extends InterfaceServlet {
             AuditLogger auditLogger = AuditLogger.getInstance();
             
             for (Map.Entry<String,String> entry : userTransport.entrySet()) {
-                auditLogger.auditDelete(entry.getKey(), (String)entry.getValue());
+                auditLogger.auditDelete(entry.getKey(), entry.getValue());
             }
             
             // Third parties receive the full marked set, including names with no database record
@@ -827,7 +827,7 @@ public class UserList extends InterfaceServlet {
             if (repSrv != null) {
                 serverName = repSrv.getName();
             } else if (RepositoryManager.getInstance().getServerCount() > 0) {
-                serverName = (String)RepositoryManager.getInstance().getServerNames().get(0);
+                serverName = RepositoryManager.getInstance().getServerNames().get(0);
             }
         }
         
