@@ -325,16 +325,16 @@ public class UserEdit extends InterfaceServlet {
 
 	@Override
 	protected void executeGet(HttpServletRequest request,
-			HttpServletResponse response, String dummy, String admin)
+			HttpServletResponse response, String admin, String helpdesk)
 			throws IOException {
 		String serverName;
 		String username = getUsername(request);
 		
-		// A null or empty username means the server is resolved from the admin name instead.
+		// A null or empty username means the server is resolved from the helpdesk name instead.
 		if (username == null || username.equals("")) {
 			// Then this is a request in the super helpdesk to create a new
 			// user.
-			serverName = getServerName(request, admin);
+			serverName = getServerName(request, helpdesk);
 		}
 		else {
 			serverName = getServerName(request, username);
@@ -362,7 +362,7 @@ public class UserEdit extends InterfaceServlet {
 		}
 
 		displayEdit(request, response, 
-				getRepositoryAdmin(admin, serverName), username, admin, serverName, 
+				getRepositoryAdmin(helpdesk, serverName), username, helpdesk, serverName, 
 				userid, isNew, null);
 	}
 

@@ -71,7 +71,7 @@ public class UserHistory extends InterfaceServlet {
 
   @Override
   protected void executeGet(HttpServletRequest request,
-      HttpServletResponse response, String dummy, String admin)
+      HttpServletResponse response, String admin, String helpdesk)
       throws ServletException, IOException {
     String finished = request.getParameter("close");
 
@@ -106,7 +106,7 @@ public class UserHistory extends InterfaceServlet {
   protected void executePost(HttpServletRequest request,
       HttpServletResponse response, String admin, String helpdesk)
       throws ServletException, IOException {
-    // POST behaves like GET; admin and helpdesk arrive in the dummy and admin parameters.
+    // POST behaves like GET, with the same admin and helpdesk names.
     executeGet(request, response, admin, helpdesk);
   }
 

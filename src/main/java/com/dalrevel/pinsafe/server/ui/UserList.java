@@ -488,18 +488,18 @@ public class UserList extends InterfaceServlet {
     }
 
     @Override
-    protected void executeGet(HttpServletRequest request, HttpServletResponse response, String dummy,String admin) throws IOException {
+    protected void executeGet(HttpServletRequest request, HttpServletResponse response, String admin,String helpdesk) throws IOException {
         // New page-size and max-users values are saved before rendering, so this response already
         // uses them.
         updateUserCounts(request);
 
         Map<String,Integer> serverList = new HashMap<String, Integer>();
-        String serverName = getServerName(request,admin,serverList);
+        String serverName = getServerName(request,helpdesk,serverList);
         
         // A null admin from the request means a helpdesk user. Under a local helpdesk policy, that
         // user is limited to the server of their own account.
         if (getAdmin(request)==null) {
-            PINsafeUser p = DatabaseManager.getDatabase().getUser(admin);
+            PINsafeUser p = DatabaseManager.getDatabase().getUser(helpdesk);
             
             if (p != null) {
                 try {
@@ -514,7 +514,7 @@ public class UserList extends InterfaceServlet {
         
         List<String> errors = getSessionErrors(request);
         
-       	displayUsers(request,response,getRepositoryAdmin(admin, serverName),serverName,getServerID(serverName,serverList),admin,serverList,errors,canSync(serverName));
+       	displayUsers(request,response,getRepositoryAdmin(helpdesk, serverName),serverName,getServerID(serverName,serverList),helpdesk,serverList,errors,canSync(serverName));
     }
 
     @Override

@@ -74,7 +74,7 @@ public class UserPolicy extends InterfaceServlet
 		displayXml(request, response, PathStore.Paths.UserPolicyTemplateFile, xml, null, errors);
 	}
 
-	protected void executeGet(HttpServletRequest request, HttpServletResponse response, String dummy, String admin) throws IOException
+	protected void executeGet(HttpServletRequest request, HttpServletResponse response, String admin, String helpdesk) throws IOException
 	{
 		String username = getUsername(request);
 		PINsafeUser user = ModeManager.getMode().getUser(username);
@@ -106,7 +106,7 @@ public class UserPolicy extends InterfaceServlet
 		}
 	}
 
-	protected void executePost(HttpServletRequest request, HttpServletResponse response, String dummy, String admin) throws IOException
+	protected void executePost(HttpServletRequest request, HttpServletResponse response, String admin, String helpdesk) throws IOException
 	{
 		String username = getUsername(request);
 		String source = request.getRemoteAddr();
