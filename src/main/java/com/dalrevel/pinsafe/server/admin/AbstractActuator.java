@@ -89,14 +89,14 @@ public abstract class AbstractActuator {
 	 * repository was given; the id passed down from the parent is taken and handed on, so under
 	 * "*" (0) children without their own attribute get 0.
 	 */
-	Element action(int level) {
+	Element action(int id) {
 		Element e = required ? new Element(elementName) : null;
 		if (e != null && responseAttributes != null) {
 			e.addAttributes(responseAttributes);
 		}
 
 		if (repositoryId == -1) {
-			repositoryId = level;
+			repositoryId = id;
 		}
 
 		for (AbstractActuator child : children) {

@@ -37,13 +37,13 @@ public class StringActuator extends AbstractUserFunctionActuator
 	}
 
 	@Override
-	protected Element action(int depth)
+	protected Element action(int id)
 	{
 		return null;
 	}
 
 	@Override
-	public Element read(PINsafeUser toUser)
+	public Element read(PINsafeUser u)
 	{
 		return null;
 	}
