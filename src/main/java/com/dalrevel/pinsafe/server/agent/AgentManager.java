@@ -288,8 +288,7 @@ public class AgentManager implements ConfigurationListener
 		{
 			if (entry.getKey().startsWith(ip + ":"))
 			{
-				String name = entry.getValue();
-				return name;
+				return entry.getValue();
 			}
 		}
 		return null;

@@ -53,8 +53,7 @@ public class Peer
 
    public String agentXml(String agentRequest)
    {
-      String agentResponse = postRequest("AgentXML", agentRequest);
-      return agentResponse;
+      return postRequest("AgentXML", agentRequest);
    }
 
    public String dcMessage(String sessionID, String username)

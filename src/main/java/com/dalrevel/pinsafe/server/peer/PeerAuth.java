@@ -43,8 +43,7 @@ public class PeerAuth implements Auth {
 	}
 
 	public static boolean handlesUser(String username) {
-		boolean result = PeerManager.hasUserPeer(username);
-		return result;
+		return PeerManager.hasUserPeer(username);
 	}
 
 	/**
@@ -132,8 +131,7 @@ public class PeerAuth implements Auth {
 
 	@Override
 	public Hashtable<String, String> getThirdPartyReturn() {
-		Hashtable<String, String> thirdPartyReturn = agentParser.getThirdPartyReturn();
-		return thirdPartyReturn;
+		return agentParser.getThirdPartyReturn();
 	}
 
 	@Override
@@ -143,8 +141,7 @@ public class PeerAuth implements Auth {
 
 	@Override
 	public ArrayList<String> getWarnings() {
-		ArrayList<String> warnings = agentParser.getWarnings();
-		return warnings;
+		return agentParser.getWarnings();
 	}
 
 	@Override
@@ -255,8 +252,7 @@ public class PeerAuth implements Auth {
 			}
 		}
 
-		String requestXML = agentRequest.toXML("1.0", "UTF-8");
-		return requestXML;
+		return agentRequest.toXML("1.0", "UTF-8");
 	}
 
 	@Override

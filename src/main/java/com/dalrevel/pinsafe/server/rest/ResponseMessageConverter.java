@@ -63,14 +63,11 @@ public class ResponseMessageConverter {
 
 		for (ResponseMessageTypes responseMessageType : ResponseMessageTypes.values()) {
 			if (idResponse.equals(responseMessageType.getIDResponse())) {
-				ResponseMessage responseMessage = responseMessageType.getResponseMessage(xmlData);
-				return responseMessage;
+				return responseMessageType.getResponseMessage(xmlData);
 			}
 		}
 
-		ResponseMessage responseMessage = new ParseErrorResponseMessage();
-
-		return responseMessage;
+		return new ParseErrorResponseMessage();
 	}
 
 }

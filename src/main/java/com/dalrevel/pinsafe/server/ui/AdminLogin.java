@@ -245,8 +245,7 @@ public class AdminLogin extends InterfaceServlet {
             xml.addContent(new Element("sessionid", sessionID));
         }
         // Turn the Element tree into an XML string.
-        String xmlText = xml.toXML("1.0", "UTF-8");
-        return xmlText;
+        return xml.toXML("1.0", "UTF-8");
     }
 
     /**

@@ -168,7 +168,6 @@ public class AdminLogout extends InterfaceServlet {
                 .addContent(new Element("message", message));
 
         // Turn the Element tree into an XML string.
-        String xmlText = xml.toXML("1.0", "UTF-8");
-        return xmlText;
+        return xml.toXML("1.0", "UTF-8");
     }
 }

@@ -310,8 +310,7 @@ public class OathUserList extends InterfaceServlet
 	{
 		// Helpdesk users get access only when the helpdesk policy allows them to manage OATH
 		// tokens.
-		final boolean result = !HelpdeskPolicy.heldeskCanManageOathTokens();
-		return result;
+		return !HelpdeskPolicy.heldeskCanManageOathTokens();
 	}
 
 }

@@ -319,8 +319,7 @@ public class UserEdit extends InterfaceServlet {
 			}
 		}
 
-		String xmlString = xml.toXML("1.0", "UTF-8");
-		return xmlString;
+		return xml.toXML("1.0", "UTF-8");
 	}
 
 	@Override
