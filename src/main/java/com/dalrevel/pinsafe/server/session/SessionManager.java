@@ -63,21 +63,21 @@ public interface SessionManager
     /**
      * Create a provisioning (SMS) session.
      * 
-     * @param id unique identifier assigned to the provisioning record.
+     * @param username the user to create the session for.
      * @return the session.
      */
-    public abstract ProvisionSession createProvisionSession(final String id);
+    public abstract ProvisionSession createProvisionSession(final String username);
     
     
     /**
      * Create a reset session.
      * 
-     * @param otc the OTC.
+     * @param username the user to create the session for.
      * @param userData user data.
      * 
      * @return the session , or <code>null</code>.
      */
-    public abstract ResetSession createResetSession(final String otc,final PINsafeUser userData);
+    public abstract ResetSession createResetSession(final String username,final PINsafeUser userData);
     
     
     /**
@@ -113,9 +113,9 @@ public interface SessionManager
    /**
     * Remove a session.
     * 
-    * @param sessionID the session ID / username of the session.
+    * @param username the username of the session.
     */
-    public abstract void removeSession(String sessionID);
+    public abstract void removeSession(String username);
     
     
     /**

@@ -61,9 +61,9 @@ public static ProvisionSession createProvisionSession(final String username)
 	return getInstance().sessionManager.createProvisionSession(username);
 }
 
-public static ResetSession createResetSession(final String otc,final PINsafeUser userData)
+public static ResetSession createResetSession(final String username,final PINsafeUser userData)
 {
-	return getInstance().sessionManager.createResetSession(otc,userData);
+	return getInstance().sessionManager.createResetSession(username,userData);
 }
 
 public static SessionQueue getInstance()
@@ -86,9 +86,9 @@ public static void processMessage(final String username,final String otc)
     getInstance().sessionManager.processMessage(username,otc);
     }
     
-public static void removeSession(final String identifier)
+public static void removeSession(final String username)
     {
-        getInstance().sessionManager.removeSession(identifier);
+        getInstance().sessionManager.removeSession(username);
     }
     
 public static void setSessionTTL(final long ttl)
