@@ -50,18 +50,18 @@ public class AuthenticationSessionImpl extends ContextSessionImpl implements Aut
 		this(username, sessionID, securityString, pinless, -1);
 	}
 
-	AuthenticationSessionImpl(String username, String sessionID, String securityString, boolean pinless, int i) {
+	AuthenticationSessionImpl(String username, String sessionID, String securityString, boolean pinless, int index) {
 		super(username, sessionID);
 		// New sessions start with an empty OTC and count as new until setUsed is called.
 		this.Otc = "";
 		this.pinless = pinless;
 		this.securityString = securityString;
 		this.newSession = true;
-		this.index = i;
+		this.index = index;
 	}
 
-	AuthenticationSessionImpl(String username, String sessionID, String securityString, int i) {
-		this(username, sessionID, securityString, false, i);
+	AuthenticationSessionImpl(String username, String sessionID, String securityString, int index) {
+		this(username, sessionID, securityString, false, index);
 	}
 
 	public int getIndex() {

@@ -51,17 +51,17 @@ public class DCOnDemandSender {
 	}
 
 	/**
-	 * When upDatesession is true, only an undelivered session is used, and it is marked as dual
+	 * When updateSession is true, only an undelivered session is used, and it is marked as dual
 	 * and stored. When false, the string is read whatever the delivery state, and the session is
 	 * left untouched.
 	 */
-	private boolean sendOnDemandString(AuthenticationSession sesh, PINsafeUser userData, boolean upDatesession) {
+	private boolean sendOnDemandString(AuthenticationSession sesh, PINsafeUser userData, boolean updateSession) {
 		String securityString = null;
 		boolean result = false;
 		// userData must be non-null, because getUsername is called on it at once.
 		String username = userData.getUsername();
 
-		if (upDatesession) {
+		if (updateSession) {
 			if (sesh != null && !sesh.isDelivered()) {
 				securityString = sesh.getSecurityString();
 				sesh.setDeliveryChannel(AuthenticationChannel.DUAL);

@@ -60,7 +60,7 @@ public class TCOnDemandSender {
 	}
 
 	private boolean sendOnDemandString(AuthenticationSession sesh,
-			PINsafeUser userData, boolean upDatesession) {
+			PINsafeUser userData, boolean updateSession) {
 		final String username = userData.getUsername();
 
 		// The call gap is checked first. Every check returns false before anything is queued.
