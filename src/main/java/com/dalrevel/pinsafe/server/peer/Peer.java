@@ -298,9 +298,7 @@ public class Peer
       if (data != null)
          e.addRaw(data);
 
-      String requestXML = e.toXML("1.0", "UTF-8");
-
-      return requestXML;
+      return e.toXML("1.0", "UTF-8");
    }
 
    /**

@@ -131,8 +131,6 @@ public class FixUsers extends InterfaceServlet {
         }
 
         // Turn the Element tree into an XML string.
-        String xmlText = xml.toXML("1.0", "UTF-8");
-
-        return xmlText;
+        return xml.toXML("1.0", "UTF-8");
     }
 }

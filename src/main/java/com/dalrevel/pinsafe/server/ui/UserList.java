@@ -1461,8 +1461,6 @@ public class UserList extends InterfaceServlet {
         }
         
         // The listing is serialised as XML 1.0 in UTF-8 for the template.
-        String xmlString = xml.toXML("1.0","UTF-8");
-        
-        return xmlString;
+        return xml.toXML("1.0","UTF-8");
     }
 }

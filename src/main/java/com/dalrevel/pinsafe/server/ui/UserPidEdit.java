@@ -183,9 +183,7 @@ public class UserPidEdit extends InterfaceServlet
 			}
 		}
 
-		String xmlString = xml.toXML("1.0", "UTF-8");
-
-		return xmlString;
+		return xml.toXML("1.0", "UTF-8");
 	}
 
 	protected boolean requiresAdmin()

@@ -341,9 +341,7 @@ public class UserPolicy extends InterfaceServlet
 			userData.close();
 		}
 
-		String xmlString = xml.toXML("1.0", "UTF-8");
-
-		return xmlString;
+		return xml.toXML("1.0", "UTF-8");
 	}
 
 	/**

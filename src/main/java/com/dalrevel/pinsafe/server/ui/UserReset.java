@@ -297,8 +297,6 @@ public class UserReset extends InterfaceServlet
   			new Element("username", username)
   		);
 
-		String xmlString = xml.toXML("1.0", "UTF-8");
-
-		return xmlString;
+		return xml.toXML("1.0", "UTF-8");
 	}
 }
