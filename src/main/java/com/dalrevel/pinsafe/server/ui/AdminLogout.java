@@ -64,8 +64,8 @@ public class AdminLogout extends InterfaceServlet {
             // first user who qualifies.
             Set<String> adminUsers = database.getAdminUsers(0);
             if (adminUsers != null) {
-                for (String adminUser2 : adminUsers) {
-                    PINsafeUser data = ModeManager.getMode().getUser(adminUser2);
+                for (String adminName : adminUsers) {
+                    PINsafeUser data = ModeManager.getMode().getUser(adminName);
                     if (data != null) {
                         try {
                             Set<UserRight> rights = data.getRights();
