@@ -306,7 +306,6 @@ public class OathAssignToken extends InterfaceServlet {
 	 */
 	@Override
 	protected boolean requiresAdmin() {
-		boolean heldeskCanManageOathTokens = HelpdeskPolicy.heldeskCanManageOathTokens();
-		return ! heldeskCanManageOathTokens;
+		return !HelpdeskPolicy.heldeskCanManageOathTokens();
 	}
 }

@@ -298,8 +298,7 @@ public class OathAssignUser extends InterfaceServlet {
 	 */
 	@Override
 	protected boolean requiresAdmin() {
-		boolean heldeskCanManageOathTokens = HelpdeskPolicy.heldeskCanManageOathTokens();
-		return ! heldeskCanManageOathTokens;
+		return !HelpdeskPolicy.heldeskCanManageOathTokens();
 	}
 
 }

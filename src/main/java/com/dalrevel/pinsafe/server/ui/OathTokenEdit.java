@@ -191,8 +191,7 @@ public class OathTokenEdit extends InterfaceServlet {
 	@Override
 	protected boolean requiresAdmin() {
 		
-		boolean heldeskCanManageOathTokens = HelpdeskPolicy.heldeskCanManageOathTokens();
-		return ! heldeskCanManageOathTokens;
+		return !HelpdeskPolicy.heldeskCanManageOathTokens();
 	}
 
 }
