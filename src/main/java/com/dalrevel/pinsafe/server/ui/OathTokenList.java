@@ -208,8 +208,8 @@ extends InterfaceServlet
             assignSerialId = null;
         }
 
-        final String deleteUser = req.getParameter("oath_oathtokens_delete");
-        if (deleteUser != null && ! "".equals(deleteUser) && assignSerialId != null && ! "".equals(assignSerialId)) {
+        final String deleteToken = req.getParameter("oath_oathtokens_delete");
+        if (deleteToken != null && ! "".equals(deleteToken) && assignSerialId != null && ! "".equals(assignSerialId)) {
             if ( ! ModeManager.getMode().deleteOathToken(assignSerialId)) {
                 errors.add(LanguageStore.getPhrase("OATH_DELETE_FAILED", assignSerialId));
             }
