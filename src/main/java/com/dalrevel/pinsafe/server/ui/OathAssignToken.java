@@ -41,16 +41,16 @@ public class OathAssignToken extends InterfaceServlet {
 		// XXX The number of tokens is hopefully not to big for memory
 		List<String> serialIds = ModeManager.getMode().getNotAssignedOathTokens();
 		// Total number of unassigned tokens before filtering
-		int userCount = serialIds.size();
+		int tokenCount = serialIds.size();
 		
-		// userCount was taken before filtering, so the template's tokenCount is the unfiltered
+		// tokenCount was taken before filtering, so the template's tokenCount is the unfiltered
 		// total.
 		String searchSerialId = parametersTokens.get("searchSerialId");
 		// Removes non-matching ids from serialIds itself rather than from a copy.
 		filterTokens(serialIds, searchSerialId);
 		
 		Object[] paramsAndXmlSerialIds = getParametersAndXmlSerialIds(req,
-	              											userCount, serialIds, parametersTokens,
+	              											tokenCount, serialIds, parametersTokens,
 	              											searchSerialId, parametersUser);
 		String xml = (String) paramsAndXmlSerialIds[0]; // always there
 		@SuppressWarnings("unchecked") // cause it's the type
@@ -99,7 +99,7 @@ public class OathAssignToken extends InterfaceServlet {
    * Returns {xml String, parameters Hashtable} in that order. The casts in displaySerialIdsXml
    * rely on these positions.
    */
-  private Object[] getParametersAndXmlSerialIds(HttpServletRequest req, int userCount,
+  private Object[] getParametersAndXmlSerialIds(HttpServletRequest req, int tokenCount,
 	                                              List<String> serialIds,
 	                                              Hashtable<String, String> parametersTokens,
 	                                              String searchSerialId,
@@ -111,14 +111,14 @@ public class OathAssignToken extends InterfaceServlet {
 	int tokensPerPage = getTokensPerPage(req);
 	int pageNumber = getPageNumber(req);
 	// After filter
-	int userCountAfterFilter = serialIds.size();
+	int tokenCountAfterFilter = serialIds.size();
 	// list to scroll
-	Object[] paramsAndXmlUsernames = new Object[2];
+	Object[] paramsAndXmlSerialIds = new Object[2];
 
 	// For 120 ids after filtering at 50 per page: (119)/50+1 = 3 pages. If the filter leaves none,
 	// (-1)/50 truncates to 0, giving 1 page. No tokens at all also gives 1.
-	int numPages = userCount == 0 ? 1 :
-                       (userCountAfterFilter - 1) / tokensPerPage + 1;
+	int numPages = tokenCount == 0 ? 1 :
+                       (tokenCountAfterFilter - 1) / tokensPerPage + 1;
 	// Slices only when there is more than one page. A single page shows the whole filtered list
 	// and is always reported as page 1.
 	if(numPages > 1) {
@@ -126,13 +126,13 @@ public class OathAssignToken extends InterfaceServlet {
     	int startIndex = tokensPerPage * (pageNumber - 1);
     	// For 120 ids, page 5 starts at 200, which is past the end. It is moved to the last page,
     	// start 100 and page 3, showing ids 100..119.
-    	if(startIndex >= userCountAfterFilter) {
+    	if(startIndex >= tokenCountAfterFilter) {
     		// go to the last page
     		startIndex = tokensPerPage * (numPages - 1);
     		pageNumber = numPages;
     	}
     	// The last page is clamped: page 3 of 120 ends at 120, not 150.
-    	int endIndex = Math.min(userCountAfterFilter, startIndex + tokensPerPage);
+    	int endIndex = Math.min(tokenCountAfterFilter, startIndex + tokensPerPage);
     	serialIds = serialIds.subList(startIndex, endIndex);
 	} else {
 		pageNumber = 1;
@@ -140,13 +140,13 @@ public class OathAssignToken extends InterfaceServlet {
 
 	xml = getSerialIdsXml(serialIds);
 	parameters = getParameters(numPages, pageNumber,
-	        tokensPerPage, userCount, parametersTokens, searchSerialId,
+	        tokensPerPage, tokenCount, parametersTokens, searchSerialId,
 	                                   parametersUser);
 
-	paramsAndXmlUsernames[0] = xml;
-	paramsAndXmlUsernames[1] = parameters;
+	paramsAndXmlSerialIds[0] = xml;
+	paramsAndXmlSerialIds[1] = parameters;
 
-	return paramsAndXmlUsernames;
+	return paramsAndXmlSerialIds;
   }  
     
     /**
@@ -154,13 +154,13 @@ public class OathAssignToken extends InterfaceServlet {
      * support removal. A null or empty filter leaves the list untouched.
      */
     private void filterTokens(List<String> serialIds, String serialidToFilter) {
-    	boolean filterUser = serialidToFilter != null && !"".equals(serialidToFilter);
-    	if(filterUser) {
+    	boolean filterSerialId = serialidToFilter != null && !"".equals(serialidToFilter);
+    	if(filterSerialId) {
 			// Filter the serial ids
 			ListIterator<String> iter = serialIds.listIterator();
 			while (iter.hasNext()) {
-			   String username = iter.next();
-			   if (!username.toLowerCase().contains(serialidToFilter.toLowerCase())) {
+			   String serialId = iter.next();
+			   if (!serialId.toLowerCase().contains(serialidToFilter.toLowerCase())) {
 			      iter.remove();
 			   }
 			}
@@ -172,16 +172,16 @@ public class OathAssignToken extends InterfaceServlet {
      * restore them. Absent values become "" because Hashtable rejects null values.
      */
     private Hashtable<String, String> getParametersUser(HttpServletRequest req) {
-    	Hashtable<String, String> parametersToken = new Hashtable<String, String>();
+    	Hashtable<String, String> parametersUser = new Hashtable<String, String>();
     	
     	String usersPageNumber = req.getParameter("oath_oathusers_page_number");
     	String usersPerPage = req.getParameter("oath_oathusers_users_per_page");
     	String usersSearchUsername = req.getParameter("oath_oathusers_search_username");
-    	parametersToken.put("usersPageNumber", usersPageNumber == null ? "" : usersPageNumber);
-    	parametersToken.put("usersPerPage", usersPerPage == null ? "" : usersPerPage);
-    	parametersToken.put("usersSearchUsername", usersSearchUsername == null ? "" : usersSearchUsername);
+    	parametersUser.put("usersPageNumber", usersPageNumber == null ? "" : usersPageNumber);
+    	parametersUser.put("usersPerPage", usersPerPage == null ? "" : usersPerPage);
+    	parametersUser.put("usersSearchUsername", usersSearchUsername == null ? "" : usersSearchUsername);
     	
-    	return parametersToken;
+    	return parametersUser;
     }
     
 	/**
@@ -191,7 +191,7 @@ public class OathAssignToken extends InterfaceServlet {
 	private Hashtable<String, Object> getParameters(int numPages, int pageNumber,
 			                          	int tokensPerPage, int tokenCount,
 			                          	Hashtable<String, String> parametersTokens,
-	                                    String searchUsername, Hashtable<String, String> parametersUser) {
+	                                    String searchSerialId, Hashtable<String, String> parametersUser) {
 		Hashtable<String, Object> parameters = new Hashtable<String, Object>();
 		parameters.put("pages", numPages);
 		parameters.put("page", pageNumber);
