@@ -297,9 +297,9 @@ public class OathUserList extends InterfaceServlet
 		final Element usersElem = new Element("users");
 		for (final OathUser oathUser : oathUsers)
 		{
-			final Element tokenElem = new Element("user", new String[][] { { "username", oathUser.getUserName() }
+			final Element userElem = new Element("user", new String[][] { { "username", oathUser.getUserName() }
 					, { "serial-id", oathUser.getSerialNumber() == null ? "" : oathUser.getSerialNumber() }, { "event-count", String.valueOf(oathUser.getEventNumber()) } });
-			usersElem.addContent(tokenElem);
+			usersElem.addContent(userElem);
 		}
 		xml.addContent(usersElem);
 		return xml.toXML();
