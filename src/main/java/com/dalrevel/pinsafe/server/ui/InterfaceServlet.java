@@ -435,8 +435,6 @@ public abstract class InterfaceServlet extends HttpServlet
     private String fileURI (String filePath)
     throws URISyntaxException
     {
-        String path = "";
-
         // On Windows, backslashes become slashes and a leading slash is added. For example,
         // C:\pinsafe\conf\config.xml becomes the path /C:/pinsafe/conf/config.xml.
         if (System.getProperty("os.name").toLowerCase().contains("windows"))
@@ -450,10 +448,7 @@ public abstract class InterfaceServlet extends HttpServlet
 
         // A host is given, so this constructor needs an absolute path; that is why a leading slash
         // is always added. Characters such as spaces are quoted by the constructor.
-        URI languageFileURI = new URI("file","",filePath,null);
-        path = languageFileURI.toString();
-
-        return path;
+        return new URI("file","",filePath,null).toString();
     }
 
     /**
