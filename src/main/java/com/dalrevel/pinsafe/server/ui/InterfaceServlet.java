@@ -616,7 +616,7 @@ public abstract class InterfaceServlet extends HttpServlet
         // Takes the second path segment after the context path and URL-decodes it before
         // JSEncoder.decode. With context /pinsafe, the URI /pinsafe/user/bob%40example gives
         // bob@example after URL decoding. URLDecoder also turns '+' into a space.
-        var username = (String) null;
+        String username = null;
 
         try
         {
