@@ -554,11 +554,11 @@ public class UserEdit extends InterfaceServlet {
 					String oldValue = "";
 
 					try {
-						String tmp[] = userDetails.getAttribute(
+						String oldValues[] = userDetails.getAttribute(
 								attribute);
 
-						if (tmp != null && tmp.length > 0) {
-							oldValue = tmp[0];
+						if (oldValues != null && oldValues.length > 0) {
+							oldValue = oldValues[0];
 						}
 					} catch (RepositoryException e) {
 					}
