@@ -648,8 +648,8 @@ public class LDAPViewer extends InterfaceServlet {
 				}
 				
 				String fqUserId = ((WriteableLDAPRepository) browser).getUserFQDN(userid, pathFqdn);
-				WriteableRepositoryUser user1 = wlRepos.getUser(userid);
-				if (user1 == null) {
+				WriteableRepositoryUser existingUser = wlRepos.getUser(userid);
+				if (existingUser == null) {
 					resp.sendRedirect(req.getContextPath() + "/edit?userid=" + URLEncoder.encode(fqUserId, "UTF-8") + "&username=" + URLEncoder.encode(userid, "UTF-8"));
 					return null;
 				}
@@ -772,9 +772,9 @@ public class LDAPViewer extends InterfaceServlet {
 					    	}
 					    	ses.setAttribute("show", show);
 					    } else {
-					    	GroupDisplay sShow1 = (GroupDisplay) ses.getAttribute("show");
-					    	if (sShow1 != null) {
-					    		show = sShow1;
+					    	GroupDisplay sessionShow = (GroupDisplay) ses.getAttribute("show");
+					    	if (sessionShow != null) {
+					    		show = sessionShow;
 					    	}
 					    }
 						switch (show) {
