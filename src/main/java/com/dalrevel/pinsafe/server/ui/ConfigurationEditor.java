@@ -444,8 +444,8 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
                 List<SyncConfigParam> listParamsToRemove = new ArrayList<SyncConfigParam>();
                 
                 for (Iterator keyIterator = paramKeys.iterator(); keyIterator.hasNext();) {
-                    Object key = (String) keyIterator.next();
-                    String[] nameParts = ((String) key).split("\\.");
+                    String key = (String) keyIterator.next();
+                    String[] nameParts = key.split("\\.");
                     // Delete requests are named "delete.list.index", e.g. "delete.servers.1". Only
                     // lists that exist in this group are handled.
                     if (nameParts.length == 3 && nameParts[0].equals("delete") && 
@@ -495,8 +495,8 @@ public class ConfigurationEditor extends InterfaceServlet implements Synchroniza
                  */
                 if (sectionName.equals("repository")) {
                     for (Iterator keyIterator = paramKeys.iterator(); keyIterator.hasNext();) {
-                        Object key = (String) keyIterator.next();
-                        String[] nameParts = ((String) key).split("\\.");
+                        String key = (String) keyIterator.next();
+                        String[] nameParts = key.split("\\.");
                         // "browse.list.index.repository" opens the group browser for one list
                         // element, and "browse.field" opens the container browser for a single
                         // field.
