@@ -1206,23 +1206,23 @@ public class UserList extends InterfaceServlet {
     
     private String usersXml(SortedMap<String,UserProfile> displayedUsers,SortedMap<String,UserProfile> swivelUsers,String serverName,int serverID,Map<String,Integer> serverList,boolean canEdit,boolean notAdmin,boolean canSync,boolean localHelpdesk,GroupRightsManagement rightsType,String[] groups,String[] attrNames) {
         Set<String> pidUsers = null;
-        Set<String> pidUsers2 = null;
+        Set<String> pidUsernames = null;
         PidConfiguration pidConfiguration = PidConfiguration.getInstance();
         
         if (pidConfiguration.isEnabled()) {
             PidDatabase pidDatabase = pidConfiguration.createPidDatabase();
             
-            pidUsers2 = pidDatabase.getUsernames();
+            pidUsernames = pidDatabase.getUsernames();
         }
         
         // PID usernames are lower-cased so they can be matched against the lower-cased database
         // name further down.
-        if (pidUsers2 == null) {
+        if (pidUsernames == null) {
             pidUsers = new HashSet<String>();
         } else {
             pidUsers = new HashSet<String>();
                         
-            for (String pidUser : pidUsers2) {
+            for (String pidUser : pidUsernames) {
                 pidUsers.add(pidUser.toLowerCase());
             }
         }
