@@ -8,15 +8,15 @@ import java.util.Hashtable;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Operations behind agent requests. Many take a returnData table supplied by the caller. getError,
+ * Operations behind agent requests. Many take a thirdPartyData table supplied by the caller. getError,
  * getWarnings, getChannel and getThirdPartyReturn take no arguments, so they read state held by
  * the implementing instance. A single instance therefore reports on its own earlier calls.
  */
 public interface Auth {
     
-    public boolean changePIN(String securityToken, String packedPIN,
-                String packedNewPIN, String packedOTP1, String packedOTP2,
-                boolean resetPIN, Hashtable<String, String> returnData);
+    public boolean changePIN(String source, String password,
+                String newPassword, String OTC, String newOTC,
+                boolean checkRepositoryPassword, Hashtable<String, String> thirdPartyData);
 
     public AuthenticationChannel getChannel();
 
@@ -28,40 +28,40 @@ public interface Auth {
 
     public ArrayList<String> getWarnings();
 
-    public boolean checkPassword(String password, String context, boolean addPIN);
+    public boolean checkPassword(String source, String password, boolean checkRepositoryPassword);
 
-    public boolean login(String password, boolean addPIN, String context, 
-            String securityToken, boolean isOTP2, Hashtable<String, String> returnData);
+    public boolean login(String source, boolean combined, String password, 
+            String credential, boolean checkRepositoryPassword, Hashtable<String, String> thirdPartyData);
 
     public boolean verifyOcraResponse(String challenge, String response);
 
     public boolean isPinless();
 
-    public String provision(String id, String packedOTP1,
-                String provisionCode, Hashtable<String, String> returnData, HttpServletRequest request);
+    public String provision(String source, String provisionCode,
+                String devicePlatformPushId, Hashtable<String, String> thirdPartyData, HttpServletRequest request);
 
-    public boolean quickProvision(String packedOTP1, Hashtable<String, String> returnData, boolean hasToken);
+    public boolean quickProvision(String source, Hashtable<String, String> thirdPartyData, boolean sendUrlByTransport);
 
-    public boolean reset(String securityToken, String packedOTP1,
-                boolean isOTP2, Hashtable<String, String> returnData);
+    public boolean reset(String source, String resetCode,
+                boolean resetPassword, Hashtable<String, String> thirdPartyData);
 
-    public boolean resetCode(String resetCode, Hashtable<String, String> returnData);
+    public boolean resetCode(String source, Hashtable<String, String> thirdPartyData);
 
-    public String securityStrings(String context,
-                Hashtable<String, String> returnData, HttpServletRequest request);
+    public String securityStrings(String source,
+                Hashtable<String, String> thirdPartyData, HttpServletRequest request);
 
-    public Session sessionStart(String attribute,
-                Hashtable<String, String> returnData);
+    public Session sessionStart(String source,
+                Hashtable<String, String> thirdPartyData);
 
-    public Session pinpadSessionStart(String attribute,
-                Hashtable<String, String> returnData);
+    public Session pinpadSessionStart(String source,
+                Hashtable<String, String> thirdPartyData);
 
     public void setAgent(String agent);
 
-    public String transportIndex(String context,
-                Hashtable<String, String> returnData);
+    public String transportIndex(String source,
+                Hashtable<String, String> thirdPartyData);
 
-    public String claimSessionStartAndReturnClaim(String endPoint,String httpRequest, 
-            Hashtable<String, String> returnData);
+    public String claimSessionStartAndReturnClaim(String source,String endpoint, 
+            Hashtable<String, String> thirdPartyData);
     
 }
