@@ -257,21 +257,21 @@ public class Peer
          {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
-            StringBuffer tmp = new StringBuffer();
+            StringBuffer responseBuffer = new StringBuffer();
             String oneline;
 
             try
             {
                // readLine drops line terminators, so response lines are joined with no separator.
                while ((oneline = br.readLine()) != null)
-                  tmp.append(oneline);
+                  responseBuffer.append(oneline);
             }
             finally
             {
                br.close();
             }
 
-            response = tmp.toString();
+            response = responseBuffer.toString();
          }
          else
          {
