@@ -55,7 +55,7 @@ public class TokenImage extends InterfaceServlet {
 			// A caller who is neither admin nor helpdesk gets 401 and nothing else.
 			if (admin == null) {
 				LOGGER.warn("DCIMAGE_NON_ADMIN");
-				response.setStatus(401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				return;
 			}
 
@@ -103,7 +103,7 @@ public class TokenImage extends InterfaceServlet {
 			}
 			// Every path after authentication that returns no image ends with 400: no username,
 			// unknown user, or no SWIVLET right.
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		} finally {
 			NDC.clear();
 		}
@@ -147,7 +147,7 @@ public class TokenImage extends InterfaceServlet {
 					pinless);
 			outputStream.close();
 		} else {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
