@@ -36,7 +36,7 @@ public class ClientXml {
 			Response response;
 			String encryptionKeyAgent = AgentManager.getInstance().getEncryptionDecryptionKeyByAgentName(agentName);
 			if (encryptionKeyAgent != null && ! encryptionKeyAgent.trim().equals("")){
-				String requestStr = MessagesUtility.getInstance().convertJabxObjectToString(checkPasswordRequest);
+				String requestStr = MessagesUtility.getInstance().convertJaxbObjectToString(checkPasswordRequest);
 				String requestEncrypted = MessagesUtility.getInstance().encryptMessage(encryptionKeyAgent, requestStr);
 				response = clientWrapper.postRequestString(requestEncrypted);
 			} else {

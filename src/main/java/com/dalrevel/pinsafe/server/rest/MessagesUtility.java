@@ -23,17 +23,17 @@ public class MessagesUtility {
         return instance;
     }
     
-    public String convertJabxObjectToString(Object jabxObject) throws JAXBException {      
+    public String convertJaxbObjectToString(Object jaxbObject) throws JAXBException {      
      
     	//str object to be encrypted should be xml format!
         JAXBContext jaxbContext;     
-        jaxbContext = JAXBContext.newInstance(jabxObject.getClass());
+        jaxbContext = JAXBContext.newInstance(jaxbObject.getClass());
         
         Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
         jaxbMarshaller.setProperty("jaxb.encoding", UTF_8);
         
         StringWriter stringWriter = new StringWriter();
-        jaxbMarshaller.marshal(jabxObject, stringWriter);
+        jaxbMarshaller.marshal(jaxbObject, stringWriter);
         return stringWriter.toString();    
                 
     }
