@@ -15,8 +15,8 @@ public interface PinsafeThirdParty
     /**
      * Takes the given information and determines if the user is valid based on it.
      * 
-     * @param processID
-     *            - ID of the process
+     * @param source
+     *            - source of the request
      * @param username
      *            - Username of the user. Can be empty or null if the log in page is yet unable to get the username from the user.
      *            If that is the case it will be given after a string has been received from the user.
@@ -28,16 +28,16 @@ public interface PinsafeThirdParty
      *            entered data when they should not have.
      * @return The result of the check.
      */
-    public PinsafeThirdPartyResult processData(String processID, String username, AuthenticationAction authenticationAction,
+    public PinsafeThirdPartyResult processData(String source, String username, AuthenticationAction authenticationAction,
             String inputData);
 
     /**
      * Implementations may modify the given set. PositiveID removes the names it already holds and
      * adds the rest.
      */
-    public void setUsers(String inProcessID, Set<String> inUsernames);
+    public void setUsers(String serverName, Set<String> usernames);
 
-    public void deleteUsers(String inProcessID, Set<String> inUsernames);
+    public void deleteUsers(String serverName, Set<String> usernames);
 
     public void enable();
 
