@@ -109,18 +109,18 @@ public class ThirdPartyManager implements ConfigurationListener
 
 	public PinsafeThirdParty getThirdParty(String ID)
 	{
-	    PinsafeThirdParty trans = null;
+	    PinsafeThirdParty party = null;
         rwl.readLock().lock();
         try
         {
             if (thirdParties.containsKey(ID))
-                trans = thirdParties.get(ID).thirdParty;
+                party = thirdParties.get(ID).thirdParty;
         }
         finally
         {
             rwl.readLock().unlock();
         }
-        return trans;
+        return party;
 	}
 
 	public PinsafeThirdParty getThirdPartyClass(String className)
