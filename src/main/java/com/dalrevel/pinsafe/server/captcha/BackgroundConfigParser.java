@@ -200,8 +200,8 @@ public class BackgroundConfigParser extends DefaultHandler
             int tw = 1024 / iw + 1; // tiles in width direction
 
             int type = image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType();
-            BufferedImage i2 = new BufferedImage(tw * iw, th * ih, type);
-            Graphics g = i2.getGraphics();
+            BufferedImage tiled = new BufferedImage(tw * iw, th * ih, type);
+            Graphics g = tiled.getGraphics();
 
             // Each tile is drawn unscaled at its grid offset, so the source repeats edge to edge.
             for (int x = 0; x < tw; x++)
@@ -213,7 +213,7 @@ public class BackgroundConfigParser extends DefaultHandler
             }
 
             g.dispose();
-            image = i2;
+            image = tiled;
         }
 
         return image;
