@@ -220,14 +220,14 @@ public class TentoImage extends HttpServlet
 			if ( pinmx.getStatus() == 1 )
 			{
 				outO = new ObjectOutputStream( response.getOutputStream() );
-				outO.writeObject( (Object) pinmx );
+				outO.writeObject( pinmx );
 				outO.flush();
 			}
 			else
 			{
 				Pin pinmx_Blank = new Pin();
 				outO = new ObjectOutputStream( response.getOutputStream() );
-				outO.writeObject( (Object) pinmx_Blank );
+				outO.writeObject( pinmx_Blank );
 				outO.flush();
 			}
 
