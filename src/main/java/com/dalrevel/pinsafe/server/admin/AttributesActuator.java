@@ -44,8 +44,7 @@ public class AttributesActuator extends AbstractUserFunctionActuator
         }
         // The whole merged map is written in one call, and its boolean result becomes the response
         // tag.
-        boolean result = u.setAttributes(attrs);
-        return tag(result);
+        return tag(u.setAttributes(attrs));
     }
 
     @Override

@@ -81,8 +81,7 @@ public class MessageAlertActuator extends AbstractUserFunctionActuator
 	{
 		// Needs the MessageActuator passed to the constructor that takes one. The other
 		// constructors leave ma unset.
-		String mtext = a.getValue("text");
-		ma.setText(mtext);
+		ma.setText(a.getValue("text"));
 		processAttributes(a);
 	}
 }

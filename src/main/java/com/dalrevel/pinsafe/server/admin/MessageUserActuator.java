@@ -118,8 +118,7 @@ public final class MessageUserActuator extends AbstractUserFunctionActuator
 	{
 		// Writes the recipient into the shared MessageActuator, so ma must have been supplied
 		// through the constructor. A missing name attribute sets a null user name.
-		String name = a.getValue("name");
-		ma.setUserName(name);
+		ma.setUserName(a.getValue("name"));
 		processAttributes(a);
 	}
 }
