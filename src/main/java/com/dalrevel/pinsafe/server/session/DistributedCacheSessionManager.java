@@ -114,7 +114,7 @@ public final class DistributedCacheSessionManager extends AbstractSessionManager
     }
 
     @Override
-    public void setSessionTTL(long l) {
+    public void setSessionTTL(long ttl) {
     }
 
     @Override

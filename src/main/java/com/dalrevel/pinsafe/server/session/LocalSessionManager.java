@@ -74,8 +74,8 @@ public final class LocalSessionManager extends AbstractSessionManager {
     }
 
     @Override
-    public void setSessionTTL(long l) {
-        LocalSessionManager.sessionQueueRuntime = l;
+    public void setSessionTTL(long ttl) {
+        LocalSessionManager.sessionQueueRuntime = ttl;
     }
 
     @Override
