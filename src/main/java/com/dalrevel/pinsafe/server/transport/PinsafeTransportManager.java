@@ -656,10 +656,9 @@ public class PinsafeTransportManager implements StopMessageSink, ConfigurationLi
 				}
 			}
 
-			// Leaves only ids that were loaded before and are no longer listed. Their groups in the
-			// "transport" section are removed, because each group is named by the transport id.
-			oldTransports.keySet().removeAll(((AbstractMap<String, TransportConfigurationData>) transports).keySet());
-
+			// Each listed id was taken out of oldTransports above, so only ids that were loaded before
+			// and are no longer listed are left. Their groups in the "transport" section are removed,
+			// because each group is named by the transport id.
 			for (String removed : oldTransports.keySet()) 
 			{
 				ConfigurationStore.getSection("transport").removeGroup(removed);
