@@ -107,9 +107,7 @@ public class LdapEntry implements Comparable<LdapEntry> {
 		try {
 			LdapName child = new LdapName(scriptName);
 			return getScriptEntry(child.getPrefix(child.size() - 1).toString(), new String[0], "");
-		} catch (InvalidNameException e) {
-			return getErrorEntry(scriptName, e);
-		} catch (IndexOutOfBoundsException e) {
+		} catch (InvalidNameException | IndexOutOfBoundsException e) {
 			return getErrorEntry(scriptName, e);
 		} 
 	}
