@@ -33,9 +33,7 @@ public final class SessionID
     idBuffer.append(seed);
     // The 16 random bytes make each ID unpredictable. The counter and seed are mixed in before the
     // MD5 digest, which is then hex-encoded.
-    String tempSessionID = new String(DigestUtils.md5(idBuffer.toString().getBytes("UTF8")),"8859_1");
-    tempSessionID = new String(Hex.encodeHex(tempSessionID.getBytes("8859_1")));
-    return tempSessionID;
+    return new String(Hex.encodeHex(DigestUtils.md5(idBuffer.toString().getBytes("UTF8"))));
   }
 
   private SessionID()
