@@ -417,10 +417,9 @@ public class PinsafeTransportManager implements Job, ConfigurationListener
 
             }
 
-            // Clear out old entries
-            oldTransports.keySet().removeAll(transports.keySet());
-            // Only IDs loaded before but not now remain here. For example, old {a,b} and new {b,c}
-            // leave {a}, and the transport section group named a is removed.
+            // Each listed ID was taken out of oldTransports above, so only IDs loaded before and no
+            // longer listed remain here. For example, old {a,b} and listed {b,c} leave {a}, and the
+            // transport section group named a is removed.
             Iterator<String> keyIterator = oldTransports.keySet().iterator();
             while (keyIterator.hasNext())
             {
