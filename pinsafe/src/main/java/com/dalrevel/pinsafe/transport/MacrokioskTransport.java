@@ -10,6 +10,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import org.apache.commons.io.IOUtils;
+
 public class MacrokioskTransport extends PinsafeTransport {
 
 	private static final PINsafeLogger logger = PINsafeLogger
@@ -113,21 +115,11 @@ public class MacrokioskTransport extends PinsafeTransport {
 				con.disconnect();
 			}
 		} finally {
-			closeQuietly(request);
-			closeQuietly(in);
+			IOUtils.closeQuietly(request);
+			IOUtils.closeQuietly(in);
 		}
 
 		logger.debugLeaving(result);
 		return result;
-	}
-
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (java.io.IOException e) {
-				// ignore
-			}
-		}
 	}
 }

@@ -15,6 +15,8 @@ import java.util.LinkedList;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Holds the unsent messages of one transport and sends them on its own thread. Messages left at
  * unload are written to a per-transport file and read back by the next queue with the same ID.
@@ -79,16 +81,7 @@ public class PinsafeTransportQueue implements Runnable
             }
             finally
             {
-                if (ois != null)
-                {
-                    try
-                    {
-                        ois.close();
-                    }
-                    catch (Exception e)
-                    {
-                    }
-                }
+                IOUtils.closeQuietly(ois);
             }
 
             // Delete the file just loaded
@@ -309,16 +302,7 @@ public class PinsafeTransportQueue implements Runnable
                 }
                 finally
                 {
-                    if (oos != null)
-                    {
-                        try
-                        {
-                            oos.close();
-                        }
-                        catch (Exception e)
-                        {
-                        }
-                    }
+                    IOUtils.closeQuietly(oos);
                 }
             }
 
