@@ -1247,13 +1247,13 @@ public class LocalAuth implements Auth {
          if ((session == null || !(session instanceof ProvisionSession)) && !username.equalsIgnoreCase(TEST_USER)) {
             error = AGENT_ERROR_SESSION;
             // Only a ProvisionSession can be used here.
-            // If there is no session, the TEST_USER gets the default TEST_PROVISION_CODE.
+            // Without a ProvisionSession, the TEST_USER gets the default TEST_PROVISION_CODE.
          }
 
          else {
 
             String sessionCode;
-            if (session != null) {
+            if (session instanceof ProvisionSession) {
                SessionQueue.removeSession(username);
                sessionCode = ((ProvisionSession) session).getProvisionCode();
             }
