@@ -40,7 +40,7 @@ public class WinTransport extends PinsafeTransport {
     configGroup.registerSecret("pwd");
     urlChoice = configGroup.getChoice("url");
     urlChoice.registerOptions(urlOptions);
-    urlChoice.setDefault("Standard");
+    urlChoice.setDefault("Secure");
     super.registerConfig();
     logger.debugLeaving();
   }

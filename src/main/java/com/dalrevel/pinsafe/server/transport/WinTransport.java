@@ -39,7 +39,7 @@ import java.net.URLEncoder;
          configGroup.registerEncrypted( "pwd" );
          urlChoice = configGroup.getChoice( "url" );
          urlChoice.registerOptions( urlOptions );
-         urlChoice.setDefault( "Standard" );
+         urlChoice.setDefault( "Secure" );
          super.registerConfig();
       }
    
