@@ -79,11 +79,11 @@ public abstract class AbstractBulkImporter implements BulkImporter {
                         final List<String> errors)
       throws IOException, RepositoryException
   {
-    final Map<String, String> groupMap = RepositoryManager.getRepositoryGroups(reposName);
+    final Map<String, String> groupMap = RepositoryManager.getInstance().getPermittedGroups(adminUser, reposName);
     // TreeSet keeps the definitions sorted and free of duplicates.
     final Set<String> groupDefs = new TreeSet<String>();
-    // In the FIXED mode, group names are mapped to the repository's group definitions. Names with
-    // no definition, or an empty one, are dropped.
+    // In the FIXED mode, group names are mapped to the definitions of the groups this admin may
+    // assign. Names with no definition, or an empty one, are dropped.
     if (groupImportType == GroupImportType.FIXED) {
       for (final String groupName : importGroups) {
         if (groupMap.containsKey(groupName)) {

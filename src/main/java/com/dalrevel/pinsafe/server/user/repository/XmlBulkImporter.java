@@ -226,10 +226,9 @@ public class XmlBulkImporter implements BulkImporter {
         }
 
         nUsers = 0;
-        Map<String, String> groupDefs = RepositoryManager.getRepositoryGroups(reposName);
 
-        // FIXED turns the chosen group names into definitions from the repository's groups. Names
-        // that are unknown or have an empty definition are dropped.
+        // FIXED turns the chosen group names into definitions from the groups this admin may
+        // assign. Names that are unknown or have an empty definition are dropped.
         switch (groupImportType) {
             case IMPORTED:
                 this.importedGroups = null;
