@@ -51,6 +51,7 @@ class LDAPHelper extends AbstractLDAPHelper {
 		sslOption = sslChoice.getValue();
 		memberAttributeName = configGroup.getString("memberAttribute");
 		memberGroupAttributeName = configGroup.getString("memberGroupAttribute");
+		userClassName = configGroup.getString("userClassName");
 		searchContext = "";
 		String sTmp = configGroup.getString("searchContext");
 		if ((sTmp == null) || "".equals(sTmp)) {
@@ -65,7 +66,6 @@ class LDAPHelper extends AbstractLDAPHelper {
 		} else {
 			searchContext = sTmp;
 		}
-		userClassName = configGroup.getString("userClassName");
 		disabledName = configGroup.getString("disabledFlag");
 		enabledName = configGroup.getString("enabledFlag");
 		getBaseRepository().setDomainQualifier(configGroup.getString("domainQualifier"));
