@@ -25,11 +25,16 @@ public class DCImageCall extends SCImage {
 		// The user is looked up before the image is written. The string is sent only if the user
 		// exists, through sendOnDemandCall, so the session's delivery state is left as it is.
 		PINsafeUser userData = ModeManager.getMode().getUser(username);
-		super.writeLocal(request, response, username, sesh);
+		try {
+			super.writeLocal(request, response, username, sesh);
 
-		if (userData != null) {
-			DCOnDemandSender sender = new DCOnDemandSender();
-			sender.sendOnDemandCall(sesh, userData);
+			if (userData != null) {
+				DCOnDemandSender sender = new DCOnDemandSender();
+				sender.sendOnDemandCall(sesh, userData);
+			}
+		} finally {
+			if (userData != null)
+				userData.close();
 		}
 	}
 }

@@ -137,10 +137,14 @@ public class TCImageCall extends SCImage {
 				username);
 		// Create a sender object to handle the call
 		if (userData != null) {
-			// The result is not checked here. On failure the sender sets the session's OTC to
-			// "-ERROR-".
-			TCOnDemandSender sender = new TCOnDemandSender();
-			sender.sendOnDemandCall(sesh, userData);
+			try {
+				// The result is not checked here. On failure the sender sets the session's OTC to
+				// "-ERROR-".
+				TCOnDemandSender sender = new TCOnDemandSender();
+				sender.sendOnDemandCall(sesh, userData);
+			} finally {
+				userData.close();
+			}
 		}
 	}
 
