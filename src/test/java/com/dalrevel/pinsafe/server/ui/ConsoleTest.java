@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.dalrevel.pinsafe.server.config.Config;
 import com.dalrevel.pinsafe.server.session.SCText;
+import com.dalrevel.pinsafe.server.session.TCImageCall;
 import com.dalrevel.pinsafe.server.user.TestServer;
 
 import java.net.InetAddress;
@@ -174,6 +175,16 @@ class ConsoleTest
 		Path conf = home.resolve(".swivel/conf/config.xml");
 		assertTrue(Files.exists(conf));
 		assertTrue(new String(Files.readAllBytes(conf), StandardCharsets.UTF_8).contains("<section name=\"server\">"));
+	}
+
+	@Test
+	@Order(1)
+	void oneTouchImageForTheShippingAdmin() throws Exception
+	{
+		// inbound verification is off by default, so only a dummy image, drawn for no user, comes back
+		MockHttpServletResponse image = call(new TCImageCall(), "GET", "/TCImageCall", null, "username", "admin");
+		assertEquals(200, image.getStatus());
+		assertEquals("image/jpeg", image.getContentType());
 	}
 
 	@Test

@@ -327,12 +327,11 @@ public class ShippingDatabase implements Database {
 
 	/**
 	 * The lookup lowercases the name, so "ADMIN" matches, in line with isCaseSensitive() returning
-	 * false. The returned user keeps the caller's spelling. A null username throws
-	 * NullPointerException.
+	 * false. The returned user keeps the caller's spelling. A null username gives null.
 	 */
 	@Override
 	public PINsafeUser getUser(String username) {
-		return users.contains(username.toLowerCase())
+		return username != null && users.contains(username.toLowerCase())
 		? new ShippingUserImpl(username)
 				: null;
 	}
