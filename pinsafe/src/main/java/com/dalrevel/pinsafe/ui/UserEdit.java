@@ -1,5 +1,7 @@
 package com.dalrevel.pinsafe.ui;
 
+import com.dalrevel.pinsafe.config.ConfigurationList;
+import com.dalrevel.pinsafe.config.ConfigurationStore;
 import com.dalrevel.pinsafe.logging.PINsafeLogger;
 import com.dalrevel.pinsafe.user.PINsafeUser;
 import com.dalrevel.pinsafe.user.ReadWriteRepository;
@@ -358,6 +360,15 @@ public class UserEdit extends InterfaceServlet {
                     param = request.getParameter("alert");
 
                     if( param != null && param.length() > 0 ) groups.add(param);
+
+                    // Only administrators may grant groups with admin or helpdesk rights
+                    if (getAdmin(request) == null) {
+                        final ConfigurationList groupList = ConfigurationStore.getSection("repository").getGroup("groups").getList("groups");
+
+                        for (int i = 0; i < groupList.length(); i++)
+                            if (groupList.getBoolean(i, "admin") || groupList.getBoolean(i, "helpdesk"))
+                                groups.remove(groupList.getMapString(i, "definition", serverName));
+                    }
 
                     // Logging
                     for( String group: userGroups ) if( !groups.contains(group) )
