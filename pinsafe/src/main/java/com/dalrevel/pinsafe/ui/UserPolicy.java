@@ -87,6 +87,13 @@ public class UserPolicy extends InterfaceServlet {
 					PINsafeUser user = ModeManager.getMode().getUser(username);
 					if (user != null)
 					try {
+						// Only administrators may change admin or helpdesk users
+						if (getAdmin(request) == null && (user.getGroups().contains(PINsafeUser.UserFunction.ADMIN) || user.getGroups().contains(PINsafeUser.UserFunction.HELPDESK))) {
+							displayPolicy(request, response, username);
+							logger.debugLeaving();
+							NDC.clear();
+							return;
+						}
 						ConfigurationGroup repository = reposSection.getGroup(user.getServerName());
 						String disabled = request.getParameter("disabled");
 						Boolean importDisabled = repository.getBoolean("importdisabled");
