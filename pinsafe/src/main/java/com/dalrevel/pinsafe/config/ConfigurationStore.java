@@ -1509,24 +1509,26 @@ public class ConfigurationStore extends ConfigBase {
                         }
                     }
 
-                    // Old style config
-                    // Use servRepos to select required type of default repository template
-                    final Element sReposDef = getElementForGroup(rSectionTemplates, servRepos.toLowerCase().replace(
-                        " ", "").replace(".", ""));
+                    if (servRepos != null) {
+                        // Old style config
+                        // Use servRepos to select required type of default repository template
+                        final Element sReposDef = getElementForGroup(rSectionTemplates, servRepos.toLowerCase().replace(
+                            " ", "").replace(".", ""));
 
-                    // sReposDef is the template group named after the selected type, lowercased
-                    // with spaces and dots removed, e.g. "Active Directory" becomes
-                    // "activedirectory". When the first type is selected, the local server name
-                    // stays the repository name. Otherwise the template's server value is used.
-                    if (!removeDefault) {
-                        serverAdd = getStringValue(sReposDef, "server");
-                        serverAdd = Utility.getLegalRepositoryName(serverAdd);
-                    }
+                        // sReposDef is the template group named after the selected type, lowercased
+                        // with spaces and dots removed, e.g. "Active Directory" becomes
+                        // "activedirectory". When the first type is selected, the local server name
+                        // stays the repository name. Otherwise the template's server value is used.
+                        if (!removeDefault) {
+                            serverAdd = getStringValue(sReposDef, "server");
+                            serverAdd = Utility.getLegalRepositoryName(serverAdd);
+                        }
         
-                    final String userSync = getStringValue(getElementForGroup(getElementForSection(base, 
-                        "mode"), "general"), "usersync");
-                    createDefaultServerElement(rSection, sReposDef, newServers, serverAdd, 
-                        oRepos, servRepos, userSync);
+                        final String userSync = getStringValue(getElementForGroup(getElementForSection(base, 
+                            "mode"), "general"), "usersync");
+                        createDefaultServerElement(rSection, sReposDef, newServers, serverAdd, 
+                            oRepos, servRepos, userSync);
+                    }
                 }
 
                 /*
