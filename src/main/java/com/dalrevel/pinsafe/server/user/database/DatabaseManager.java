@@ -242,7 +242,7 @@ public class DatabaseManager extends AbstractManagerImpl {
 
         // The name must be an id loaded by loadDatabases. An unknown name, or a call before any
         // load, fails with a NullPointerException.
-        return databaseClasses.get((databaseData.get(name)).databaseClass);
+        return databaseClasses.get((databaseData.get(name)).id);
     }
 
     /**
@@ -265,7 +265,6 @@ public class DatabaseManager extends AbstractManagerImpl {
         databaseData = new Hashtable<String, DatabaseData>(databaseCount);
         String oldDBName = null;
         int oldDBIndex = -1;
-        String oldDBClassName = (_database == null) ? null : _database.getClass().getName();
 
         for (int i = 0; i < databaseCount; i++) {
 
@@ -288,26 +287,23 @@ public class DatabaseManager extends AbstractManagerImpl {
             String databasePassword = databaseList.getEncrypted(i, "password");
 
             // Entries with an empty id or class are never offered as a choice. They still reach
-            // the group registration and the old-class match below.
+            // the group registration and the old-entry match below.
             if (id.length() > 0 && databaseClass.length() > 0) {
                 // Get the class instance
 
-                Database databaseClassInstance = databaseClasses.get(databaseClass);
+                Database databaseClassInstance = databaseClasses.get(id);
 
-                if (databaseClassInstance == null) {
+                if (databaseClassInstance == null || !databaseClassInstance.getClass().getName().equals(databaseClass)) {
 
-                    // The class isn't recognised as being in use so create an
-                    // instance of
-                    // it
+                    // No instance of this class is held for the id so create one
 
                     try {
                         // Set up database driver
                         databaseClassInstance = (Database) Class.forName(databaseClass).newInstance();
-                        // One Database instance is kept per class name, and its configuration is
-                        // registered only the first time. Ids that share a class share the
-                        // instance, so the last entry's connection parameters win.
+                        // One Database instance is kept per id, and its configuration is registered
+                        // when it is created.
                         databaseClassInstance.registerConfiguration();
-                        (databaseClasses).put(databaseClass, databaseClassInstance);
+                        (databaseClasses).put(id, databaseClassInstance);
                     } catch (InstantiationException x) {
 
                         // The database driver failed to set up so report the
@@ -371,7 +367,7 @@ public class DatabaseManager extends AbstractManagerImpl {
 
             // Remember the database name of the current database
 
-            if (databaseClass.equals(oldDBClassName)) {
+            if (_database != null && databaseClasses.get(id) == _database) {
 
                 oldDBName = id;
                 oldDBIndex = i;
@@ -393,7 +389,7 @@ public class DatabaseManager extends AbstractManagerImpl {
             }
             return;
         }
-        final Database newDatabase = (databaseClasses).get(d.databaseClass);
+        final Database newDatabase = (databaseClasses).get(d.id);
 
         // Something has changed so make sure the current database is okay
 
@@ -404,8 +400,8 @@ public class DatabaseManager extends AbstractManagerImpl {
 
             boolean isNewDB = false;
 
-            // The comparison is by instance. Picking another id with the same class as the active
-            // one is not treated as a switch.
+            // The comparison is by instance. Each id has its own instance, so picking another id
+            // with the same class as the active one is a switch.
             if (newDatabase != _database) {
 
                 if (_database != null) {

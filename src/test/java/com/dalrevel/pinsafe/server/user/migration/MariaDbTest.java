@@ -123,6 +123,36 @@ class MariaDbTest
 	}
 
 	@Test
+	void entriesOfTheSameClassKeepTheirOwnConnection() throws Exception
+	{
+		ConfigurationGroup general = ConfigurationStore.getSection("database").getGroup("general");
+		ConfigurationList classes = general.getList("classes");
+		int spare = classes.length();
+		classes.setString(spare, "id", "MySQL 5 spare");
+		classes.setString(spare, "class", MySQL5Database.class.getName());
+		classes.setString(spare, "driver", "org.mariadb.jdbc.Driver");
+		classes.setString(spare, "url", "jdbc:mariadb://127.0.0.1:1/pinsafe_test");
+		classes.setString(spare, "username", USER);
+		classes.setEncrypted(spare, "password", PASSWORD);
+		try
+		{
+			useDatabase("MySQL 5");
+			assertEquals("MySQL 5", DatabaseManager.getDatabaseName());
+
+			// nothing listens on the spare entry's port, so selecting it keeps "MySQL 5"
+			general.getChoice("database").setValue("MySQL 5 spare");
+			assertEquals(List.of(LanguageStore.getPhrase("LOG_DATABASE_SELECT_ERROR", "MySQL 5 spare")), TestServer.apply(general));
+			assertEquals("MySQL 5", DatabaseManager.getDatabaseName());
+			assertEquals("MySQL 5", general.getChoice("database").getValue());
+		}
+		finally
+		{
+			classes.deleteElement(spare);
+			useDatabase("Internal");
+		}
+	}
+
+	@Test
 	void migrationCopiesUsersFromTheInternalDatabase() throws Exception
 	{
 		assertTrue(DatabaseManager.getDatabase() instanceof InternalDatabase);
