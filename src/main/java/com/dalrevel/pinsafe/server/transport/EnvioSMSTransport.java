@@ -3,12 +3,16 @@ package com.dalrevel.pinsafe.server.transport;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationListener;
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
+import com.dalrevel.utility.ssl.DummyTrustManager;
 import com.dalrevel.utility.ssl.SwivelSSLSocketFactory;
 
+import java.security.GeneralSecurityException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -44,6 +48,8 @@ public class EnvioSMSTransport extends AbstractSoapTransport implements Configur
     private static final String SOAP_ACTION_WITH_NS = "tns:envioSms";
     private static final String SOAP_ACTION_WITHOUT_NS = "envioSms";
     private static PINsafeLogger logger = PINsafeLogger.getLogger(EnvioSMSTransport.class);
+    /** The context for an https URL, or null for the default one; set on reload. */
+    private SSLContext sslContext;
 
     public EnvioSMSTransport(String identifier) {
         // The operation name passed to the parent must stay in step with SOAP_ACTION_WITHOUT_NS.
@@ -230,6 +236,11 @@ public class EnvioSMSTransport extends AbstractSoapTransport implements Configur
         return null;
     }
 
+    @Override
+    protected SSLContext getSslContext() {
+        return sslContext;
+    }
+
     /**
      * Gets the name of the Transport.
      */
@@ -286,5 +297,19 @@ public class EnvioSMSTransport extends AbstractSoapTransport implements Configur
         setNamespace(tnsNamespace);
         // Set the request URL.
         setRequestUrl(group.getString(T_ENVIO_URL));
+        // Only a protocol chosen or certificate errors ignored replace the default context.
+        boolean ignoreCertErrors = Boolean.TRUE.equals(group.getBoolean(B_ENVIO_IGNORE_CERT_ERRORS));
+        String protocol = group.getChoice(C_ENVIO_PROTOCOLS).getValue(false);
+        SSLContext context = null;
+        if (ignoreCertErrors || (protocol != null && protocol.length() > 0)) {
+            try {
+                context = SSLContext.getInstance(protocol != null && protocol.length() > 0 ? protocol : "TLS");
+                context.init(null, ignoreCertErrors ? new TrustManager[] { new DummyTrustManager() } : null, null);
+            } catch (GeneralSecurityException e) {
+                logger.error("LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage());
+                context = null;
+            }
+        }
+        sslContext = context;
     }
 }

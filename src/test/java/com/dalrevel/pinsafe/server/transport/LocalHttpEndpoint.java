@@ -1,6 +1,8 @@
 package com.dalrevel.pinsafe.server.transport;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,8 +16,11 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
 /**
- * An HTTP endpoint on 127.0.0.1 that keeps each request body and answers with a set reply.
+ * An HTTP endpoint (HTTPS when given an SSL context) on 127.0.0.1 that keeps each request body and
+ * answers with a set reply.
  */
 final class LocalHttpEndpoint implements AutoCloseable {
 
@@ -46,7 +51,15 @@ final class LocalHttpEndpoint implements AutoCloseable {
 	private volatile String replyType = "text/plain";
 
 	LocalHttpEndpoint() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(null);
+	}
+
+	LocalHttpEndpoint(SSLContext ssl) throws IOException {
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+		server = ssl == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+		if (ssl != null) {
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
 		server.createContext("/", exchange -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			try (InputStream in = exchange.getRequestBody()) {
@@ -65,7 +78,7 @@ final class LocalHttpEndpoint implements AutoCloseable {
 	}
 
 	String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	void reply(String contentType, String text) {

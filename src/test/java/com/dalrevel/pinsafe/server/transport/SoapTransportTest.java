@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dalrevel.pinsafe.server.message.GenericMessage;
 
+import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
@@ -109,6 +114,34 @@ class SoapTransportTest {
 
 		assertTrue(vodafone.sendMessage(message("Your code is 1234")));
 		assertNotNull(gateway.take());
+	}
+
+	@Test
+	void envioIgnoringCertificateErrorsAcceptsASelfSignedGateway() throws Exception {
+		Path store = home.resolve("gateway.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+				"-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(store)) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "changeit".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		try (LocalHttpEndpoint https = new LocalHttpEndpoint(ssl)) {
+			https.reply("text/xml", envelope("<tns:envioSmsResponse xmlns:tns=\"http://www.gms.es/\">"
+					+ "<resultado>50000</resultado></tns:envioSmsResponse>"));
+			EnvioSMSTransport envio = new EnvioSMSTransport("envio");
+			envio.configGroup.setString("url", https.url("/envio"));
+			envio.configGroup.setBoolean("ignorecerterrors", true);
+			envio.reloadConfiguration(envio.configGroup, null, null);
+
+			assertTrue(envio.sendMessage(message("Your code is 1234")));
+			assertNotNull(https.take());
+		}
 	}
 
 	@Test
