@@ -2,6 +2,8 @@ package com.dalrevel.pinsafe.server.transport;
 
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 import com.dalrevel.utility.xml.Element;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -93,12 +95,20 @@ public class MobillionTransport extends AbstractPINsafeTransport {
 	    dest = dest.replace(" ", "");
 	    String countryCode;
 
-	    // Always takes three characters as the country code. dest starts with "+" here, so the "0"
-	    // branch is never taken and a 0 is always prefixed. For example, "+31612345678" becomes
-	    // "+31" and "0612345678".
+	    // The country code is "+" and the calling code libphonenumber reads from dest. dest starts
+	    // with "+" here, so the "0" branch is never taken and a 0 is always prefixed. For example,
+	    // "+31612345678" becomes "+31" and "0612345678", "+12125550100" becomes "+1" and
+	    // "02125550100".
 	    if (dest.startsWith("+")) {
-	        countryCode = dest.substring(0, 3);
-	        dest = (dest.startsWith("0") ? dest : "0" + dest.substring(3));
+	        int codeLength;
+	        try {
+	            codeLength = String.valueOf(PhoneNumberUtil.getInstance().parse(dest, null).getCountryCode()).length() + 1;
+	        } catch (NumberParseException x) {
+	            logger.warn("LOG_MOBILLION_FAIL", x);
+	            return false;
+	        }
+	        countryCode = dest.substring(0, codeLength);
+	        dest = (dest.startsWith("0") ? dest : "0" + dest.substring(codeLength));
 	    } else
 	        countryCode = configGroup.getString("DEFAULT_COUNTRY_CODE");
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * HTTP gateway transports (Esendex, Goyya, BT SMS) sending to a local endpoint and reading its reply.
+ * HTTP gateway transports (Esendex, Goyya, BT SMS, Mobillion) sending to a local endpoint and reading its reply.
  */
 class HttpGatewayTransportTest {
 
@@ -107,6 +107,20 @@ class HttpGatewayTransportTest {
 
 		assertTrue(goyya.sendMessage(message));
 		assertNotNull(gateway.take());
+	}
+
+	@Test
+	void aOneDigitCallingCodeIsSplitOffAlone() throws Exception {
+		gateway.reply("text/xml", "<RESULT status=\"ok\"></RESULT>");
+		MobillionTransport mobillion = new MobillionTransport("mobillion");
+		mobillion.configGroup.setString("URL", gateway.url("/XMLSMS/MT/xmlmt.msp"));
+		GenericMessage message = new GenericMessage("gina", "+1 212 555 0100");
+		message.setMessageText("text");
+
+		assertTrue(mobillion.sendMessage(message));
+		String body = gateway.take().body;
+		assertTrue(body.contains("<COUNTRYCODE>+1</COUNTRYCODE>"), body);
+		assertTrue(body.contains("<MSISDN>02125550100</MSISDN>"), body);
 	}
 
 	@Test
