@@ -106,7 +106,7 @@ public class DatabaseManager extends ManagerImpl
         DatabaseManager manager = getInstance();
         DatabaseData data = (manager.databaseData == null) ? null : manager.databaseData.get(database);
         logger.debugLeaving();
-        return (data == null) ? null : databaseClasses.get(data.databaseClass);
+        return (data == null) ? null : databaseClasses.get(data.id);
     }
 
     private Hashtable<String, DatabaseData> databaseData;
@@ -160,9 +160,8 @@ public class DatabaseManager extends ManagerImpl
 
         databaseData = new Hashtable<String, DatabaseData>(count);
 
+        // The entry id to restore the choice to if the new database fails to open.
         String previousId = null;
-        // Used to find an entry id to restore the choice to if the new database fails to open.
-        String previousClassName = (_database == null) ? null : _database.getClass().getName();
 
         for (int i = 0; i < count; i++)
         {
@@ -186,15 +185,15 @@ public class DatabaseManager extends ManagerImpl
             // id is not caught by the duplicate check.
             if ((id.length() > 0) && (className.length() > 0))
             {
-                Database database = databaseClasses.get(className);
+                Database database = databaseClasses.get(id);
 
-                if (database == null)
+                if (database == null || !database.getClass().getName().equals(className))
                 {
                     try
                     {
                         database = (Database) Class.forName(className).newInstance();
                         database.registerConfiguration();
-                        databaseClasses.put(className, database);
+                        databaseClasses.put(id, database);
                     }
                     catch (Exception e)
                     {
@@ -207,14 +206,12 @@ public class DatabaseManager extends ManagerImpl
 
                 databaseChoice.registerOption(id, true);
                 databaseData.put(id, new DatabaseData(id, className, driver, url, username, password));
-                // The instance is shared per class, so it keeps the parameters of the last entry
-                // that uses that class.
+                // Each entry id has its own instance with its own parameters.
                 database.setConnectionParameters(driver, url, username, password);
                 // Every entry's group is hidden here; only the active one is shown again below.
                 databaseSection.getGroup(elementName(id)).setHidden(true);
 
-                // When several entries use the current class, the last one wins.
-                if (className.equals(previousClassName))
+                if (_database != null && database == _database)
                 {
                     previousId = id;
                 }
@@ -228,15 +225,14 @@ public class DatabaseManager extends ManagerImpl
 
         // Look up the selected database
         DatabaseData data = databaseData.get(databaseChoice.getValue());
-        Database database = (data == null) ? null : databaseClasses.get(data.databaseClass);
+        Database database = (data == null) ? null : databaseClasses.get(data.id);
 
         try
         {
             // See if it can be opened
             boolean open = false;
 
-            // The same instance means nothing is reopened, so choosing another entry of the same
-            // class leaves _databaseID unchanged.
+            // The same instance means nothing is reopened.
             if (database == null)
             {
                 message = LanguageStore.getPhrase("LOG_DATABASE_SELECT_ERROR", databaseChoice.getValue());
