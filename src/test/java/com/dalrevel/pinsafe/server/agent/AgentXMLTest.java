@@ -12,6 +12,7 @@ import com.dalrevel.pinsafe.server.session.ProvisionSession;
 import com.dalrevel.pinsafe.server.session.ResetSession;
 import com.dalrevel.pinsafe.server.session.SCImage;
 import com.dalrevel.pinsafe.server.session.SessionQueue;
+import com.dalrevel.pinsafe.server.user.LocalAuth;
 import com.dalrevel.pinsafe.server.user.UserRight;
 import com.dalrevel.pinsafe.server.user.mode.ModeManager;
 
@@ -157,6 +158,17 @@ class AgentXMLTest
 
 		String unknown = post(agentXml, request("securitystrings", "<Id>nosuchid</Id>"));
 		assertEquals("AGENT_ERROR_REPROVISION", element(unknown, "Error"));
+	}
+
+	@Test
+	void theDemoUserProvisionsWithItsCodeWhileALoginSessionIsOpen() throws Exception
+	{
+		addUser(LocalAuth.TEST_USER, "5678");
+		sessionStart(LocalAuth.TEST_USER);
+
+		String provision = post(agentXml, request("provision", "<Username>" + LocalAuth.TEST_USER + "</Username><ProvisionCode>"
+				+ LocalAuth.TEST_PROVISION_CODE + "</ProvisionCode>"));
+		assertEquals("PASS", element(provision, "Result"), provision);
 	}
 
 	@Test
