@@ -36,14 +36,26 @@ public class SwivelSSLSocketFactory extends SSLSocketFactory {
      */
     protected SwivelSSLSocketFactory(boolean ignoreCertErrors, String protocol) {
         try {
-            SSLContext context = SSLContext.getInstance(protocol);
-            context.init(null,
-                         ignoreCertErrors ? new TrustManager[] { new DummyTrustManager() } : null,
-                         null);
-            factory = context.getSocketFactory();
+            factory = createContext(ignoreCertErrors, protocol).getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * @param ignoreCertErrors true to accept any server certificate.
+     * @param protocol the SSL context protocol; null or empty for the default one.
+     * @return an initialised SSL context.
+     * @throws GeneralSecurityException if the protocol is unknown or the context can't be set up.
+     */
+    public static SSLContext createContext(boolean ignoreCertErrors, String protocol)
+            throws GeneralSecurityException {
+        SSLContext context = SSLContext.getInstance(
+                protocol != null && protocol.length() > 0 ? protocol : DEFAULT_PROTOCOL);
+        context.init(null,
+                     ignoreCertErrors ? new TrustManager[] { new DummyTrustManager() } : null,
+                     null);
+        return context;
     }
 
     /**

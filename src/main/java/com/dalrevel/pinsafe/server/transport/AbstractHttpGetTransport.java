@@ -2,7 +2,7 @@ package com.dalrevel.pinsafe.server.transport;
 
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
 import com.dalrevel.utility.ssl.DummyHostnameVerifier;
-import com.dalrevel.utility.ssl.DummyTrustManager;
+import com.dalrevel.utility.ssl.SwivelSSLSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,8 +17,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.commons.io.IOUtils;
 
@@ -139,9 +137,8 @@ public abstract class AbstractHttpGetTransport extends AbstractPINsafeTransport
                 HttpsURLConnection secureConnection = (HttpsURLConnection)connection;
                 try
                 {
-                    SSLContext context = SSLContext.getInstance(sslProtocol != null && sslProtocol.length() > 0 ? sslProtocol : "TLS");
-                    context.init(null, ignoreCertificateErrors ? new TrustManager[] { new DummyTrustManager() } : null, null);
-                    secureConnection.setSSLSocketFactory(context.getSocketFactory());
+                    secureConnection.setSSLSocketFactory(
+                            SwivelSSLSocketFactory.createContext(ignoreCertificateErrors, sslProtocol).getSocketFactory());
                 }
                 catch (GeneralSecurityException e)
                 {

@@ -3,7 +3,6 @@ package com.dalrevel.pinsafe.server.transport;
 import com.dalrevel.pinsafe.server.config.ConfigurationGroup;
 import com.dalrevel.pinsafe.server.config.ConfigurationListener;
 import com.dalrevel.pinsafe.server.logging.PINsafeLogger;
-import com.dalrevel.utility.ssl.DummyTrustManager;
 import com.dalrevel.utility.ssl.SwivelSSLSocketFactory;
 
 import java.security.GeneralSecurityException;
@@ -12,7 +11,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -303,11 +301,9 @@ public class EnvioSMSTransport extends AbstractSoapTransport implements Configur
         SSLContext context = null;
         if (ignoreCertErrors || (protocol != null && protocol.length() > 0)) {
             try {
-                context = SSLContext.getInstance(protocol != null && protocol.length() > 0 ? protocol : "TLS");
-                context.init(null, ignoreCertErrors ? new TrustManager[] { new DummyTrustManager() } : null, null);
+                context = SwivelSSLSocketFactory.createContext(ignoreCertErrors, protocol);
             } catch (GeneralSecurityException e) {
                 logger.error("LOG_HTTP_TRANSPORT_ERROR", e.getLocalizedMessage());
-                context = null;
             }
         }
         sslContext = context;
