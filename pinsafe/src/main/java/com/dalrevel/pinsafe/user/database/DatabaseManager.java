@@ -211,7 +211,7 @@ public class DatabaseManager extends ManagerImpl
                 // Every entry's group is hidden here; only the active one is shown again below.
                 databaseSection.getGroup(elementName(id)).setHidden(true);
 
-                if (_database != null && database == _database)
+                if (database == _database)
                 {
                     previousId = id;
                 }

@@ -19,17 +19,14 @@ public class DatabaseManager extends AbstractManagerImpl {
 
     private static class DatabaseData {
 
-        private final String databaseClass;
-
         private final String id;
 
         private final int index;
 
-        public DatabaseData(int index, String id, String databaseClass) {
+        public DatabaseData(int index, String id) {
 
             this.index = index;
             this.id = id;
-            this.databaseClass = databaseClass;
         }
     }
 
@@ -348,7 +345,7 @@ public class DatabaseManager extends AbstractManagerImpl {
                 databaseChoice.registerOption(id, true);
 
                 // Time to configure the database parameters.
-                (databaseData).put(id, new DatabaseData(i, id, databaseClass));
+                (databaseData).put(id, new DatabaseData(i, id));
 
                 if (id.equals(ApplianceDatabaseID)) {
 
