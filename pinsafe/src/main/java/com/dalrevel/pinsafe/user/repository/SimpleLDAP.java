@@ -50,6 +50,7 @@ public class SimpleLDAP extends LDAPMemberBase {
         memberAttributeName = configurationGroup.getString("memberAttribute");
         memberGroupAttributeName =
             configurationGroup.getString("memberGroupAttribute");
+        userClassName = configurationGroup.getString("userClassName");
         searchContext = "";
         String searchContextValue;
         searchContextValue = configurationGroup.getString("searchContext");
@@ -63,7 +64,6 @@ public class SimpleLDAP extends LDAPMemberBase {
                 //If an exception is thrown or if the result is null I'll
                 //default it to and empty string.
         }
-        userClassName = configurationGroup.getString("userClassName");
         disabledName = configurationGroup.getString("disabledFlag");
         enabledName = configurationGroup.getString("enabledFlag");
 
