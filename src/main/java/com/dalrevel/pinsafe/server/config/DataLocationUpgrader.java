@@ -68,13 +68,13 @@ public class DataLocationUpgrader {
                 FileUtils.copyDirectory(new File(oldLogsPath), new File(logsPath), false);
             }
             FileUtils.copyDirectory(new File(oldReportsPath), new File(reportsPath), false);
-            // The config file is copied after the directories. A failure on a directory therefore
-            // leaves no marker, and the next start retries the whole migration.
-            FileUtils.copyFile(new File(oldConfigFile), new File(configFile), false);
             if (new File(oldConfigFile + ".old").exists()) {
                 FileUtils.copyFile(new File(oldConfigFile + ".old"), new File(configFile + ".old"), false);
             }
             FileUtils.copyFile(new File(oldReportScheduleFile), new File(reportScheduleFile), false);
+            // The config file is copied last. A failure on any other copy therefore leaves no
+            // marker, and the next start retries the whole migration.
+            FileUtils.copyFile(new File(oldConfigFile), new File(configFile), false);
 
             //delete old data area
             if (new File(oldActiveMqPath).exists()) {
