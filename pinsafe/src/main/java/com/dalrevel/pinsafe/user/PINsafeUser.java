@@ -50,6 +50,20 @@ public interface PINsafeUser
         PINLESS;
     }
 
+    /**
+     * Rights shown in a user's profile, in the order of the stored function codes.
+     */
+    enum UserRight
+    {
+        SINGLE,
+        DUAL,
+        SWIVLET,
+        RADIUS,
+        ADMIN,
+        HELPDESK,
+        PINLESS;
+    }
+
     boolean canUseAgent(String hostName);
 
     void clearAlert();
